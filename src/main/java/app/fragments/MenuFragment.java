@@ -1,0 +1,43 @@
+package app.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import app.resources.Layouts;
+import app.resources.ViewIds;
+import app.viewer.EmptyFragment;
+
+import com.quanovio.coded4walking.C4wApp;
+
+public class MenuFragment extends EmptyFragment {
+    private C4wApp.DataListener host;
+
+    /**
+     * The context must implement C4wApp.DataListener, or this cast throws ClassCastException.
+     */
+    @Override public void J0(Context context) {
+        super.J0(context);
+        host = (C4wApp.DataListener) context;
+    }
+
+    @Override public View Q0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        View view = inflater.inflate(Layouts.fragment_menu, parent, false);
+        ImageView close = (ImageView) view.findViewById(ViewIds.menu_close);
+        close.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View view) {
+                // The close button passes this fixed tag to the host.
+                host.onFileRemoved("c4wTag.m1");
+            }
+        });
+        return view;
+    }
+
+    @Override public void U0() {
+        super.U0();
+        host = null;
+    }
+}

@@ -1,0 +1,33 @@
+package app.parse;
+
+import app.config.ConfigSource;
+import app.log.AppLog;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class UriListParser implements UriParser {
+    @Override
+    public List<Uri> parse(Context context, ConfigSource configuration) {
+        List<Uri> result = new ArrayList<>();
+        Iterable<String> list = configuration.getUriStrings();
+        // Entries whose parse throws are logged and dropped. The result can be shorter than the
+        // configured list, and empty input gives an empty list.
+        for (String uriString : list) {
+            Uri uri;
+            try {
+                uri = Uri.parse(uriString);
+            } catch (Exception ex) {
+                AppLog.logger.log(AppLog.LOG_TAG, "Failed to parse Uri " + uriString, ex);
+                uri = null;
+            }
+            // Entries that cannot be parsed are skipped
+            if(uri != null)
+                result.add(uri);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,94 @@
+package com.quanovio.coded4walking;
+
+import S3.c_2;
+
+import java.util.HashSet;
+
+import content.EditableContentProvider;
+import content.Track;
+import app.place.HistoryEntry;
+
+public abstract class AppEvents {
+
+    /**
+     * The set is copied into the event, so later changes to the caller's set do not show in it.
+     */
+    public static void postPoiSet(HashSet<HistoryEntry> _alerts) {
+        c_2.c().o(new PoiSetEvent(_alerts));
+    }
+
+    public static void postActivity(C4wApp.Labeled _source) {
+        c_2.c().o(new ActivityEvent(_source));
+    }
+
+    /**
+     * The label id is stored in the event's requestCode field.
+     */
+    public static void postAction(int _labelId, String _arg) {
+        c_2.c().l(new ActionEvent(_labelId, _arg));
+    }
+
+    public static void postPoi(EditableContentProvider _poi) {
+        c_2.c().o(new PoiEvent(_poi));
+    }
+
+    public static void postArea(Track _area) {
+        c_2.c().l(new AreaEvent(_area));
+    }
+
+    public abstract static class BaseEvent {}
+
+    public static class PoiEvent {
+        public EditableContentProvider poi;
+        private PoiEvent(EditableContentProvider _poi) {
+            poi = _poi;
+        }
+    }
+
+    public static class PoiSetEvent {
+        private final HashSet<HistoryEntry> points;
+        public HashSet<HistoryEntry> getPoints() {
+            return points;
+        }
+
+        /**
+         * Takes a copy of the given set; a null set gives an empty set, never null.
+         */
+        private PoiSetEvent(HashSet<HistoryEntry> _alerts) {
+            points = new HashSet<>();
+            if (_alerts != null)
+                points.addAll(_alerts);
+        }
+    }
+
+    public static class AreaEvent {
+        public final Track area;
+        private AreaEvent(Track _area) {
+            area = _area;
+        }
+    }
+
+    public static class ActivityEvent {
+        public C4wApp.Labeled getSource() {
+            return source;
+        }
+        private final C4wApp.Labeled source;
+        private ActivityEvent(C4wApp.Labeled _source) {
+            source = _source;
+        }
+    }
+
+    public static class ActionEvent {
+        /**
+         * Holds the label id passed to postAction.
+         */
+        int requestCode;
+        String arg;
+
+        private ActionEvent(int _labelId, String _arg) {
+            requestCode = _labelId;
+            arg = _arg;
+        }
+    }
+
+}

@@ -1,0 +1,85 @@
+package com.quanovio.nqwlibrary.background;
+
+import androidx.annotation.Keep;
+
+import java.lang.reflect.InvocationTargetException;
+
+/**
+ * Holds either a progress value or one of the negative state markers below. Subclasses carry the
+ * same value through the reflective factory.
+ */
+public class AbsNqwRunnableUpdateProgress {
+
+    public static final long SKIPPED = -99L;
+    public static final long COMPLETED = -100L;
+    public static final long STARTED = -999L;
+    public static final long CANCELLED = -10_000L;
+    public static final long ERROR = -1_000L;
+
+    public final long value;
+
+    /**
+     * newInstance looks up a public constructor taking Long by reflection, so each subclass passed
+     * as taskClass must declare one.
+     */
+    @Keep
+    protected AbsNqwRunnableUpdateProgress(Long value) {
+        this.value = value;
+    }
+
+    static AbsNqwRunnableUpdateProgress createStarted(Class taskClass) {
+        return newInstance(taskClass, STARTED);
+    }
+
+    static AbsNqwRunnableUpdateProgress createCancelled(Class taskClass) {
+        return newInstance(taskClass, CANCELLED);
+    }
+
+    protected static AbsNqwRunnableUpdateProgress createWithState(Class taskClass, long state) {
+        return newInstance(taskClass, state);
+    }
+
+    static AbsNqwRunnableUpdateProgress createFailed(Class taskClass) {
+        return newInstance(taskClass, ERROR);
+    }
+
+    /**
+     * Any reflection failure is rethrown unchecked, so a class without a usable (Long) constructor
+     * fails on its first create call.
+     */
+    private static AbsNqwRunnableUpdateProgress newInstance(Class taskClass, long state) {
+        try {
+            return (AbsNqwRunnableUpdateProgress)taskClass.getConstructor(new Class[] { Long.class }).newInstance(state);
+        } catch (NoSuchMethodException e) {
+            throw new RuntimeException(e);
+        }
+        catch (InvocationTargetException e) {
+            throw new RuntimeException(e);
+        }
+        catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+        catch (InstantiationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static AbsNqwRunnableUpdateProgress createCompleted(Class taskClass) {
+        return newInstance(taskClass, COMPLETED);
+    }
+
+    static AbsNqwRunnableUpdateProgress createSkipped(Class taskClass) {
+        return newInstance(taskClass, SKIPPED);
+    }
+
+    public final boolean isStarted() { return value == STARTED; }
+
+    /**
+     * Any value at or below ERROR counts, so CANCELLED (-10,000) also reports true here.
+     */
+    public final boolean isError() { return value <= ERROR; }
+
+    public final boolean isCompleted() { return value == COMPLETED; }
+
+    public final boolean isSkipped() { return value == SKIPPED; }
+}

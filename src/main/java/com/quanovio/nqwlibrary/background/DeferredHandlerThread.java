@@ -1,0 +1,53 @@
+package com.quanovio.nqwlibrary.background;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+
+/**
+ * A HandlerThread that queues posts made before its looper is ready.
+ */
+public class DeferredHandlerThread extends HandlerThread {
+    private Handler handler = null;
+    private final LinkedHashSet pending = new LinkedHashSet();
+
+    public DeferredHandlerThread(String name) {
+        super(name);
+    }
+
+    /**
+     * Before onLooperPrepared, runnables are queued in post order; the set keeps one entry for a
+     * runnable posted twice.
+     */
+    public final void post(Runnable r) {
+        Handler next = this.handler;
+        if (next != null) {
+            next.post(r);
+        }
+        else {
+            this.pending.add(r);
+        }
+
+    }
+
+    @Override
+    protected void onLooperPrepared() {
+        super.onLooperPrepared();
+        Looper it = this.getLooper();
+        Handler next = it != null ? new Handler(it) : null;
+        this.handler = next;
+        if (next != null) {
+            Iterator iterator = this.pending.iterator();
+
+            while(iterator.hasNext()) {
+                next.post((Runnable)iterator.next());
+            }
+
+            this.pending.clear();
+        }
+
+    }
+}

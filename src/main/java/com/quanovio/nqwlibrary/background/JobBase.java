@@ -1,0 +1,7 @@
+package com.quanovio.nqwlibrary.background;
+
+/**
+ * Declares nothing; subclasses inherit no behavior.
+ */
+public abstract class JobBase {
+}

@@ -1,0 +1,20 @@
+package com.quanovio.nqwlibrary.background;
+
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+public abstract class ProgressAccumulator {
+    private long total = 0L;
+    private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+
+    /**
+     * The lock guards only the addition; onTotalChanged runs after it is released.
+     */
+    public final void add(long value) {
+        this.lock.writeLock().lock();
+        this.total += value;
+        this.lock.writeLock().unlock();
+        this.onTotalChanged(this.total);
+    }
+
+    protected abstract void onTotalChanged(long total);
+}

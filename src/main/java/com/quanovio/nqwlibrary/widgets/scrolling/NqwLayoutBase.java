@@ -1,0 +1,4 @@
+package com.quanovio.nqwlibrary.widgets.scrolling;
+
+abstract public class NqwLayoutBase {
+}

@@ -1,0 +1,117 @@
+package intro;
+
+import eventbus.EventBus;
+import eventbus.Subscribe;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Context;
+
+import androidx.annotation.Nullable;
+
+import com.quanovio.nqwlibrary.background.DeferredHandlerThread;
+import com.quanovio.nqwlibrary.background.ForegroundJobService;
+import com.quanovio.nqwlibrary.background.JobNotifier;
+import com.quanovio.nqwlibrary.background.TaskStatusEvent;
+import com.quanovio.nqwlibrary.intro.AppUpdater;
+
+import java.util.concurrent.locks.ReentrantReadWriteLock;
+
+import res.StringIds;
+
+import v.k_2;
+
+/**
+ * Runs at most one AppUpdater at a time on its own thread and offers a notification while it is
+ * pending.
+ */
+public abstract class BackgroundIntroService implements JobNotifier {
+    private final DeferredHandlerThread workThread = new DeferredHandlerThread("Work thread");
+
+    /**
+     * Guards pendingIntro, which canRun reads and ensureStarted and onRunnableUpdate write.
+     */
+    private final ReentrantReadWriteLock stateLock = new ReentrantReadWriteLock();
+
+    private AppUpdater pendingIntro = null;
+
+    protected BackgroundIntroService() {
+        workThread.start();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public final boolean canRun(Context context) {
+        stateLock.readLock().lock();
+        try {
+            return pendingIntro == null;
+        } finally {
+            stateLock.readLock().unlock();
+        }
+    }
+
+    @Nullable
+    @Override
+    public final Notification createNotification(ForegroundJobService service, String channelId) {
+        // A notification is built only while an update is pending; otherwise this returns null.
+        if (!canRun(service)) {
+            return new k_2.e_2(service, channelId)
+                    .h(createPendingIntent(service))
+                    .j(service.getString(StringIds.notificationTitle))
+                    .i(service.getString(StringIds.notificationText))
+                            .u(getNotificationIconRes())
+                            .r(true)
+                            .s(-1)
+                            .z(1)
+                            .b();
+
+        } else return null;
+    }
+
+    protected abstract int getNotificationIconRes();
+
+    /**
+     * A call while an update is pending does nothing. Sticky events of this class's type are
+     * removed before a new update is created and posted.
+     */
+    final synchronized void ensureStarted(Context context) {
+        stateLock.writeLock().lock();
+        try {
+            if (pendingIntro == null) {
+                // Clear outdated events if any
+                EventBus.getDefault().removeStickyEvent(getClass());
+
+                // instantiate and schedule the runnable
+                pendingIntro = createIntro(context);
+                postToWorkThread(pendingIntro);
+
+            }
+        } finally {
+            stateLock.writeLock().unlock();
+        }
+    }
+
+    public final void postToWorkThread(final Runnable runnable) {
+        this.workThread.post(runnable);
+    }
+
+    @Subscribe
+    public void onRunnableUpdate(TaskStatusEvent event) {
+        stateLock.writeLock().lock();
+        try {
+            // Only the pending task finishing clears the slot. Events from other tasks, or
+            // not-done progress, leave it set, so ensureStarted stays a no-op.
+            if (event.task.equals(pendingIntro) && event.progress.isDone()) {
+                pendingIntro = null;
+            }
+        } finally {
+            stateLock.writeLock().unlock();
+        }
+    }
+
+    // ******************************** Abstract methods ********************************
+
+    protected abstract PendingIntent createPendingIntent(Context context);
+
+    protected abstract AppUpdater createIntro(Context context);
+}

@@ -1,0 +1,34 @@
+package keystore;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.acra.security.BaseKeyStoreFactory;
+
+import report.AppLog;
+
+public final class AssetKeyStoreFactory extends BaseKeyStoreFactory {
+    private final String assetName;
+
+    public AssetKeyStoreFactory(@NonNull String certificateType, @NonNull String assetName) {
+        super(certificateType);
+        this.assetName = assetName;
+    }
+
+    @Nullable
+    @Override
+    public InputStream a(@NonNull Context context) {
+        // An asset that cannot be opened is logged and yields null rather than an exception.
+        try {
+            return context.getAssets().open(assetName);
+        } catch (IOException e) {
+            AppLog.log.error(AppLog.LOG_TAG, "Could not open certificate in asset://" + assetName, e);
+            return null;
+        }
+    }
+}

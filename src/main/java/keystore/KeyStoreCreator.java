@@ -1,0 +1,16 @@
+package keystore;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.security.KeyStore;
+
+/**
+ * A null result makes KeyStoreLoader fall back to the configured resource or path.
+ */
+public interface KeyStoreCreator {
+    @Nullable
+    KeyStore create(@NonNull Context context);
+}
