@@ -1,7 +1,7 @@
 package chart;
 
-import popup.PopupException;
-import popup.PopupListener;
+import common.PopupException;
+import base.PopupListener;
 
 import library.R;
 

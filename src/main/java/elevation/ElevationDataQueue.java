@@ -1,6 +1,6 @@
 package elevation;
 
-import common.AppDirs;
+import appbase.AppDirs;
 
 import com.quanovio.nqwlibrary.background.BackgroundTask;
 import com.quanovio.nqwlibrary.background.DeferredHandlerThread;

@@ -2,7 +2,7 @@ package elevation;
 
 import common.ElevationException;
 
-import geo.ElevationPoint;
+import app.geo.ElevationPoint;
 
 import com.quanovio.nqwlibrary.background.AbsNqwRunnableUpdateProgress;
 

@@ -1,7 +1,7 @@
 package intro;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.app.Notification;
 import android.app.PendingIntent;

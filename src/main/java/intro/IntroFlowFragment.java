@@ -1,7 +1,7 @@
 package intro;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -22,7 +22,7 @@ import com.quanovio.nqwlibrary.intro.AppUpdater;
 import app.viewer.EmptyFragment;
 import app.viewer.SingleViewFragment;
 
-import common.AppDirs;
+import appbase.AppDirs;
 import common.PopupException;
 
 import res.LayoutIds;

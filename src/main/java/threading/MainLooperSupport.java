@@ -1,9 +1,9 @@
 package threading;
 
-import eventbus.EventBus;
-import eventbus.HandlerPoster;
-import eventbus.MainThreadSupport;
-import eventbus.Poster;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.HandlerPoster;
+import org.greenrobot.eventbus.MainThreadSupport;
+import org.greenrobot.eventbus.Poster;
 
 import android.os.Looper;
 

@@ -2,7 +2,7 @@ package app.content;
 
 import app.collect.LocaleStrings;
 import com.quanovio.coded4walking.C4wApp;
-import common.AppDirs;
+import appbase.AppDirs;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package app.content;
 
 import com.quanovio.coded4walking.C4wApp;
 import common.PopupException;
-import geo.BoundingBox;
+import app.geo.BoundingBox;
 import app.place.AreaPlace;
 
 import java.util.HashSet;

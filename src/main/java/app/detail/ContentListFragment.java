@@ -15,12 +15,12 @@ import java.util.ArrayList;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import app.distance.DistanceTracker;
+import location.DistanceTracker;
 import app.place.PointPlace;
 import app.place.Place;
 import app.place.UserPlace;
-import app.provider.ContentProvider;
-import app.provider.EditableContentProvider;
+import app.content.ContentProvider;
+import app.content.EditableContentProvider;
 import app.resources.ActionIds;
 import app.resources.ColorIds;
 import app.resources.Layouts;

@@ -41,15 +41,15 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 
-import tracking.DistanceTracker;
-import events.Subscribe;
+import location.DistanceTracker;
+import org.greenrobot.eventbus.Subscribe;
 import loader.AsyncLoader;
 import loader.Loader;
 import app.util.DensityUtil;
 import app.util.IoUtils;
 import app.util.PopupUtils;
-import provider.ContentProvider;
-import compat.ColorCompat;
+import app.content.ContentProvider;
+import androidx.core.content.ContextCompat;
 
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
@@ -115,7 +115,7 @@ public class PoiDetailFragment extends BaseFragment
 				.inflate(Layouts.route_picker_popup, null);
 		TextView header = content.findViewById(ViewIds.popup_title);
 		header.setText(StringIds.choose_route_title);
-		header.setBackgroundColor(ColorCompat.getColor(c, ColorIds.popup_title_background));
+		header.setBackgroundColor(ContextCompat.getColor(c, ColorIds.popup_title_background));
 
 		RadioGroup displays = content.findViewById(ViewIds.popup_options);
 		ArrayList<ContentProvider> order = new ArrayList<>();

@@ -15,8 +15,8 @@ import java.util.Arrays;
 import app.resources.Formatter;
 import app.resources.Layouts;
 import app.resources.ViewIds;
-import app.trail.Amenity;
-import app.trail.Difficulty;
+import app.route.Amenity;
+import app.route.Difficulty;
 
 /**
  * Adds a difficulty group and a user-type group on top of the sort-order group. Each group keeps

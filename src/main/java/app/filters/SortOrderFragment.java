@@ -14,7 +14,7 @@ import androidx.preference.PreferenceManager;
 
 import app.resources.Formatter;
 import app.resources.ViewIds;
-import app.sorting.SortHelper;
+import navigation.SortHelper;
 
 /**
  * Each group of check boxes behaves as a single-choice group. Subclasses add groups by overriding

@@ -9,7 +9,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.location.DistanceTracker;
+import location.DistanceTracker;
 import app.place.HistoryEntry;
 import app.place.Place;
 import app.resources.ActionIds;
@@ -29,8 +29,8 @@ import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import S3.EventBus;
-import S3.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class ActivityListFragment extends EmptyFragment {
     private ListView listView;
@@ -103,12 +103,12 @@ public class ActivityListFragment extends EmptyFragment {
 
     @Override public void j1() {
         super.j1();
-        EventBus.c().q(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override public void k1() {
         super.k1();
-        EventBus.c().u(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -10,7 +10,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.jobs.DownloadJob;
+import app.tasks.DownloadTask;
 import app.maps.MapInfo;
 import app.maps.Maps;
 import app.resources.Layouts;
@@ -27,8 +27,8 @@ import java.util.List;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import S3.EventBus;
-import S3.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class DownloadableListFragment extends EmptyFragment {
     private ListView listView;
@@ -82,12 +82,12 @@ public class DownloadableListFragment extends EmptyFragment {
 
     @Override public void j1() {
         super.j1();
-        EventBus.c().q(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override public void k1() {
         super.k1();
-        EventBus.c().u(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -96,7 +96,7 @@ public class DownloadableListFragment extends EmptyFragment {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNqwDataJob(TaskStatusEvent event) {
         // Events for other task types are ignored.
-        if (event.task instanceof DownloadJob && listView != null) {
+        if (event.task instanceof DownloadTask && listView != null) {
             int firstListItemPosition = listView.getFirstVisiblePosition();
             int lastListItemPosition = listView.getLastVisiblePosition();
             // For example, with first visible 10, position 12 maps to child 2. Every visible row
@@ -107,7 +107,7 @@ public class DownloadableListFragment extends EmptyFragment {
                 if (child != null) {
                     DownloadableViewHolder viewHolder = (DownloadableViewHolder) child.getTag();
                     C4wDownloadableView dv = viewHolder.view;
-                    dv.updateProgress(((DownloadJob) event.task).progress);
+                    dv.updateProgress(((DownloadTask) event.task).progress);
                 }
             }
         }

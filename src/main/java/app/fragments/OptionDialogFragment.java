@@ -13,13 +13,13 @@ import android.widget.RadioGroup;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import app.popup.PopupException;
-import app.popup.PopupListener;
+import common.PopupException;
+import base.PopupListener;
 import app.resources.Layouts;
 import app.resources.StringIds;
 import app.resources.ViewIds;
-import app.route.ContentProvider;
-import app.route.EditableContentProvider;
+import app.content.ContentProvider;
+import app.content.EditableContentProvider;
 
 import com.quanovio.coded4walking.C4wApp;
 

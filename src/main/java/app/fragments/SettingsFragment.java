@@ -14,7 +14,7 @@ import app.resources.ColorIds;
 import app.resources.StringIds;
 import app.resources.XmlIds;
 
-import w.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import java.util.Locale;
 
@@ -50,7 +50,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     @Override public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
         View v = super.Q0(inflater, container, savedState);
-        v.setBackgroundColor(ContextCompat.d(Q1(), ColorIds.settings_background));
+        v.setBackgroundColor(ContextCompat.getColor(Q1(), ColorIds.settings_background));
         return v;
     }
 

@@ -22,8 +22,8 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import S3.EventBus;
-import S3.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 public class TextFileFragment extends HostBoundFragment<File> {
     /**
@@ -57,12 +57,12 @@ public class TextFileFragment extends HostBoundFragment<File> {
 
     @Override public void j1() {
         super.j1();
-        EventBus.c().q(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override public void k1() {
         super.k1();
-        EventBus.c().u(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override protected String[] contentPaths() {
@@ -145,7 +145,7 @@ public class TextFileFragment extends HostBoundFragment<File> {
             } catch (JSONException e) {
                 textCache.put(file, new CachedText(null, null));
             }
-            EventBus.c().o(new TextLoadedEvent(file));
+            EventBus.getDefault().postSticky(new TextLoadedEvent(file));
         }
 
         private TextLoadTask(File file) {

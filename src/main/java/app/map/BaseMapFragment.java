@@ -19,16 +19,16 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import chart.ChartView;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 import app.detail.EventBusFragment;
 
-import geo.ElevationPoint;
-import geo.GeoMath;
+import app.geo.ElevationPoint;
+import app.geo.GeoMath;
 
-import model.ContentProvider;
-import model.EditableContentProvider;
-import model.Track;
+import app.content.ContentProvider;
+import app.content.EditableContentProvider;
+import app.content.Track;
 
 import app.place.AreaPlace;
 import app.place.HistoryEntry;
@@ -37,7 +37,7 @@ import place.PlaceNotification;
 import app.place.PlaceType;
 import app.place.PointPlace;
 
-import region.BoundingBox;
+import app.geo.BoundingBox;
 
 import render.BitmapRenderer;
 
@@ -1699,7 +1699,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       TextView markerTitle = markerView.findViewById(ViewIds.marker_label);
 
       ConstraintLayout markerContainer = markerView.findViewById(ViewIds.marker_background);
-      markerContainer.setBackgroundColor(ColorCompat.getColor(this.requireContext(), holder.getColor2()));
+      markerContainer.setBackgroundColor(ContextCompat.getColor(this.requireContext(), holder.getColor2()));
       markerTitle.setText(label);
 
       bitmapRenderer.layoutView(markerView);

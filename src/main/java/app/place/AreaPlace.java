@@ -8,10 +8,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.storage.ElevationException;
+import common.ElevationException;
 import app.geo.ElevationPoint;
 import app.geo.GeoMath;
-import app.geometry.BoundingBox;
+import app.geo.BoundingBox;
 
 /**
  * An area made of one or more polygons. bounds is computed once, in the constructor, from the

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.storage.AppDirs;
+import appbase.AppDirs;
 import app.geo.ElevationPoint;
 import app.collect.LocaleStrings;
 import app.content.Asset;

@@ -5,7 +5,7 @@ import com.quanovio.coded4walking.C4wApp;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.storage.ElevationException;
+import common.ElevationException;
 import app.geo.ElevationPoint;
 import app.geo.GeoMath;
 

@@ -9,7 +9,7 @@ import java.util.HashSet;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.storage.ElevationException;
+import common.ElevationException;
 import app.geo.ElevationPoint;
 import app.collect.LocaleStrings;
 import app.resources.Formatter;

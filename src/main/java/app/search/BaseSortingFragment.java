@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import distance.DistanceTracker;
+import location.DistanceTracker;
 
 abstract class BaseSortingFragment extends EmptyFragment implements
 		SharedPreferences.OnSharedPreferenceChangeListener,

@@ -48,12 +48,12 @@ import java.util.Locale;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import catalog.Author;
-import catalog.Tag;
-import route.Amenity;
-import route.ContentProvider;
-import route.Difficulty;
-import route.Track;
+import metadata.Author;
+import metadata.Tag;
+import app.route.Amenity;
+import app.content.ContentProvider;
+import app.route.Difficulty;
+import app.content.Track;
 
 /**
  * A fragment showing a sorted list of filtered routes that can be searched by route, place, author or tag.

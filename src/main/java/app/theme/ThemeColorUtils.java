@@ -8,7 +8,7 @@ import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 
-import w.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 // A collection of helpful utilities for resolving colours inside themed applications.
 
@@ -82,7 +82,7 @@ public abstract class ThemeColorUtils {
         TypedValue tv = b_2.a(context, attrId);
         if (tv != null) {
             if (tv.resourceId != 0) {
-                ret = ContextCompat.e(context, tv.resourceId);
+                ret = ContextCompat.getColorStateList(context, tv.resourceId);
             } else if (tv.data != 0) {
                 ret = ColorStateList.valueOf(tv.data);
             }
@@ -124,10 +124,10 @@ public abstract class ThemeColorUtils {
      * the colour inline.
      */
     private static int resolveTypedValue(Context context, TypedValue tv) {
-        return (tv.resourceId != 0) ? ContextCompat.d(context, tv.resourceId) : tv.data;
+        return (tv.resourceId != 0) ? ContextCompat.getColor(context, tv.resourceId) : tv.data;
     }
 
     private static ColorStateList resolveTypedStateList(Context context, TypedValue tv) {
-        return (tv.resourceId != 0) ? ContextCompat.e(context, tv.resourceId) : ColorStateList.valueOf(tv.data);
+        return (tv.resourceId != 0) ? ContextCompat.getColorStateList(context, tv.resourceId) : ColorStateList.valueOf(tv.data);
     }
 }

@@ -12,15 +12,15 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 
-import exceptions.ElevationException;
-import compat.ColorCompat;
+import common.ElevationException;
+import androidx.core.content.ContextCompat;
 
 public abstract class AppUtils {
     private static final String noPdfReaderMessage = "com.sampleworks.SW_EXC_APPUTILS_NO_PDF_READER";
 
     // Does the app have a given permission
     public static boolean isPermissionGranted(Context context, String permission) {
-        return ColorCompat.checkPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     // Assigns a unique ID to a view.

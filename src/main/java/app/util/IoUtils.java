@@ -22,7 +22,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-import exceptions.ElevationException;
+import common.ElevationException;
 
 public abstract class IoUtils {
     protected static String defaultCharset = "UTF-8";

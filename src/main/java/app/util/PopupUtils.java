@@ -8,7 +8,7 @@ import android.widget.PopupWindow;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import compat.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 public abstract class PopupUtils {
 
@@ -61,7 +61,7 @@ public abstract class PopupUtils {
         // screen.
         int padding = DensityUtil.dpToPx(context, 8);
         int border = DensityUtil.dpToPx(context, 1);
-        int realColor = ColorCompat.getColor(context, elementTextColor);
+        int realColor = ContextCompat.getColor(context, elementTextColor);
         LinearLayout.LayoutParams params, paramsLast;
 
         contentView = new LinearLayout(context);

@@ -1,7 +1,7 @@
 package app.viewer;
 
-import core.AppDirs;
-import core.SortHelper;
+import appbase.AppDirs;
+import navigation.SortHelper;
 
 import android.app.Activity;
 import android.content.Context;

@@ -1,7 +1,7 @@
 package app.viewer;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import app.collect.CursorList;
 import app.collect.LocaleStrings;
@@ -9,7 +9,7 @@ import res.DrawableIds;
 import res.LayoutIds;
 import res.StringIds;
 import res.ViewIds;
-import core.ElevationException;
+import common.ElevationException;
 import app.util.IoUtils;
 
 import android.os.Bundle;

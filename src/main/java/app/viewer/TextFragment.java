@@ -1,7 +1,7 @@
 package app.viewer;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import loader.TextLoader;
 
 import android.content.Context;

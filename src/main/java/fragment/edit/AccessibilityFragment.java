@@ -18,10 +18,10 @@ import app.resources.Layouts;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 import app.route.Amenity;
-import app.route.ContentProvider;
+import app.content.ContentProvider;
 import app.route.Difficulty;
-import app.route.EditableContentProvider;
-import app.route.Track;
+import app.content.EditableContentProvider;
+import app.content.Track;
 
 /**
  * Fragment to edit Tracks and their descriptions in the available languages.

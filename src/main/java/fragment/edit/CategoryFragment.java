@@ -15,8 +15,8 @@ import app.place.Place;
 import app.place.PlaceType;
 import app.place.UserPlace;
 import app.resources.Layouts;
-import app.route.ContentProvider;
-import app.route.EditableContentProvider;
+import app.content.ContentProvider;
+import app.content.EditableContentProvider;
 
 public class CategoryFragment extends BaseEditFragment {
   

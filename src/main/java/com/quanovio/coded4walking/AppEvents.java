@@ -1,11 +1,11 @@
 package com.quanovio.coded4walking;
 
-import S3.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.HashSet;
 
-import content.EditableContentProvider;
-import content.Track;
+import app.content.EditableContentProvider;
+import app.content.Track;
 import app.place.HistoryEntry;
 
 public abstract class AppEvents {
@@ -14,26 +14,26 @@ public abstract class AppEvents {
      * The set is copied into the event, so later changes to the caller's set do not show in it.
      */
     public static void postPoiSet(HashSet<HistoryEntry> _alerts) {
-        c_2.c().o(new PoiSetEvent(_alerts));
+        EventBus.getDefault().postSticky(new PoiSetEvent(_alerts));
     }
 
     public static void postActivity(C4wApp.Labeled _source) {
-        c_2.c().o(new ActivityEvent(_source));
+        EventBus.getDefault().postSticky(new ActivityEvent(_source));
     }
 
     /**
      * The label id is stored in the event's requestCode field.
      */
     public static void postAction(int _labelId, String _arg) {
-        c_2.c().l(new ActionEvent(_labelId, _arg));
+        EventBus.getDefault().post(new ActionEvent(_labelId, _arg));
     }
 
     public static void postPoi(EditableContentProvider _poi) {
-        c_2.c().o(new PoiEvent(_poi));
+        EventBus.getDefault().postSticky(new PoiEvent(_poi));
     }
 
     public static void postArea(Track _area) {
-        c_2.c().l(new AreaEvent(_area));
+        EventBus.getDefault().post(new AreaEvent(_area));
     }
 
     public abstract static class BaseEvent {}

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import com.quanovio.nqwlibrary.background.BackgroundTask;
 import com.quanovio.nqwlibrary.background.TaskRunner.HandlerGroup;
 
-import assignment.Assignment;
+import app.gps.Assignment;
 import mapview.MapData;
 import app.content.Asset;
 import app.content.MapAsset;
@@ -31,9 +31,9 @@ import app.place.AreaPlace;
 import app.place.Place;
 import app.place.PointPlace;
 import app.place.UserPlace;
-import routes.ContentProvider;
-import routes.EditableContentProvider;
-import routes.Track;
+import app.content.ContentProvider;
+import app.content.EditableContentProvider;
+import app.content.Track;
 import settings.Settings;
 import app.collect.LocaleStrings;
 import app.util.IoUtils;
@@ -335,7 +335,7 @@ public class C4wApp extends appbase.BaseApplication {
                         EditableContentProvider route = new EditableContentProvider(data);
                         routeFilesById.put(route.getKey(), route);
                     }
-                } catch (IOException | JSONException | appbase.ElevationException e) {
+                } catch (IOException | JSONException | common.ElevationException e) {
                     // Treat as not found
                 }
             }
@@ -424,7 +424,7 @@ public class C4wApp extends appbase.BaseApplication {
                                         Tag tag = new Tag(data.getJSONObject(j));
                                         tagsById.put(tag.getKey(), tag);
                                     }
-                                } catch (JSONException | appbase.ElevationException e) {
+                                } catch (JSONException | common.ElevationException e) {
                                     // Treat as not found
                                 }
                             }

@@ -6,8 +6,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 
-import content.ContentProvider;
-import content.Track;
+import app.content.ContentProvider;
+import app.content.Track;
 import helpers.ActivityHelper;
 import app.content.MapAsset;
 import navigation.SortHelper;

@@ -1,6 +1,6 @@
 package com.quanovio.coded4walking.background;
 
-import S3.m_2;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.app.Service;
 import android.content.Intent;
@@ -16,7 +16,7 @@ import app.resources.StringIds;
 
 public class C4wBkgService extends ForegroundJobService {
 
-    @m_2(threadMode = ThreadMode.MAIN, sticky = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void OnPoiAlertManagerEvent(AppEvents.PoiSetEvent _e) {
         // The notification is only updated while the service runs in the foreground.
         if (state.isForeground()) {

@@ -1,7 +1,7 @@
 package com.quanovio.coded4walking.background;
 
-import S3.c_2;
-import S3.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import android.Manifest;
 import android.app.Notification;
@@ -31,11 +31,11 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import content.ContentProvider;
-import content.EditableContentProvider;
-import geo.BoundingBox;
+import app.content.ContentProvider;
+import app.content.EditableContentProvider;
+import app.geo.BoundingBox;
 import location.DistanceTracker;
-import location.ElevationPoint;
+import app.geo.ElevationPoint;
 import monitor.PoiMonitor;
 import app.place.HistoryEntry;
 import app.place.Place;
@@ -179,7 +179,7 @@ public class PoiAlertManager implements JobNotifier {
         locationActive = false;
 
         // Done last, once every field is set.
-        c_2.c().q(this);
+        EventBus.getDefault().register(this);
     }
 
     private ArrayList<HistoryEntry> sortedPendingAlerts() {
@@ -262,7 +262,7 @@ public class PoiAlertManager implements JobNotifier {
     /**
      * The place list is reloaded before alerts are recomputed, so the new places are included.
      */
-    @m_2(sticky = true)
+    @Subscribe(sticky = true)
     public void OnC4wDbEvent(AppEvents.ActivityEvent _e) {
         reloadPois();
         refreshAlerts();
@@ -421,7 +421,7 @@ public class PoiAlertManager implements JobNotifier {
         pendingAlerts.clear();
     }
 
-    @m_2
+    @Subscribe
     public void onNewLocationUpdate(DistanceTracker.DistanceChangeEvent _e) {
         lastLocation = new ElevationPoint(
                 _e.location.getLatitude(),

@@ -1,6 +1,6 @@
 package com.quanovio.coded4walking.views;
 
-import errors.PopupException;
+import common.PopupException;
 
 import app.util.DensityUtil;
 

@@ -22,7 +22,7 @@ import app.resources.Layouts;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import model.EditableContentProvider;
+import app.content.EditableContentProvider;
 
 /**
  * Shows the route's download or assignment status and opens a context menu of actions for the

@@ -22,9 +22,9 @@ import app.resources.Layouts;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import model.Amenity;
-import model.ContentProvider;
-import model.Track;
+import app.route.Amenity;
+import app.content.ContentProvider;
+import app.content.Track;
 
 /**
  * A list row for a route or a POI collection, showing its name, a difficulty or count badge,

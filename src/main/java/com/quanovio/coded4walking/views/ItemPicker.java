@@ -1,7 +1,7 @@
 package com.quanovio.coded4walking.views;
 
 import app.map.BaseMapFragment.ZoomTarget;
-import model.ContentProvider;
+import app.content.ContentProvider;
 import app.resources.Layouts;
 import app.resources.ViewIds;
 import app.util.DensityUtil;

@@ -1,10 +1,10 @@
 package com.quanovio.nqwlibrary.background;
 
-import S3.c_2;
+import org.greenrobot.eventbus.EventBus;
 import common.ElevationException;
 
 /**
- * A Runnable that posts each published state as a TaskStatusEvent through c_2.c().o.
+ * A Runnable that posts each published state as a TaskStatusEvent through EventBus.getDefault().o.
  */
 public abstract class BackgroundTask implements Runnable {
     private final Integer intervalMs;
@@ -42,7 +42,7 @@ public abstract class BackgroundTask implements Runnable {
     private void publish(AbsNqwRunnableUpdateProgress progress, boolean send) {
         this.progress = progress;
         if (send) {
-            c_2.c().o(new TaskStatusEvent(this, progress));
+            EventBus.getDefault().postSticky(new TaskStatusEvent(this, progress));
         }
     }
 

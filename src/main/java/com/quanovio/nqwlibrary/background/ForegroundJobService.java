@@ -1,7 +1,7 @@
 package com.quanovio.nqwlibrary.background;
 
-import S3.c_2;
-import S3.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import res.StringIds;
 
@@ -95,17 +95,17 @@ public abstract class ForegroundJobService extends BaseJobService {
     public void onCreate() {
         super.onCreate();
         // Registers for HandlerStatusEvent; onDestroy unregisters before clearing state.
-        c_2.c().q(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        c_2.c().u(this);
+        EventBus.getDefault().unregister(this);
         this.state = null;
     }
 
-    @m_2
+    @Subscribe
     public void onNqwBkgJobHandlerStatusUpdate(HandlerStatusEvent event) {
         refreshService();
     }

@@ -1,9 +1,9 @@
 package com.quanovio.nqwlibrary.background;
 
-import S3.c_2;
-import S3.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import common.AppDirs;
+import appbase.AppDirs;
 import app.collect.SyncBiMap;
 
 import android.content.Context;
@@ -24,9 +24,9 @@ public abstract class TaskRegistry implements JobNotifier {
         this.tasks = new SyncBiMap(threadSafe);
         this.stopWhenEmpty = stopWhenEmpty;
         this.registered = registered;
-        // Only a registered instance receives status events through its @m_2 method.
+        // Only a registered instance receives status events through its @Subscribe method.
         if (registered)
-            c_2.c().q(this);
+            EventBus.getDefault().register(this);
     }
 
     @Override
@@ -75,7 +75,7 @@ public abstract class TaskRegistry implements JobNotifier {
 
     protected abstract void onTaskStatusChanged(TaskStatusEvent status);
 
-    @m_2
+    @Subscribe
     public final void onNqwRunnableStatusUpdate(TaskStatusEvent status) {
         // Events from tasks not held here are ignored. Error states, CANCELLED included, remove
         // the task before the subclass sees the event.
@@ -88,7 +88,7 @@ public abstract class TaskRegistry implements JobNotifier {
             // With stopWhenEmpty set, every handled event posts a HandlerStatusEvent; otherwise
             // one is posted only once no task remains.
             if (this.stopWhenEmpty || this.tasks.isEmpty()) {
-                c_2.c().l(new HandlerStatusEvent(this));
+                EventBus.getDefault().post(new HandlerStatusEvent(this));
             }
         }
     }

@@ -5,7 +5,7 @@ import res.StringIds;
 import download.FileDownloader;
 import download.ManifestEntry;
 
-import update.ElevationException;
+import common.ElevationException;
 import update.VersionStore;
 
 import app.util.IoUtils;

@@ -1,6 +1,6 @@
 package com.quanovio.nqwlibrary.media;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -146,7 +146,7 @@ public class AudioPlayer
     @Override
     public void onCompletion(MediaPlayer mp) {
 
-        PlayerEvent event = (PlayerEvent) EventBus.getInstance().getSticky(PlayerEvent.class);
+        PlayerEvent event = (PlayerEvent) EventBus.getDefault().getStickyEvent(PlayerEvent.class);
         if (event != null && event.code != -1)
             this.setState(7);
     }

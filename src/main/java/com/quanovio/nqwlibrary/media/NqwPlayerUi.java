@@ -7,7 +7,7 @@ import res.LayoutIds;
 import res.StringIds;
 import res.ViewIds;
 
-import content.ColorCompat;
+import androidx.core.content.ContextCompat;
 
 import drawable.TintUtils;
 
@@ -96,7 +96,7 @@ public class NqwPlayerUi
             );
         }
 
-        int defaultColor = ColorCompat.getColor(this.getContext(), ChartAttr.a);
+        int defaultColor = ContextCompat.getColor(this.getContext(), ChartAttr.a);
 
         int primaryColor = defaultColor;
         if (ta != null)

@@ -1,6 +1,6 @@
 package com.quanovio.nqwlibrary.media;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 public abstract class PlayerEvent {
 
@@ -34,7 +34,7 @@ public abstract class PlayerEvent {
                 int duration
         ) {
 
-            EventBus.getInstance().post(
+            EventBus.getDefault().post(
                     new PositionEvent(player, position, duration)
             );
         }
@@ -56,7 +56,7 @@ public abstract class PlayerEvent {
                 int code
         ) {
 
-            EventBus.getInstance().post(
+            EventBus.getDefault().post(
                     new PlayerStateEvent(player, code)
             );
         }
@@ -72,7 +72,7 @@ public abstract class PlayerEvent {
 
         public static void post(int status) {
 
-            EventBus.getInstance().post(new StatusEvent(status));
+            EventBus.getDefault().post(new StatusEvent(status));
         }
     }
 
@@ -92,7 +92,7 @@ public abstract class PlayerEvent {
                 int code
         ) {
 
-            EventBus.getInstance().post(
+            EventBus.getDefault().post(
                     new UtteranceEvent(text, code)
             );
         }

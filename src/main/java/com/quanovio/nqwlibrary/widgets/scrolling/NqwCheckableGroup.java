@@ -1,6 +1,6 @@
 package com.quanovio.nqwlibrary.widgets.scrolling;
 
-import popup.PopupException;
+import common.PopupException;
 import view.ViewIds;
 
 import android.content.Context;
