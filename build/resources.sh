@@ -15,10 +15,17 @@ for f in "$aar"/*.aar; do
     # Debian's aapt reads <item type="id"> but not the newer <id> tag
     find "$d" -path '*/res/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)" */>#<item type="id" name="\1"/>#g' {} +
   if [ -f "$d/classes.jar" ] && [ "$d/classes.jar" -nt "$classes/.aar-$name" ]; then
-    (cd "$classes" && jar xf "$d/classes.jar" && rm -rf META-INF && touch ".aar-$name")
+    rm -rf "$d/jar" && mkdir "$d/jar" && (cd "$d/jar" && jar xf ../classes.jar)
+    rm -rf "$d/services" && { [ ! -d "$d/jar/META-INF/services" ] || mv "$d/jar/META-INF/services" "$d/services"; }
+    rm -rf "$d/jar/META-INF" && cp -r "$d/jar/." "$classes" && rm -rf "$d/jar" && touch "$classes/.aar-$name"
   fi
   [ -d "$d/res" ] && res+=(-S "$d/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)")
+done
+# service registrations (ACRA's plugins, the app's sender factory) are joined as a packager joins them
+rm -rf "$classes/META-INF/services" && mkdir -p "$classes/META-INF/services"
+for f in "$aar"/*/services/* "$base"/src/main/resources/META-INF/services/*; do
+  [ -f "$f" ] && cat "$f" >> "$classes/META-INF/services/$(basename "$f")"
 done
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")

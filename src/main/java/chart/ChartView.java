@@ -1,6 +1,6 @@
 package chart;
 
-import H.A_2;
+import androidx.core.view.MotionEventCompat;
 
 import res.ChartAttr;
 import res.ChartStyleable;
@@ -8,7 +8,7 @@ import res.StringIds;
 
 import app.util.DensityUtil;
 
-import w.b_2;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -73,7 +73,7 @@ public abstract class ChartView extends View {
 
     protected void init(AttributeSet attrs, Integer defStyleAttr, Integer defStyleRes) {
         final Context context = getContext();
-        final int defaultColor = b_2.d(context, ChartAttr.markerColor);
+        final int defaultColor = ContextCompat.getColor(context, ChartAttr.markerColor);
 
         data = null; //If no data has been provided
         points = new ArrayList<>();
@@ -248,8 +248,8 @@ public abstract class ChartView extends View {
             ScreenPoint nextPoint = new ScreenPoint(xPos, yPos);
             if (prevPoint != null) {
                 canvas.drawLine(prevPoint.x, prevPoint.y, nextPoint.x, nextPoint.y, linePaint);
-                fillPath.lineTo(nextPoint.x, nextPoint.y);
             }
+            fillPath.lineTo(nextPoint.x, nextPoint.y);
             prevPoint = nextPoint;
         }
         if (prevPoint != null) {
@@ -327,7 +327,7 @@ public abstract class ChartView extends View {
             if (xPos + labelPaddingPx + maxTextWidth > plotRight) {
                 //Draw marker text to the left
                 canvas.drawText(markerXTxt, xPos - labelPaddingPx - markerXLabelBounds.width(), plotTop + markerXLabelBounds.height(), markerPaint);
-                canvas.drawText(markerYTxt, xPos - labelPaddingPx - markerXLabelBounds.width(), plotTop + markerXLabelBounds.height() + labelPaddingPx + markerYLabelBounds.height(), markerPaint);
+                canvas.drawText(markerYTxt, xPos - labelPaddingPx - markerYLabelBounds.width(), plotTop + markerXLabelBounds.height() + labelPaddingPx + markerYLabelBounds.height(), markerPaint);
             } else {
                 //Draw marker text to the right
                 canvas.drawText(markerXTxt, xPos + labelPaddingPx, plotTop + markerXLabelBounds.height(), markerPaint);
@@ -506,7 +506,7 @@ public abstract class ChartView extends View {
         } else if (isTouchOnPlot(event)) {
             // Only down and move update the selection. Every touch in the plot strip is consumed,
             // so the gesture detector never sees it.
-            final int maskedAction = A_2.a(event);
+            final int maskedAction = MotionEventCompat.getActionMasked(event);
             switch (maskedAction) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_MOVE: {
@@ -553,7 +553,7 @@ public abstract class ChartView extends View {
          * The label and grid lists are copied, so later changes to the caller's lists have no
          * effect. Elements are unboxed as Double when drawing, so they must be Double values.
          */
-        public ChartData(double minX, double maxX, double minY, double maxY, ArrayList axisLabels, ArrayList gridLines) {
+        public ChartData(double minX, double maxX, double minY, double maxY, Collection axisLabels, Collection gridLines) {
 
             this.minX = minX;
             this.maxX = maxX;

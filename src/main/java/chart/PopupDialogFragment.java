@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 
 import java.lang.reflect.Constructor;
@@ -38,7 +39,7 @@ import java.lang.reflect.InvocationTargetException;
  * and labels for the attributes in the popup. The user should also provide
  * action numbers for each of the buttons. After user clicks any of the buttons
  * the parent activity's method
- * onPopupAction(int action, String reference, Bundle args, boolean checked) is invoked with given action
+ * onDialogResult(int action, String reference, Bundle args, boolean checked) is invoked with given action
  * number and a reference string.
  * <p>
  * User should implement {@link PopupListener} at the parent activity
@@ -109,15 +110,15 @@ public class PopupDialogFragment extends DialogFragment implements DialogInterfa
     }
 
     /**
-     * This {@link ClickableSpan} extension executes an action at onPopupAction when clicked
+     * This {@link ClickableSpan} extension executes an action at onDialogResult when clicked
      */
     private class LinkSpan extends ClickableSpan {
         private final int actionId;
 
         @Override
         public void onClick( View view ) {
-            // call onPopupAction
-            listener.onPopupAction( actionId, getArguments().getString( KEY_REFERENCE ), getArguments().getBundle( KEY_ARGS ), false );
+            // call onDialogResult
+            listener.onDialogResult( actionId, getArguments().getString( KEY_REFERENCE ), getArguments().getBundle( KEY_ARGS ), false );
         }
 
         private LinkSpan( int id ) {
@@ -126,7 +127,7 @@ public class PopupDialogFragment extends DialogFragment implements DialogInterfa
     }
 
     /**
-     * This {@link DialogInterface.OnClickListener} implementation executes action {@link #actionId} at onPopupAction
+     * This {@link DialogInterface.OnClickListener} implementation executes action {@link #actionId} at onDialogResult
      * and calls dismiss
      */
     private class ButtonListener implements DialogInterface.OnClickListener {
@@ -134,8 +135,8 @@ public class PopupDialogFragment extends DialogFragment implements DialogInterfa
 
         @Override
         public void onClick( DialogInterface dialogInterface, int i ) {
-            // call onPopupAction
-            listener.onPopupAction( actionId, getArguments().getString( KEY_REFERENCE ), getArguments().getBundle( KEY_ARGS ), checkBox.isChecked() );
+            // call onDialogResult
+            listener.onDialogResult( actionId, getArguments().getString( KEY_REFERENCE ), getArguments().getBundle( KEY_ARGS ), checkBox.isChecked() );
             // The checkbox state is read in the callback above, before dismiss tears the view
             // down.
             dismiss();
@@ -208,7 +209,7 @@ public class PopupDialogFragment extends DialogFragment implements DialogInterfa
             int drawable = args.getInt( KEY_PROGRESSBAR_STYLE, -1 );
             // Only a positive resource id replaces the progress drawable, and the default is -1.
             if (drawable > 0)
-                progressBar.setProgressDrawable( w.b_2.f( activity, drawable ) );
+                progressBar.setProgressDrawable( ContextCompat.getDrawable( activity, drawable ) );
 
             // set progress to saved progress or from zero
             if (savedInstanceState != null)
@@ -315,11 +316,11 @@ public class PopupDialogFragment extends DialogFragment implements DialogInterfa
     public void onCancel( DialogInterface dialog ) {
         super.onCancel( dialog );
 
-        // call onPopupAction with the cancel action
+        // call onDialogResult with the cancel action
         Bundle b = getArguments();
         // Cancelling reports action -100 with the checkbox state always false, so listeners must
         // keep -100 apart from their own button action numbers.
-        listener.onPopupAction( -100, b.getString( KEY_REFERENCE ), b.getBundle( KEY_ARGS ), false );
+        listener.onDialogResult( -100, b.getString( KEY_REFERENCE ), b.getBundle( KEY_ARGS ), false );
         dismiss();
     }
 
@@ -339,7 +340,7 @@ public class PopupDialogFragment extends DialogFragment implements DialogInterfa
         neutralButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick( View view ) {
-                listener.onPopupAction( args.getInt( KEY_BUTTON3_ACTION ), args.getString( KEY_REFERENCE ), args.getBundle( KEY_ARGS ), checkBox.isChecked() );
+                listener.onDialogResult( args.getInt( KEY_BUTTON3_ACTION ), args.getString( KEY_REFERENCE ), args.getBundle( KEY_ARGS ), checkBox.isChecked() );
                 if (args.getBoolean( KEY_BUTTON3_HIDE_ON_CLICK, false ))
                     neutralButton.setVisibility( View.GONE );
                 // An unset behaviour defaults to DISMISS_ON_CLICK. Any other stored value leaves
@@ -444,7 +445,7 @@ public class PopupDialogFragment extends DialogFragment implements DialogInterfa
             catch (IllegalAccessException e) {
                 throw new RuntimeException( e );
             }
-            catch (InstantiationException e) {
+            catch (java.lang.InstantiationException e) {
                 throw new RuntimeException( e );
             }
 

@@ -17,7 +17,7 @@ public abstract class ElevationDataQueue extends TaskRegistry {
 
 
     protected ElevationDataQueue(AppDirs config) {
-        super(config, false, false, false);
+        super(config, false, true, false);
         thread.start();
     }
 

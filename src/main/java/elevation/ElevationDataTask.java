@@ -140,7 +140,7 @@ public abstract class ElevationDataTask extends BackgroundTask {
 
             String encodedCoords = sb.toString();
             requestStringPoints.add(
-                    String.format("https://api.opentopodata.org/v1/%1$s?locations=%2$s", dataset, encodedCoords));
+                    String.format(getServiceUrl(false), dataset, encodedCoords));
 
         }
 
@@ -182,7 +182,7 @@ public abstract class ElevationDataTask extends BackgroundTask {
         }
 
         try {
-            connection = IoUtils.openHttpConnection("https://api.open-elevation.com/api/v1/lookup", connectTimeout, readTimeout, "POST");
+            connection = IoUtils.openHttpConnection(getServiceUrl(true), connectTimeout, readTimeout, "POST");
             connection.setRequestProperty("Content-Type", "application/json");
             connection.setRequestProperty("Accept", "application/json");
             // Must match the UTF-8 byte count of the body and be set before connect.
@@ -298,6 +298,12 @@ public abstract class ElevationDataTask extends BackgroundTask {
 
     protected abstract void deliverResults(ArrayList results);
 
+    /**
+     * The elevation service's address: the POST lookup when post is true, else the GET format
+     * (%1$s data set, %2$s locations).
+     */
+    protected abstract String getServiceUrl(boolean post);
+
 
     @Override
     protected AbsNqwRunnableUpdateProgress execute() throws ElevationException {
@@ -308,7 +314,8 @@ public abstract class ElevationDataTask extends BackgroundTask {
             throw new ElevationException();
 
         deliverResults(results);
-        return null;
+        // Delivered: a final state, which ends the task in its queue.
+        return new AbsNqwRunnableUpdateProgress(-10001L);
     }
 
 

@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 
 import androidx.annotation.Nullable;
+import androidx.core.app.NotificationCompat;
 
 import com.quanovio.nqwlibrary.background.DeferredHandlerThread;
 import com.quanovio.nqwlibrary.background.ForegroundJobService;
@@ -18,8 +19,6 @@ import com.quanovio.nqwlibrary.intro.AppUpdater;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import res.StringIds;
-
-import v.k_2;
 
 /**
  * Runs at most one AppUpdater at a time on its own thread and offers a notification while it is
@@ -55,15 +54,15 @@ public abstract class BackgroundIntroService implements JobNotifier {
     public final Notification createNotification(ForegroundJobService service, String channelId) {
         // A notification is built only while an update is pending; otherwise this returns null.
         if (!canRun(service)) {
-            return new k_2.e_2(service, channelId)
-                    .h(createPendingIntent(service))
-                    .j(service.getString(StringIds.notificationTitle))
-                    .i(service.getString(StringIds.notificationText))
-                            .u(getNotificationIconRes())
-                            .r(true)
-                            .s(-1)
-                            .z(1)
-                            .b();
+            return new NotificationCompat.Builder(service, channelId)
+                    .setContentIntent(createPendingIntent(service))
+                    .setContentTitle(service.getString(StringIds.notificationTitle))
+                    .setContentText(service.getString(StringIds.notificationText))
+                            .setSmallIcon(getNotificationIconRes())
+                            .setOngoing(true)
+                            .setPriority(-1)
+                            .setVisibility(1)
+                            .build();
 
         } else return null;
     }
@@ -71,7 +70,7 @@ public abstract class BackgroundIntroService implements JobNotifier {
     protected abstract int getNotificationIconRes();
 
     /**
-     * A call while an update is pending does nothing. Sticky events of this class's type are
+     * A call while an update is pending does nothing. Sticky task status events are
      * removed before a new update is created and posted.
      */
     final synchronized void ensureStarted(Context context) {
@@ -79,7 +78,7 @@ public abstract class BackgroundIntroService implements JobNotifier {
         try {
             if (pendingIntro == null) {
                 // Clear outdated events if any
-                EventBus.getDefault().removeStickyEvent(getClass());
+                EventBus.getDefault().removeStickyEvent(TaskStatusEvent.class);
 
                 // instantiate and schedule the runnable
                 pendingIntro = createIntro(context);
@@ -101,7 +100,7 @@ public abstract class BackgroundIntroService implements JobNotifier {
         try {
             // Only the pending task finishing clears the slot. Events from other tasks, or
             // not-done progress, leave it set, so ensureStarted stays a no-op.
-            if (event.task.equals(pendingIntro) && event.progress.isDone()) {
+            if (event.task.equals(pendingIntro) && event.progress.isError()) {
                 pendingIntro = null;
             }
         } finally {

@@ -62,7 +62,7 @@ public abstract class BaseIntroChildFragment extends Fragment {
 
     @CallSuper
     @Override
-    public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(LayoutIds.introChild, container, false);
         rootLayout = root.findViewById(ViewIds.childRoot);
         titleView = root.findViewById(ViewIds.childTitle);
@@ -77,8 +77,8 @@ public abstract class BaseIntroChildFragment extends Fragment {
 
     @CallSuper
     @Override
-    public final void T0() {
-        super.T0();
+    public final void onDestroyView() {
+        super.onDestroyView();
         viewsReady = false;
         // Views are released with the view hierarchy; the cleared flag keeps later show calls from
         // touching them.
@@ -88,8 +88,8 @@ public abstract class BaseIntroChildFragment extends Fragment {
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A new creation has no views until Q0 runs again.
         viewsReady = false;
     }
@@ -102,7 +102,7 @@ public abstract class BaseIntroChildFragment extends Fragment {
         final Bundle data = new Bundle();
         data.putInt(requestKey, result);
         try {
-            c0().k1(requestKey, data);
+            getParentFragmentManager().setFragmentResult(requestKey, data);
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -115,7 +115,7 @@ public abstract class BaseIntroChildFragment extends Fragment {
         final Bundle data = new Bundle();
         data.putBoolean(requestKey, result);
         try {
-            c0().k1(requestKey, data);
+            getParentFragmentManager().setFragmentResult(requestKey, data);
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }

@@ -20,7 +20,7 @@ public class FileContentFragment extends TextFragment {
         final Bundle b = new Bundle();
         b.putBoolean(IntroFlowFragment.KEY_T1, true);
         try {
-            c0().k1(IntroFlowFragment.KEY_T1, b);
+            getParentFragmentManager().setFragmentResult(IntroFlowFragment.KEY_T1, b);
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -33,7 +33,7 @@ public class FileContentFragment extends TextFragment {
         final Bundle args = new Bundle();
         // The path is stored as a one-element array under the KEY_CONTENT argument.
         args.putStringArray("com.quanovio.nqwlibrary.nqwFragment.KEY_CONTENT", new String[]{content.getPath()});
-        newFragment.W1(args);
+        newFragment.setArguments(args);
         return newFragment;
     }
 }

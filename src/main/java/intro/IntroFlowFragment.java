@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.CallSuper;
 import androidx.constraintlayout.widget.Group;
-import androidx.fragment.app.A_2;
+import androidx.fragment.app.FragmentResultListener;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -39,7 +39,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Hosts the intro screen sequence, shows the current page number and moves between the child screens
  * according to the results they send back.
  */
-public abstract class IntroFlowFragment extends EmptyFragment implements FragmentManager.n_2, A_2 {
+public abstract class IntroFlowFragment extends EmptyFragment implements FragmentManager.OnBackStackChangedListener, FragmentResultListener {
     /**
      * Filled by addRequiredPermissions and copied into PermissionRequestFragment when the P_C
      * screen is created. Duplicates kept here collapse in that fragment's set.
@@ -58,14 +58,14 @@ public abstract class IntroFlowFragment extends EmptyFragment implements Fragmen
     private Group optionalGroup;
 
     private void updatePageCounter() {
-        final FragmentManager fragManager = M();
+        final FragmentManager fragManager = getChildFragmentManager();
 
-        final int backStackCount = fragManager.q0();
+        final int backStackCount = fragManager.getBackStackEntryCount();
         // The page comes from the top back-stack entry. With an empty stack the tag is null; a
         // fragment matching no screen class shows as page 0. Example: TermsFragment on top with 3
         // pages shows "2/3".
-        final String currentTag = backStackCount > 0 ? fragManager.p0(backStackCount - 1).getName() : null;
-        final int pageNumber = classifyFragment(fragManager.j0(currentTag));
+        final String currentTag = backStackCount > 0 ? fragManager.getBackStackEntryAt(backStackCount - 1).getName() : null;
+        final int pageNumber = classifyFragment(fragManager.findFragmentByTag(currentTag));
         pageCounter.setText(String.format(Locale.US, "%1$d/%2$d", pageNumber, totalPages));
     }
 
@@ -113,16 +113,16 @@ public abstract class IntroFlowFragment extends EmptyFragment implements Fragmen
      */
     protected final void showScreen(String tag) {
         final Fragment nextScreen = createScreen(tag);
-        M()
-                .p()
-                .o(ViewIds.screenContainer, nextScreen, tag)
-                .f(tag)
-                .g();
+        getChildFragmentManager()
+                .beginTransaction()
+                .replace(ViewIds.screenContainer, nextScreen, tag)
+                .addToBackStack(tag)
+                .commit();
     }
 
     @CallSuper
     @Override
-    public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View root = inflater.inflate(LayoutIds.introFlow, container, false);
         pageCounter = root.findViewById(ViewIds.pageCounter);
         optionalGroup = root.findViewById(ViewIds.optionalGroup);
@@ -131,33 +131,33 @@ public abstract class IntroFlowFragment extends EmptyFragment implements Fragmen
 
     @CallSuper
     @Override
-    public void T0() {
-        super.T0();
+    public void onDestroyView() {
+        super.onDestroyView();
         pageCounter = null;
         optionalGroup = null;
     }
 
     @CallSuper
     @Override
-    public void U0() {
-        super.U0();
+    public void onDetach() {
+        super.onDetach();
         flowListener = null;
     }
 
     @CallSuper
     @Override
-    public void h1() {
-        super.h1();
+    public void onResume() {
+        super.onResume();
         updatePageCounter();
-        final FragmentManager fragManager = M();
-        final int backStackCount = fragManager.q0();
+        final FragmentManager fragManager = getChildFragmentManager();
+        final int backStackCount = fragManager.getBackStackEntryCount();
         // An empty back stack means no screen has been shown yet, so the flow starts at the update
         // screen. Otherwise only the counter is refreshed.
         if (backStackCount == 0) showStartScreen();
     }
 
     @Override
-    public void h(String tag, Bundle data) {
+    public void onFragmentResult(String tag, Bundle data) {
         // Handle results based on its source
         final String previousTag = getPreviousScreenName();
         // F_H results are acted on whatever screen is on top. ToS_PP and P_C results count only
@@ -187,8 +187,8 @@ public abstract class IntroFlowFragment extends EmptyFragment implements Fragmen
         } else if (KEY_T1.equals(tag)) {
             // FileContentFragment always reports under KEY_T1, so this branch serves both file
             // screens.
-            M().W0();
-            pageCounter.setVisibility(View.VISIBLE);
+            getChildFragmentManager().popBackStack();
+            optionalGroup.setVisibility(View.VISIBLE);
         } else if (KEY_P_C.equals(tag) && KEY_P_C.equals(previousTag)) {
             // With the default of three pages the permission screen is the last one.
             if (totalPages == 3) finishIntro();
@@ -202,8 +202,8 @@ public abstract class IntroFlowFragment extends EmptyFragment implements Fragmen
 
     @CallSuper
     @Override
-    public void j1() {
-        super.j1();
+    public void onStart() {
+        super.onStart();
         // The update event subscription is sticky, so an event posted before registering is still
         // delivered here.
         EventBus.getDefault().register(this);
@@ -211,8 +211,8 @@ public abstract class IntroFlowFragment extends EmptyFragment implements Fragmen
 
     @CallSuper
     @Override
-    public void k1() {
-        super.k1();
+    public void onStop() {
+        super.onStop();
         EventBus.getDefault().unregister(this);
     }
 
@@ -221,16 +221,16 @@ public abstract class IntroFlowFragment extends EmptyFragment implements Fragmen
     protected Void restoreContent(Bundle savedInstanceState) {
         Void result = super.restoreContent(savedInstanceState);
 
-        FragmentManager fragManager = M();
+        FragmentManager fragManager = getChildFragmentManager();
 
-        fragManager.l(this);
+        fragManager.addOnBackStackChangedListener(this);
 
         // Result listeners exist for these four keys only. T2 needs none because its screen
         // answers under KEY_T1.
-        fragManager.l1(KEY_ToS_PP, this, this);
-        fragManager.l1(KEY_T1, this, this);
-        fragManager.l1(KEY_F_H, this, this);
-        fragManager.l1(KEY_P_C, this, this);
+        fragManager.setFragmentResultListener(KEY_ToS_PP, this, this);
+        fragManager.setFragmentResultListener(KEY_T1, this, this);
+        fragManager.setFragmentResultListener(KEY_F_H, this, this);
+        fragManager.setFragmentResultListener(KEY_P_C, this, this);
 
         // showStartScreen uses this service, so it must be set before the flow starts.
         backgroundService = createBackgroundService();
@@ -265,7 +265,7 @@ public abstract class IntroFlowFragment extends EmptyFragment implements Fragmen
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     public void onNqwAppUpdateEvent(TaskStatusEvent event) {
         if (event.task instanceof AppUpdater) {
-            long progressCode = event.progress.code;
+            long progressCode = event.progress.value;
             // -10001 leads to terms and -10002 to the F_H screen. The sticky event is removed
             // first, so it is not replayed on the next registration.
             if (progressCode == -10001L) {
@@ -294,8 +294,8 @@ public abstract class IntroFlowFragment extends EmptyFragment implements Fragmen
 
     @CallSuper
     @Override
-    public void J0(Context context) {
-        super.J0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement IntroFlowListener, or this cast throws
         // ClassCastException. The listener is dropped in U0.
         flowListener = (IntroFlowListener) context;
@@ -305,9 +305,9 @@ public abstract class IntroFlowFragment extends EmptyFragment implements Fragmen
      * Name of the top back-stack entry, or null when the stack is empty.
      */
     protected final String getPreviousScreenName() {
-        final FragmentManager fragManager = M();
-        final int backStackCount = fragManager.q0();
-        final String previousTag = backStackCount > 0 ? fragManager.p0(backStackCount - 1).getName() : null;
+        final FragmentManager fragManager = getChildFragmentManager();
+        final int backStackCount = fragManager.getBackStackEntryCount();
+        final String previousTag = backStackCount > 0 ? fragManager.getBackStackEntryAt(backStackCount - 1).getName() : null;
         return previousTag;
     }
 
@@ -315,7 +315,7 @@ public abstract class IntroFlowFragment extends EmptyFragment implements Fragmen
     {
         showScreen(KEY_U);
         // Starts a background update only if none is pending.
-        backgroundService.ensureStarted(Q1());
+        backgroundService.ensureStarted(requireContext());
     }
 
     // ************ Fields and constants ************

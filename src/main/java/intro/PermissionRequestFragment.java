@@ -7,6 +7,10 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+
 import res.StringIds;
 
 import app.util.AppUtils;
@@ -24,7 +28,7 @@ public class PermissionRequestFragment extends BaseIntroChildFragment {
 
     private static final String KEY_ARGS = "com.quanovio.nqwlibrary.intro.AbsIntroChildFrag.KEY_ARGS";
 
-    private androidx.activity.result.c_2 permissionLauncher;
+    private ActivityResultLauncher permissionLauncher;
     /**
      * Keeps the caller's order and drops duplicate permissions.
      */
@@ -41,18 +45,18 @@ public class PermissionRequestFragment extends BaseIntroChildFragment {
         }
         final Bundle args = new Bundle();
         args.putStringArrayList(KEY_ARGS, ungrantedList);
-        newFragment.W1(args);
+        newFragment.setArguments(args);
         return newFragment;
     }
 
     @Override
-    public void M0(Bundle savedInstanceState) {
-        super.M0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Initialize the permissionLauncher
-        permissionLauncher = M1(new b.b_2(), new androidx.activity.result.b_2() {
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), new ActivityResultCallback() {
             @Override
-            public void a(Object result) {
+            public void onActivityResult(Object result) {
                 onPermissionsResult((Map) result);
             }
 
@@ -62,7 +66,7 @@ public class PermissionRequestFragment extends BaseIntroChildFragment {
             }
         });
 
-        final Bundle args = this.J();
+        final Bundle args = this.getArguments();
         // Without arguments nothing is pending.
         ArrayList<String> ungrantedList = args != null ? args.getStringArrayList(KEY_ARGS) : new ArrayList<String>();
 
@@ -71,10 +75,10 @@ public class PermissionRequestFragment extends BaseIntroChildFragment {
 
     // Shows the message and launches the permission request
     @Override
-    public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // instruct the parent to create the views
-        final View root = super.Q0(inflater, container, savedInstanceState);
+        final View root = super.onCreateView(inflater, container, savedInstanceState);
 
         // configure the message
         showMessageOnly();
@@ -85,7 +89,7 @@ public class PermissionRequestFragment extends BaseIntroChildFragment {
         for (String permission : pendingPermissions) {
             // Grant state is checked when the view is created, so permissions granted since
             // construction are not requested again.
-            if (!AppUtils.isPermissionGranted(this.Q1(), permission)) {
+            if (!AppUtils.isPermissionGranted(this.requireContext(), permission)) {
                 // We didn't have that permission, add it to the permission request
                 permissionSet.add(permission);
                 // From API 31 on, fine location must be requested together with coarse. Example:
@@ -99,7 +103,7 @@ public class PermissionRequestFragment extends BaseIntroChildFragment {
 
         if (!permissionSet.isEmpty()) {
             final String[] permissions = (String[]) permissionSet.toArray(new String[0]);
-            permissionLauncher.a(permissions);
+            permissionLauncher.launch(permissions);
         } else {
             // With nothing to request, the message stays visible for 2000 ms before true is
             // reported.

@@ -10,7 +10,7 @@ import java.io.InputStream;
 
 import org.acra.security.BaseKeyStoreFactory;
 
-import report.AppLog;
+import org.acra.ACRA;
 
 public final class AssetKeyStoreFactory extends BaseKeyStoreFactory {
     private final String assetName;
@@ -22,12 +22,12 @@ public final class AssetKeyStoreFactory extends BaseKeyStoreFactory {
 
     @Nullable
     @Override
-    public InputStream a(@NonNull Context context) {
+    public InputStream getInputStream(@NonNull Context context) {
         // An asset that cannot be opened is logged and yields null rather than an exception.
         try {
             return context.getAssets().open(assetName);
         } catch (IOException e) {
-            AppLog.log.error(AppLog.LOG_TAG, "Could not open certificate in asset://" + assetName, e);
+            ACRA.log.e(ACRA.LOG_TAG, "Could not open certificate in asset://" + assetName, e);
             return null;
         }
     }

@@ -12,7 +12,7 @@ import java.util.Objects;
 
 import org.acra.security.BaseKeyStoreFactory;
 
-import report.AppLog;
+import org.acra.ACRA;
 
 public final class FileKeyStoreFactory extends BaseKeyStoreFactory {
     private final String filePath;
@@ -25,12 +25,12 @@ public final class FileKeyStoreFactory extends BaseKeyStoreFactory {
 
     @Nullable
     @Override
-    public InputStream a(@NonNull Context context) {
+    public InputStream getInputStream(@NonNull Context context) {
         // The path is opened as a plain filesystem path; a missing file is logged and yields null.
         try {
             return new FileInputStream(filePath);
         } catch (FileNotFoundException e) {
-            AppLog.log.error(AppLog.LOG_TAG, "Could not find File " + filePath, e);
+            ACRA.log.e(ACRA.LOG_TAG, "Could not find File " + filePath, e);
             return null;
         }
     }

@@ -7,10 +7,12 @@ import androidx.annotation.Nullable;
 
 import java.security.KeyStore;
 
+import org.acra.security.KeyStoreFactory;
+
 /**
  * A null result makes KeyStoreLoader fall back to the configured resource or path.
  */
-public interface KeyStoreCreator {
+public interface KeyStoreCreator extends KeyStoreFactory {
     @Nullable
     KeyStore create(@NonNull Context context);
 }

@@ -1,8 +1,8 @@
 package keystore;
 
-import config.ConfigLoader;
-import config.ConfigSource;
-import config.KeyStoreConfig;
+import org.acra.config.ConfigUtils;
+import org.acra.config.CoreConfiguration;
+import org.acra.config.HttpSenderConfiguration;
 
 import android.content.Context;
 
@@ -11,9 +11,10 @@ import androidx.annotation.Nullable;
 
 import java.security.KeyStore;
 
-import functions.NoArgFunction;
-import instances.LazyUtils;
-import runtime.LambdaBase;
+import kotlin.jvm.functions.Function0;
+import org.acra.security.KeyStoreFactory;
+import org.acra.util.InstanceCreator;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Holds no state; callers use the shared instance.
@@ -23,17 +24,17 @@ public final class KeyStoreLoader {
     }
 
     @Nullable
-    public KeyStore load(@NonNull Context context, @NonNull ConfigSource config) {
-        KeyStoreConfig keyStoreConfig = ConfigLoader.read(config, KeyStoreConfig.class);
+    public KeyStore load(@NonNull Context context, @NonNull CoreConfiguration config) {
+        HttpSenderConfiguration keyStoreConfig = ConfigUtils.getPluginConfiguration(config, HttpSenderConfiguration.class);
         // DefaultCreatorFactory.instance is the fallback here; it produces an
         // EmptyKeyStoreCreator, which always returns null.
-        KeyStoreCreator creator = LazyUtils.valueOrDefault(keyStoreConfig.getCreatorFactory(), DefaultCreatorFactory.instance);
+        KeyStoreFactory creator = InstanceCreator.create(keyStoreConfig.getKeyStoreFactoryClass(), DefaultCreatorFactory.instance);
 
         KeyStore keyStore = creator.create(context);
         // Fallback order is resource id, then path. With neither set, the result stays null.
         if (keyStore == null) {
-            Integer resourceId = keyStoreConfig.getResourceId();
-            String filePath = keyStoreConfig.getPath();
+            Integer resourceId = keyStoreConfig.getResCertificate();
+            String filePath = keyStoreConfig.getCertificatePath();
             String certificateType = keyStoreConfig.getCertificateType();
 
             if (resourceId != null) {
@@ -50,7 +51,7 @@ public final class KeyStoreLoader {
         return keyStore;
     }
 
-    private static final class DefaultCreatorFactory extends LambdaBase implements NoArgFunction {
+    private static final class DefaultCreatorFactory extends Lambda implements Function0 {
         public static final DefaultCreatorFactory instance = new DefaultCreatorFactory();
 
         DefaultCreatorFactory() {
@@ -58,7 +59,7 @@ public final class KeyStoreLoader {
         }
 
         @Override
-        public final KeyStoreCreator call() {
+        public final KeyStoreCreator invoke() {
             return new EmptyKeyStoreCreator();
         }
     }

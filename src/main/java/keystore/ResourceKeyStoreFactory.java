@@ -22,7 +22,7 @@ public final class ResourceKeyStoreFactory extends BaseKeyStoreFactory {
 
     @NonNull
     @Override
-    public InputStream a(@NonNull Context context) {
+    public InputStream getInputStream(@NonNull Context context) {
         return context.getResources().openRawResource(resourceId);
     }
 }

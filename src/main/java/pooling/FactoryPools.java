@@ -2,7 +2,7 @@ package pooling;
 
 import android.util.Log;
 
-import app.sync.Pool;
+import androidx.core.util.Pools.Pool;
 import app.sync.SynchronizedPool;
 
 import java.util.ArrayList;

@@ -24,7 +24,7 @@ public abstract class StringIds {
     public static final int markerYFormatId = R.string.marker_yformat_id;
     public static final int noValueTextId = R.string.no_value_text_id;
     public static final int notificationText = R.string.notification_text;
-    public static final int notificationTitle = R.string.notification_title;
+    public static final int notificationTitle = R.string.update_notification_title;
     public static final int page_counter_empty = R.string.page_counter_empty;
     public static final int permissionMessage = R.string.permission_message;
     public static final int text_title = R.string.text_title;

@@ -2,7 +2,7 @@ package threading;
 
 import java.lang.reflect.InvocationTargetException;
 
-import org.greenrobot.eventbus.android.AndroidComponentsImpl;
+import org.greenrobot.eventbus.android.AndroidLogger;
 
 public abstract class AndroidDetector {
 
@@ -18,7 +18,7 @@ public abstract class AndroidDetector {
     public static PlatformComponents createComponents(){
         try {
             // Any Throwable, including linkage errors, yields null instead of propagating.
-            return  AndroidComponentsImpl.class.getConstructor().newInstance();
+            return new PlatformComponents(new AndroidLogger("EventBus"), new MainLooperSupport()) {};
         } catch (Throwable t){
             return null ;
         }

@@ -4,7 +4,7 @@ import android.animation.TimeInterpolator;
 import android.content.Context;
 import android.view.View;
 
-import app.interpolation.Interpolators;
+import androidx.core.view.animation.PathInterpolatorCompat;
 import app.material.MaterialAttrs;
 
 public abstract class MotionSpec {
@@ -24,7 +24,7 @@ public abstract class MotionSpec {
         this.interpolator = MotionUtils.resolveInterpolator(
                 context,
                 MaterialAttrs.motionEasing,
-                Interpolators.cubicBezier(0.0f, 0.0f, 0.0f, 1.0f)
+                PathInterpolatorCompat.create(0.0f, 0.0f, 0.0f, 1.0f)
         );
         // The literal is the value used when the theme lacks the attribute. The fallbacks keep
         // medium > short > shortest.

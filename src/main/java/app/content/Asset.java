@@ -52,7 +52,7 @@ public abstract class Asset implements C4wApp.Labeled {
 		// classes extends another.
 		return (object instanceof MapAsset)? new File(C4wApp.getMapDataDir(), object.getFileName()): ((object instanceof ArchiveAsset) || (object instanceof PdfAsset))?
 		   new File(C4wApp.getDownloadsDir(), object.getFileName()):
-		   new File(AppDirs.getDir(), object.getFileName());
+		   new File(AppDirs.getFilesRoot(), object.getFileName());
 	}
 
 	/**
@@ -147,7 +147,7 @@ public abstract class Asset implements C4wApp.Labeled {
 	 */
 	@Override
 	public final String getLabel() {
-		final var name = this.details.getPreferredEntry().getKey();
+		final var name = this.details.getPreferredEntry().getText();
 		// Falls back to the code when there is no preferred localized name.
 		return (name != null)? name: this.code;
 	}

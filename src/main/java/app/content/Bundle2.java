@@ -3,6 +3,7 @@ package app.content;
 import download.Downloadable;
 import download.WebAttachment;
 import download.WebLink;
+import mapview.MapData;
 
 import java.util.ArrayList;
 
@@ -13,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Downloadable asset with links and attachments.
  */
-public abstract class Bundle2 extends TextAsset implements Downloadable {
+public abstract class Bundle2 extends TextAsset implements Downloadable, MapData {
 	/**
 	 * List of attached links.
 	 */

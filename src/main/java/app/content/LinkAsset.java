@@ -31,4 +31,13 @@ public class LinkAsset extends Asset {
 	public int getKind() {
 		return ActionIds.link;
 	}
+
+	/**
+	 * Obtains the address of the link, which is its code.
+	 *
+	 * @return &nbsp;
+	 */
+	public String getLink() {
+		return getKey();
+	}
 }

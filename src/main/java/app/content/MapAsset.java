@@ -96,8 +96,9 @@ public class MapAsset extends Bundle2 {
 	 */
 	@Override
 	public String getFileName() {
-		// The bare key with no extension, stored in the map data directory by Asset.fileFor.
-		return getKey();
+		// The key plus ".zip", the extension osmdroid opens as a tile archive. Asset.fileFor places it
+		// in the map data directory.
+		return String.format("%1$s.zip", getKey());
 	}
 
 	/**

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -46,7 +47,7 @@ public class ContentListFragment extends ItemFragment
         ContentListFragment fragment = new ContentListFragment();
         // Only the provider id goes into the arguments, as a one-element array, so the provider
         // itself is never put in the Bundle.
-        args.putStringArray("com.quanovio.nqwlibrary.nqwFragment.KEY_CONTENT", new String[]{content.getId()});
+        args.putStringArray("com.quanovio.nqwlibrary.nqwFragment.KEY_CONTENT", new String[]{content.getKey()});
         fragment.setArguments(args);
         return fragment;
     }
@@ -88,7 +89,7 @@ public class ContentListFragment extends ItemFragment
         // With no content the list stays empty, so the empty view is shown.
         adapter.clear();
         if (content != null) {
-            adapter.addAll(content.getPlaces());
+            adapter.addAll(content.getPoints());
         }
         adapter.notifyDataSetChanged();
     }
@@ -99,6 +100,18 @@ public class ContentListFragment extends ItemFragment
 
     @Override
     protected void updateView() {
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -138,7 +151,7 @@ public class ContentListFragment extends ItemFragment
         if (provider instanceof EditableContentProvider)
             showItemMenu(view, place);
         else
-            host.dispatch("c4w.112", place, provider);
+            host.onPoiAdded("c4w.112", place, provider);
     }
 
     private void showItemMenu(View anchor, final PointPlace place) {
@@ -156,18 +169,18 @@ public class ContentListFragment extends ItemFragment
                         content.moveUp(place);
                         // Each change is posted before the list is reloaded. Edit changes nothing
                         // here and only requests the editor.
-                        host.post("c4w.507", content);
+                        host.onRouteSaved("c4w.507", content);
                         loadContent();
                     } else if (messageId == StringIds.move_down) {
                         content.moveDown(place);
-                        host.post("c4w.507", content);
+                        host.onRouteSaved("c4w.507", content);
                         loadContent();
                     } else if (messageId == StringIds.remove) {
-                        content.remove(place, false);
-                        host.post("c4w.507", content);
+                        content.setInRoute(place, false);
+                        host.onRouteSaved("c4w.507", content);
                         loadContent();
                     } else if (messageId == StringIds.edit && place instanceof UserPlace) {
-                        host.request("c4w.504", (UserPlace) place);
+                        host.onPoiSaved("c4w.504", (UserPlace) place);
                     }
                 }
             }
@@ -182,13 +195,13 @@ public class ContentListFragment extends ItemFragment
         if (provider != null) {
             // Only reached from onItemClick after the editable check.
             EditableContentProvider editable = (EditableContentProvider) provider;
-            int idx = editable.getPlaces().indexOf(place);
+            int idx = editable.getPoints().indexOf(place);
             ArrayList<Integer> actions = new ArrayList<>();
             // The first item gets no move up and the last gets no move down, so a single item
             // offers neither.
             if (idx > 0)
                 actions.add(StringIds.move_up);
-            if (idx < editable.getPlaces().size() - 1)
+            if (idx < editable.getPoints().size() - 1)
                 actions.add(StringIds.move_down);
             actions.add(StringIds.remove);
             if (place instanceof UserPlace)

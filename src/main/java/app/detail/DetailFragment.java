@@ -82,7 +82,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
         DetailFragment detailFragment = new DetailFragment();
         Bundle bundle = new Bundle();
         // Only the content id goes into the arguments, as a one-element array.
-        bundle.putStringArray("com.quanovio.nqwlibrary.nqwFragment.KEY_CONTENT", new String[]{contentProvider.getId()});
+        bundle.putStringArray("com.quanovio.nqwlibrary.nqwFragment.KEY_CONTENT", new String[]{contentProvider.getKey()});
         detailFragment.setArguments(bundle);
         return detailFragment;
     }
@@ -276,7 +276,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
         ContentProvider provider = (ContentProvider) this.getContent();
         // Starts a gallery load only on a cache miss. The result arrives as a GalleryLoadedEvent,
         // which triggers refreshPhotos.
-        if (provider != null && !GalleryFragment.galleryCache.contains(provider.getFile())) {
+        if (provider != null && !GalleryFragment.galleryCache.containsKey(provider.getFile())) {
             this.runInBackground(new GalleryFragment.GalleryLoader(new GalleryFragment.GalleryArgs(provider.getFile(), null)));
         }
     }
@@ -326,7 +326,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
         ArrayList<DownloadItem> downloadItems = new ArrayList<>();
         ArrayList<Place> places = new ArrayList<>();
         if (contentProvider != null) {
-            places.addAll(contentProvider.getPlaces());
+            places.addAll(contentProvider.getPoints());
             downloadItems.addAll(contentProvider.getDownloads());
             // Downloads are shown sorted by name; places keep the provider's order.
             Collections.sort(downloadItems, new DownloadSorter.ByName());
@@ -427,7 +427,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
             return;
         }
 
-        AppEvents.showMessage(StringIds.action_not_supported, null);
+        AppEvents.postAction(StringIds.action_not_supported, null);
     }
 
     /**
@@ -481,7 +481,8 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
         if (!(contentProvider instanceof Track)) {
             this.chartLabel.setVisibility(View.GONE);
         } else {
-            Assignment trackData = C4wApp.getTrackData((Track)contentProvider);
+            this.chartLabel.setVisibility(View.VISIBLE);
+            Assignment trackData = C4wApp.getAssignment((Track)contentProvider);
             if (trackData != null) {
                 this.chartView.setChartData(trackData, true);
                 this.chartLabel.showContentOnly();

@@ -43,8 +43,8 @@ import java.util.LinkedHashMap;
 
 import location.DistanceTracker;
 import org.greenrobot.eventbus.Subscribe;
-import loader.AsyncLoader;
-import loader.Loader;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
 import app.util.DensityUtil;
 import app.util.IoUtils;
 import app.util.PopupUtils;
@@ -143,10 +143,10 @@ public class PoiDetailFragment extends BaseFragment
 			// A count is shown only for groups of more than one route.
 			Integer size = (Integer) sizes.get(route);
 			if (size == null || size == 1) {
-				rb.setText(route.getName());
+				rb.setText(route.getLabel());
 			} else {
 				rb.setText(getString(StringIds.route_name_with_count,
-						route.getName(), size));
+						route.getLabel(), size));
 			}
 			// descriptionView's tag is the route whose description is currently shown, so that
 			// route's button starts checked.
@@ -167,7 +167,7 @@ public class PoiDetailFragment extends BaseFragment
 					descriptionView.setTag(display);
 					LocaleStrings state = findStateFor(display);
 					// Same key format as refreshDetail uses: place key, underscore, route id.
-					descriptionView.bind(capturedPlace.getKey() + "_" + display.getId(), state, null);
+					descriptionView.bind(capturedPlace.getKey() + "_" + display.getKey(), state, null);
 					descriptionView.setVisibility(View.VISIBLE);
 				}
 
@@ -205,9 +205,9 @@ public class PoiDetailFragment extends BaseFragment
 				if (tag instanceof Integer && place instanceof UserPlace) {
 					int action = (int) ((Integer) tag);
 					if (action == StringIds.action_edit_poi) {
-						callbacks.onUserPlaceAction("c4w.504", (UserPlace) place);
+						callbacks.onPoiSaved("c4w.504", (UserPlace) place);
 					} else if (action == StringIds.action_delete_poi) {
-						callbacks.onUserPlaceAction("c4w.508", (UserPlace) place);
+						callbacks.onPoiSaved("c4w.508", (UserPlace) place);
 					}
 				}
 
@@ -274,7 +274,7 @@ public class PoiDetailFragment extends BaseFragment
 				// Saved text state is reused only when it was saved for this same route.
 				C4wTextView.TextViewState vs = viewState != null &&
 						route.equals(viewState.tag) ? viewState.textState : null;
-				descriptionView.bind(place.getKey() + "_" + route.getId(), state, vs);
+				descriptionView.bind(place.getKey() + "_" + route.getKey(), state, vs);
 				descriptionView.setVisibility(View.VISIBLE);
 				routeLabel.setVisibility(View.GONE);
 				detailLabel.showContentOnly();
@@ -287,7 +287,7 @@ public class PoiDetailFragment extends BaseFragment
 			title = getString(StringIds.no_route_selected);
 		} else {
 			title = getString(StringIds.no_description_for_route,
-					route.getName());
+					route.getLabel());
 		}
 		routeLabel.setText(title);
 		routeLabel.setVisibility(View.VISIBLE);
@@ -302,7 +302,7 @@ public class PoiDetailFragment extends BaseFragment
 		LocaleStrings state = null;
 		if (route != null && (state = findStateFor(route)) != null) {
 			descriptionView.setTag(route);
-			descriptionView.bind(place.getKey() + "_" + route.getId(), state, screenState.viewState.textState);
+			descriptionView.bind(place.getKey() + "_" + route.getKey(), state, screenState.viewState.textState);
 			descriptionView.setVisibility(View.VISIBLE);
 		} else {
 			descriptionView.setTag(null);
@@ -319,7 +319,7 @@ public class PoiDetailFragment extends BaseFragment
 		// Also runs from position events, so it checks the views for null.
 		if (statsView != null && place != null) {
 			statsView.setText(Formatter.format(requireContext(),
-					StringIds.stats_format, place.getLocation()));
+					StringIds.stats_format, place.getDistance()));
 		}
 		if (poiContainer != null) {
 			for (int i = 0; i < poiContainer.getChildCount(); i += 1) {
@@ -366,7 +366,7 @@ public class PoiDetailFragment extends BaseFragment
 	
 	@Override
 	public void onLoadFinished(Loader<LinkedHashMap> loader, LinkedHashMap output) {
-		LoaderManager.getInstance(this).a(loader.getId());
+		LoaderManager.getInstance(this).destroyLoader(loader.getId());
 		// Replaces, not merges, earlier results; a null output leaves no groups but still counts
 		// as loaded.
 		lroutes.clear();
@@ -450,7 +450,7 @@ public class PoiDetailFragment extends BaseFragment
 		// onLoadFinished runs.
 		lroutes.clear();
 		hasResults = false;
-		LoaderManager.getInstance(this).e(1017,
+		LoaderManager.getInstance(this).restartLoader(1017,
 								null, this);
 	}
 
@@ -551,9 +551,9 @@ public class PoiDetailFragment extends BaseFragment
 		}
 		Object tag = v.getTag();
 		if (tag instanceof ContentProvider) {
-			callbacks.onRouteAction("c4w.111", (ContentProvider) tag);
+			callbacks.onItemUpdated("c4w.111", (ContentProvider) tag);
 		} else if (tag instanceof Asset) {
-			callbacks.onAssetClicked((Asset) tag);
+			callbacks.onMapAdded((Asset) tag);
 		}
 	}
 
@@ -597,7 +597,7 @@ public class PoiDetailFragment extends BaseFragment
 	 * A user place with extras yields a single entry for all its routes;
 	 * other places read their description file.
 	 */
-	private static class RouteLoader extends AsyncLoader {
+	private static class RouteLoader extends AsyncTaskLoader<LinkedHashMap> {
 	    private final Args state;
 
 	    @Override

@@ -67,8 +67,7 @@ class EventBus implements EventRegistry, EventPoster {
 
         if (pendingEventsList != null) {
             for (Object pendingEvent : pendingEventsList) {
-                androidx.appcompat.app.F_2.a(pendingEvent);
-                post(null);
+                post((Event) pendingEvent);
             }
         }
 

@@ -2,7 +2,7 @@ package app.factory;
 
 import android.content.Context;
 
-import app.provider.Provider;
+import javax.inject.Provider;
 import app.scoping.ScopedProviderApi;
 
 public final class ContextProviderFactory2 implements ScopedProviderApi {

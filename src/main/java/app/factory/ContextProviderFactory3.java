@@ -3,7 +3,7 @@ package app.factory;
 import android.content.Context;
 
 import app.config.ConfigProvider;
-import app.provider.Provider;
+import javax.inject.Provider;
 import app.scoping.ScopedProviderApi;
 
 /**

@@ -39,9 +39,9 @@ public class FilterFragment extends SortOrderFragment {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         Difficulty[] difficulties = new Difficulty[]{Difficulty.ANY_DIFFICULTY, Difficulty.EVERYONE, Difficulty.EASY, Difficulty.MODERATE, Difficulty.HARD};
         Amenity[] amenities = new Amenity[]{Amenity.ANY_USER, Amenity.WALK, Amenity.BIKE, Amenity.ACCESSIBLE, Amenity.PETS};
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.Q1());
-        Difficulty difficulty = Formatter.getDifficulty(preferences);
-        Amenity amenity = Formatter.getUserType(preferences);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.requireContext());
+        Difficulty difficulty = Formatter.readDifficultyFilter(preferences);
+        Amenity amenity = Formatter.readUserFilter(preferences);
         Integer[] ids = this.difficultyIds;
         int index = 0;
 
@@ -88,15 +88,15 @@ public class FilterFragment extends SortOrderFragment {
         optionBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                PreferenceManager.getDefaultSharedPreferences(FilterFragment.this.Q1()).edit().putBoolean("c4w.c_o", isChecked).apply();
+                PreferenceManager.getDefaultSharedPreferences(FilterFragment.this.requireContext()).edit().putBoolean("c4w.c_o", isChecked).apply();
             }
         });
         return view;
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Both references are cleared along with the sort selection, so a rebuilt view restores
         // them from preferences.
         this.difficultyBox = null;
@@ -124,10 +124,10 @@ public class FilterFragment extends SortOrderFragment {
         int id = buttonView.getId();
         if (Arrays.asList(this.difficultyIds).contains(id)) {
             this.difficultyBox = (CheckBox) buttonView;
-            PreferenceManager.getDefaultSharedPreferences(this.Q1()).edit().putString("c4w.difficulty_filter", ((Difficulty) this.difficultyBox.getTag()).tag).apply();
+            PreferenceManager.getDefaultSharedPreferences(this.requireContext()).edit().putString("c4w.difficulty_filter", ((Difficulty) this.difficultyBox.getTag()).tag).apply();
         } else if (Arrays.asList(this.userIds).contains(id)) {
             this.userBox = (CheckBox) buttonView;
-            PreferenceManager.getDefaultSharedPreferences(this.Q1()).edit().putString("c4w.user_filter", ((Amenity) this.userBox.getTag()).tag).apply();
+            PreferenceManager.getDefaultSharedPreferences(this.requireContext()).edit().putString("c4w.user_filter", ((Amenity) this.userBox.getTag()).tag).apply();
         } else {
             super.saveSelection(buttonView);
         }

@@ -37,7 +37,7 @@ public class PoiFilterFragment extends SortOrderFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
-        Context context = this.Q1();
+        Context context = this.requireContext();
         PlaceType placeType = Formatter.getPoiType(PreferenceManager.getDefaultSharedPreferences(context));
         LinearLayout[] layouts = new LinearLayout[]
                 {(LinearLayout) view.findViewById(ViewIds.poiColumnFirst),
@@ -82,8 +82,8 @@ public class PoiFilterFragment extends SortOrderFragment {
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.poiBox = null;
     }
 
@@ -102,7 +102,7 @@ public class PoiFilterFragment extends SortOrderFragment {
     void saveSelection(CompoundButton buttonView) {
         if (poiIds.contains(buttonView.getId())) {
             this.poiBox = (CheckBox) buttonView;
-            PreferenceManager.getDefaultSharedPreferences(this.Q1()).edit().putString("c4w.poiType", ((PlaceType) this.poiBox.getTag()).tag).apply();
+            PreferenceManager.getDefaultSharedPreferences(this.requireContext()).edit().putString("c4w.poiType", ((PlaceType) this.poiBox.getTag()).tag).apply();
         } else {
             super.saveSelection(buttonView);
         }

@@ -36,7 +36,7 @@ abstract class SortOrderFragment extends Fragment implements CompoundButton.OnCh
         // checked and selectedBox stays null.
         int[] checkBoxes = new int[]{ViewIds.sortOrderFirst, ViewIds.sortOrderSecond};
         int[] values = new int[]{0, 1};
-        int order = Formatter.getSortingOrder(PreferenceManager.getDefaultSharedPreferences(this.Q1()));
+        int order = Formatter.getSortingOrder(PreferenceManager.getDefaultSharedPreferences(this.requireContext()));
         for (int i = 0; i < 2; i++) {
             CheckBox checkBox = view.findViewById(checkBoxes[i]);
             int value = values[i];
@@ -57,20 +57,20 @@ abstract class SortOrderFragment extends Fragment implements CompoundButton.OnCh
     }
 
     @Override
-    public void T0() {
-        super.T0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The next onCreateView starts without a selection until it finds the stored one.
         this.selectedBox = null;
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public SortHelper.SortOrder getSortState() {
-        return SortHelper.getSortOrder(this.q0());
+    public SortHelper.SortOrder sortOrder() {
+        return SortHelper.sortOrderFor(this.getTag());
     }
 
     /**
@@ -88,7 +88,7 @@ abstract class SortOrderFragment extends Fragment implements CompoundButton.OnCh
             return;
         }
 
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.Q1());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.requireContext());
         this.selectedBox = (CheckBox) buttonView;
         preferences.edit().putInt("c4w.sorting_order", (Integer) this.selectedBox.getTag()).apply();
     }

@@ -40,12 +40,12 @@ public class ActivityListFragment extends EmptyFragment {
     /**
      * The context must implement C4wApp.DataListener, or this cast throws ClassCastException.
      */
-    @Override public void J0(Context context) {
-        super.J0(context);
+    @Override public void onAttach(Context context) {
+        super.onAttach(context);
         listener3 = (C4wApp.DataListener) context;
     }
 
-    @Override public View Q0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(Layouts.fragment_activity_list, container, false);
         listView = (ListView) view.findViewById(ViewIds.activity_list);
         TextView emptyText = (TextView) view.findViewById(ViewIds.activity_empty);
@@ -65,13 +65,13 @@ public class ActivityListFragment extends EmptyFragment {
         return view;
     }
 
-    @Override public void T0() {
-        super.T0();
+    @Override public void onDestroyView() {
+        super.onDestroyView();
         listView = null;
     }
 
-    @Override public void U0() {
-        super.U0();
+    @Override public void onDetach() {
+        super.onDetach();
         listener3 = null;
     }
 
@@ -95,19 +95,19 @@ public class ActivityListFragment extends EmptyFragment {
                     // position indexes the adapter, while the child index counts only visible
                     // rows.
                     Place p = (Place) adapter.getItem(position);
-                    h.bindDistance(N(), p.getDistance());
+                    h.bindDistance(getContext(), p.getDistance());
                 }
             }
         }
     }
 
-    @Override public void j1() {
-        super.j1();
+    @Override public void onStart() {
+        super.onStart();
         EventBus.getDefault().register(this);
     }
 
-    @Override public void k1() {
-        super.k1();
+    @Override public void onStop() {
+        super.onStop();
         EventBus.getDefault().unregister(this);
     }
 
@@ -137,7 +137,7 @@ public class ActivityListFragment extends EmptyFragment {
     @Override protected Void restoreContent(Bundle savedInstanceState) {
         Void retValue = super.restoreContent(savedInstanceState);
         // Each restore creates a new, empty adapter that later PoiSetEvents fill.
-        adapter = new PaddedListAdapter(Q1(), new ArrayList<Place>());
+        adapter = new PaddedListAdapter(requireContext(), new ArrayList<Place>());
         return retValue;
     }
 

@@ -37,12 +37,12 @@ public class DownloadableListFragment extends EmptyFragment {
     /**
      * The context must implement C4wApp.DataListener, or this cast throws ClassCastException.
      */
-    @Override public void J0(Context context) {
-        super.J0(context);
+    @Override public void onAttach(Context context) {
+        super.onAttach(context);
         listener2 = (C4wApp.DataListener) context;
     }
 
-    @Override public View Q0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(Layouts.fragment_downloadables, parent, false);
         TextView emptyText = (TextView) view.findViewById(ViewIds.downloadable_empty);
         listView = (ListView) view.findViewById(ViewIds.downloadable_list);
@@ -52,7 +52,7 @@ public class DownloadableListFragment extends EmptyFragment {
         List<MapInfo> dataInfo = new ArrayList<>(C4wApp.imageCache.values());
         Collections.sort(dataInfo, new Maps.InfoComparator());
 
-        DownloadableAdapter adapter = new DownloadableAdapter(Q1(), dataInfo);
+        DownloadableAdapter adapter = new DownloadableAdapter(requireContext(), dataInfo);
         listView.setAdapter(adapter);
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -70,28 +70,28 @@ public class DownloadableListFragment extends EmptyFragment {
     /**
      * listView is nulled so that onNqwDataJob skips events that arrive after the view is gone.
      */
-    @Override public void T0() {
-        super.T0();
+    @Override public void onDestroyView() {
+        super.onDestroyView();
         listView = null;
     }
 
-    @Override public void U0() {
-        super.U0();
+    @Override public void onDetach() {
+        super.onDetach();
         listener2 = null;
     }
 
-    @Override public void j1() {
-        super.j1();
+    @Override public void onStart() {
+        super.onStart();
         EventBus.getDefault().register(this);
     }
 
-    @Override public void k1() {
-        super.k1();
+    @Override public void onStop() {
+        super.onStop();
         EventBus.getDefault().unregister(this);
     }
 
     /**
-     * Paired with j1 and k1, so events only arrive between those two calls.
+     * Paired with onStart and onStop, so events only arrive between those two calls.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onNqwDataJob(TaskStatusEvent event) {

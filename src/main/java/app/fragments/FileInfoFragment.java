@@ -16,7 +16,7 @@ public class FileInfoFragment extends TextFragment {
         // The file path is stored as a one-element array under the same key that TextFileFragment
         // uses.
         args.putStringArray("com.quanovio.nqwlibrary.nqwFragment.KEY_CONTENT", new String[] {file.getPath()});
-        fragment.W1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -24,7 +24,7 @@ public class FileInfoFragment extends TextFragment {
      * Any click goes back, whichever view was clicked.
      */
     @Override public void onClick(View view) {
-        O1().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     @Override protected int getLayoutId() {

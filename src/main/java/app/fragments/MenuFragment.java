@@ -19,12 +19,12 @@ public class MenuFragment extends EmptyFragment {
     /**
      * The context must implement C4wApp.DataListener, or this cast throws ClassCastException.
      */
-    @Override public void J0(Context context) {
-        super.J0(context);
+    @Override public void onAttach(Context context) {
+        super.onAttach(context);
         host = (C4wApp.DataListener) context;
     }
 
-    @Override public View Q0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(Layouts.fragment_menu, parent, false);
         ImageView close = (ImageView) view.findViewById(ViewIds.menu_close);
         close.setOnClickListener(new View.OnClickListener() {
@@ -36,8 +36,8 @@ public class MenuFragment extends EmptyFragment {
         return view;
     }
 
-    @Override public void U0() {
-        super.U0();
+    @Override public void onDetach() {
+        super.onDetach();
         host = null;
     }
 }

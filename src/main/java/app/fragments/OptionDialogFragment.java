@@ -34,36 +34,36 @@ public class OptionDialogFragment extends DialogFragment {
         OptionDialogFragment d = new OptionDialogFragment();
         Bundle extras = new Bundle();
         extras.putInt("com.quanovio.c4w.c4wDialog.KEY_ACTION", 1);
-        d.W1(extras);
+        d.setArguments(extras);
         return d;
     }
 
     /** returns a new instance of "elevation data" dialog. */
     public static OptionDialogFragment newElevationInstance(EditableContentProvider route) {
-        // Only the route key is stored, so m2 looks the route up again when it builds the dialog.
+        // Only the route key is stored, so onCreateDialog looks the route up again when it builds the dialog.
         OptionDialogFragment d = new OptionDialogFragment();
         Bundle extras = new Bundle();
         extras.putInt("com.quanovio.c4w.c4wDialog.KEY_ACTION", 2);
         extras.putString("com.quanovio.c4w.c4wDialog.KEY_DATA", route.getKey());
-        d.W1(extras);
+        d.setArguments(extras);
         return d;
     }
 
     /**
      * The context must implement PopupListener, or the cast throws ClassCastException.
      */
-    @Override public void J0(Context context) {
-        super.J0(context);
+    @Override public void onAttach(Context context) {
+        super.onAttach(context);
         listener = (PopupListener) context;
     }
 
-    @Override public void U0() {
-        super.U0();
+    @Override public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
-    @Override public Dialog m2(Bundle savedInstanceState) {
-        Bundle extras = J();
+    @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle extras = getArguments();
         // A missing action reads as 0 and ends up in the default branch.
         int action = extras.getInt("com.quanovio.c4w.c4wDialog.KEY_ACTION");
         switch (action) {
@@ -82,39 +82,39 @@ public class OptionDialogFragment extends DialogFragment {
     }
 
     private Dialog createExportDialog() {
-        LayoutInflater inflater = O1().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         // The null root is passed because the dialog supplies the parent, so the layout's root
         // layout params are not applied.
         View layout = inflater.inflate(Layouts.dialog_export, null);
         RadioGroup radioGroup = (RadioGroup) layout.findViewById(ViewIds.export_options);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(Q1())
-                .q(layout)
-                .l(StringIds.dialog_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
+                .setView(layout)
+                .setPositiveButton(StringIds.dialog_ok, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int id) {
                         Bundle extra = new Bundle();
                         // The checked button id is sent as is, which is -1 when nothing is
                         // checked.
                         extra.putInt("com.quanovio.c4w.main.C4W_BUNDLE_EXTRA_1", radioGroup.getCheckedRadioButtonId());
-                        listener.onAction(1, "c4w.512",
+                        listener.onDialogResult(1, "c4w.512",
                                 extra, false);
-                        i2();
+                        dismiss();
                     }
                 })
-                .h(StringIds.dialog_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(StringIds.dialog_cancel, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
-                        i2();
+                        dismiss();
                     }
                 });
 
-        return builder.a();
+        return builder.create();
     }
 
     private Dialog createElevationDialog(final EditableContentProvider route) {
-        LayoutInflater inflater = O1().getLayoutInflater();
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         View layout = inflater.inflate(Layouts.dialog_elevation, null);
         final RadioGroup radioGroup = (RadioGroup) layout.findViewById(ViewIds.elevation_options);
-        Context context = Q1();
+        Context context = requireContext();
         RadioButton p30 = (RadioButton) layout.findViewById(ViewIds.elevation_srtm30);
         // The string resources contain markup, which fromHtml renders on the buttons.
         p30.setText(Html.fromHtml(context.getString(StringIds.elevation_srtm30)));
@@ -130,9 +130,9 @@ public class OptionDialogFragment extends DialogFragment {
         eudem.setText(Html.fromHtml(context.getString(StringIds.elevation_eudem)));
         eudem.setTag("eudem25m");
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(Q1())
-                .q(layout)
-                .l(StringIds.dialog_ok, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
+                .setView(layout)
+                .setPositiveButton(StringIds.dialog_ok, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int id) {
                         Bundle extra = new Bundle();
                         extra.putString("com.quanovio.c4w.main.C4W_BUNDLE_EXTRA_1", route.getKey());
@@ -140,16 +140,16 @@ public class OptionDialogFragment extends DialogFragment {
                         // it.
                         RadioButton button = (RadioButton) radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
                         extra.putString("com.quanovio.c4w.main.C4W_BUNDLE_EXTRA_2", (String) button.getTag());
-                        listener.onAction(1, "c4w.514", extra, false);
-                        i2();
+                        listener.onDialogResult(1, "c4w.514", extra, false);
+                        dismiss();
                     }
                 })
-                .h(StringIds.dialog_cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(StringIds.dialog_cancel, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
-                        i2();
+                        dismiss();
                     }
                 });
 
-        return builder.a();
+        return builder.create();
     }
 }

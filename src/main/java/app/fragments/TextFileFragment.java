@@ -38,30 +38,30 @@ public class TextFileFragment extends HostBoundFragment<File> {
         TextFileFragment fragment = new TextFileFragment();
         Bundle args = new Bundle();
         args.putStringArray("com.quanovio.nqwlibrary.nqwFragment.KEY_CONTENT", new String[] {file.getPath()});
-        fragment.W1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
-    @Override public View Q0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View root = inflater.inflate(Layouts.fragment_text_file, parent, false);
         textView = (C4wTextView) root.findViewById(ViewIds.text_content);
-        // host is set in J0, which has to run before Q0 for the callbacks to be non-null.
+        // host is set in onAttach, which has to run before onCreateView for the callbacks to be non-null.
         textView.setC4wCallbacks(host);
         return root;
     }
 
-    @Override public void T0() {
-        super.T0();
+    @Override public void onDestroyView() {
+        super.onDestroyView();
         textView = null;
     }
 
-    @Override public void j1() {
-        super.j1();
+    @Override public void onStart() {
+        super.onStart();
         EventBus.getDefault().register(this);
     }
 
-    @Override public void k1() {
-        super.k1();
+    @Override public void onStop() {
+        super.onStop();
         EventBus.getDefault().unregister(this);
     }
 
@@ -188,20 +188,20 @@ public class TextFileFragment extends HostBoundFragment<File> {
             HeaderTextFragment fragment = new HeaderTextFragment();
             Bundle args = new Bundle();
             args.putStringArray("com.quanovio.nqwlibrary.nqwFragment.KEY_CONTENT", new String[] {file.getPath()});
-            fragment.W1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
-        @Override public View Q0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-            // super.Q0 creates the root, so text_header must be part of fragment_text_file.
-            View root = super.Q0(inflater, parent, savedInstanceState);
+        @Override public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+            // super.onCreateView creates the root, so text_header must be part of fragment_text_file.
+            View root = super.onCreateView(inflater, parent, savedInstanceState);
             header = (TextView) root.findViewById(ViewIds.text_header);
             header.setText(StringIds.text_header_title);
             return root;
         }
 
-        @Override public void T0() {
-            super.T0();
+        @Override public void onDestroyView() {
+            super.onDestroyView();
             header = null;
         }
     }

@@ -33,7 +33,7 @@ import app.content.Track;
 import app.place.AreaPlace;
 import app.place.HistoryEntry;
 import app.place.Place;
-import place.PlaceNotification;
+import app.place.UserPlace;
 import app.place.PlaceType;
 import app.place.PointPlace;
 
@@ -47,7 +47,7 @@ import app.resources.Layouts;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
-import stats.TrackSummary;
+import app.gps.Assignment;
 
 import app.util.DensityUtil;
 
@@ -128,7 +128,7 @@ public abstract class BaseMapFragment extends EventBusFragment
     * @param trackInfo
     *       TrackSummary or null
     */
-   abstract void setTrackInfo(TrackSummary trackInfo);
+   abstract void setTrackInfo(Assignment trackInfo);
 
    /**
     * Returns the zooming target describing the current map view.
@@ -227,7 +227,7 @@ public abstract class BaseMapFragment extends EventBusFragment
     * @param trackInfo
     *       TrackSummary or null
     */
-   abstract void setTrackSummary(TrackSummary trackInfo);
+   abstract void setTrackSummary(Assignment trackInfo);
 
    /**
     * Shows or hides the given area on the map.
@@ -343,15 +343,15 @@ public abstract class BaseMapFragment extends EventBusFragment
          // south-east diagonal, plus 10 %. For example, a 2 km width and a 3 km diagonal give 3.3
          // km.
          height = 1.1 * Math.max(
-            GeoMath.distance(box.north(), box.west(), box.north(), box.east()),
-            GeoMath.distance(box.north(), box.west(), box.south(), box.east()));
+            GeoMath.distanceBetween(box.getNorth(), box.getWest(), box.getNorth(), box.getEast()),
+            GeoMath.distanceBetween(box.getNorth(), box.getWest(), box.getSouth(), box.getEast()));
 
          // The value set by setZoom is passed through; it is 0 after restoreContent.
          zoomLevel = GeoMath.zoomLevelFor(requireContext(), centerLat, height, this.zoom);
       }
       else
       {
-         bounds = C4wApp.backgroundService.getDefaultLocation();
+         bounds = C4wApp.backgroundService.getLastLocation();
       }
       // Without content bounds and without a default location, the camera stays where it is.
       if (bounds != null)
@@ -382,9 +382,9 @@ public abstract class BaseMapFragment extends EventBusFragment
    }
 
    @Override
-   public void T0()
+   public void onDestroyView()
    {
-      super.T0();
+      super.onDestroyView();
 
       // Deactivating runs resetMapView, so it has to happen before the view references are
       // dropped.
@@ -485,7 +485,7 @@ public abstract class BaseMapFragment extends EventBusFragment
          // Without a cached state, the GPS controls start visible only when the content's edit
          // file does not exist yet.
          boolean visible =
-            (viewState != null) ? ViewState.isEditing(viewState) : !depot.getEditFile()
+            (viewState != null) ? ViewState.isEditing(viewState) : !depot.getFile()
                .exists();
 
          gpsStatus = (visible) ? View.VISIBLE : View.GONE;
@@ -505,7 +505,7 @@ public abstract class BaseMapFragment extends EventBusFragment
    {
       // Sticky events are also delivered on registration. Events for content other than the one
       // shown are ignored.
-      if (!this.isShown() || !event.poi.equals(this.getContent()))
+      if (!this.isShowing() || !event.poi.equals(this.getContent()))
          return;
 
       this.gpsControls.updateStatus();
@@ -526,7 +526,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       for (Iterator entries = event.getPoints()
          .iterator(); entries.hasNext();)
       {
-         PlaceNotification entry = (PlaceNotification) entries.next();
+         HistoryEntry entry = (HistoryEntry) entries.next();
          this.notifiedItems.add(entry.getPlace());
       }
       if (this.active)
@@ -536,7 +536,7 @@ public abstract class BaseMapFragment extends EventBusFragment
    }
 
    @Override
-   public void onRowClick(NqwScrollBar bar, View view, Object item)
+   public void onItemSelected(NqwScrollBar bar, View view, Object item)
    {
       // Action bar rows carry their action id as an Integer tag; anything else is ignored.
       if (!(item instanceof Integer))
@@ -565,12 +565,12 @@ public abstract class BaseMapFragment extends EventBusFragment
       }
       if (action == ActionIds.ic_details)
       {
-         this.host.logEvent("c4w.114", content);
+         this.host.onItemUpdated("c4w.114", content);
          return;
       }
       else if (action == ActionIds.ic_open_file)
       {
-         this.host.openFile(content.getFile(), null);
+         this.host.onFileReady(content.getFile(), null);
          return;
       }
       else if (action == ActionIds.ic_chart)
@@ -580,7 +580,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       }
       else if (action == ActionIds.ic_gpx && content instanceof Track)
       {
-         this.host.exportTrack("c4w.115", (Track) content);
+         this.host.onRouteAssigned("c4w.115", (Track) content);
          return;
       }
       else if (action == ActionIds.ic_related)
@@ -603,7 +603,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       }
       else if (action == ActionIds.ic_edit_content)
       {
-         this.host.logEvent("c4w.111", content);
+         this.host.onItemUpdated("c4w.111", content);
          return;
       }
 
@@ -638,7 +638,7 @@ public abstract class BaseMapFragment extends EventBusFragment
 
       // A null icon sets the chart button back to its default.
       Integer icon = this.chartShown ? Integer.valueOf(ActionIds.ic_chart_shown) : null;
-      this.actionBar.setButtonIcon(ActionIds.ic_chart, icon);
+      this.actionBar.updateImage(ActionIds.ic_chart, icon);
 
       if (this.chartShown)
          this.itemPicker.setVisibility(View.GONE);
@@ -784,7 +784,7 @@ public abstract class BaseMapFragment extends EventBusFragment
                int action = (Integer) item;
                if (action == StringIds.menu_edit)
                {
-                  host.logEditEvent("c4w.505", (EditableContentProvider) content);
+                  host.onRouteSaved("c4w.505", (EditableContentProvider) content);
                }
                else if (action == StringIds.menu_show_gps)
                {
@@ -828,7 +828,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       // The subclass fills the radio group before the popup is shown.
       this.addHeader(view);
 
-      this.actionBar.showRadioPopupAt(ActionIds.ic_add_menu, view, false, ViewIds.popup_tag, groupView);
+      this.actionBar.showPopupAt(ActionIds.ic_add_menu, view, false, ViewIds.popup_tag, groupView);
    }
 
    /**
@@ -909,16 +909,13 @@ public abstract class BaseMapFragment extends EventBusFragment
    {
       this.setContent(content);
 
-      // Listeners are told of the new content under this fragment's key.
-      this.contentListener.notifyChanged(this.getFragmentKey());
-
       this.itemPicker.setVisibility(View.GONE);
    }
 
    @Override
    public void onItemEdit(ContentProvider content)
    {
-      this.host.logEvent("c4w.111", content);
+      this.host.onItemUpdated("c4w.111", content);
    }
 
    @Override
@@ -1163,7 +1160,7 @@ public abstract class BaseMapFragment extends EventBusFragment
          contentView.setVisibility(View.GONE);
          warningView.setVisibility(View.VISIBLE);
       }
-      subtitleView.setText(item.getName());
+      subtitleView.setText(item.getLabel());
 
       return new View[]{view, addButton, toggleButton, displayButton, editButton, showCommentsButton};
    }
@@ -1324,11 +1321,11 @@ public abstract class BaseMapFragment extends EventBusFragment
    protected void updateChart()
    {
       ContentProvider content;
-      TrackSummary summary;
+      Assignment summary;
 
       // The chart is filled only while shown. Content that is not a Track, or has no assignment,
       // shows the no-data message.
-      if (this.isShown())
+      if (this.isShowing())
       {
          content = (ContentProvider) getContent();
          summary = (content instanceof Track) ? C4wApp.getAssignment((Track) content)
@@ -1358,7 +1355,7 @@ public abstract class BaseMapFragment extends EventBusFragment
 
       ContentProvider content = (ContentProvider) this.getContent();
 
-      TrackSummary summary = null;
+      Assignment summary = null;
 
       if (content instanceof Track)
       {
@@ -1487,7 +1484,7 @@ public abstract class BaseMapFragment extends EventBusFragment
 
    boolean isChecked(AreaPlace area)
    {
-      return selectionMap.containsKey(area);
+      return Boolean.TRUE.equals(selectionMap.get(area));
    }
 
    boolean isActive()
@@ -1574,7 +1571,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       Integer[] icons;
 
       this.actionBar.setAnchor(this.mapContainer)
-         .setSelectionCallback(this);
+         .setCallbacks(this);
 
       content = (ContentProvider) getContent();
       // There are four button sets: editable content, tracks, other content, and no content.
@@ -1600,10 +1597,10 @@ public abstract class BaseMapFragment extends EventBusFragment
 
       // Open-file and GPX are enabled only when their files exist, and GPX only for tracks.
       this.actionBar.setIcons(icons)
-         .setButtonTag(ActionIds.ic_chart, null)
-         .setButtonEnabled(ActionIds.ic_open_file, content != null && content.getFile()
+         .addImageItem(ActionIds.ic_chart, null)
+         .setItemEnabled(ActionIds.ic_open_file, content != null && content.getFile()
             .exists())
-         .setButtonEnabled(ActionIds.ic_gpx, content instanceof Track
+         .setItemEnabled(ActionIds.ic_gpx, content instanceof Track
             && ((Track) content).getGpxFile()
             .exists());
 
@@ -1888,9 +1885,9 @@ public abstract class BaseMapFragment extends EventBusFragment
             return;
          }
 
-         // The first button is only shown for history entries
+         // The first button is only shown for user places
          button = this.buttons[0];
-         if (this.target instanceof HistoryEntry)
+         if (this.target instanceof UserPlace)
          {
             button.setTag(ActionIds.ic_location);
             button.setImageResource(ActionIds.ic_location);
@@ -1920,6 +1917,14 @@ public abstract class BaseMapFragment extends EventBusFragment
          button = this.buttons[3];
          button.setTag(ActionIds.ic_remove_from_route);
          button.setImageResource(ActionIds.ic_remove_from_route);
+
+         // The move buttons reuse the toggle and routes buttons, which stay hidden and unwired for a
+         // point without an area or on a single route.
+         for (int i = 1; i < this.buttons.length; i++)
+         {
+            this.buttons[i].setVisibility(View.VISIBLE);
+            this.buttons[i].setOnClickListener(this);
+         }
       }
 
       @Override
@@ -1944,16 +1949,16 @@ public abstract class BaseMapFragment extends EventBusFragment
 
                      if (area != null)
                      {
-                        host.logAction("c4w.112", area, (ContentProvider) getContent());
+                        host.onPoiAdded("c4w.112", area, (ContentProvider) getContent());
                      }
                   }
                   else
                   {
-                     host.logAction("c4w.112", target, (ContentProvider) getContent());
+                     host.onPoiAdded("c4w.112", target, (ContentProvider) getContent());
                   }
                }
                else
-                  host.logAction("c4w.112", target, (ContentProvider) getContent());
+                  host.onPoiAdded("c4w.112", target, (ContentProvider) getContent());
             }
             else if (action == ActionIds.ic_unchecked || action == ActionIds.ic_checked)
             {
@@ -1984,9 +1989,9 @@ public abstract class BaseMapFragment extends EventBusFragment
                   }
                }
             }
-            else if (action == ActionIds.ic_location && target instanceof HistoryEntry)
+            else if (action == ActionIds.ic_location && target instanceof UserPlace)
             {
-               host.logPlaceEvent("c4w.504", (HistoryEntry) target);
+               host.onPoiSaved("c4w.504", (UserPlace) target);
             }
             else if (action == ActionIds.ic_routes)
             {
@@ -2019,10 +2024,10 @@ public abstract class BaseMapFragment extends EventBusFragment
                      else if (action == ActionIds.ic_remove_from_route)
                      {
                         depot.setInRoute(poi, false);
-                        if (this.target instanceof HistoryEntry)
+                        if (this.target instanceof UserPlace)
                         {
-                           BaseMapFragment.this.host.logPlaceEvent("c4w.513",
-                              (HistoryEntry) this.target);
+                           BaseMapFragment.this.host.onPoiSaved("c4w.513",
+                              (UserPlace) this.target);
                         }
                      }
                      else if (action == ActionIds.ic_move_up)
@@ -2036,7 +2041,7 @@ public abstract class BaseMapFragment extends EventBusFragment
 
                      // Each route change is logged and then posted through AppEvents for the
                      // edited content.
-                     host.logEditEvent("c4w.507", depot);
+                     host.onRouteSaved("c4w.507", depot);
                      AppEvents.postActivity(depot);
                   }
                }

@@ -31,7 +31,7 @@ import app.resources.Layouts;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 import app.track.TrackPoint;
-import app.track.TrackSegment;
+import app.gps.Assignment;
 import app.util.AppUtils;
 import app.util.DensityUtil;
 
@@ -41,6 +41,7 @@ import com.quanovio.nqwlibrary.downloads.runnables.DmRunnableUpdateProgress;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -57,7 +58,7 @@ import org.osmdroid.views.CustomZoomButtonsController;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.CopyrightOverlay;
 import org.osmdroid.views.overlay.Marker;
-import app.place.Polygon;
+import org.osmdroid.views.overlay.Polygon;
 import org.osmdroid.views.overlay.Polyline;
 import org.osmdroid.views.overlay.infowindow.InfoWindow;
 import org.osmdroid.views.overlay.mylocation.GpsMyLocationProvider;
@@ -123,7 +124,7 @@ public class MapFragment extends BaseMapFragment {
 	 * This does nothing while inactive or before the line exists. A null segment clears the line
 	 * instead of leaving old points.
 	 */
-	private void setLinePoints(TrackSegment segment, Polyline polyline) {
+	private void setLinePoints(Assignment segment, Polyline polyline) {
 		if (isActive() && (polyline != null)) {
 			ArrayList points = new ArrayList<>();
 			if (segment != null) {
@@ -209,8 +210,8 @@ public class MapFragment extends BaseMapFragment {
 					if (i == ViewIds.first_option) {
 						ContentProvider content = (ContentProvider) getContent();
 						if (content != null) {
-							app.logEvent("c4w.5", content);
-						} else app.logEventWithoutContent("c4w.5");
+							host.onItemUpdated("c4w.5", content);
+						} else host.onFileRemoved("c4w.5");
 					}
 					Object popupWindow = radioGroup.getTag(ViewIds.popup_window);
 					if (popupWindow instanceof PopupWindow) {
@@ -242,20 +243,25 @@ public class MapFragment extends BaseMapFragment {
 
 		mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.ALWAYS);
 		mapView.setMultiTouchControls(true);
+		// A view rebuilt for unchanged content (back navigation) has no tiles, and loadContent runs
+		// only when the content changes.
+		if (getContent() != null) loadTiles();
 
 		return holder;
 	}
 
 	@Override
-	void setTrackSummary(TrackSegment segment) {
+	void setTrackSummary(Assignment segment) {
 		setLinePoints(segment, dashedLine);
 	}
 
 	@Override
-	void onSelectionChanged(AreaPlace item, boolean zoomTo) {
+	void showAreaSelection(AreaPlace item, boolean zoomTo) {
 		if (isActive()) {
 			PathGroup pathGroup = new PathGroup(item);
-			itemGroups.put(item, pathGroup);
+			PathGroup previous = (PathGroup) itemGroups.put(item, pathGroup);
+			// Outlines drawn before for the same area are removed, so they do not pile up.
+			if (previous != null) mapView.getOverlayManager().removeAll(Arrays.asList(previous.lines));
 			for (Polygon polyline : pathGroup.lines) {
 				// Index 0 puts the area outlines under every overlay added earlier, so markers and
 				// track lines draw on top.
@@ -284,7 +290,7 @@ public class MapFragment extends BaseMapFragment {
 	}
 
 	@Override
-	void setTrackInfo(TrackSegment segment) {
+	void setTrackInfo(Assignment segment) {
 		setLinePoints(segment, solidLine);
 	}
 
@@ -354,6 +360,10 @@ public class MapFragment extends BaseMapFragment {
 	@Override
 	protected void loadContent() {
 		super.loadContent();
+		loadTiles();
+	}
+
+	private void loadTiles() {
 		MapAsset mapAsset = null;
 		ContentProvider content = (ContentProvider) getContent();
 		if (content instanceof Track) {
@@ -381,6 +391,9 @@ public class MapFragment extends BaseMapFragment {
 	 */
 	@Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
 	public void onOltpEvent(MapFragment.TileEvent event) {
+		// The event is sticky so that a result posted before the fragment registers is not lost; it
+		// is taken off the bus once received.
+		EventBus.getDefault().removeStickyEvent(event);
 		tileHolder = TileEvent.getTileHolder(event);
 		if (tileHolder != null) {
 			mapView.setTileProvider(TileHolder.getTileSource(tileHolder));
@@ -521,7 +534,7 @@ public class MapFragment extends BaseMapFragment {
 		public void run() {
 			TileHolder tileHolder = null;
 			if (layer != null) {
-				DmRunnableUpdateProgress digester = C4wApp.imageCache.getProgress(layer);
+				DmRunnableUpdateProgress digester = C4wApp.imageCache.progressFor(layer);
 				// Tiles are opened only once the download has finished and its hash matched.
 				if (digester.isReady() && !digester.isHashMismatch()) {
 					try {
@@ -533,7 +546,7 @@ public class MapFragment extends BaseMapFragment {
 			}
 			// The event is posted even when loading failed or there was no asset, so a null holder
 			// reaches onOltpEvent and is reported as a load failure.
-			EventBus.getDefault().post(new TileEvent(tileHolder));
+			EventBus.getDefault().postSticky(new TileEvent(tileHolder));
 		}
 
 		private TileLoader(Context context, MapAsset layer) {
@@ -624,7 +637,7 @@ public class MapFragment extends BaseMapFragment {
 		private final Place item;
 
 		public SelectionOverlay(Place item) {
-			super(Layouts.info_window, getMapView(MapFragment.this));
+			super(Layouts.info_window, MapFragment.getMapView(MapFragment.this));
 			this.item = item;
 		}
 

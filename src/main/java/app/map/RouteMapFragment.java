@@ -13,6 +13,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.preference.PreferenceManager;
+import androidx.core.content.ContextCompat;
 
 import app.content.MapAsset;
 import app.geo.ElevationPoint;
@@ -20,8 +21,8 @@ import app.place.AreaPlace;
 import app.place.Place;
 import app.place.PointPlace;
 import app.profile.DetailedProfile;
-import app.profile.Profile;
-import app.profile.ProfilePoint;
+import app.gps.Assignment;
+import app.track.TrackPoint;
 import app.content.ContentProvider;
 import app.content.EditableContentProvider;
 import app.content.Track;
@@ -37,9 +38,20 @@ import app.util.DensityUtil;
 import app.util.PopupUtils;
 import chart.ChartView;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Dash;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PatternItem;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
 import com.quanovio.coded4walking.AppEvents;
 import com.quanovio.coded4walking.C4wApp;
 import com.quanovio.nqwlibrary.downloads.runnables.DmRunnableUpdateProgress;
@@ -50,10 +62,10 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import m1.h_2;
-import m1.n_2;
-import m1.o_2;
-import m1.v_2;
+import com.google.android.gms.maps.model.Gap;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.VisibleRegion;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -62,16 +74,16 @@ import org.greenrobot.eventbus.ThreadMode;
  * Map fragment that only becomes active after both the map callback and the first layout pass have
  * happened, in either order.
  */
-public class RouteMapFragment extends BaseMapFragment implements k1.e_2, k1.c_2.a_2 {
+public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallback, GoogleMap.OnMarkerClickListener {
     private static final String mapTypeKey = "KEY_mapType_v1";
 
     private boolean mapReady;
     private boolean layoutReady;
     private FrameLayout mapContainer2;
-    private k1.c_2 map;
-    private m1.i_2 selectedMarker;
-    private n_2 startRoutesSink;
-    private n_2 endRoutesSink;
+    private GoogleMap map;
+    private Marker selectedMarker;
+    private Polyline startRoutesSink;
+    private Polyline endRoutesSink;
     private int mapType;
     /**
      * Filled only while active and emptied in resetOverlays. Hidden layers stay in the map with no
@@ -90,7 +102,7 @@ public class RouteMapFragment extends BaseMapFragment implements k1.e_2, k1.c_2.
      * Detailed points are preferred when present. A null track still hands an empty list to the
      * sink. Nothing happens before activation or before the sinks exist.
      */
-    private void updateRouteLine(Profile track, n_2 sink) {
+    private void updateRouteLine(Assignment track, Polyline sink) {
         if (isActive() && sink != null) {
             ArrayList routes = new ArrayList();
             if (track instanceof DetailedProfile) {
@@ -98,7 +110,7 @@ public class RouteMapFragment extends BaseMapFragment implements k1.e_2, k1.c_2.
             } else if (track != null) {
                 routes.addAll(track.getPoints());
             }
-            sink.b(routes);
+            sink.setPoints(routes);
         }
     }
 
@@ -110,12 +122,12 @@ public class RouteMapFragment extends BaseMapFragment implements k1.e_2, k1.c_2.
         RouteMapFragment fragment = new RouteMapFragment();
         Bundle args = new Bundle();
         if (nqwApp != null) {
-            content = new String[]{nqwApp.getId()};
+            content = new String[]{nqwApp.getKey()};
         } else {
             content = new String[0];
         }
         args.putStringArray("com.quanovio.nqwlibrary.nqwFragment.KEY_CONTENT", content);
-        fragment.W1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -130,15 +142,15 @@ public class RouteMapFragment extends BaseMapFragment implements k1.e_2, k1.c_2.
     }
 
     // Places the popup above the marker if it fits, else to its left, right or below, else centred.
-    private void showInfoWindow(PopupWindow popupWindow, m1.i_2 marker) {
+    private void showInfoWindow(PopupWindow popupWindow, Marker marker) {
         if (popupWindow == null || marker == null) {
             return;
         }
-        k1.c_2 map = this.map;
+        GoogleMap map = this.map;
         if (map == null) {
             return;
         }
-        Point point = map.f().b(marker.a());
+        Point point = map.getProjection().toScreenLocation(marker.getPosition());
         int width = this.mapContainer2.getWidth();
         int height = this.mapContainer2.getHeight();
         int xMargin = (int)(width * 0.01);
@@ -148,8 +160,8 @@ public class RouteMapFragment extends BaseMapFragment implements k1.e_2, k1.c_2.
         int xBottomMax = (int)(height * 0.99);
         int windowHeight = popupWindow.getHeight();
         int windowWidth = popupWindow.getWidth();
-        int markerTip = DensityUtil.dpToPx(Q1(), 75);
-        int markerWidth = DensityUtil.dpToPx(Q1(), 30);
+        int markerTip = DensityUtil.dpToPx(requireContext(), 75);
+        int markerWidth = DensityUtil.dpToPx(requireContext(), 30);
         // With density 1 and a 1000 px tall container, a marker at y 600 and a 200 px popup, 600 -
         // 75 - 200 = 325 exceeds the 10 px margin, so the popup goes above the marker.
         if (point.y - markerTip - windowHeight > yMargin) {
@@ -193,8 +205,8 @@ public class RouteMapFragment extends BaseMapFragment implements k1.e_2, k1.c_2.
         builder.include(new LatLng(box.getSouth(), box.getEast()));
         builder.include(new LatLng(box.getSouth(), box.getWest()));
         try {
-            k1.a_2 update = k1.b_2.a(builder.build(), DensityUtil.dpToPx(Q1(), 8));
-            this.map.g(update);
+            CameraUpdate update = CameraUpdateFactory.newLatLngBounds(builder.build(), DensityUtil.dpToPx(requireContext(), 8));
+            this.map.moveCamera(update);
         } catch (IllegalStateException unused) {
             // The camera cannot be moved yet; ignored.
         }
@@ -203,25 +215,25 @@ public class RouteMapFragment extends BaseMapFragment implements k1.e_2, k1.c_2.
     @Override
     void moveCamera(ElevationPoint position, float zoom) {
         if (this.map != null) {
-            k1.a_2 update = k1.b_2.b(new LatLng(position.getLatitude(), position.getLongitude()), zoom);
-            this.map.g(update);
+            CameraUpdate update = CameraUpdateFactory.newLatLngZoom(new LatLng(position.getLatitude(), position.getLongitude()), zoom);
+            this.map.moveCamera(update);
         }
     }
 
     @Override
-    public void onRowClick(NqwScrollBar scrollBar, View view, Object id) {
+    public void onItemSelected(NqwScrollBar scrollBar, View view, Object id) {
         // Ids that are not Integer are ignored and never reach the base class. The edit action
         // stops here even when the content cannot be edited.
         if (id instanceof Integer) {
             if (((Integer)id).intValue() == ActionIds.edit) {
                 ContentProvider content = (ContentProvider)getContent();
                 if (content instanceof EditableContentProvider) {
-                    navigator.openForEditing("c4w.503", (EditableContentProvider)content);
+                    host.onRouteSaved("c4w.503", (EditableContentProvider)content);
                     return;
                 }
                 return;
             }
-            super.onRowClick(scrollBar, view, id);
+            super.onItemSelected(scrollBar, view, id);
         }
     }
 
@@ -242,7 +254,7 @@ public class RouteMapFragment extends BaseMapFragment implements k1.e_2, k1.c_2.
         this.mapReady = false;
         this.layoutReady = false;
         this.mapContainer2 = root.findViewById(ViewIds.mapContainer);
-        SupportMapFragment mf = (SupportMapFragment)M().i0(ViewIds.mapFragment);
+        SupportMapFragment mf = (SupportMapFragment)getChildFragmentManager().findFragmentById(ViewIds.mapFragment);
         mf.getMapAsync(this);
         // One-shot listener: the container has no real width until laid out, so the zoom is set
         // from the first layout and the listener then removes itself.
@@ -258,16 +270,20 @@ public class RouteMapFragment extends BaseMapFragment implements k1.e_2, k1.c_2.
     }
 
     @Override
-    void setTrackSummary(Profile track) {
+    void setTrackSummary(Assignment track) {
         updateRouteLine(track, this.endRoutesSink);
     }
 
     @Override
-    void onSelectionChanged(AreaPlace item, boolean selected) {
+    void showAreaSelection(AreaPlace item, boolean selected) {
         // Selection changes made before activation are not recorded, so no layer exists for them.
         if (this.isActive()) {
             RouteLayer routeLayer = new RouteLayer(item, selected);
-            this.routeLayers.put(item, routeLayer);
+            RouteLayer previous = this.routeLayers.put(item, routeLayer);
+            // A layer drawn before for the same area is hidden, so its outlines do not pile up.
+            if (previous != null) {
+                previous.setVisible(false);
+            }
         }
     }
 
@@ -276,31 +292,31 @@ public class RouteMapFragment extends BaseMapFragment implements k1.e_2, k1.c_2.
         ElevationPoint elevationPoint;
         if (this.isActive()) {
             if (this.selectedMarker != null) {
-                this.selectedMarker.c();
+                this.selectedMarker.remove();
             }
             if (point == null) {
                 return;
             }
             // The point must be a ProfilePoint; any other DataPoint throws ClassCastException
             // here.
-            elevationPoint = (ProfilePoint)point;
-            this.selectedMarker = this.map.a(new m1.j_2().m(m1.c_2.a(this.renderSummaryBitmap(point))).q(new LatLng(elevationPoint.getLatitude(), elevationPoint.getLongitude())));
-            this.selectedMarker.e(Float.MAX_VALUE);
-            this.selectedMarker.d(point);
+            elevationPoint = (TrackPoint)point;
+            this.selectedMarker = this.map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(this.renderSummaryBitmap(point))).position(new LatLng(elevationPoint.getLatitude(), elevationPoint.getLongitude())));
+            this.selectedMarker.setZIndex(Float.MAX_VALUE);
+            this.selectedMarker.setTag(point);
         }
     }
 
     @Override
-    void setTrackInfo(Profile track) {
+    void setTrackInfo(Assignment track) {
         updateRouteLine(track, this.startRoutesSink);
     }
 
     @Override
     OverlayHolder createOverlay(PointPlace item) {
         MarkerItem marker = new MarkerItem(item);
-        ElevationPoint position = item.getPosition();
-        m1.i_2 mi = this.map.a(new m1.j_2().q(new LatLng(position.getLatitude(), position.getLongitude())).m(m1.c_2.a(this.renderMarkerBitmap(marker))));
-        mi.d(item);
+        ElevationPoint position = item.getLocation();
+        Marker mi = this.map.addMarker(new MarkerOptions().position(new LatLng(position.getLatitude(), position.getLongitude())).icon(BitmapDescriptorFactory.fromBitmap(this.renderMarkerBitmap(marker))));
+        mi.setTag(item);
         marker.marker = mi;
         return marker;
     }
@@ -311,19 +327,19 @@ public class RouteMapFragment extends BaseMapFragment implements k1.e_2, k1.c_2.
     }
 
     @Override
-    public void c(k1.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
-        googleMap.h(this.mapType);
-        int padding = DensityUtil.dpToPx(Q1(), (int)i0().getDimension(Dimens.mapPadding));
-        googleMap.l(padding, padding, padding, padding);
+        googleMap.setMapType(this.mapType);
+        int padding = getResources().getDimensionPixelSize(Dimens.mapPadding);
+        googleMap.setPadding(padding, padding, padding, padding);
         // Either fine or coarse location permission is enough.
-        if (AppUtils.isPermissionGranted(Q1(), "android.permission.ACCESS_FINE_LOCATION") || AppUtils.isPermissionGranted(Q1(), "android.permission.ACCESS_COARSE_LOCATION")) {
-            googleMap.i(true);
+        if (AppUtils.isPermissionGranted(requireContext(), "android.permission.ACCESS_FINE_LOCATION") || AppUtils.isPermissionGranted(requireContext(), "android.permission.ACCESS_COARSE_LOCATION")) {
+            googleMap.setMyLocationEnabled(true);
         }
-        googleMap.j(this);
-        googleMap.k(new k1.c_2.b_2() {
-            public void a(m1.l_2 marker) {
-                Object item = marker.a();
+        googleMap.setOnMarkerClickListener(this);
+        googleMap.setOnPolygonClickListener(new GoogleMap.OnPolygonClickListener() {
+            public void onPolygonClick(Polygon marker) {
+                Object item = marker.getTag();
                 if (item instanceof AreaPlace) {
                     AreaPlace area = (AreaPlace)item;
                     InfoWindowItem infoWindowItem = new InfoWindowItem(area);
@@ -337,8 +353,8 @@ public class RouteMapFragment extends BaseMapFragment implements k1.e_2, k1.c_2.
                 }
             }
         });
-        this.startRoutesSink = googleMap.c(new o_2().p(lineWidth).a(w.b_2.d(this.Q1(), ColorIds.routeLine)));
-        this.endRoutesSink = googleMap.c(new o_2().p(lineWidth).o(Arrays.asList(new m1.k_2[]{new m1.g_2(paddingLarge), new h_2(paddingMedium)})).a(w.b_2.d(this.Q1(), ColorIds.routeLineDashed)));
+        this.startRoutesSink = googleMap.addPolyline(new PolylineOptions().width(paddingSmall).color(ContextCompat.getColor(this.requireContext(), ColorIds.routeLine)));
+        this.endRoutesSink = googleMap.addPolyline(new PolylineOptions().width(paddingSmall).pattern(Arrays.asList(new PatternItem[]{new Dash(paddingLarge), new Gap(paddingMedium)})).color(ContextCompat.getColor(this.requireContext(), ColorIds.routeLineDashed)));
         // Set only after both sinks exist, so updateRouteLine finds them once the fragment
         // activates.
         this.mapReady = true;
@@ -366,7 +382,7 @@ public class RouteMapFragment extends BaseMapFragment implements k1.e_2, k1.c_2.
                 // The offline choice opens another screen and closes the enclosing popup. It
                 // changes no map type and saves nothing.
                 if (checkedId == ViewIds.offlineMapButton && mapAsset != null) {
-                    RouteMapFragment.this.navigator.open("c4w.6", track);
+                    RouteMapFragment.this.host.onItemUpdated("c4w.6", track);
                     Object obj = group.getTag(ViewIds.popupTag);
                     if (obj instanceof PopupWindow) {
                         ((PopupWindow)obj).dismiss();
@@ -382,13 +398,13 @@ public class RouteMapFragment extends BaseMapFragment implements k1.e_2, k1.c_2.
                 if (value instanceof Integer) {
                     RouteMapFragment.this.mapType = (Integer)value;
                     if (RouteMapFragment.this.isActive()) {
-                        RouteMapFragment.this.map.h(RouteMapFragment.this.mapType);
+                        RouteMapFragment.this.map.setMapType(RouteMapFragment.this.mapType);
                     }
-                    PreferenceManager.getDefaultSharedPreferences(RouteMapFragment.this.Q1()).edit().putInt(mapTypeKey, RouteMapFragment.this.mapType).apply();
+                    PreferenceManager.getDefaultSharedPreferences(RouteMapFragment.this.requireContext()).edit().putInt(mapTypeKey, RouteMapFragment.this.mapType).apply();
                 }
             }
         };
-        Context context = Q1();
+        Context context = requireContext();
         int padding = DensityUtil.dpToPx(context, 8);
         // Parallel arrays: counter walks mapTexts in step with i.
         int[] mapTypes = {1, 2, 3, 4};
@@ -397,7 +413,7 @@ public class RouteMapFragment extends BaseMapFragment implements k1.e_2, k1.c_2.
         // The offline option is offered only for a Track with a map asset, and is enabled when the
         // download is ready or reports a hash mismatch.
         if (mapAsset != null) {
-            DmRunnableUpdateProgress download = C4wApp.instance.getDownloadProgress(mapAsset);
+            DmRunnableUpdateProgress download = C4wApp.imageCache.progressFor(mapAsset);
             RadioButton button = new RadioButton(context);
             button.setId(ViewIds.offlineMapButton);
             button.setText(StringIds.mapTypeOffline);
@@ -427,7 +443,7 @@ public class RouteMapFragment extends BaseMapFragment implements k1.e_2, k1.c_2.
         try {
             // A value stored under this key with another type throws ClassCastException, so the
             // same default is used.
-            this.mapType = PreferenceManager.getDefaultSharedPreferences(this.Q1()).getInt(mapTypeKey, 2);
+            this.mapType = PreferenceManager.getDefaultSharedPreferences(this.requireContext()).getInt(mapTypeKey, 2);
         } catch (ClassCastException unused) {
             this.mapType = 2;
         }
@@ -472,22 +488,22 @@ public class RouteMapFragment extends BaseMapFragment implements k1.e_2, k1.c_2.
         for (RouteLayer routeLayer : this.routeLayers.values()) {
             // Hidden layers hold no polyline array, so they are skipped.
             if (routeLayer == null || routeLayer.polylines == null) continue;
-            for (m1.l_2 pline : routeLayer.polylines) {
-                pline.b();
+            for (Polygon pline : routeLayer.polylines) {
+                pline.remove();
             }
         }
         this.routeLayers.clear();
-        n_2 line = this.startRoutesSink;
+        Polyline line = this.startRoutesSink;
         if (line != null) {
-            line.a();
+            line.remove();
             this.startRoutesSink = null;
         }
         if ((line = this.endRoutesSink) != null) {
-            line.a();
+            line.remove();
             this.endRoutesSink = null;
         }
         if (this.map != null) {
-            this.map.d();
+            this.map.clear();
         }
         // activateIfReady cannot succeed again until both the map and the layout report again.
         this.layoutReady = false;
@@ -497,7 +513,7 @@ public class RouteMapFragment extends BaseMapFragment implements k1.e_2, k1.c_2.
     @Override
     void resetMapView() {
         if (this.selectedMarker != null) {
-            this.selectedMarker.c();
+            this.selectedMarker.remove();
             this.selectedMarker = null;
         }
     }
@@ -506,14 +522,14 @@ public class RouteMapFragment extends BaseMapFragment implements k1.e_2, k1.c_2.
     OverlayHolder removeOverlay(PointPlace item) {
         MarkerItem markerItem = (MarkerItem)super.removeOverlay(item);
         if (markerItem != null && markerItem.marker != null) {
-            markerItem.marker.c();
+            markerItem.marker.remove();
         }
         return markerItem;
     }
 
     @Override
-    public boolean v(m1.i_2 marker) {
-        Object opTag = marker.b();
+    public boolean onMarkerClick(Marker marker) {
+        Object opTag = marker.getTag();
         if (opTag instanceof PointPlace) {
             PointPlace item = (PointPlace)opTag;
             InfoWindowItem infoWindowItem = new InfoWindowItem(item);
@@ -528,14 +544,14 @@ public class RouteMapFragment extends BaseMapFragment implements k1.e_2, k1.c_2.
 
     @Override
     ZoomTarget currentViewState() {
-        v_2 region = this.map.f().a();
-        BoundingBox box = new BoundingBox(region.f.e, region.f.d, region.g.e, region.d.d);
-        return new ZoomTarget(this.map.e().e, box);
+        VisibleRegion region = this.map.getProjection().getVisibleRegion();
+        BoundingBox box = new BoundingBox(region.farRight.latitude, region.farRight.longitude, region.nearLeft.latitude, region.nearLeft.longitude);
+        return new ZoomTarget(this.map.getCameraPosition().zoom, box);
     }
 
     // Draws an area's outlines and holes as polygons on the map.
     private class RouteLayer {
-        private m1.l_2[] polylines;
+        private Polygon[] polylines;
         private final AreaPlace route;
         private final ArrayList pointLists;
 
@@ -561,15 +577,15 @@ public class RouteMapFragment extends BaseMapFragment implements k1.e_2, k1.c_2.
 
         private void createPolylines() {
             // One slot for each outline and each hole, in the order the lists were built.
-            this.polylines = new m1.l_2[this.pointLists.size()];
+            this.polylines = new Polygon[this.pointLists.size()];
             int id = 0;
-            int colorId = RouteMapFragment.this.Q1().getResources().getColor(ColorIds.areaOutline);
+            int colorId = RouteMapFragment.this.requireContext().getResources().getColor(ColorIds.areaOutline);
             Iterator iterator = this.pointLists.iterator();
             while (iterator.hasNext()) {
                 ArrayList pline = (ArrayList)iterator.next();
-                m1.m_2 polyOptions = new m1.m_2().p(8.0f).o(colorId).a(pline).c(true);
-                m1.l_2 maps_pline = RouteMapFragment.this.map.b(polyOptions);
-                maps_pline.c(this.route);
+                PolygonOptions polyOptions = new PolygonOptions().strokeWidth(8.0f).strokeColor(colorId).addAll(pline).clickable(true);
+                Polygon maps_pline = RouteMapFragment.this.map.addPolygon(polyOptions);
+                maps_pline.setTag(this.route);
                 this.polylines[id++] = maps_pline;
             }
         }
@@ -595,9 +611,9 @@ public class RouteMapFragment extends BaseMapFragment implements k1.e_2, k1.c_2.
                     this.createPolylines();
                 }
             } else if (this.polylines != null) {
-                for (m1.l_2 pline : this.polylines) {
+                for (Polygon pline : this.polylines) {
                     if (pline == null) continue;
-                    pline.b();
+                    pline.remove();
                 }
                 this.polylines = null;
             }
@@ -628,7 +644,7 @@ public class RouteMapFragment extends BaseMapFragment implements k1.e_2, k1.c_2.
      */
     private class MarkerItem
     extends OverlayHolder {
-        private m1.i_2 marker;
+        private Marker marker;
 
         private MarkerItem(PointPlace place) {
             super(place);

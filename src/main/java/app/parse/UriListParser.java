@@ -1,7 +1,7 @@
 package app.parse;
 
-import app.config.ConfigSource;
-import app.log.AppLog;
+import org.acra.config.CoreConfiguration;
+import org.acra.ACRA;
 
 import android.content.Context;
 import android.net.Uri;
@@ -11,9 +11,9 @@ import java.util.List;
 
 public final class UriListParser implements UriParser {
     @Override
-    public List<Uri> parse(Context context, ConfigSource configuration) {
+    public List<Uri> parse(Context context, CoreConfiguration configuration) {
         List<Uri> result = new ArrayList<>();
-        Iterable<String> list = configuration.getUriStrings();
+        Iterable<String> list = configuration.getAttachmentUris();
         // Entries whose parse throws are logged and dropped. The result can be shorter than the
         // configured list, and empty input gives an empty list.
         for (String uriString : list) {
@@ -21,7 +21,7 @@ public final class UriListParser implements UriParser {
             try {
                 uri = Uri.parse(uriString);
             } catch (Exception ex) {
-                AppLog.logger.log(AppLog.LOG_TAG, "Failed to parse Uri " + uriString, ex);
+                ACRA.log.e(ACRA.LOG_TAG, "Failed to parse Uri " + uriString, ex);
                 uri = null;
             }
             // Entries that cannot be parsed are skipped

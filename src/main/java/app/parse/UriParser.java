@@ -1,6 +1,6 @@
 package app.parse;
 
-import app.config.ConfigSource;
+import org.acra.config.CoreConfiguration;
 
 import android.content.Context;
 import android.net.Uri;
@@ -11,5 +11,5 @@ import java.util.List;
  * Turns a configuration source into a list of Uri values.
  */
 public interface UriParser {
-    List<Uri> parse(Context context, ConfigSource config);
+    List<Uri> parse(Context context, CoreConfiguration config);
 }

@@ -27,8 +27,8 @@ public class AreaPlace extends Place {
 
     public static class Polygon {
         /**
-         * Flat coordinate pairs. computeBounds reads the even index as longitude and the odd index
-         * as latitude.
+         * Flat coordinate pairs. computeBounds reads the even index as latitude and the odd index
+         * as longitude, as the maps draw them.
          */
         public final double[] outline;
         public final double[][] holes;
@@ -88,7 +88,7 @@ public class AreaPlace extends Place {
         Double maxlat = null, minlat = null, maxlng = null, minlng = null;
         for (int i = 0; i < polygons.length; ++i)
         for (int s = 0; s < polygons[i].outline.length / 2; ++s) {
-            double lng = polygons[i].outline[s * 2], lat = polygons[i].outline[s * 2 + 1];
+            double lat = polygons[i].outline[s * 2], lng = polygons[i].outline[s * 2 + 1];
             if (maxlat == null || lat > maxlat)
                 maxlat = lat;
             if (minlat == null || lat < minlat)
@@ -100,8 +100,8 @@ public class AreaPlace extends Place {
         }
         if (minlat == null || maxlat == null || minlng == null || maxlng == null)
             throw new ElevationException();
-        // BoundingBox takes minlat, maxlng, maxlat, minlng in that order.
-        return new BoundingBox(minlat, maxlng, maxlat, minlng);
+        // BoundingBox takes north, east, south and west in that order.
+        return new BoundingBox(maxlat, maxlng, minlat, minlng);
     }
 
     // Returns the first hole of any polygon that contains the point, or null.

@@ -62,7 +62,7 @@ public class HistoryEntry {
                 return 1;
             if (p1 == null)
                 return -1;
-            return delegate.compareByLabel(p1.getPlace(),p2.getPlace());
+            return delegate.compareLabels(p1.getPlace(),p2.getPlace());
         }
 
         @Override

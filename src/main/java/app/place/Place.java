@@ -101,7 +101,7 @@ public abstract class Place implements C4wApp.Labeled, C4wApp.Distanced {
     @Override
     public String getLabel() {
         // Falls back to the code when the name has no text for the chosen entry.
-        String s = name.getEntry().getText();
+        String s = name.getPreferredEntry().getText();
         if (s != null) return s;
         return getKey();
     }
@@ -131,10 +131,10 @@ public abstract class Place implements C4wApp.Labeled, C4wApp.Distanced {
         int first = code.indexOf("_");
         try {
             String region = code.substring(0, first);
-            return new File(AppDirs.getBaseDir(), region);
+            return new File(AppDirs.getFilesRoot(), region);
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
-            return AppDirs.getBaseDir(); // fallback
+            return AppDirs.getFilesRoot(); // fallback
         }
     }
 
@@ -189,7 +189,7 @@ public abstract class Place implements C4wApp.Labeled, C4wApp.Distanced {
     /**
      * Returns the live list, so callers that change it change this place.
      */
-    public ArrayList getLinkList() {
+    public ArrayList<Asset> getLinkList() {
         return links;
     }
 

@@ -23,8 +23,8 @@ public class UserPlace extends PointPlace implements C4wApp.DataStore {
     private LocaleStrings extras;
 
     @Override
-    public void load() throws IOException, JSONException {
-        PlaceStorage.load(this);
+    public void save() throws IOException, JSONException {
+        PlaceStorage.save(this);
     }
 
     public UserPlace(JSONObject j) throws ElevationException, JSONException {

@@ -55,7 +55,7 @@ public abstract class ActionIds {
     public static final int difficultyEasyBackground = R.drawable.difficulty_easy_background;
     public static final int difficultyHardBackground = R.drawable.difficulty_hard_background;
     public static final int difficultyModerateBackground = R.drawable.difficulty_moderate_background;
-    public static final int edit = R.drawable.edit;
+    public static final int edit = R.drawable.ic_edit;
     public static final int header_background = R.drawable.header_background;
     public static final int ic_action_menu = R.drawable.ic_action_menu;
     public static final int ic_action_sort = R.drawable.ic_action_sort;
@@ -98,7 +98,7 @@ public abstract class ActionIds {
     public static final int resumeIcon = R.drawable.resume_icon;
     public static final int routeIcon = R.drawable.route_icon;
     public static final int search = R.drawable.search;
-    public static final int sorting = R.drawable.sorting;
+    public static final int sorting = R.drawable.ic_action_sort;
     public static final int stateDownloading = R.drawable.state_downloading;
     public static final int stateHashMismatch = R.drawable.state_hash_mismatch;
     public static final int stateMissingFile = R.drawable.state_missing_file;
@@ -109,4 +109,8 @@ public abstract class ActionIds {
     public static final int track = R.drawable.track;
     public static final int video = R.drawable.video;
     public static final int waypoint_badge_background = R.drawable.waypoint_badge_background;
+    public static final int amenityAccessible = R.drawable.amenity_accessible;
+    public static final int amenityBike = R.drawable.amenity_bike;
+    public static final int amenityPets = R.drawable.amenity_pets;
+    public static final int amenityWalk = R.drawable.amenity_walk;
 }

@@ -97,6 +97,7 @@ public abstract class StringIds {
     public static final int remove = R.string.remove;
     public static final int route_count = R.string.route_count;
     public static final int route_name_with_count = R.string.route_name_with_count;
+    public static final int routeMatch = R.string.route_match;
     public static final int routes_containing = R.string.routes_containing;
     public static final int second_option_label = R.string.second_option_label;
     public static final int select_areas_title = R.string.select_areas_title;

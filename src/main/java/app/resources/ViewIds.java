@@ -72,7 +72,7 @@ public abstract class ViewIds {
     public static final int gps_controls = R.id.gps_controls;
     public static final int header_extra_text = R.id.header_extra_text;
     public static final int header_layout = R.id.header_layout;
-    public static final int header_options = R.id.header_options;
+    public static final int header_options = R.id.radio_group;
     public static final int hiddenItemsNotice = R.id.hidden_items_notice;
     public static final int icon = R.id.icon;
     public static final int icon_image = R.id.icon_image;
@@ -106,7 +106,7 @@ public abstract class ViewIds {
     public static final int list_view = R.id.list_view;
     public static final int mapContainer = R.id.map_container;
     public static final int mapFragment = R.id.map_fragment;
-    public static final int mapTypeGroup = R.id.map_type_group;
+    public static final int mapTypeGroup = R.id.radio_group;
     public static final int map_container = R.id.map_container;
     public static final int map_view = R.id.map_view;
     public static final int marker_background = R.id.marker_background;
@@ -131,7 +131,7 @@ public abstract class ViewIds {
     public static final int popup_options = R.id.popup_options;
     public static final int popup_tag = R.id.popup_tag;
     public static final int popup_title = R.id.popup_title;
-    public static final int popup_window = R.id.popup_window;
+    public static final int popup_window = R.id.popup_tag;
     public static final int popup_window_tag = R.id.popup_window_tag;
     public static final int primary_group = R.id.primary_group;
     public static final int radio_group = R.id.radio_group;

@@ -1,5 +1,7 @@
 package app.scoping;
 
+import app.events.Preconditions;
+
 import javax.inject.Provider;
 
 /**

@@ -22,7 +22,7 @@ import androidx.preference.PreferenceManager;
 
 import app.resources.ActionIds;
 import app.resources.Layouts;
-import resources.Settings;
+import app.resources.Formatter;
 import app.resources.StringIds;
 import app.resources.ViewIds;
 
@@ -37,7 +37,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import location.DistanceTracker;
 
-abstract class BaseSortingFragment extends EmptyFragment implements
+public abstract class BaseSortingFragment extends EmptyFragment implements
 		SharedPreferences.OnSharedPreferenceChangeListener,
 		NqwScrollBar.SelectionCallback {
 
@@ -61,7 +61,7 @@ abstract class BaseSortingFragment extends EmptyFragment implements
 	}
 
 	@Override
-	public void onActionItemClick(NqwScrollBar scrollBar, View v, Object tag) {
+	public void onItemSelected(NqwScrollBar scrollBar, View v, Object tag) {
 		// Non-Integer tags are ignored. Of the Integer ids, only the sort action opens the dialog.
 		if (!(tag instanceof Integer)) {
 			return;
@@ -93,9 +93,9 @@ abstract class BaseSortingFragment extends EmptyFragment implements
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
 						if (checkedId == ViewIds.list_type_main) {
-							host.showFragment(MAIN_TAG);
+							host.onFileRemoved(MAIN_TAG);
 						} else if (checkedId == ViewIds.list_type_history) {
-							host.showFragment(HISTORY_TAG);
+							host.onFileRemoved(HISTORY_TAG);
 						} else if (checkedId == ViewIds.sort_by_default) {
 							prefs.edit().putInt(KEY_SORTING_ORDER, 0).apply();
 						} else if (checkedId == ViewIds.sort_by_distance) {
@@ -128,7 +128,7 @@ abstract class BaseSortingFragment extends EmptyFragment implements
 					@Override
 					public void onClick(View widget) {
 						String target = HISTORY_TAG.equals(currentTag) ? "c4w.4" : "c4w.3";
-						host.showFragment(target);
+						host.onFileRemoved(target);
 
 						Object tag = dialogView.getTag(dialogTag);
 						if (tag instanceof PopupWindow) {
@@ -157,7 +157,7 @@ abstract class BaseSortingFragment extends EmptyFragment implements
         actionBar
                 .setIcons(createActionItems())
                 .setAnchor(constraintLayout)
-                .setSelectionCallback(this);
+                .setCallbacks(this);
 		return view;
 	}
 
@@ -189,7 +189,7 @@ abstract class BaseSortingFragment extends EmptyFragment implements
 	protected Void restoreContent(Bundle savedInstanceState) {
 		Void result = super.restoreContent(savedInstanceState);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(requireContext());
-        sortingOrder = Settings.getSortingOrder(pref);
+        sortingOrder = Formatter.getSortingOrder(pref);
 		pref.registerOnSharedPreferenceChangeListener(this);
 		return result;
 	}
@@ -228,7 +228,7 @@ abstract class BaseSortingFragment extends EmptyFragment implements
 	public void onSharedPreferenceChanged(SharedPreferences pref,
 			String key) {
 		if (KEY_SORTING_ORDER.equals(key)) {
-            sortingOrder = Settings.getSortingOrder(pref);
+            sortingOrder = Formatter.getSortingOrder(pref);
 			// Calls updateListOrder for every new value. The distance event instead calls
 			// showDefaultList when the order is not 1.
 			updateListOrder();

@@ -375,7 +375,7 @@ public class SearchFragment extends BaseSortingFragment {
 							queryDescription = context.getString(StringIds.authorMatch, queryName);
 						}
 					} else if (query instanceof PointPlace) {
-						if (result.containsPoi((PointPlace) query)) {
+						if (result.containsPoint((PointPlace) query)) {
 							queryDescription = context.getString(StringIds.poiMatch, queryName);
 						}
 					} else if (query instanceof AreaPlace) {
@@ -386,6 +386,11 @@ public class SearchFragment extends BaseSortingFragment {
 						// Only Track results can match a tag; other content providers never do.
 						if (result instanceof Track && ((Track) result).hasTag((Tag) query)) {
 							queryDescription = context.getString(StringIds.tagMatch, queryName);
+						}
+					} else if (query instanceof ContentProvider) {
+						// A route matches itself.
+						if (query.equals(result)) {
+							queryDescription = context.getString(StringIds.routeMatch, queryName);
 						}
 					}
 					if (queryDescription != null) {
@@ -547,13 +552,13 @@ public class SearchFragment extends BaseSortingFragment {
 			}
 			// The cast relies on reloadItems only putting ContentProvider entries into
 			// displayedItems.
-			PoiViewHolder.getPoiView(poiViewHolder).setRoute((ContentProvider) item);
+			PoiViewHolder.getPoiView(poiViewHolder).bind((ContentProvider) item);
 			// Without an active search, or for a single-selection search, the description is
 			// cleared so a recycled row does not show a stale one.
 			if (activeState != null && activeState.descriptions.containsKey(((ContentProvider) item).getKey())) {
-				PoiViewHolder.getPoiView(poiViewHolder).setDescription(activeState.descriptions.get(((ContentProvider) item).getKey()));
+				PoiViewHolder.getPoiView(poiViewHolder).showMessage(activeState.descriptions.get(((ContentProvider) item).getKey()));
 			} else {
-				PoiViewHolder.getPoiView(poiViewHolder).clearDescription();
+				PoiViewHolder.getPoiView(poiViewHolder).hideMessage();
 			}
 			return convertView;
 		}
@@ -612,7 +617,7 @@ public class SearchFragment extends BaseSortingFragment {
 	 * If there is no on-screen keyboard, nothing is done.
 	 */
 	private void hideKeyboard() {
-		InputMethodManager inputMethodManager = (InputMethodManager) O1().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager inputMethodManager = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (inputMethodManager != null) {
 			inputMethodManager.hideSoftInputFromWindow(searchInput.getApplicationWindowToken(), 0);
 		}
@@ -659,7 +664,7 @@ public class SearchFragment extends BaseSortingFragment {
 	 * Retrieves the current soft input (the on-screen keyboard) from window manager and, if existing, shows input.
 	 */
 	private void showKeyboard() {
-		InputMethodManager inputMethodManager = (InputMethodManager) O1().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager inputMethodManager = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (inputMethodManager != null) {
 			inputMethodManager.showSoftInput(searchInput, 0);
 		}
@@ -680,7 +685,7 @@ public class SearchFragment extends BaseSortingFragment {
 	 */
 	private void updateSearchHeader() {
 		if (actionBar != null) {
-			// While a search is active the search item shows the clear icon. onActionItemClick
+			// While a search is active the search item shows the clear icon. onItemSelected
 			// uses the same activeState test to decide between opening and clearing.
 			actionBar.updateImage(ActionIds.search, activeState != null ? ActionIds.clearSearch : null);
 		}
@@ -698,7 +703,7 @@ public class SearchFragment extends BaseSortingFragment {
 		// Every new filter state resets showAllItems, so a previous "show all" does not carry
 		// over. Null or empty arguments clear the search.
 		showAllItems = fullName;
-		activeState = arguments != null && !arguments.isEmpty() ? new SearchState(Q1(), arguments) : null;
+		activeState = arguments != null && !arguments.isEmpty() ? new SearchState(requireContext(), arguments) : null;
 		updateSearchHeader();
 		reloadItems();
 	}
@@ -722,7 +727,7 @@ public class SearchFragment extends BaseSortingFragment {
 	 * @param action       The action associated with the item.
 	 */
 	@Override
-	public void onActionItemClick(@NonNull NqwScrollBar nqwScrollBar, @NonNull View itemView, @NonNull Object action) {
+	public void onItemSelected(@NonNull NqwScrollBar nqwScrollBar, @NonNull View itemView, @NonNull Object action) {
 		// The search action toggles: it opens the input when no search is active, otherwise it
 		// clears the active search.
 		if (action instanceof Integer && ((int) action) == ActionIds.search) {
@@ -732,7 +737,7 @@ public class SearchFragment extends BaseSortingFragment {
 				applyFilterState(null, false);
 			}
 		} else {
-			super.onActionItemClick(nqwScrollBar, itemView, action);
+			super.onItemSelected(nqwScrollBar, itemView, action);
 		}
 	}
 
@@ -762,7 +767,7 @@ public class SearchFragment extends BaseSortingFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Object item = parent.getItemAtPosition(position);
 				if (item instanceof ContentProvider) {
-					host.performAction("c4w.111", (ContentProvider) item);
+					host.onItemUpdated("c4w.111", (ContentProvider) item);
 				}
 			}
 		});
@@ -770,7 +775,7 @@ public class SearchFragment extends BaseSortingFragment {
 		listView.setAdapter(listAdapter);
 
 		// search by input
-		suggestionAdapter = new SuggestionAdapter(Q1(), Layouts.suggestionItem, new ArrayList<>());
+		suggestionAdapter = new SuggestionAdapter(requireContext(), Layouts.suggestionItem, new ArrayList<>());
 		searchInput.setAdapter(suggestionAdapter);
 		// Suggestions start after the first typed character.
 		searchInput.setThreshold(1);
@@ -805,7 +810,7 @@ public class SearchFragment extends BaseSortingFragment {
 				collapseSearch();
 				if (item instanceof ContentProvider) {
 					// Functionality: pass the route on to the host (without a changed selection state)
-					host.performAction("c4w.111", (ContentProvider) item);
+					host.onItemUpdated("c4w.111", (ContentProvider) item);
 				} else if (item instanceof C4wApp.Labeled) {
 					// Functionality: update selection state only through this item (filter state changed)
 					applySingleItem((C4wApp.Labeled) item, false);
@@ -893,7 +898,7 @@ public class SearchFragment extends BaseSortingFragment {
 		} else if ("c4w.user_filter".equals(key)) {
 			userFilter = Formatter.readUserFilter(prefs);
 		} else if (preferenceKey.equals(key)) {
-			locationEnabled = Formatter.showsAllLanguages(Q1());
+			locationEnabled = Formatter.showsAllLanguages(requireContext());
 		} else if ("c4w.c_o".equals(key)) {
 			completedOnly = prefs.getBoolean("c4w.c_o", false);
 		} else {
@@ -913,14 +918,14 @@ public class SearchFragment extends BaseSortingFragment {
 	@Override
 	protected Void restoreContent(@Nullable Bundle bundle) {
 		super.restoreContent(bundle);
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Q1());
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
 		difficultyFilter = Formatter.readDifficultyFilter(prefs);
 		userFilter = Formatter.readUserFilter(prefs);
-		locationEnabled = Formatter.showsAllLanguages(Q1());
+		locationEnabled = Formatter.showsAllLanguages(requireContext());
 		// The restored state rebuilds its matches from the routes available now.
-		activeState = SearchState.fromBundle(Q1(), bundle);
+		activeState = SearchState.fromBundle(requireContext(), bundle);
 		completedOnly = prefs.getBoolean("c4w.c_o", false);
-		listAdapter = new PoiAdapter(Q1(), Layouts.routeListItem, displayedItems);
+		listAdapter = new PoiAdapter(requireContext(), Layouts.routeListItem, displayedItems);
 		preferenceKey = getString(StringIds.allLanguagesKey);
 		return null;
 	}
@@ -985,7 +990,7 @@ public class SearchFragment extends BaseSortingFragment {
 					// EASY filter also admits EVERYONE routes. difficultyFilter must be non-null
 					// once it is not ANY_DIFFICULTY.
 					if (difficultyFilter == Difficulty.ANY_DIFFICULTY || difficulty == difficultyFilter || (difficultyFilter.equals(Difficulty.EASY) && difficulty.equals(Difficulty.EVERYONE))) {
-						if (userFilter == Amenity.ANY_USER || ((Track) contentProvider).getUsers().contains(userFilter)) {
+						if (userFilter == Amenity.ANY_USER || ((Track) contentProvider).getAmenities().contains(userFilter)) {
 							if (locationEnabled || contentProvider.supportsLanguage(languageCode)) {
 								if (!completedOnly || ((Track) contentProvider).isCompleted()) {
 									filtered.add(contentProvider);
@@ -1028,7 +1033,7 @@ public class SearchFragment extends BaseSortingFragment {
 					Object tag = itemView.getTag();
 					if (tag instanceof PoiViewHolder) {
 						holder = (PoiViewHolder) tag;
-						PoiViewHolder.getPoiView(holder).refresh();
+						PoiViewHolder.getPoiView(holder).updateDistance();
 					}
 				}
 			}

@@ -1,9 +1,11 @@
 package app.sync;
 
+import androidx.core.util.Pools;
+
 /**
  * Simple synchronized pool.
  */
-public class SynchronizedPool extends Pool2 {
+public class SynchronizedPool extends Pools.SimplePool<Object> {
     /**
      * Private lock, so outside code synchronizing on the pool cannot block put or take.
      */
@@ -15,22 +17,22 @@ public class SynchronizedPool extends Pool2 {
     }
 
 	/* (non-Javadoc)
-	 * @see app.sync.Pool2#put(Object)
+	 * @see Pools.SimplePool#release(Object)
 	 */
 	@Override
-	public boolean put(Object instance) {
+	public boolean release(Object instance) {
 		synchronized (lock) {
-			return super.put(instance);
+			return super.release(instance);
 		}
 	}
 
 	/* (non-Javadoc)
-	 * @see app.sync.Pool2#take()
+	 * @see Pools.SimplePool#acquire()
 	 */
 	@Override
-	public Object take() {
+	public Object acquire() {
 		synchronized (lock) {
-			return super.take();
+			return super.acquire();
 		}
 	}
 }

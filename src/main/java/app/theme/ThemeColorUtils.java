@@ -1,6 +1,6 @@
 package app.theme;
 
-import F1.b_2;
+import com.google.android.material.resources.MaterialAttributes;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
@@ -9,6 +9,7 @@ import android.util.TypedValue;
 import android.view.View;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 
 // A collection of helpful utilities for resolving colours inside themed applications.
 
@@ -21,7 +22,7 @@ public abstract class ThemeColorUtils {
     public static int withAlpha(int color, int alpha) {
         // Integer division truncates, e.g. colour alpha 200 with alpha 128 gives 200 * 128 / 255 =
         // 100.
-        return y.ColorUtils.k(color, (Color.alpha(color) * alpha) / 255);
+        return ColorUtils.setAlphaComponent(color, (Color.alpha(color) * alpha) / 255);
     }
 
     // Resolves the color of the given {@code attrId} by looking it up in the current theme
@@ -34,19 +35,17 @@ public abstract class ThemeColorUtils {
     }
 
     /**
-     * Unlike findColor there is no null fallback here; the value from b_2.e is used directly.
+     * Unlike findColor there is no null fallback here; the value from MaterialAttributes.resolveOrThrow is used directly.
      */
     public static int resolveColorByName(Context ctx, int attrId, String def) {
-        TypedValue tv = b_2.e(ctx, attrId, def);
-        return resolveTypedValue(ctx, tv);
+        return MaterialAttributes.resolveOrThrow(ctx, attrId, def);
     }
 
     /**
-     * Like resolveColorByName, this has no default: the value from b_2.f is resolved as is.
+     * Like resolveColorByName, this has no default: the value from MaterialAttributes.resolveOrThrow is used as is.
      */
     public static int resolveViewColor(View view, int attrId) {
-        TypedValue tv = b_2.f(view, attrId);
-        return resolveTypedValue(view.getContext(), tv);
+        return MaterialAttributes.resolveOrThrow(view, attrId);
     }
 
     /**
@@ -57,7 +56,7 @@ public abstract class ThemeColorUtils {
     }
 
     public static Integer findColor(Context context, int attrId) {
-        TypedValue tv = b_2.a(context, attrId);
+        TypedValue tv = MaterialAttributes.resolve(context, attrId);
         if (tv != null) {
             return resolveTypedValue(context, tv);
         }
@@ -66,7 +65,7 @@ public abstract class ThemeColorUtils {
 
     public static ColorStateList findColorStateListOr(Context context, int attrId, ColorStateList defaultColorStateList) {
         ColorStateList colorStateList = null;
-        TypedValue tv = b_2.a(context, attrId);
+        TypedValue tv = MaterialAttributes.resolve(context, attrId);
         if (tv != null) {
             colorStateList = resolveTypedStateList(context, tv);
         }
@@ -79,7 +78,7 @@ public abstract class ThemeColorUtils {
      */
     public static ColorStateList resolveColorStateList(Context context, int attrId) {
         ColorStateList ret = null;
-        TypedValue tv = b_2.a(context, attrId);
+        TypedValue tv = MaterialAttributes.resolve(context, attrId);
         if (tv != null) {
             if (tv.resourceId != 0) {
                 ret = ContextCompat.getColorStateList(context, tv.resourceId);
@@ -94,14 +93,14 @@ public abstract class ThemeColorUtils {
     // derived from the relative luminance of the color.
     public static boolean isLightColor(int color) {
         // Fully transparent is treated as dark whatever the luminance test would say.
-        return (color != Color.TRANSPARENT) && y.ColorUtils.d(color) > 0.5;
+        return (color != Color.TRANSPARENT) && ColorUtils.calculateLuminance(color) > 0.5;
     }
 
     /**
-     * The arguments reach g in the opposite order, with the foreground first.
+     * The arguments reach compositeColors in the opposite order, with the foreground first.
      */
     public static int compositeOver(int background, int foreground) {
-        return y.ColorUtils.g(foreground, background);
+        return ColorUtils.compositeColors(foreground, background);
     }
 
     /**
@@ -109,7 +108,7 @@ public abstract class ThemeColorUtils {
      * fg's alpha and 0 gives alpha 0.
      */
     public static int blendColors(int bg, int fg, float fgRatio) {
-        int opaqueFg = y.ColorUtils.k(fg, Math.round(Color.alpha(fg) * fgRatio));
+        int opaqueFg = ColorUtils.setAlphaComponent(fg, Math.round(Color.alpha(fg) * fgRatio));
         return compositeOver(bg, opaqueFg);
     }
 

@@ -1,7 +1,7 @@
 package app.tint;
 
-import app.attr.ThemeFlags;
-import app.color.ColorOps;
+import com.google.android.material.resources.MaterialAttributes;
+import androidx.core.graphics.ColorUtils;
 import app.res.MaterialAttrs;
 import app.theme.ThemeColorUtils;
 
@@ -20,7 +20,7 @@ public class ElevationTint {
     private final float density;
 
     public ElevationTint(Context context) {
-        this(ThemeFlags.getBoolean(context, MaterialAttrs.elevationTintEnabled, false), ThemeColorUtils.resolveColor(context, MaterialAttrs.elevationLightColor, 0), ThemeColorUtils.resolveColor(context, MaterialAttrs.elevationTintColor, 0), ThemeColorUtils.resolveColor(context, MaterialAttrs.elevationTargetAlpha, 0), context.getResources().getDisplayMetrics().density);
+        this(MaterialAttributes.resolveBoolean(context, MaterialAttrs.elevationTintEnabled, false), ThemeColorUtils.resolveColor(context, MaterialAttrs.elevationLightColor, 0), ThemeColorUtils.resolveColor(context, MaterialAttrs.elevationTintColor, 0), ThemeColorUtils.resolveColor(context, MaterialAttrs.elevationTargetAlpha, 0), context.getResources().getDisplayMetrics().density);
     }
 
     public ElevationTint(boolean enabled, int lightColor, int tintColor, int targetAlpha, float density) {
@@ -33,7 +33,7 @@ public class ElevationTint {
 
     private boolean hasTargetAlpha(int n) {
         // Compares n with its alpha forced to 0xFF, so n's own alpha never affects the match.
-        return ColorOps.setAlpha(n, 0xFF) == this.targetAlpha;
+        return ColorUtils.setAlphaComponent(n, 0xFF) == this.targetAlpha;
     }
 
     public float getElevationFactor(float f) {
@@ -50,11 +50,11 @@ public class ElevationTint {
         float factor = this.getElevationFactor(f);
         // Blending works on the opaque color, and the original alpha is put back at the end.
         int n3 = Color.alpha(n);
-        int blendColors = ThemeColorUtils.blendColors(ColorOps.setAlpha(n, 0xFF), this.lightColor, factor);
+        int blendColors = ThemeColorUtils.blendColors(ColorUtils.setAlphaComponent(n, 0xFF), this.lightColor, factor);
         if (factor > 0.0f && this.tintColor != 0) {
-            blendColors = ThemeColorUtils.compositeOver(blendColors, ColorOps.setAlpha(this.tintColor, SHADOW_RADIUS));
+            blendColors = ThemeColorUtils.compositeOver(blendColors, ColorUtils.setAlphaComponent(this.tintColor, SHADOW_RADIUS));
         }
-        return ColorOps.setAlpha(blendColors, n3);
+        return ColorUtils.setAlphaComponent(blendColors, n3);
     }
 
     public int tintIfEnabled(int n, float f) {

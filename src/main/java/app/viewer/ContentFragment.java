@@ -101,7 +101,7 @@ public abstract class ContentFragment<T> extends Fragment implements SortHelper.
 			System.arraycopy(contentPaths, 0, fullSortInfo, i, contentPaths.length);
 		}
 		
-		return SortHelper.orderFor(fullSortInfo);
+		return SortHelper.sortOrderFor(fullSortInfo);
 	}
 	
 	// visibility
@@ -154,13 +154,17 @@ public abstract class ContentFragment<T> extends Fragment implements SortHelper.
 	{
 		return this.visible;
 	}
+	protected final boolean isViewReady()
+	{
+		return this.getView() != null;
+	}
 	protected final void runInBackground(Runnable runnable)
 	{
-		this.app.execute(runnable);
+		this.app.runInBackground(runnable);
 	}
 	
 	// Restores the content from the paths stored in the bundle.
-	protected Object restoreContent(Bundle saved)
+	protected T restoreContent(Bundle saved)
 	{
 		// A null bundle leads to contentFromPaths(null), which subclasses must accept.
 		return this.contentFromPaths(saved != null ? saved.getStringArray("com.quanovio.nqwlibrary.nqwFragment.KEY_CONTENT") : null);
@@ -171,11 +175,11 @@ public abstract class ContentFragment<T> extends Fragment implements SortHelper.
 	protected abstract void updateView();
 	/// conversions between the content and its string paths.
 	protected abstract String[] contentPaths();
-	protected abstract Object contentFromPaths(String... paths);
+	protected abstract T contentFromPaths(String... paths);
 	
-	protected final Object getContent()
+	protected final T getContent()
 	{
-		return this.content;
+		return (T) this.content;
 	}
 	
 	public final void setContent(Object content)

@@ -12,6 +12,7 @@ import res.ViewIds;
 import common.ElevationException;
 import app.util.IoUtils;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -211,7 +212,7 @@ public class GalleryFragment extends ContentFragment<GalleryFragment.GalleryArgs
 		}
 		public String getDescription()
 		{
-			return this.details.getPreferredEntry().text();
+			return this.details.getPreferredEntry().getText();
 		}
 		public String getTitle()
 		{
@@ -392,7 +393,7 @@ public class GalleryFragment extends ContentFragment<GalleryFragment.GalleryArgs
 				
 				// Listeners move the shared cursor and redraw. They are reinstalled on every
 				// updateView and cleared when canMove reports false.
-				if (collection.canMove(false))
+				if (collection.canMove(true))
 				{
 					this.nextButton.setEnabled(true);
 					this.nextButton.setOnClickListener(new View.OnClickListener()
@@ -400,7 +401,7 @@ public class GalleryFragment extends ContentFragment<GalleryFragment.GalleryArgs
 						@Override
 						public void onClick(View view)
 						{
-							collection.movePrevious();
+							collection.moveNext();
 							GalleryFragment.this.updateView();
 						}
 					});
@@ -411,7 +412,7 @@ public class GalleryFragment extends ContentFragment<GalleryFragment.GalleryArgs
 					this.nextButton.setEnabled(false);
 				}
 				
-				if (collection.canMove(true))
+				if (collection.canMove(false))
 				{
 					this.previousButton.setEnabled(true);
 					this.previousButton.setOnClickListener(new View.OnClickListener()
@@ -419,7 +420,7 @@ public class GalleryFragment extends ContentFragment<GalleryFragment.GalleryArgs
 						@Override
 						public void onClick(View view)
 						{
-							collection.moveNext();
+							collection.movePrevious();
 							GalleryFragment.this.updateView();
 						}
 					});
@@ -464,12 +465,27 @@ public class GalleryFragment extends ContentFragment<GalleryFragment.GalleryArgs
 	@Override
 	protected GalleryArgs restoreContent(Bundle b)
 	{
+		// The saved state holds the paths written by onSaveInstanceState, the arguments a GalleryArgs.
+		if (b != null && b.get("com.quanovio.nqwlibrary.nqwFragment.KEY_CONTENT") instanceof String[])
+			return this.contentFromPaths(b.getStringArray("com.quanovio.nqwlibrary.nqwFragment.KEY_CONTENT"));
 		if (b != null)
 			return b.getParcelable("com.quanovio.nqwlibrary.nqwFragment.KEY_CONTENT");
 		return null;
 	}
 	
 	// EventBus subscribers
+	@Override
+	public void onAttach(Context ctx)
+	{
+		super.onAttach(ctx);
+		EventBus.getDefault().register(this);
+	}
+	@Override
+	public void onDetach()
+	{
+		super.onDetach();
+		EventBus.getDefault().unregister(this);
+	}
 	@Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
 	public void onGalleryLoaded(GalleryLoadedEvent event)
 	{

@@ -154,7 +154,7 @@ public abstract class TextFragment extends ContentFragment<File> implements View
 		// Every text fragment receives every load event, so events for other files are ignored.
 		if ((event.file).equals(this.getContent()))
 		{
-			EventBus.getDefault().postSticky(event);
+			EventBus.getDefault().removeStickyEvent(event);
 			
 			// The event is cached before updateView runs so that updateView finds the entry.
 			cache.put(event.file, event);

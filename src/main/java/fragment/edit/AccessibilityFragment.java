@@ -37,13 +37,13 @@ public class AccessibilityFragment extends BaseEditFragment implements
   public static AccessibilityFragment newInstance(@NonNull EditableContentProvider route) {
     final AccessibilityFragment instance = new AccessibilityFragment();
     final Bundle args = new Bundle();
-    args.putStringArray("com.quanovio.nqwlibrary.nqwFragment.KEY_CONTENT", new String[]{route.getId()});
+    args.putStringArray("com.quanovio.nqwlibrary.nqwFragment.KEY_CONTENT", new String[]{route.getKey()});
     instance.setArguments(args);
     return instance;
   }
   
   @Override
-  public void onGroupItemSelected(@NonNull NqwScrollBar source, @Nullable View view,
+  public void onItemSelected(@NonNull NqwScrollBar source, @Nullable View view,
                                   @Nullable Object item) {
     final EditableContentProvider route = (EditableContentProvider) getContent();
     // When the route is missing or the item is not a Difficulty, the base class handles it,
@@ -52,7 +52,7 @@ public class AccessibilityFragment extends BaseEditFragment implements
       route.setDifficulty((Difficulty) item);
       onEditsChanged();
     } else {
-      super.onGroupItemSelected(source, view, item);
+      super.onItemSelected(source, view, item);
     }
   }
   
@@ -132,7 +132,7 @@ public class AccessibilityFragment extends BaseEditFragment implements
   void onEditsChanged() {
     EditableContentProvider route = ((EditableContentProvider) getContent());
     if (route != null)
-      notifier.notifyRouteChanged("c4w.507", route);
+      host.onRouteSaved("c4w.507", route);
   }
   
   @Override

@@ -65,8 +65,8 @@ abstract class BaseEditFragment extends SingleItemFragment implements
     descriptionInput = root.findViewById(ViewIds.description_input);
     nameInput.addTextChangedListener(this);
     descriptionInput.addTextChangedListener(this);
-    languageGroup.setSelectionCallback(this);
-    primaryGroup.setSelectionCallback(this);
+    languageGroup.setCallbacks(this);
+    primaryGroup.setCallbacks(this);
     return root;
   }
   
@@ -80,7 +80,7 @@ abstract class BaseEditFragment extends SingleItemFragment implements
   }
   
   @Override
-  public void onGroupItemSelected(@NonNull NqwScrollBar source, @Nullable View view,
+  public void onItemSelected(@NonNull NqwScrollBar source, @Nullable View view,
                                   @Nullable Object item) {
     if (source.equals(languageGroup)) {
       if (item instanceof String) {

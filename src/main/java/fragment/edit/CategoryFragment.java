@@ -53,7 +53,7 @@ public class CategoryFragment extends BaseEditFragment {
   }
   
   @Override
-  public void onGroupItemSelected(@NonNull NqwScrollBar source, @Nullable View view,
+  public void onItemSelected(@NonNull NqwScrollBar source, @Nullable View view,
                                   @Nullable Object item) {
     // Only category picks are handled here; language picks and anything else go to the base class.
     if (item instanceof PlaceType && source.equals(primaryGroup)) {
@@ -68,7 +68,7 @@ public class CategoryFragment extends BaseEditFragment {
         onEditsChanged();
       }
     } else
-      super.onGroupItemSelected(source, view, item);
+      super.onItemSelected(source, view, item);
   }
   
   @Override
@@ -89,7 +89,7 @@ public class CategoryFragment extends BaseEditFragment {
   void onEditsChanged() {
     UserPlace poi = (UserPlace) getContent();
     if (poi != null)
-      notifier.notifyPoiChanged("c4w.507", poi);
+      host.onPoiSaved("c4w.507", poi);
   }
   
   @Override

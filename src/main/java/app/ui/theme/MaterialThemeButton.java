@@ -10,12 +10,12 @@ import androidx.core.widget.CompoundButtonCompat;
 
 import com.google.android.material.internal.ThemeEnforcement;
 
-import attributes.MaterialResources;
+import com.google.android.material.resources.MaterialResources;
 import app.theme.ThemeColorUtils;
 import material.MaterialAttrs;
 import material.MaterialStyleables;
 import material.MaterialStyles;
-import overlay.ThemeOverlay;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
 public class MaterialThemeButton extends AppCompatRadioButton {
 
@@ -121,7 +121,7 @@ public class MaterialThemeButton extends AppCompatRadioButton {
                     int defStyleAttr) {
         // The overlay is applied before super, so the view is built with the wrapped theme.
         super(
-                        ThemeOverlay.wrap(context, attrs, defStyleAttr, DEFAULT_STYLE),
+                        MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, DEFAULT_STYLE),
                         attrs,
                         defStyleAttr);
 

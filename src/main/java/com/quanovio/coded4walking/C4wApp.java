@@ -17,8 +17,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.quanovio.nqwlibrary.background.BackgroundTask;
-import com.quanovio.nqwlibrary.background.TaskRunner.HandlerGroup;
+import com.quanovio.nqwlibrary.background.JobNotifier;
+import com.quanovio.nqwlibrary.background.ForegroundJobService.HandlerGroup;
 
 import app.gps.Assignment;
 import mapview.MapData;
@@ -34,7 +34,7 @@ import app.place.UserPlace;
 import app.content.ContentProvider;
 import app.content.EditableContentProvider;
 import app.content.Track;
-import settings.Settings;
+import org.osmdroid.config.Configuration;
 import app.collect.LocaleStrings;
 import app.util.IoUtils;
 
@@ -112,7 +112,7 @@ public class C4wApp extends appbase.BaseApplication {
             if (place instanceof PointPlace) {
                 PointPlace poi = (PointPlace) place;
                 for (ContentProvider route : routes) {
-                    if (route.covers(poi)) {
+                    if (route.containsPoint(poi)) {
                         result.add(route);
                     }
                 }
@@ -223,7 +223,7 @@ public class C4wApp extends appbase.BaseApplication {
                 for (ContentProvider route : routesById.values()) {
                     if (route instanceof Track) {
                         Track track = (Track) route;
-                        if (map.equals(track.getBundle())) {
+                        if (map.equals(track.getMapAsset())) {
                             result++;
                         }
                     }
@@ -291,6 +291,7 @@ public class C4wApp extends appbase.BaseApplication {
             mapsById.clear();
             poisById.clear();
             routesById.clear();
+            packs.clear();
             assignments.clear();
             if (routeFilesById.isEmpty()) {
                 loadFiles();
@@ -349,7 +350,7 @@ public class C4wApp extends appbase.BaseApplication {
      */
     private static void loadJsonData() {
         String[] fileTypes = new String[] {
-                "authors", "tags", "maps", "aoi", "poi", "routes", "db", "packs"
+                "authors", "tags", "aoi", "maps", "poi", "routes", "db", "packs"
         };
         File[] files = jsonDataDir.listFiles();
         if (files != null) {
@@ -410,7 +411,7 @@ public class C4wApp extends appbase.BaseApplication {
                                         Place poi = new PointPlace(data.getJSONObject(j));
                                         poisById.put(poi.getKey(), poi);
                                     } else if (filename.startsWith("maps")) {
-                                        Asset map = new MapAsset(data.getJSONObject(j));
+                                        MapAsset map = new MapAsset(data.getJSONObject(j));
                                         mapsById.put(map.getKey(), map);
                                     } else if (filename.startsWith("aoi")) {
                                         Place aoi = new AreaPlace(data.getJSONObject(j));
@@ -743,7 +744,7 @@ public class C4wApp extends appbase.BaseApplication {
     }
 
     public interface DataStore {
-        void load() throws IOException, JSONException;
+        void save() throws IOException, JSONException;
         void putString(String key, String value);
         String getString(String key);
         String getPath(String defaultName);
@@ -762,7 +763,7 @@ public class C4wApp extends appbase.BaseApplication {
         void onItemRemoved(String key);
         void onPoiSaved(String key, UserPlace poi);
         void onRouteSaved(String key, EditableContentProvider route);
-        void onFeatureSaved(String key, MapData feature);
+        void onFeatureSaved(String key, MapItem feature);
         void onItemUpdated(String key, ContentProvider route);
         void onLayerChanged(String key, LocaleStrings.LocalizedEntry layer);
     }
@@ -838,7 +839,7 @@ public class C4wApp extends appbase.BaseApplication {
     protected void initialize() {
         super.initialize();
 
-        Settings.getInstance().setRootDir(appbase.AppDirs.getDataRoot());
+        Configuration.getInstance().setOsmdroidBasePath(appbase.AppDirs.getDataRoot());
         // Context.getDir creates the directory if needed, and MODE_PRIVATE restricts it to this
         // app.
         userDataDir = getDir("userDataDir", MODE_PRIVATE);
@@ -877,7 +878,8 @@ public class C4wApp extends appbase.BaseApplication {
         imageCache = new services.ImageCache(this, 100000);
         syncManager = new services.SyncManager(this);
         executor = new services.TaskExecutor();
-        backgroundTasks = new HandlerGroup(new BackgroundTask[] {executor, backgroundService, imageCache, syncManager});
+        backgroundTasks = new HandlerGroup(new JobNotifier[] {executor, backgroundService, imageCache, syncManager, intro.C4wIntroService.instance});
+        reload();
     }
 
     @Override

@@ -30,11 +30,11 @@ import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 
 import app.content.Asset;
-import assets.AudioAsset;
-import assets.DocumentAsset;
-import assets.DownloadableAsset;
-import assets.ImageAsset;
-import assets.InlineAsset;
+import app.content.ArchiveAsset;
+import app.content.PdfAsset;
+import app.content.Bundle2;
+import app.content.PhotoAsset;
+import app.content.VideoAsset;
 import app.content.LinkAsset;
 import app.content.TextAsset;
 import appbase.AppDirs;
@@ -43,7 +43,7 @@ import base.ExitDialogs;
 import base.PopupListener;
 import navigation.SortHelper;
 import app.search.SearchFragment;
-import browse.SortingFragment;
+import app.search.SortingFragment;
 import app.content.ContentProvider;
 import app.content.EditableContentProvider;
 import app.content.Track;
@@ -66,17 +66,18 @@ import app.viewer.GalleryFragment;
 import home.HomeFragment;
 import intro.IntroFlowFragment;
 import app.geo.ElevationPoint;
-import logging.AppLog;
+import org.acra.ACRA;
 import app.map.MapFragment;
 import app.map.RouteMapFragment;
 import maps.MapItem;
-import narration.Narration;
+import mapview.MapData;
+import app.collect.LocaleStrings;
 import app.place.Place;
 import app.place.UserPlace;
 import app.detail2.BaseFragment;
 import app.detail2.PoiDetailFragment;
 import app.util.DensityUtil;
-import util.FileOpener;
+import app.util.AppUtils;
 import app.util.IoUtils;
 
 import com.quanovio.coded4walking.background.C4wBkgService;
@@ -135,7 +136,7 @@ public class C4wMainActivity extends AppCompatActivity
                     e.printStackTrace();
                 }
                 try {
-                    IoUtils.writeString(state.poi.getFile(), state.content, false);
+                    IoUtils.writeString(state.poi.getFile(), state.title, false);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -214,8 +215,8 @@ public class C4wMainActivity extends AppCompatActivity
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
             }
-            // The route is dropped and events are posted even if the save above failed.
-            C4wApp.removeRoute(track);
+            // The recorded data is dropped and events are posted even if the save above failed.
+            C4wApp.unassignRoute(track);
             AppEvents.postPoi(track);
             AppEvents.postActivity(track);
         }
@@ -332,7 +333,7 @@ public class C4wMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onNavigationSelected(final SortHelper.SortOrder sortOrder) {
+    public void apply(final SortHelper.SortOrder sortOrder) {
         controller.applySortOrder(sortOrder);
     }
 
@@ -515,7 +516,7 @@ public class C4wMainActivity extends AppCompatActivity
     private void handleDialogResult(int which, final String tag, final Bundle extras) {
         // Only a key that resolves to a known map has any effect. Button 2 on "c4w.702" cancels
         // rather than retries.
-        final MapItem mapLoader = C4wApp.getMap(extras.getString("com.quanovio.c4w.main.C4W_BUNDLE_EXTRA_1"));
+        final MapData mapLoader = C4wApp.getMap(extras.getString("com.quanovio.c4w.main.C4W_BUNDLE_EXTRA_1"));
         if (null != mapLoader) {
             switch (tag) {
                 case "c4w.700":
@@ -739,7 +740,7 @@ public class C4wMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onActionClicked(NqwScrollBar bar, View target, Object tag) {
+    public void onItemSelected(NqwScrollBar bar, View target, Object tag) {
         if (tag instanceof Integer) {
             int action = (Integer) tag;
             if (action == R.drawable.mn_exit) {
@@ -821,16 +822,16 @@ public class C4wMainActivity extends AppCompatActivity
                 showFragmentByTag(tag);
                 break;
             case "c4w.11":
-                showFileFragment(AppDirs.getDirectory(0));
+                showFileFragment(AppDirs.getFile(0));
                 break;
             case "c4w.12":
-                showFileFragment(AppDirs.getDirectory(1));
+                showFileFragment(AppDirs.getFile(1));
                 break;
             case "c4w.13":
-                showFileFragment(AppDirs.getDirectory(2));
+                showFileFragment(AppDirs.getFile(2));
                 break;
             case "c4w.512":
-                OptionDialogFragment.newCreateDialog().show(getSupportFragmentManager(), tag);
+                OptionDialogFragment.newExportInstance().show(getSupportFragmentManager(), tag);
                 break;
             case "c4w.5":
                 showItemFragment(tag, null);
@@ -869,7 +870,7 @@ public class C4wMainActivity extends AppCompatActivity
                 showTrackFragment(currentRoute);
                 break;
             case "c4w.507":
-                app.post(new SaveItemTask(currentRoute));
+                app.runInBackground(new SaveItemTask(currentRoute));
                 break;
             case "c4w.508":
             case "c4w.509":
@@ -880,12 +881,12 @@ public class C4wMainActivity extends AppCompatActivity
                     if (tag.equals("c4w.508")) {
                         showDeleteRouteDialog(currentRoute);
                     } else if (tag.equals("c4w.509")) {
-                        app.post(new ShareJsonTask(this, currentRoute));
+                        app.runInBackground(new ShareJsonTask(this, currentRoute));
                     }
                 }
                 break;
             case "c4w.514":
-                OptionDialogFragment.newEditTextDialog(currentRoute).show(getSupportFragmentManager(), tag);
+                OptionDialogFragment.newElevationInstance(currentRoute).show(getSupportFragmentManager(), tag);
                 break;
             case "c4w.601":
                 boolean tipEnabled = true;
@@ -904,21 +905,21 @@ public class C4wMainActivity extends AppCompatActivity
                 if (C4wApp.backgroundService.isMonitoringPoi(currentRoute)) {
                     // stopMonitor hands back the monitor state. It is written back with
                     // silentUpdate false, so place and activity events are posted afterwards.
-                    app.post(new ReloadStateTask(C4wApp.backgroundService.stopMonitor(), false));
+                    app.runInBackground(new ReloadStateTask(C4wApp.backgroundService.stopMonitor(), false));
                 } else {
                     showMessage(R.string.t_action_failed);
                 }
                 break;
             case "c4w.603":
                 if (C4wApp.backgroundService.isMonitoringPoi(currentRoute)) {
-                    C4wApp.backgroundService.setMonitorPaused(true);
+                    C4wApp.backgroundService.setPaused(true);
                 } else {
                     showMessage(R.string.t_action_failed);
                 }
                 break;
             case "c4w.604":
                 if (C4wApp.backgroundService.isMonitoringPoi(currentRoute)) {
-                    C4wApp.backgroundService.setMonitorPaused(false);
+                    C4wApp.backgroundService.setPaused(false);
                 } else {
                     showMessage(R.string.t_action_failed);
                 }
@@ -932,7 +933,7 @@ public class C4wMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onMapAction(String tag, MapItem mapItem) {
+    public void onFeatureSaved(String tag, MapItem mapItem) {
         showDialogForTag(tag, mapItem);
     }
 
@@ -949,7 +950,7 @@ public class C4wMainActivity extends AppCompatActivity
                 break;
             case "c4w.507":
                 AppDirs app = (AppDirs) getApplication();
-                app.post(new SaveItemTask(poi));
+                app.runInBackground(new SaveItemTask(poi));
                 break;
             case "c4w.508":
                 showDeletePoiDialog(poi);
@@ -997,18 +998,18 @@ public class C4wMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onAssetSelected(Asset asset) {
+    public void onMapAdded(Asset asset) {
         // Downloadable assets open only when fully downloaded. Otherwise the download dialog is
         // offered when possible; an asset still in progress does nothing.
-        if (asset instanceof DownloadableAsset) {
-            DownloadableAsset download = (DownloadableAsset) asset;
+        if (asset instanceof Bundle2) {
+            Bundle2 download = (Bundle2) asset;
             DmRunnableUpdateProgress progress = C4wApp.imageCache.progressFor(download);
             if (progress.isReady()) {
-                if (asset instanceof AudioAsset) {
-                    mediaController.load(Asset.getFile((AudioAsset) asset));
-                } else if (asset instanceof DocumentAsset) {
+                if (asset instanceof ArchiveAsset) {
+                    mediaController.load(Asset.fileFor((ArchiveAsset) asset));
+                } else if (asset instanceof PdfAsset) {
                     try {
-                        FileOpener.open(this, getString(R.string.provider_authority), Asset.getFile((DocumentAsset) asset));
+                        AppUtils.openPdf(this, getString(R.string.provider_authority), Asset.fileFor((PdfAsset) asset));
                     } catch (ElevationException e) {
                         showMessageDialog(getString(R.string.t_open_file_failed));
                     }
@@ -1016,15 +1017,15 @@ public class C4wMainActivity extends AppCompatActivity
             } else if (progress.canDownload()) {
                 showDialogForTag("c4w.700", download);
             }
-        } else if (asset instanceof ImageAsset) {
-            showImageFragment(Asset.getFile((ImageAsset) asset), null);
+        } else if (asset instanceof PhotoAsset) {
+            showImageFragment(Asset.fileFor((PhotoAsset) asset), null);
         } else if (asset instanceof TextAsset) {
-            showFileFragmentByTag("c4w.9", Asset.getFile((TextAsset) asset));
-        } else if (asset instanceof InlineAsset) {
+            showFileFragmentByTag("c4w.9", Asset.fileFor((TextAsset) asset));
+        } else if (asset instanceof VideoAsset) {
             // Inline assets are shown in place and need no action here.
             return;
         } else if (asset instanceof LinkAsset) {
-            onItemRemoved(asset.getLink());
+            onItemRemoved(((LinkAsset) asset).getLink());
         }
     }
 
@@ -1065,7 +1066,7 @@ public class C4wMainActivity extends AppCompatActivity
             case "c4w.112": {
                 Place poi;
                 if (args.length > 0) {
-                    poi = C4wApp.getPlace(args[0]);
+                    poi = C4wApp.getPoi(args[0]);
                 } else {
                     poi = null;
                 }
@@ -1082,7 +1083,7 @@ public class C4wMainActivity extends AppCompatActivity
             }
             case "c4w.504":
                 if (args.length > 0) {
-                    item = C4wApp.getPlace(args[0]);
+                    item = C4wApp.getPoi(args[0]);
                 }
                 if (item instanceof UserPlace) {
                     showPoiFragment((UserPlace) item);
@@ -1124,8 +1125,8 @@ public class C4wMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onClipSelected(String prefix, Narration.Clip clip) {
-        String id = clip.getId();
+    public void onLayerChanged(String prefix, LocaleStrings.LocalizedEntry clip) {
+        String id = clip.getLocale();
         String text = clip.getText();
         if (text != null) {
             // A clip without text is skipped. Example key: prefix "intro" and id "3" give
@@ -1155,7 +1156,7 @@ public class C4wMainActivity extends AppCompatActivity
         if ("c4w.100".equals(tag)) {
             String desTag = "c4w.5";
             if(route instanceof Track) {
-                DmRunnableUpdateProgress compat = C4wApp.imageCache.progressFor(((Track)route).getAsset());
+                DmRunnableUpdateProgress compat = C4wApp.imageCache.progressFor(((Track)route).getMapAsset());
                 // A hash mismatch still counts as a usable local file. Example: a Track whose
                 // asset is ready or mismatched opens "c4w.6"; any other route, or a non-Track,
                 // opens "c4w.5".
@@ -1173,6 +1174,12 @@ public class C4wMainActivity extends AppCompatActivity
     public void onNext() {
         C4wApp.mediaPlayer.stop();
         this.playerUi.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void onPrevious() {
+        // A clip has no previous one; it starts again.
+        mediaController.seekTo(0);
     }
 
     @Override
@@ -1194,7 +1201,7 @@ public class C4wMainActivity extends AppCompatActivity
         // The local player is reset before a new clip is requested, so the old file is not left
         // loaded.
         mediaController.reset();
-        C4wApp.mediaPlayer.play(key, id, text, false, true);
+        C4wApp.mediaPlayer.speak(key, id, text, false, true);
     }
 
     private void showPoiFragment(UserPlace poi) {
@@ -1236,6 +1243,14 @@ public class C4wMainActivity extends AppCompatActivity
         controller.onStartup();
     }
 
+    /**
+     * The acceptance is stored, so later starts go straight to the app (RouteTagHandler).
+     */
+    @Override
+    public void onTermsAccepted() {
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(RouteTagHandler.KEY_TERMS_ACCEPTED, true).apply();
+    }
+
     @Override
     public void onDialogResult(int which, final String jobId, final Bundle extras, boolean checked) {
         final String id = extras.getString("com.quanovio.c4w.main.C4W_BUNDLE_EXTRA_1");
@@ -1270,8 +1285,8 @@ public class C4wMainActivity extends AppCompatActivity
                                     }
                                 }
                             });
-                    // The request is recorded by logging it as an exception through AppLog.
-                    AppLog.getInstance().log(new ElevationException("Personal Data Deletion Request"));
+                    // The request is recorded by logging it as an exception through ACRA.
+                    ACRA.getErrorReporter().handleSilentException(new ElevationException("Personal Data Deletion Request"));
                 }
                 break;
             case "com.quanovio.c4w.DIALOG_TAG_DELETE_POI":
@@ -1279,25 +1294,25 @@ public class C4wMainActivity extends AppCompatActivity
                 // "keep"/"no" on the positive one (id 1). Only which == 2 removes the place, so
                 // cancelling or confirming the default keeps it.
                 if (which == 2) {
-                    UserPlace poi = C4wApp.removePoi(id);
+                    UserPlace poi = C4wApp.removeUserPlace(id);
                     if (null != poi) {
                         ArrayList<EditableContentProvider> broken = new ArrayList<>();
                         // Routes are looked up after removePoi. Those still assigned to the place
                         // are detached with setPlace(poi, false) and collected, so each one is
                         // saved once after the loop.
                         for (ContentProvider content : (HashSet<ContentProvider>) C4wApp.getRoutesContaining(poi)) {
-                            if (content instanceof EditableContentProvider && content.isAssignedTo(poi)) {
+                            if (content instanceof EditableContentProvider && content.containsPoint(poi)) {
                                 EditableContentProvider epp = (EditableContentProvider) content;
-                                epp.setPlace(poi, false);
+                                epp.setInRoute(poi, false);
                                 broken.add(epp);
                             }
                         }
                         for (EditableContentProvider rEntry : broken) {
-                            app.post(new SaveItemTask(rEntry));
+                            app.runInBackground(new SaveItemTask(rEntry));
                         }
                         // The place's own files are removed only after the saves of every detached
                         // route have been posted.
-                        app.post(new DeleteItemTask(poi));
+                        app.runInBackground(new DeleteItemTask(poi));
                         // If the place detail screen is the current state, step back so a removed
                         // place is not left on screen.
                         if ("c4w.112".equals(controller.getSortOrder().getKey())) {
@@ -1313,34 +1328,34 @@ public class C4wMainActivity extends AppCompatActivity
                     ContentProvider route = C4wApp.getRoute(id);
                     if (route instanceof EditableContentProvider) {
                         EditableContentProvider cp = (EditableContentProvider) route;
-                        app.post(new DeleteTrackTask(cp));
+                        app.runInBackground(new DeleteTrackTask(cp));
                     }
                 }
                 break;
             case "com.quanovio.c4w.DIALOG_TAG_DELETE_ROUTE":
                 if (which == 1) {
-                    EditableContentProvider cp = C4wApp.getTrackByKey(id);
+                    EditableContentProvider cp = C4wApp.removeRoute(id);
                     if (null != cp) {
                         ArrayList<UserPlace> deadPois = new ArrayList<>();
                         // The checkbox defaults to checked in showDeleteRouteDialog. Only
                         // UserPlace entries for which getRoutesContaining is empty are removed;
                         // plain Place entries are never deleted here.
                         if(checked) {
-                            ArrayList<Place> pois = cp.getPlaces();
+                            ArrayList<Place> pois = cp.getPoints();
                             for(Place poi : pois) {
                                 if(poi instanceof UserPlace
                                         && C4wApp.getRoutesContaining(poi).isEmpty()) {
-                                    C4wApp.removePoi(poi.getKey());
+                                    C4wApp.removeUserPlace(poi.getKey());
                                     deadPois.add((UserPlace) poi);
                                 }
                             }
                         }
                         for(UserPlace poi : deadPois) {
-                            app.post(new DeleteItemTask(poi));
+                            app.runInBackground(new DeleteItemTask(poi));
                         }
                         // The route's files are deleted after any orphaned places have been
                         // queued.
-                        app.post(new DeleteItemTask(cp));
+                        app.runInBackground(new DeleteItemTask(cp));
                         if ("c4w.111".equals(controller.getSortOrder().getKey())) {
                             onBackPressed();
                         }
@@ -1400,7 +1415,7 @@ public class C4wMainActivity extends AppCompatActivity
                         // unsaved.
                         UserPlace poi = createNewRoute();
                         if(null != poi) {
-                            cp.setPlace(poi, true);
+                            cp.setInRoute(poi, true);
                             onRouteSaved("c4w.507", cp);
                             AppEvents.postActivity(cp);
                             // The checkbox defaults to checked in showSaveDialog and opens the new
@@ -1484,9 +1499,9 @@ public class C4wMainActivity extends AppCompatActivity
         actionBar.setAnchor(layout).setIcons(new Integer[]{R.drawable.mn_latest
                 , R.drawable.mn_route_overview, R.drawable.mn_notifications, R.drawable.mn_downloads, R.drawable.mn_settings
                 , R.drawable.ic_me_actions, R.drawable.mn_exit
-        }).setItemLabel(R.drawable.mn_notifications, R.style.ScrollbarBadge
-                , "0").setItemImage(R.drawable.mn_downloads, null)
-                .setListener(this);
+        }).addTextItem(R.drawable.mn_notifications, R.style.ScrollbarBadge
+                , "0").addImageItem(R.drawable.mn_downloads, null)
+                .setCallbacks(this);
         this.playerUi = findViewById(R.id.n_media_ui);
         this.playerUi.setNqwPlayerUiListener(this);
         this.updateNotificationCount();
@@ -1547,7 +1562,7 @@ public class C4wMainActivity extends AppCompatActivity
             Integer drawable = null;
             // A null drawable restores the default downloads icon; the offline pin is shown only
             // while the image cache is unavailable.
-            if(!C4wApp.imageCache.isAvailable(this)) {
+            if(!C4wApp.imageCache.canRun(this)) {
                 drawable = R.drawable.mn_offline_pin;
             }
             actionBar.updateImage(R.drawable.mn_downloads, drawable);
@@ -1564,7 +1579,7 @@ public class C4wMainActivity extends AppCompatActivity
         // The event is dropped from EventBus's sticky cache, so a message posted sticky is not
         // shown again by a later sticky lookup or subscriber.
         EventBus.getDefault().removeStickyEvent(event);
-        String label = event.label;
+        String label = event.arg;
         if (null != label) {
             showMessageFormatted(event.requestCode, label);
         } else {
@@ -1618,7 +1633,7 @@ public class C4wMainActivity extends AppCompatActivity
             if(null != ev) {
                 cnt = ev.getPoints().size();
             }
-            actionBar.setBadgeText(R.drawable.mn_notifications, Integer.toString(cnt));
+            actionBar.updateText(R.drawable.mn_notifications, Integer.toString(cnt));
         }
     }
 
@@ -1647,6 +1662,13 @@ public class C4wMainActivity extends AppCompatActivity
         super.onPause();
         controller.onPause();
         wasPlaying = mediaController.isPlaying();
+        // Work still running when the app leaves the screen keeps the service in the foreground,
+        // until onResume sends SAFE_STOP.
+        if (C4wApp.backgroundTasks.anyNotReady(this)) {
+            Intent runService = new Intent(this, C4wBkgService.class);
+            runService.setAction("com.quanovio.nqwlibrary.NqwService.START_FOREGROUND");
+            ContextCompat.startForegroundService(this, runService);
+        }
     }
 
     @Override
@@ -1655,7 +1677,7 @@ public class C4wMainActivity extends AppCompatActivity
         controller.onResume();
         // While background tasks are active, the service receives the SAFE_STOP action on every
         // resume.
-        if (C4wApp.backgroundTasks.hasActiveTasks()) {
+        if (C4wApp.backgroundTasks.anyNotReady(this)) {
             Intent runService = new Intent(this, C4wBkgService.class);
             runService.setAction("com.quanovio.nqwlibrary.NqwService.SAFE_STOP");
             startService(runService);

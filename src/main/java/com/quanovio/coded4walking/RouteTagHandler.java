@@ -2,6 +2,10 @@ package com.quanovio.coded4walking;
 
 import android.content.Intent;
 
+import androidx.preference.PreferenceManager;
+
+import org.greenrobot.eventbus.EventBus;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -13,14 +17,18 @@ import app.content.MapAsset;
 import navigation.SortHelper;
 
 public class RouteTagHandler extends SortHelper {
+    /**
+     * Set once the user accepts the terms in the intro; until then every start shows the intro ("c4w.0").
+     */
+    static final String KEY_TERMS_ACCEPTED = "c4w.TERMS_ACCEPTED";
 
     /**
      * Only "c4w.5" and "c4w.6" orders with at least one argument go in here. Insertion order is
-     * kept, and an order equal to one already present keeps its first position.
+     * kept, and an order equal to one already present moves to the end.
      */
     private final LinkedHashSet<SortOrder> pendingRoutes;
 
-    public RouteTagHandler(SortHelper.Host _host, androidx.appcompat.app.c_2 _updateEndpoint, SortOrder _first, SortOrder _second, Intent _intent) {
+    public RouteTagHandler(SortHelper.SortListener _host, androidx.appcompat.app.AppCompatActivity _updateEndpoint, SortOrder _first, SortOrder _second, Intent _intent) {
         super(_host, _updateEndpoint, _first, _second, _intent);
         pendingRoutes = new LinkedHashSet<>();
     }
@@ -36,7 +44,7 @@ public class RouteTagHandler extends SortHelper {
         for (SortOrder routeOrder : origRoutes) {
             ContentProvider poi = C4wApp.getRoute(routeOrder.getArgs()[0]);
             if (poi != null)
-                retVal.add(new RouteEntry(poi, routeOrder.getCommand()));
+                retVal.add(new RouteEntry(poi, routeOrder.getKey()));
         }
         return new ArrayList<>(retVal);
 
@@ -44,7 +52,7 @@ public class RouteTagHandler extends SortHelper {
 
     @Override
     protected boolean isContentEmpty() {
-        return C4wApp.hasNoRoutes();
+        return C4wApp.hasNoRoutes() || !PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(KEY_TERMS_ACCEPTED, false);
     }
 
     @Override
@@ -54,15 +62,24 @@ public class RouteTagHandler extends SortHelper {
 
     @Override
     protected boolean handleIntent(Intent _i) {
-        // No intent is consumed here.
-        return false;
+        // The alert notification opens the alert list, or the map of the route being recorded.
+        C4wApp.DataListener host = (C4wApp.DataListener) activity;
+        AppEvents.PoiEvent recorded = EventBus.getDefault().getStickyEvent(AppEvents.PoiEvent.class);
+        if ("c4w.8".equals(_i.getAction())) {
+            host.onFileRemoved("c4w.8");
+        } else if ("c4w.10".equals(_i.getAction()) && recorded != null) {
+            host.onItemUpdated("c4w.100", recorded.poi);
+        } else {
+            return false;
+        }
+        return true;
     }
 
     @Override
     protected boolean isValid(SortHelper.SortOrder _order) {
         boolean retVal = true;
         String[] ts = _order.getArgs();
-        switch (_order.getCommand()) {
+        switch (_order.getKey()) {
             // Valid only when the first argument names a Track whose map asset is already loaded
             // in the image cache. A missing argument, a non-Track or no map asset all give false.
             case "c4w.6":
@@ -75,7 +92,7 @@ public class RouteTagHandler extends SortHelper {
                 MapAsset poiMap = null;
                 if (route != null)
                     poiMap = route.getMapAsset();
-                retVal = (poiMap != null && C4wApp.imageCache.getEntry(poiMap).isLoaded());
+                retVal = (poiMap != null && C4wApp.imageCache.progressFor(poiMap).isReady());
                 break;
             case "c4w.114":
                 retVal = true;
@@ -93,7 +110,7 @@ public class RouteTagHandler extends SortHelper {
                 retVal = ts.length > 0 && C4wApp.hasRoute(ts[0]);
                 break;
             case "c4w.112":
-                retVal = ts.length > 0 && C4wApp.hasPoi(ts[0]) && (ts[1] == null || C4wApp.hasRoute(ts[1]));
+                retVal = ts.length > 0 && C4wApp.hasPoi(ts[0]) && (ts.length < 2 || ts[1] == null || C4wApp.hasRoute(ts[1]));
                 break;
             // A null first argument is accepted. A non-null one must name an existing route.
             case "c4w.5":
@@ -110,13 +127,14 @@ public class RouteTagHandler extends SortHelper {
     @Override
     public void add(SortOrder _order) {
         super.add(_order);
-        String cmd = _order.getCommand();
+        String cmd = _order.getKey();
         // The command is matched ignoring case here, while isValid matches exact case.
         if (
                 ("c4w.5".equalsIgnoreCase(cmd) ||
                         ("c4w.6".equalsIgnoreCase(cmd))) &&
                         _order.getArgs().length > 0
                 ) {
+            pendingRoutes.remove(_order);
             pendingRoutes.add(_order);
         }
     }
@@ -130,7 +148,7 @@ public class RouteTagHandler extends SortHelper {
         ArrayList<SortOrder> origList = new ArrayList<>(history);
         Collections.reverse(origList);
         for (SortOrder o : origList) {
-            String cmd = o.getCommand();
+            String cmd = o.getKey();
             if ("c4wTag.m1".equals(cmd) ||
                     "c4wTag.m2".equals(cmd)) {
                 retVal = cmd;

@@ -14,6 +14,7 @@ import android.media.RingtoneManager;
 import android.os.Build;
 import android.os.Handler;
 
+import androidx.core.app.NotificationCompat;
 import androidx.preference.PreferenceManager;
 
 import com.quanovio.coded4walking.AppEvents;
@@ -40,7 +41,8 @@ import monitor.PoiMonitor;
 import app.place.HistoryEntry;
 import app.place.Place;
 import app.place.UserPlace;
-import q1.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import app.resources.ActionIds;
 import resources.BoolIds;
 import app.resources.StringIds;
@@ -64,10 +66,10 @@ public class PoiAlertManager implements JobNotifier {
         // be false. Stopping happens only while it is true.
         if (_enabled && !isLocationActive()) {
             locationSource.start(100, 10 * 1000,
-                    new q1.d_2() {
+                    new OnCompleteListener() {
                         @Override
-                        public void a(i_2 _result) {
-                            locationActive = _result.m();
+                        public void onComplete(Task _result) {
+                            locationActive = _result.isSuccessful();
                         }
                     });
         } else if (locationActive && !_enabled) {
@@ -95,7 +97,7 @@ public class PoiAlertManager implements JobNotifier {
             // verify the monitor has not changed:
             // if it is different, kill the refresh task
             if (monitor.equals(activeMonitor)) {
-                app.dispatch(
+                app.runInBackground(
                         new C4wMainActivity.ReloadStateTask(
                                 PoiAlertState.snapshotOf(activeMonitor),
                                 true
@@ -271,12 +273,12 @@ public class PoiAlertManager implements JobNotifier {
     @Override
     public Notification createNotification(ForegroundJobService _service, String _channelId) {
         Notification retVal = null;
-        v.k_2.e_2 builder = new v.k_2.e_2(_service, _channelId)
-                .j(_service.getString(StringIds.notificationTitle))
-                .u(ActionIds.notificationIcon)
-                .r(true)
-                .s(0)
-                .z(1);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(_service, _channelId)
+                .setContentTitle(_service.getString(StringIds.notificationTitle))
+                .setSmallIcon(ActionIds.notificationIcon)
+                .setOngoing(true)
+                .setPriority(0)
+                .setVisibility(1);
 
         Intent intent = new Intent(_service, C4wMainActivity.class);
         String summary = null;
@@ -301,7 +303,7 @@ public class PoiAlertManager implements JobNotifier {
             PendingIntent pendingIntent = PendingIntent.getService(
                     _service, 1115, stopIntent, AppUtils.pendingIntentFlags()
             );
-            builder.a(btnImg, btnText, pendingIntent);
+            builder.addAction(btnImg, btnText, pendingIntent);
         } else {
             intent.setAction("c4w.10");
             String action;
@@ -321,18 +323,18 @@ public class PoiAlertManager implements JobNotifier {
                 }
             }
             lock.readLock().unlock();
-            Intent pauseIntent = new Intent(_service, ForegroundJobService.class);
+            Intent pauseIntent = new Intent(_service, C4wBkgService.class);
             pauseIntent.setAction(action);
             PendingIntent pendingIntent = PendingIntent.getService(
                     _service, 1114, pauseIntent, AppUtils.pendingIntentFlags()
             );
-            builder.a(btnImg, btnText, pendingIntent);
+            builder.addAction(btnImg, btnText, pendingIntent);
 
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 _service, 1110, intent, AppUtils.pendingIntentFlags()
         );
-        builder.h(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         if (hasAlertDistance && isLocationActive()) {
             ArrayList<HistoryEntry> sortedAlerts = sortedPendingAlerts();
@@ -342,17 +344,17 @@ public class PoiAlertManager implements JobNotifier {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     btnImg = ActionIds.ignoreIcon;
                 }
-                Intent ignoreIntent = new Intent(_service, ForegroundJobService.class);
+                Intent ignoreIntent = new Intent(_service, C4wBkgService.class);
                 ignoreIntent.setAction("com.quanovio.c4w.PoiAlertManager.ACTION_IGNORE");
                 pendingIntent = PendingIntent.getService(
                         _service, 1112, ignoreIntent, AppUtils.pendingIntentFlags()
                 );
-                builder.a(btnImg, _service.getString(StringIds.actionIgnore),
+                builder.addAction(btnImg, _service.getString(StringIds.actionIgnore),
                         pendingIntent);
 
                 // The count includes entries with no distance, but those get no line below.
                 title = _service.getString(StringIds.alertCount, sortedAlerts.size());
-                v.k_2.f_2 big = new v.k_2.f_2();
+                NotificationCompat.InboxStyle big = new NotificationCompat.InboxStyle();
                 SimpleDateFormat fmt = new SimpleDateFormat(
                         "HH:mm", Locale.getDefault()
                 );
@@ -377,10 +379,10 @@ public class PoiAlertManager implements JobNotifier {
                                     h.getPlaceName()
                             );
                         }
-                        big.h(line);
+                        big.addLine(line);
                     }
                 }
-                builder.w(big);
+                builder.setStyle(big);
             }
         }
 
@@ -392,22 +394,22 @@ public class PoiAlertManager implements JobNotifier {
             summary = title;
 
         if (summary != null) {
-            builder.i(summary);
+            builder.setContentText(summary);
 
             // From Android O, light and sound come from the notification channel, so they are set
             // on the builder only below it.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-                builder.o(Color.BLUE, 1000, 1000);
-                builder.v(RingtoneManager.getDefaultUri
+                builder.setLights(Color.BLUE, 1000, 1000);
+                builder.setSound(RingtoneManager.getDefaultUri
                         (RingtoneManager.TYPE_NOTIFICATION));
             }
-            retVal = builder.b();
+            retVal = builder.build();
         }
         return retVal;
     }
 
     @Override
-    public boolean canStop(Context _c) {
+    public boolean canRun(Context _c) {
         // without any location permission nothing can be tracked
         if (!AppUtils.isPermissionGranted(_c, Manifest.permission.ACCESS_FINE_LOCATION) &&
                 !AppUtils.isPermissionGranted(_c, Manifest.permission.ACCESS_COARSE_LOCATION)) {
@@ -492,6 +494,14 @@ public class PoiAlertManager implements JobNotifier {
         } finally {
             lock.writeLock().unlock();
         }
+    }
+
+    /**
+     * Posts the alert set again, so the foreground notification shows the monitor's current
+     * state.
+     */
+    public void refreshMonitor() {
+        AppEvents.postPoiSet(alertedPois);
     }
 
     public void loadDistance(Context _c, SharedPreferences _sp, String _key) {

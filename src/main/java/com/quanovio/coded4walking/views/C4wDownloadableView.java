@@ -79,13 +79,13 @@ public class C4wDownloadableView extends RelativeLayout {
         int state = (Integer) tag;
         DownloadItem item = (DownloadItem) getTag(ViewIds.downloadItemTag);
         if (state == ActionIds.stateMissingFile) {
-        	C4wApp.imageCache.downloadItem(getContext(), item, null);
+        	C4wApp.imageCache.startDownload(getContext(), item, null);
 		} else if (state == ActionIds.stateReady) {
-            listener.onFeatureSaved("c4w.701", item);
+            listener.onFeatureSaved("c4w.703", item);
 		} else if (state == ActionIds.stateHashMismatch) {
             listener.onFeatureSaved("c4w.702", item);
 		} else if (state == ActionIds.stateDownloading) {
-            listener.onFeatureSaved("c4w.703", item);
+            listener.onFeatureSaved("c4w.701", item);
 		}
     }
 
@@ -95,8 +95,8 @@ public class C4wDownloadableView extends RelativeLayout {
         if (!item.equals(tagItem))
             return;
 		android.content.Context context = getContext();
-	    DmRunnableUpdateProgress progress = C4wApp.imageCache.progressOf(tagItem);
-		Long totalBytes = tagItem.getSize();
+	    DmRunnableUpdateProgress progress = C4wApp.imageCache.progressFor(tagItem);
+		Long totalBytes = tagItem.getSizeBytes();
 		// Bytes to MiB: 1048576 = 2^20, so 5242880 bytes shows as 5.
 		String totalSizeText = totalBytes != null
 			? C4wApp.numberFormat.format(totalBytes / 1048576.0)
@@ -131,10 +131,10 @@ public class C4wDownloadableView extends RelativeLayout {
 		} else if (progress.isStarted()) {
 			statusView.setText(StringIds.textStarted);
 		} else {
-			float downloadedMb = progress.createStarted / 1048576f; // bytes -> MB
-			// createStarted is read as the downloaded byte count. A negative value is treated as
+			float downloadedMb = progress.value / 1048576f; // bytes -> MB
+			// value is read as the downloaded byte count. A negative value is treated as
 			// no download and resets the row.
-			if (progress.createStarted >= 0) {
+			if (progress.value >= 0) {
 				if (totalBytes != null) {
 					statusView.setText(context.getString(StringIds.textProgressWithSize, downloadedMb, totalSizeText));
 				} else {
@@ -158,6 +158,7 @@ public class C4wDownloadableView extends RelativeLayout {
 				iconView.startAnimation(spinAnimation);
 		}
 		iconView.setEnabled(true);
+		setEnabled(true);
 	}
 
     @Override

@@ -85,21 +85,21 @@ public class C4wGpsControls extends ConstraintLayout {
 			}
 		};
 		int[] menuStrItems;
-		if (!C4wApp.backgroundService.isBusy(item)) {
+		if (!C4wApp.backgroundService.isMonitoringPoi(item)) {
 			if (C4wApp.syncManager.isQueued(item))
 				return;
 			else {
 				if (item.getFile().exists())
 					menuStrItems = new int[]{StringIds.menuSaveRoute, StringIds.menuRemoveRoute};
 				else {
-					if (C4wApp.backgroundService.isLocked())
+					if (C4wApp.backgroundService.hasMonitor())
 						return;
 					else
 						menuStrItems = new int[]{StringIds.menuOpenRoute};
 				}
 			}
 		} else
-			menuStrItems = new int[]{C4wApp.backgroundService.isActiveNow() ? StringIds.menuUnassignRoute : StringIds.menuAssignRoute, StringIds.menuShareRoute};
+			menuStrItems = new int[]{C4wApp.backgroundService.isMonitorPaused() ? StringIds.menuUnassignRoute : StringIds.menuAssignRoute, StringIds.menuShareRoute};
 		android.content.Context context = getContext();
 		PopupWindow popupMenu = PopupUtils.createListPopup(context, menuClickListener, menuStrItems, ColorIds.menuBackground, ActionIds.menuWidth, ColorIds.menuBackground, null, null, null, null, true, ViewIds.menuTag);
 		// Places the menu to the left of the button, its own width plus 8dp away, and raised by
@@ -118,9 +118,9 @@ public class C4wGpsControls extends ConstraintLayout {
 			statusText.setText(null);
 			return;
 		}
-		if (C4wApp.backgroundService.isBusy(item)) {
+		if (C4wApp.backgroundService.isMonitoringPoi(item)) {
 			actionButton.setEnabled(true);
-			if (C4wApp.backgroundService.isActiveNow())
+			if (C4wApp.backgroundService.isMonitorPaused())
 				statusText.setText(StringIds.statusAssigned);
 			else
 				statusText.setText(StringIds.statusUnassigned);
@@ -136,7 +136,7 @@ public class C4wGpsControls extends ConstraintLayout {
 			statusText.setText(getContext().getString(StringIds.statusDownloadedOn, C4wApp.dateFormat.format(Long.valueOf(item.getFile().lastModified()))));
 			return;
 		}
-		if (C4wApp.backgroundService.isLocked()) {
+		if (C4wApp.backgroundService.hasMonitor()) {
 			actionButton.setEnabled(false);
 			statusText.setText(StringIds.statusNoRoutes);
 			return;

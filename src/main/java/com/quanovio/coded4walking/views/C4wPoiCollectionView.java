@@ -71,7 +71,7 @@ public class C4wPoiCollectionView extends ConstraintLayout {
         iconContainer.removeAllViews();
         Context context = getContext();
         setTag(track);
-        nameView.setText(track != null ? track.getName() : null);
+        nameView.setText(track != null ? track.getLabel() : null);
 		if (track instanceof Track) {
 			Track route = (Track) track;
 			// EVERYONE shares the easy background. Any other value leaves the background from the
@@ -111,7 +111,7 @@ public class C4wPoiCollectionView extends ConstraintLayout {
 			}
 		} else if (track != null) {
 			difficultyView.setBackgroundResource(ActionIds.poiBackground);
-			difficultyView.setText(String.format(Locale.getDefault(), "Poi: %d", track.getPois().size()));
+			difficultyView.setText(String.format(Locale.getDefault(), "Poi: %d", track.getPoints().size()));
 		} else {
 			// A null item still clears the icons and the distance, with "!" as the badge.
 			difficultyView.setText("!");

@@ -76,7 +76,7 @@ public class C4wTextView extends LinearLayout implements View.OnClickListener, N
         final ImageView textViewIcon = container.findViewById(ViewIds.c4wTvIcon);
         this.actionIcon = container.findViewById(ViewIds.c4wTvAction);
         this.radioGroup = container.findViewById(ViewIds.c4wTvLanguages);
-        radioGroup.setSelectionCallback(this);
+        radioGroup.setCallbacks(this);
         expandIcon.setOnClickListener(this);
         actionIcon.setOnClickListener(this);
         textViewIcon.setOnClickListener(this);

@@ -142,7 +142,7 @@ public class ItemPicker extends LinearLayout {
             RadioButton button = new RadioButton(context);
             button.setPadding(padding, padding, padding, padding);
             button.setTextSize(18.f);
-            button.setText(itemView.getDisplayName());
+            button.setText(itemView.getLabel());
             button.setTag(itemView);
             radioGroup.addView(button);
             // Checking a button added to the group goes through its listener, which calls

@@ -95,7 +95,7 @@ public class LabelSelector implements View.OnClickListener {
                             /*taller than the viewport: show its top*/
                             clicked.getTop() :
                             /*otherwise bring its bottom into view*/
-                            clicked.getBottom() - scrollView.getHeight();
+                            clicked.getBottom() - viewHeight;
                         scrollView.scrollTo(0, scrollY);
                     }
                 }

@@ -23,7 +23,7 @@ public class AbsNqwRunnableUpdateProgress {
      * as taskClass must declare one.
      */
     @Keep
-    protected AbsNqwRunnableUpdateProgress(Long value) {
+    public AbsNqwRunnableUpdateProgress(Long value) {
         this.value = value;
     }
 

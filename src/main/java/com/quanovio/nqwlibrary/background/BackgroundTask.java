@@ -62,7 +62,7 @@ public abstract class BackgroundTask implements Runnable {
         if (this.progress.isStarted()) return;
 
         boolean send = true;
-        if (intervalMs != null &&
+        if (intervalMs != null && progress >= 0 &&
                 (lastTick != null && (progress - lastTick) < intervalMs)) {
             send = false;
         }

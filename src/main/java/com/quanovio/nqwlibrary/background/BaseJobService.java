@@ -198,13 +198,13 @@ public abstract class BaseJobService extends Service {
 
     /**
      * new Handler() binds to the calling thread's looper, which must exist. The stop then runs
-     * unconditionally once the delay passes.
+     * once the delay passes, unless the service has been destroyed meanwhile.
      */
     protected final void stopAfterDelay(int delay) {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                BaseJobService.this.stopService();
+                if (BaseJobService.this.state != null) BaseJobService.this.stopService();
             }
         }, (long)delay);
     }

@@ -8,6 +8,8 @@ import res.StringIds;
 import android.app.Notification;
 import android.content.Context;
 
+import androidx.core.app.NotificationCompat;
+
 /**
  * A foreground service whose notification and lifetime follow a group of JobNotifier handlers.
  */
@@ -49,14 +51,14 @@ public abstract class ForegroundJobService extends BaseJobService {
      * Fallback notification, built on the channel whose id is the localized channel name.
      */
     private Notification buildDefaultNotification() {
-        return new v.k_2.e_2(this, this.getString(this.getChannelNameRes()))
-                        .j(this.getString(StringIds.defaultNotificationTitle))
-                        .i(this.getString(StringIds.defaultNotificationText))
-                        .u(this.getSmallIcon())
-                        .r(false)
-                        .s(-1)
-                        .z(1)
-                        .b();
+        return new NotificationCompat.Builder(this, this.getString(this.getChannelNameRes()))
+                        .setContentTitle(this.getString(StringIds.defaultNotificationTitle))
+                        .setContentText(this.getString(StringIds.defaultNotificationText))
+                        .setSmallIcon(this.getSmallIcon())
+                        .setOngoing(false)
+                        .setPriority(-1)
+                        .setVisibility(1)
+                        .build();
     }
 
     @Override

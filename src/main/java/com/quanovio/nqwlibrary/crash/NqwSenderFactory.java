@@ -1,12 +1,10 @@
 package com.quanovio.nqwlibrary.crash;
 
-import config.ConfigSource;
+import org.acra.config.CoreConfiguration;
 
 import crashreport.NqwReportSender;
 
-import sender.ReportSender;
-
-import plugin.SenderUtils;
+import org.acra.sender.ReportSender;
 
 import android.content.Context;
 
@@ -21,18 +19,17 @@ public class NqwSenderFactory
     @Override
     public ReportSender create(
             @NonNull Context context,
-            @NonNull ConfigSource config
+            @NonNull CoreConfiguration config
     ) {
 
         return new NqwReportSender();
     }
 
     @Override
-    public boolean enabled(@NonNull ConfigSource config) {
+    public boolean enabled(@NonNull CoreConfiguration config) {
 
 
-        return SenderUtils.isEnabled(
-                this,
+        return ReportSenderFactory.super.enabled(
                 config
         );
     }

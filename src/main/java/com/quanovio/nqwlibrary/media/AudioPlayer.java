@@ -1,7 +1,5 @@
 package com.quanovio.nqwlibrary.media;
 
-import org.greenrobot.eventbus.EventBus;
-
 import android.media.MediaPlayer;
 import android.os.Handler;
 
@@ -68,6 +66,11 @@ public class AudioPlayer
     public boolean isReady() {
 
         return this.ready;
+    }
+
+    public boolean isPlaying() {
+
+        return this.getState() == 4;
     }
 
     public synchronized void seekTo(int position) {
@@ -146,8 +149,7 @@ public class AudioPlayer
     @Override
     public void onCompletion(MediaPlayer mp) {
 
-        PlayerEvent event = (PlayerEvent) EventBus.getDefault().getStickyEvent(PlayerEvent.class);
-        if (event != null && event.code != -1)
+        if (this.getState() != -1)
             this.setState(7);
     }
 

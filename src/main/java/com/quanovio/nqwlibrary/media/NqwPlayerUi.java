@@ -9,7 +9,7 @@ import res.ViewIds;
 
 import androidx.core.content.ContextCompat;
 
-import drawable.TintUtils;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -58,7 +58,7 @@ public class NqwPlayerUi
         return String.format(
                 Locale.getDefault(),
                 "%1$02d : %2$02d", (int) Math.floor(position / 60000F),
-                Math.round((position % 60000F) / 1000F)
+                (position % 60000) / 1000
         );
     }
 
@@ -128,19 +128,19 @@ public class NqwPlayerUi
         nextTrackButton.setOnClickListener(this);
         previousTrackButton.setOnClickListener(this);
 
-        Drawable pp = TintUtils.wrap(this.playButton.getDrawable());
-        TintUtils.setTint(
+        Drawable pp = DrawableCompat.wrap(this.playButton.getDrawable());
+        DrawableCompat.setTint(
                 pp, primaryColor);
 
-        Drawable nt = TintUtils.wrap(nextTrackButton.getDrawable());
-        TintUtils.setTint(
+        Drawable nt = DrawableCompat.wrap(nextTrackButton.getDrawable());
+        DrawableCompat.setTint(
                 nt, primaryColor);
         this.statusText.setTextColor(primaryColor);
         this.positionText.setTextColor(primaryColor);
         Drawable progress = this.seekBar.getProgressDrawable();
-        TintUtils.setTint(progress, primaryColor);
+        DrawableCompat.setTint(progress, primaryColor);
         Drawable thumb = this.seekBar.getThumb();
-        TintUtils.setTint(thumb, accentColor);
+        DrawableCompat.setTint(thumb, accentColor);
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                                                     @Override
                                                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -148,7 +148,7 @@ public class NqwPlayerUi
                                                         NqwPlayerUi.this.positionText.setText(NqwPlayerUi.this.formatTime(progress));
                                                         if (NqwPlayerUi.this.listener != null) {
                                                             if (fromUser)
-                                                                NqwPlayerUi.this.listener.onSeek(progress);
+                                                                NqwPlayerUi.this.listener.onSeekRequested(progress);
 
                                                         }
                                                     }
@@ -285,9 +285,9 @@ public class NqwPlayerUi
             } else if (id == ViewIds.b) {
                 int tag = (Integer) v.getTag();
                 if (tag == DrawableIds.d)
-                    this.listener.onPlay();
+                    this.listener.onPlayRequested();
                 else if (tag == DrawableIds.c)
-                    this.listener.onPause();
+                    this.listener.onPauseRequested();
             }
         }
     }
@@ -299,12 +299,12 @@ public class NqwPlayerUi
 
     public interface Listener {
 
-        void onSeek(int position);
+        void onSeekRequested(int position);
 
         // UI events from play button
-        void onPlay();
+        void onPlayRequested();
 
-        void onPause();
+        void onPauseRequested();
 
         void onPrevious();
 

@@ -78,21 +78,29 @@ public class DmRunnableUpdateProgress
 
     public final boolean isReady() {
 
-        return this.createStarted == DmRunnableUpdateProgress.STATE_READY;
+        return this.value == DmRunnableUpdateProgress.STATE_READY;
     }
 
     public final boolean isMissingFile() {
 
-        return this.createStarted == DmRunnableUpdateProgress.STATE_MISSING_FILE;
+        return this.value == DmRunnableUpdateProgress.STATE_MISSING_FILE;
     }
 
     public final boolean isNoDownloads() {
 
-        return this.createStarted == DmRunnableUpdateProgress.STATE_NO_DOWNLOADS;
+        return this.value == DmRunnableUpdateProgress.STATE_NO_DOWNLOADS;
     }
 
     public final boolean isHashMismatch() {
 
-        return this.createStarted == DmRunnableUpdateProgress.STATE_HASH_MISMATCH;
+        return this.value == DmRunnableUpdateProgress.STATE_HASH_MISMATCH;
+    }
+
+    /**
+     * The files are missing or damaged and no download is running, so one can be started.
+     */
+    public final boolean canDownload() {
+
+        return this.isMissingFile() || this.isHashMismatch();
     }
 }

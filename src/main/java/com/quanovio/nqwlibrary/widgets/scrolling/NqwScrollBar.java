@@ -328,7 +328,7 @@ public abstract class NqwScrollBar extends ViewGroup {
 		int scrollbarHigh;
 		
 		if (orientation == 0) {
-			scrollbarLow = l + paddingLeft;
+			scrollbarLow = paddingLeft;
 			scrollbarHigh = layoutWidth - paddingRight;
 			
 			nextButton.layout(scrollbarHigh - nextButton.getMeasuredWidth(),
@@ -341,17 +341,17 @@ public abstract class NqwScrollBar extends ViewGroup {
 			scrollbarHigh -= nextButton.getMeasuredWidth();
 		}
 		else {
-			scrollbarLow = t + paddingTop;
-			scrollbarHigh = layoutWidth - paddingBottom;
+			scrollbarLow = paddingTop;
+			scrollbarHigh = layoutHeight - paddingBottom;
 			
 			nextButton.layout(layoutMiddleW - nextButton.getMeasuredWidth() / 2,
 				scrollbarHigh - nextButton.getMeasuredHeight(), layoutMiddleW + nextButton.getMeasuredWidth() / 2,
 				scrollbarHigh);
 			prevButton.layout(layoutMiddleW - prevButton.getMeasuredWidth() / 2, scrollbarLow,
-				layoutMiddleW + prevButton.getMeasuredWidth() / 2, scrollbarLow + prevButton.getMeasuredWidth());
+				layoutMiddleW + prevButton.getMeasuredWidth() / 2, scrollbarLow + prevButton.getMeasuredHeight());
 			
-			scrollbarLow += prevButton.getMeasuredWidth();
-			scrollbarHigh -= nextButton.getMeasuredWidth();
+			scrollbarLow += prevButton.getMeasuredHeight();
+			scrollbarHigh -= nextButton.getMeasuredHeight();
 		}
 		
 		// false: backward, true: forward

@@ -1,0 +1,7 @@
+package app.config;
+
+/**
+ * A source of configuration values that a {@link app.factory.ConfigBuilder} is built with.
+ */
+public interface ConfigProvider {
+}

@@ -1,0 +1,8 @@
+package app.event;
+
+/**
+ * The product an event belongs to.
+ */
+public abstract class ProductData {
+    public abstract Integer getProductId();
+}

@@ -1,0 +1,49 @@
+package download;
+
+import app.util.IoUtils;
+
+import java.io.File;
+import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * One file to download, read from a JSON object: "u" its address (absolute, or relative to the
+ * download server setting), "f" its file name, "c" its SHA-256 checksum in hex.
+ */
+public class FileEntry {
+
+    /**
+     * Checks a file against the expected SHA-256 digest.
+     */
+    public static final class Checksum {
+        private final String sha256;
+
+        Checksum(String sha256) {
+            this.sha256 = sha256;
+        }
+
+        /**
+         * False also when the file cannot be read.
+         */
+        public boolean verify(File file) {
+            try {
+                return sha256.equalsIgnoreCase(IoUtils.checksum(file, "SHA-256"));
+            } catch (IOException | NoSuchAlgorithmException e) {
+                return false;
+            }
+        }
+    }
+
+    public final String url;
+    public final String fileName;
+    public final Checksum checksum;
+
+    public FileEntry(JSONObject object) throws JSONException {
+        this.url = object.getString("u");
+        this.fileName = object.getString("f");
+        this.checksum = new Checksum(object.getString("c"));
+    }
+}

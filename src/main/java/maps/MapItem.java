@@ -1,0 +1,8 @@
+package maps;
+
+/**
+ * An entry of the map registry (C4wApp.putMap), found by its key.
+ */
+public interface MapItem {
+    String getKey();
+}

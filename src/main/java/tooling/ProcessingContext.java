@@ -1,0 +1,7 @@
+package tooling;
+
+/**
+ * What an annotation processor keeps across its processing rounds.
+ */
+public class ProcessingContext {
+}

@@ -1,0 +1,8 @@
+package tooling;
+
+public abstract class ProcessingContextFactory {
+
+    public static ProcessingContext create() {
+        return new ProcessingContext();
+    }
+}
