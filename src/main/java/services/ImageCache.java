@@ -75,6 +75,10 @@ public class ImageCache extends TaskRegistry {
      * disk, worked out once (checksums included) and kept until a download or a removal.
      */
     public DmRunnableUpdateProgress progressFor(DownloadItem item) {
+        if (item == null) {
+            // A route without an offline map has nothing to download.
+            return DmRunnableUpdateProgress.stateNoDownloads();
+        }
         DmRunnableUpdateProgress state = states.get(item.getKey());
         if (state == null) {
             state = DmRunnableUpdateProgress.resolveState(new Manifest(item), dirFor(item));
