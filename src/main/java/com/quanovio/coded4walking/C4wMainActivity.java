@@ -577,6 +577,7 @@ public class C4wMainActivity extends AppCompatActivity
 
     private void showActionMenu() {
         int[] menuSetup = new int[]{
+                R.string.me_create_new,
                 R.string.me_text_editor, R.string.me_render_react, R.string.me_dir_browser
                 , R.string.me_delete_pi
         };
@@ -595,6 +596,8 @@ public class C4wMainActivity extends AppCompatActivity
                         onFileRemoved("c4w.13");
                     } else if (textId == R.string.me_delete_pi) {
                         showDeletePersonalDataDialog();
+                    } else if (textId == R.string.me_create_new) {
+                        onFileRemoved("c4w.512");
                     }
                 }
                 Object pTag = v.getTag(R.id.popup_tag);
@@ -1113,6 +1116,20 @@ public class C4wMainActivity extends AppCompatActivity
                 }
                 if (route != null) {
                     showItemFragment(key, route);
+                    return;
+                }
+                break;
+            case "c4w.9":
+            case "c4w.115":
+                if (args.length > 0) {
+                    showFileFragmentByTag(key, new File(args[0]));
+                    return;
+                }
+                break;
+            case "c4w.116":
+                // The gallery's args are its file and the shown photo's index, which may be null.
+                if (args.length > 1) {
+                    showImageFragment(new File(args[0]), args[1] != null ? Integer.valueOf(args[1]) : null);
                     return;
                 }
                 break;
