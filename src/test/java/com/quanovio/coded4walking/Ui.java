@@ -1,0 +1,109 @@
+package com.quanovio.coded4walking;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.content.ContentProvider;
+import app.content.EditableContentProvider;
+import app.place.Place;
+import app.place.UserPlace;
+
+/**
+ * What a user does beside tapping the activity's own views: the bottom bar's icons, popups,
+ * dialogs, a GPS fix.
+ */
+final class Ui {
+    private Ui() {
+    }
+
+    /**
+     * Taps the bottom bar's icon of that drawable, scrolling the bar forward until it shows.
+     */
+    static void bar(C4wMainActivity activity, int icon) throws InterruptedException {
+        ViewGroup bar = activity.findViewById(R.id.scrollbar);
+        for (int i = 0; i < 10; i++) {
+            for (int n = 0; n < bar.getChildCount(); n++) {
+                View item = bar.getChildAt(n);
+                if (item.isShown() && Integer.valueOf(icon).equals(item.getTag(R.id.scroll_tag))) {
+                    item.performClick();
+                    TestApp.idle();
+                    return;
+                }
+            }
+            bar.findViewById(R.id.scroll_next).performClick();
+            TestApp.idle();
+        }
+        throw new AssertionError("no bar icon " + icon);
+    }
+
+    /**
+     * Taps the view with that text or id name; a row of a list is tapped through its list.
+     */
+    static void tap(View root, String name) throws InterruptedException {
+        View view = TestApp.find(root, name);
+        assertNotNull("no view " + name, view);
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        TestApp.idle();
+    }
+
+    static View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    static View dialog() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    static Fragment top(C4wMainActivity activity) {
+        FragmentManager manager = activity.getSupportFragmentManager();
+        return manager.findFragmentByTag(manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1).getName());
+    }
+
+    static void locate(Context context, double latitude, double longitude) throws InterruptedException {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        TestApp.idle();
+    }
+
+    /**
+     * Forgets the user places and routes an earlier test left in the catalogue (its maps are
+     * static), so a reload reads the user files of this test's data directory.
+     */
+    static void forgetUserContent() {
+        for (ContentProvider route : C4wApp.getRoutes()) {
+            if (route instanceof EditableContentProvider) {
+                C4wApp.removeRoute(route.getKey());
+            }
+        }
+        for (Place place : C4wApp.getPois()) {
+            if (place instanceof UserPlace) {
+                C4wApp.removeUserPlace(place.getKey());
+            }
+        }
+    }
+}
