@@ -1,0 +1,98 @@
+package app.viewer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import androidx.fragment.app.Fragment;
+
+import com.quanovio.coded4walking.C4wApp;
+import com.quanovio.coded4walking.C4wMainActivity;
+import com.quanovio.coded4walking.R;
+import com.quanovio.coded4walking.TestApp;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What the screen tests share: the shown screen, action-bar items, the open popup, list rows and
+ * the user's own files.
+ */
+public final class Screens {
+    private Screens() {
+    }
+
+    public static Fragment shown(C4wMainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content_frame);
+    }
+
+    /**
+     * Taps the shown action-bar item of that icon.
+     */
+    public static void tapAction(C4wMainActivity activity, int icon) throws InterruptedException {
+        View item = findAction(activity.getWindow().getDecorView(), icon);
+        if (item == null) {
+            throw new AssertionError("no action " + icon);
+        }
+        item.performClick();
+        TestApp.idle();
+    }
+
+    private static View findAction(View node, int icon) {
+        if (node.isShown() && Integer.valueOf(icon).equals(node.getTag(view.ViewIds.tagKey))) {
+            return node;
+        }
+        if (node instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) node).getChildCount(); i++) {
+                View found = findAction(((ViewGroup) node).getChildAt(i), icon);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The content of the popup window shown last, or null when it is closed.
+     */
+    public static View popup() {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return window != null && window.isShowing() ? window.getContentView() : null;
+    }
+
+    /**
+     * The labels of a list's items, in their order.
+     */
+    public static List<String> labels(ListView list) {
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            labels.add(((C4wApp.Labeled) list.getAdapter().getItem(i)).getLabel());
+        }
+        return labels;
+    }
+
+    /**
+     * Taps a list row as a user does.
+     */
+    public static void tapRow(ListView list, int position) throws InterruptedException {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        TestApp.idle();
+    }
+
+    /**
+     * Writes the user's own files (Poi_* / Route_*) and reloads the catalogue.
+     */
+    public static void writeUserFile(String name, String json) throws Exception {
+        Files.write(new File(C4wApp.getUserDataDir(), name).toPath(), json.getBytes(StandardCharsets.UTF_8));
+        C4wApp.reload();
+    }
+}
