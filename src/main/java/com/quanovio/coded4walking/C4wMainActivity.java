@@ -1173,6 +1173,7 @@ public class C4wMainActivity extends AppCompatActivity
     @Override
     public void onNext() {
         C4wApp.mediaPlayer.stop();
+        mediaController.reset();
         this.playerUi.setVisibility(View.GONE);
     }
 
