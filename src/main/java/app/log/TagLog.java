@@ -56,7 +56,7 @@ public abstract class TagLog {
 	public static void debug(String tag, String msg, Object arg) {
 		tag = tagFor(tag);
 		if (Log.isLoggable(tag, Log.DEBUG)) {
-			String.format(msg, arg);
+			Log.d(tag, String.format(msg, arg));
 		}
 	}
 	
@@ -64,7 +64,7 @@ public abstract class TagLog {
 	public static void debugArgs(String tag, String msg, Object... args) {
 		tag = tagFor(tag);
 		if (Log.isLoggable(tag, Log.DEBUG)) {
-			String.format(msg, args);
+			Log.d(tag, String.format(msg, args));
 		}
 	}
 }
