@@ -1662,7 +1662,7 @@ public class C4wMainActivity extends AppCompatActivity
     protected void onPause() {
         super.onPause();
         controller.onPause();
-        wasPlaying = mediaController.isPlaying();
+        wasPlaying = mediaController.pauseIfPlaying();
         // Work still running when the app leaves the screen keeps the service in the foreground,
         // until onResume sends SAFE_STOP.
         if (C4wApp.backgroundTasks.anyNotReady(this)) {

@@ -68,11 +68,6 @@ public class AudioPlayer
         return this.ready;
     }
 
-    public boolean isPlaying() {
-
-        return this.getState() == 4;
-    }
-
     public synchronized void seekTo(int position) {
 
         this.mediaPlayer.seekTo(position);

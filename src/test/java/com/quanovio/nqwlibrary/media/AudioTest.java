@@ -107,25 +107,35 @@ public class AudioTest {
 
     @Test
     public void audioAssetPlaysAndResumesAfterReturning() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         C4wMainActivity activity = openAudioGuide();
-        int played = progress(activity);
-        assertTrue(played > 0);
-        // the user leaves the app and comes back: it keeps playing
-        leaveAndReturn(activity);
-        assertTrue(progress(activity) > played);
+        ShadowMediaPlayer player = players.get(0);
+        assertTrue(player.isReallyPlaying());
+        assertTrue(progress(activity) > 0);
+        // the user leaves the app: the guide waits, and plays on when the user comes back
+        leave(activity);
+        int left = player.getCurrentPositionRaw();
+        assertFalse(player.isReallyPlaying());
+        TestApp.idle();
+        assertEquals(left, player.getCurrentPositionRaw());
+        comeBack(activity);
+        assertTrue(player.isReallyPlaying());
         assertEquals(R.drawable.ic_player_pause, playIcon(activity));
         // paused before leaving, it stays paused
         TestApp.tap(activity, "player_play");
-        played = progress(activity);
-        leaveAndReturn(activity);
-        assertEquals(played, progress(activity));
+        leave(activity);
+        comeBack(activity);
+        assertFalse(player.isReallyPlaying());
         assertEquals(R.drawable.ic_player_play, playIcon(activity));
     }
 
-    private static void leaveAndReturn(C4wMainActivity activity) throws InterruptedException {
+    private static void leave(C4wMainActivity activity) {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         InstrumentationRegistry.getInstrumentation().callActivityOnStop(activity);
-        TestApp.idle();
+    }
+
+    private static void comeBack(C4wMainActivity activity) throws InterruptedException {
         InstrumentationRegistry.getInstrumentation().callActivityOnRestart(activity);
         InstrumentationRegistry.getInstrumentation().callActivityOnStart(activity);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
@@ -167,14 +177,13 @@ public class AudioTest {
         AudioPlayer player = new AudioPlayer();
         player.load(file);
         ShadowLooper.idleMainLooper();
-        assertTrue(player.isPlaying());
-        player.pause();
-        assertFalse(player.isPlaying());
+        assertTrue(player.pauseIfPlaying());
+        assertFalse(player.pauseIfPlaying());
         player.play();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
         // 1 stopped, 2 preparing, 3 prepared, 4 playing, 5 paused, 7 done
         assertEquals(List.of(1, 1, 2, 3, 4, 5, 4, 7), states);
-        assertFalse(player.isPlaying());
+        assertFalse(player.pauseIfPlaying());
 
         // an error during playback is not overwritten by the completion that follows it
         info.scheduleErrorAtOffset(1000, 1, 0);
