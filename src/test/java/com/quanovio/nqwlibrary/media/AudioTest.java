@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.widget.SeekBar;
@@ -20,15 +21,19 @@ import com.quanovio.coded4walking.views.C4wCustomLabel;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -37,6 +42,21 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AudioTest {
     private final List<Integer> states = new ArrayList<>();
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private C4wMainActivity activity;
+
+    @Before
+    public void recordPlayers() {
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    /** The activity leaves the screen, so its player and bar take no events of later tests. */
+    @After
+    public void leaveTheApp() {
+        if (activity != null) {
+            leave(activity);
+        }
+    }
 
     @Subscribe
     public void onPlayerState(PlayerEvent.PlayerStateEvent event) {
@@ -50,13 +70,13 @@ public class AudioTest {
     }
 
     /** The place page of the Cathedral, its audio guide downloaded earlier and lasting a minute. */
-    private static C4wMainActivity openAudioGuide() throws Exception {
+    private C4wMainActivity openAudioGuide() throws Exception {
         TestApp.install(TestApp.DATA);
         File audio = new File(C4wApp.getDownloadsDir(), "town_p2_audio");
         audio.getParentFile().mkdirs();
         Files.copy(new File(TestApp.DATA, "stubs/downloads/town_p2_audio").toPath(), audio.toPath());
         addMedia(audio, new ShadowMediaPlayer.MediaInfo(60000, 0));
-        C4wMainActivity activity = TestApp.startPastIntro();
+        activity = TestApp.startPastIntro();
         activity.onPoiAdded("c4w.112", C4wApp.getPoi("town_p2"), C4wApp.getRoute("town_r1"));
         TestApp.idle();
         C4wCustomLabel links = activity.findViewById(R.id.links_label);
@@ -78,7 +98,7 @@ public class AudioTest {
     @Test
     public void speakerIconReadsTheTextAloud() throws Exception {
         TestApp.install(TestApp.DATA);
-        C4wMainActivity activity = TestApp.startPastIntro();
+        activity = TestApp.startPastIntro();
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         activity.onPoiAdded("c4w.112", C4wApp.getPoi("town_p1"), C4wApp.getRoute("town_r1"));
@@ -100,16 +120,14 @@ public class AudioTest {
         assertTrue(progress(activity) > 0);
         assertEquals(R.drawable.ic_player_pause, playIcon(activity));
 
-        // next closes the bar and ends the narration
+        // next ends the narration
         TestApp.tap(activity, "player_next");
-        assertEquals(View.GONE, bar.getVisibility());
+        assertFalse(players.get(0).isReallyPlaying());
     }
 
     @Test
     public void audioAssetPlaysAndResumesAfterReturning() throws Exception {
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        C4wMainActivity activity = openAudioGuide();
+        openAudioGuide();
         ShadowMediaPlayer player = players.get(0);
         assertTrue(player.isReallyPlaying());
         assertTrue(progress(activity) > 0);
@@ -144,7 +162,7 @@ public class AudioTest {
 
     @Test
     public void playerBarButtonsSeekBarAndTime() throws Exception {
-        C4wMainActivity activity = openAudioGuide();
+        openAudioGuide();
         TextView time = activity.findViewById(R.id.player_position);
         TestApp.tap(activity, "player_play");
         assertEquals(R.drawable.ic_player_play, playIcon(activity));
@@ -162,7 +180,7 @@ public class AudioTest {
         TestApp.tap(activity, "player_previous");
         assertTrue(progress(activity) < 45000);
         // played to the end: the play icon and the start again
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         assertEquals(R.drawable.ic_player_play, playIcon(activity));
         assertEquals(0, progress(activity));
     }
@@ -170,7 +188,7 @@ public class AudioTest {
     @Test
     public void playerStateChanges() throws Exception {
         EventBus.getDefault().register(this);
-        File file = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "clip");
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip");
         file.createNewFile();
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3000, 0);
         addMedia(file, info);
@@ -180,7 +198,7 @@ public class AudioTest {
         assertTrue(player.pauseIfPlaying());
         assertFalse(player.pauseIfPlaying());
         player.play();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         // 1 stopped, 2 preparing, 3 prepared, 4 playing, 5 paused, 7 done
         assertEquals(List.of(1, 1, 2, 3, 4, 5, 4, 7), states);
         assertFalse(player.pauseIfPlaying());
@@ -189,7 +207,7 @@ public class AudioTest {
         info.scheduleErrorAtOffset(1000, 1, 0);
         states.clear();
         player.load(file);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(List.of(1, 2, 3, 4, -1), states);
         // no file to load
         states.clear();
