@@ -79,8 +79,8 @@ public class WidgetsTest {
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         ViewGroup items = (ViewGroup) popup.getContentView();
-        assertEquals(activity.getString(R.string.me_text_editor), ((TextView) items.getChildAt(0)).getText().toString());
-        tap(items.getChildAt(0));
+        assertEquals(activity.getString(R.string.me_text_editor), ((TextView) items.getChildAt(1)).getText().toString());
+        tap(items.getChildAt(1));
         assertFalse(popup.isShowing());
     }
 
