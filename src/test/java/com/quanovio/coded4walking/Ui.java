@@ -30,23 +30,33 @@ final class Ui {
     }
 
     /**
-     * Taps the bottom bar's icon of that drawable, scrolling the bar forward until it shows.
+     * Taps the bottom bar's icon of that drawable.
      */
     static void bar(C4wMainActivity activity, int icon) throws InterruptedException {
-        ViewGroup bar = activity.findViewById(R.id.scrollbar);
-        for (int i = 0; i < 10; i++) {
+        pick(activity.findViewById(R.id.scrollbar), icon);
+    }
+
+    /**
+     * Taps the item of a scrolling bar or group (its check box, if it has one), scrolling the bar
+     * back to its start, then forward until the item shows.
+     */
+    static void pick(ViewGroup bar, Object item) throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            bar.findViewById(R.id.scroll_prev).performClick();
+        }
+        for (int i = 0; i < 20; i++) {
             for (int n = 0; n < bar.getChildCount(); n++) {
-                View item = bar.getChildAt(n);
-                if (item.isShown() && Integer.valueOf(icon).equals(item.getTag(R.id.scroll_tag))) {
-                    item.performClick();
+                View view = bar.getChildAt(n);
+                if (view.isShown() && item.equals(view.getTag(R.id.scroll_tag))) {
+                    View box = view.findViewById(R.id.check_box);
+                    (box != null ? box : view).performClick();
                     TestApp.idle();
                     return;
                 }
             }
             bar.findViewById(R.id.scroll_next).performClick();
-            TestApp.idle();
         }
-        throw new AssertionError("no bar icon " + icon);
+        throw new AssertionError("no item " + item);
     }
 
     /**
