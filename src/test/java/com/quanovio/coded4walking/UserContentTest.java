@@ -242,4 +242,22 @@ public class UserContentTest {
         assertEquals("c4w_Route_1.json", json.getName());
         assertEquals(benchWalk.toJson().toString(), new JSONObject(IoUtils.readFile(json, -1)).toString());
     }
+
+    @Test
+    public void failedSaveAndShareAreShown() throws Exception {
+        userFiles();
+        // The bench's file and the shared folder can't be written: a folder and a file stand in their place.
+        UserPlace bench = (UserPlace) C4wApp.getPoi("Poi_1");
+        assertTrue(bench.getDirectory().delete() && bench.getDirectory().mkdir());
+        activity.onPoiSaved("c4w.507", bench);
+        TestApp.idle();
+        assertNotNull(TestApp.find(Ui.dialog(), "Bench could not be saved."));
+        Ui.tap(Ui.dialog(), "OK");
+        IoUtils.delete(C4wApp.getSharedDir(), true);
+        IoUtils.writeString(C4wApp.getSharedDir(), "", false);
+        activity.onRouteSaved("c4w.509", (EditableContentProvider) C4wApp.getRoute("Route_1"));
+        TestApp.idle();
+        assertNotNull(TestApp.find(Ui.dialog(), "Bench walk could not be shared."));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
 }
