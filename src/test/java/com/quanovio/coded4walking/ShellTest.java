@@ -35,6 +35,7 @@ import app.fragments.DownloadableListFragment;
 import app.fragments.FileInfoFragment;
 import app.fragments.MenuFragment;
 import app.fragments.SettingsFragment;
+import app.fragments.TextFileFragment;
 import app.map.RouteMapFragment;
 import app.search.SearchFragment;
 import app.viewer.GalleryFragment;
@@ -89,13 +90,21 @@ public class ShellTest {
     public void backAndRestartFollowTheHistory() throws Exception {
         Ui.tap(activity.getWindow().getDecorView(), "Old Town Walk");
         assertTrue(Ui.top(activity) instanceof DetailFragment);
+        // The screen and the history come through a restart of the activity.
+        activity = recreate();
+        assertTrue(Ui.top(activity) instanceof DetailFragment);
         activity.getOnBackPressedDispatcher().onBackPressed();
         TestApp.idle();
         assertTrue(Ui.top(activity) instanceof SearchFragment);
 
-        // The gallery is rebuilt after the activity is recreated, on the same photo.
-        File gallery = new File(AppDirs.getFilesRoot(), "town_p1_gal.txt");
-        activity.onFileReady(gallery, 1);
+        // The text viewer and the gallery too, on the same photo.
+        File text = new File(AppDirs.getFilesRoot(), "town_p1_txt.txt");
+        activity.onMapAdded(C4wApp.getPoi("town_p1").getLinkList().get(0));
+        TestApp.idle();
+        activity = recreate();
+        assertEquals(Arrays.asList("c4w.9", text.getPath()), Arrays.asList(((TextFileFragment) Ui.top(activity)).sortOrder().getKey(),
+                ((TextFileFragment) Ui.top(activity)).sortOrder().getArgs()[0]));
+        activity.onFileReady(new File(AppDirs.getFilesRoot(), "town_p1_gal.txt"), 1);
         TestApp.idle();
         activity = recreate();
         assertTrue(Ui.top(activity) instanceof GalleryFragment);
@@ -136,7 +145,11 @@ public class ShellTest {
         activity.onItemUpdated("c4w.5", C4wApp.getRoute("park_r2"));
         TestApp.idle();
         Ui.bar(activity, R.drawable.mn_route_overview);
-        assertTrue(text(Ui.popup()).contains("River Park Loop"));
+        Ui.bar(activity, R.drawable.mn_latest);
+        Ui.bar(activity, R.drawable.mn_route_overview);
+        Ui.tap(Ui.popup(), "River Park Loop");
+        assertTrue(Ui.top(activity) instanceof RouteMapFragment);
+        assertEquals("park_r2", ((RouteMapFragment) Ui.top(activity)).sortOrder().getArgs()[0]);
 
         // The badge counts the places alerted near the user: the museum, the bridge, the
         // meadow and the park around them.

@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -63,7 +64,7 @@ final class Ui {
      * Taps the view with that text or id name; a row of a list is tapped through its list.
      */
     static void tap(View root, String name) throws InterruptedException {
-        View view = TestApp.find(root, name);
+        View view = find(root, name);
         assertNotNull("no view " + name, view);
         while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
@@ -76,6 +77,23 @@ final class Ui {
             view.performClick();
         }
         TestApp.idle();
+    }
+
+    /**
+     * As TestApp.find, but views with ids made at run time (no resource) are matched by text only.
+     */
+    static View find(View view, String name) {
+        if (view.isShown() && (view instanceof TextView && name.contentEquals(((TextView) view).getText())
+                || view.getId() >>> 24 != 0 && name.equals(TestApp.idName(view)))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     static View popup() {
