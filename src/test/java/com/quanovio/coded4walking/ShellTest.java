@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.preference.EditTextPreference;
@@ -19,9 +20,13 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -156,6 +161,30 @@ public class ShellTest {
         Ui.locate(activity, 45.0045, 9.0145);
         TextView badge = (TextView) TestApp.find(activity.findViewById(R.id.scrollbar), "4");
         assertNotNull(badge);
+    }
+
+    @Test
+    public void downloadsIconShowsTheBusyDownloadManager() throws Exception {
+        ViewGroup bar = activity.findViewById(R.id.scrollbar);
+        ImageView downloads = (ImageView) bar.getChildAt(bar.getChildCount() - 1);
+        assertNull(downloads.getDrawable());
+        // A download server that takes the request and answers nothing until it is closed.
+        AtomicReference<Socket> request = new AtomicReference<>();
+        try (ServerSocket server = new ServerSocket(18080)) {
+            new Thread(() -> {
+                try {
+                    request.set(server.accept());
+                } catch (IOException ignored) {
+                }
+            }).start();
+            activity.onFeatureSaved("c4w.700", C4wApp.getMap("town_map"));
+            TestApp.idle();
+            Ui.tap(Ui.dialog(), "OK");
+            assertEquals(R.drawable.mn_offline_pin, shadowOf(downloads.getDrawable()).getCreatedFromResId());
+            request.get().close();
+        }
+        TestApp.idle();
+        assertNull(downloads.getDrawable());
     }
 
     @Test
