@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -102,7 +103,7 @@ public class ShellTest {
         TestApp.idle();
         assertTrue(Ui.top(activity) instanceof SearchFragment);
 
-        // The text viewer and the gallery too, on the same photo.
+        // The text viewer and the gallery too, the gallery on the same photo.
         File text = new File(AppDirs.getFilesRoot(), "town_p1_txt.txt");
         activity.onMapAdded(C4wApp.getPoi("town_p1").getLinkList().get(0));
         TestApp.idle();
@@ -124,11 +125,18 @@ public class ShellTest {
         assertTrue(Ui.top(activity) instanceof SearchFragment);
     }
 
+    /**
+     * Recreates the activity, as a change of configuration does, and gives the new one.
+     */
     private C4wMainActivity recreate() throws InterruptedException {
         activity.recreate();
         TestApp.idle();
-        return (C4wMainActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
-                .iterator().next();
+        for (Activity resumed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (resumed != activity && resumed instanceof C4wMainActivity) {
+                return (C4wMainActivity) resumed;
+            }
+        }
+        throw new AssertionError("not recreated");
     }
 
     @Test
