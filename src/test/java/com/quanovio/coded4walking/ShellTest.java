@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.preference.EditTextPreference;
@@ -19,9 +21,13 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +41,7 @@ import app.fragments.DownloadableListFragment;
 import app.fragments.FileInfoFragment;
 import app.fragments.MenuFragment;
 import app.fragments.SettingsFragment;
+import app.fragments.TextFileFragment;
 import app.map.RouteMapFragment;
 import app.search.SearchFragment;
 import app.viewer.GalleryFragment;
@@ -89,13 +96,21 @@ public class ShellTest {
     public void backAndRestartFollowTheHistory() throws Exception {
         Ui.tap(activity.getWindow().getDecorView(), "Old Town Walk");
         assertTrue(Ui.top(activity) instanceof DetailFragment);
+        // The screen and the history come through a restart of the activity.
+        activity = recreate();
+        assertTrue(Ui.top(activity) instanceof DetailFragment);
         activity.getOnBackPressedDispatcher().onBackPressed();
         TestApp.idle();
         assertTrue(Ui.top(activity) instanceof SearchFragment);
 
-        // The gallery is rebuilt after the activity is recreated, on the same photo.
-        File gallery = new File(AppDirs.getFilesRoot(), "town_p1_gal.txt");
-        activity.onFileReady(gallery, 1);
+        // The text viewer and the gallery too, the gallery on the same photo.
+        File text = new File(AppDirs.getFilesRoot(), "town_p1_txt.txt");
+        activity.onMapAdded(C4wApp.getPoi("town_p1").getLinkList().get(0));
+        TestApp.idle();
+        activity = recreate();
+        assertEquals(Arrays.asList("c4w.9", text.getPath()), Arrays.asList(((TextFileFragment) Ui.top(activity)).sortOrder().getKey(),
+                ((TextFileFragment) Ui.top(activity)).sortOrder().getArgs()[0]));
+        activity.onFileReady(new File(AppDirs.getFilesRoot(), "town_p1_gal.txt"), 1);
         TestApp.idle();
         activity = recreate();
         assertTrue(Ui.top(activity) instanceof GalleryFragment);
@@ -110,11 +125,18 @@ public class ShellTest {
         assertTrue(Ui.top(activity) instanceof SearchFragment);
     }
 
+    /**
+     * Recreates the activity, as a change of configuration does, and gives the new one.
+     */
     private C4wMainActivity recreate() throws InterruptedException {
         activity.recreate();
         TestApp.idle();
-        return (C4wMainActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
-                .iterator().next();
+        for (Activity resumed : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (resumed != activity && resumed instanceof C4wMainActivity) {
+                return (C4wMainActivity) resumed;
+            }
+        }
+        throw new AssertionError("not recreated");
     }
 
     @Test
@@ -136,13 +158,41 @@ public class ShellTest {
         activity.onItemUpdated("c4w.5", C4wApp.getRoute("park_r2"));
         TestApp.idle();
         Ui.bar(activity, R.drawable.mn_route_overview);
-        assertTrue(text(Ui.popup()).contains("River Park Loop"));
+        Ui.bar(activity, R.drawable.mn_latest);
+        Ui.bar(activity, R.drawable.mn_route_overview);
+        Ui.tap(Ui.popup(), "River Park Loop");
+        assertTrue(Ui.top(activity) instanceof RouteMapFragment);
+        assertEquals("park_r2", ((RouteMapFragment) Ui.top(activity)).sortOrder().getArgs()[0]);
 
         // The badge counts the places alerted near the user: the museum, the bridge, the
         // meadow and the park around them.
         Ui.locate(activity, 45.0045, 9.0145);
         TextView badge = (TextView) TestApp.find(activity.findViewById(R.id.scrollbar), "4");
         assertNotNull(badge);
+    }
+
+    @Test
+    public void downloadsIconShowsTheBusyDownloadManager() throws Exception {
+        ViewGroup bar = activity.findViewById(R.id.scrollbar);
+        ImageView downloads = (ImageView) bar.getChildAt(bar.getChildCount() - 1);
+        assertNull(downloads.getDrawable());
+        // A download server that takes the request and answers nothing until it is closed.
+        AtomicReference<Socket> request = new AtomicReference<>();
+        try (ServerSocket server = new ServerSocket(18080)) {
+            new Thread(() -> {
+                try {
+                    request.set(server.accept());
+                } catch (IOException ignored) {
+                }
+            }).start();
+            activity.onFeatureSaved("c4w.700", C4wApp.getMap("town_map"));
+            TestApp.idle();
+            Ui.tap(Ui.dialog(), "OK");
+            assertEquals(R.drawable.mn_offline_pin, shadowOf(downloads.getDrawable()).getCreatedFromResId());
+            request.get().close();
+        }
+        TestApp.idle();
+        assertNull(downloads.getDrawable());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -30,30 +31,40 @@ final class Ui {
     }
 
     /**
-     * Taps the bottom bar's icon of that drawable, scrolling the bar forward until it shows.
+     * Taps the bottom bar's icon of that drawable.
      */
     static void bar(C4wMainActivity activity, int icon) throws InterruptedException {
-        ViewGroup bar = activity.findViewById(R.id.scrollbar);
-        for (int i = 0; i < 10; i++) {
+        pick(activity.findViewById(R.id.scrollbar), icon);
+    }
+
+    /**
+     * Taps the item of a scrolling bar or group (its check box, if it has one), scrolling the bar
+     * back to its start, then forward until the item shows.
+     */
+    static void pick(ViewGroup bar, Object item) throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            bar.findViewById(R.id.scroll_prev).performClick();
+        }
+        for (int i = 0; i < 20; i++) {
             for (int n = 0; n < bar.getChildCount(); n++) {
-                View item = bar.getChildAt(n);
-                if (item.isShown() && Integer.valueOf(icon).equals(item.getTag(R.id.scroll_tag))) {
-                    item.performClick();
+                View view = bar.getChildAt(n);
+                if (view.isShown() && item.equals(view.getTag(R.id.scroll_tag))) {
+                    View box = view.findViewById(R.id.check_box);
+                    (box != null ? box : view).performClick();
                     TestApp.idle();
                     return;
                 }
             }
             bar.findViewById(R.id.scroll_next).performClick();
-            TestApp.idle();
         }
-        throw new AssertionError("no bar icon " + icon);
+        throw new AssertionError("no item " + item);
     }
 
     /**
      * Taps the view with that text or id name; a row of a list is tapped through its list.
      */
     static void tap(View root, String name) throws InterruptedException {
-        View view = TestApp.find(root, name);
+        View view = find(root, name);
         assertNotNull("no view " + name, view);
         while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
             view = (View) view.getParent();
@@ -66,6 +77,23 @@ final class Ui {
             view.performClick();
         }
         TestApp.idle();
+    }
+
+    /**
+     * As TestApp.find, but views with ids made at run time (no resource) are matched by text only.
+     */
+    static View find(View view, String name) {
+        if (view.isShown() && (view instanceof TextView && name.contentEquals(((TextView) view).getText())
+                || view.getId() >>> 24 != 0 && name.equals(TestApp.idName(view)))) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), name);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     static View popup() {
