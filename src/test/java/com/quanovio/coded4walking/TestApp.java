@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,8 +90,15 @@ public final class TestApp {
         idle();
     }
 
+    /**
+     * Empty for a view without an id or with one made at run time.
+     */
     public static String idName(View view) {
-        return view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (Resources.NotFoundException e) {
+            return "";
+        }
     }
 
     /**
