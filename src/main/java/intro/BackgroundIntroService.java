@@ -100,7 +100,7 @@ public abstract class BackgroundIntroService implements JobNotifier {
         try {
             // Only the pending task finishing clears the slot. Events from other tasks, or
             // not-done progress, leave it set, so ensureStarted stays a no-op.
-            if (event.task.equals(pendingIntro) && event.progress.isError()) {
+            if (event.task.equals(pendingIntro) && event.progress.isDone()) {
                 pendingIntro = null;
             }
         } finally {

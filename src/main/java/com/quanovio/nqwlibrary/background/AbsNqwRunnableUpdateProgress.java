@@ -82,4 +82,7 @@ public class AbsNqwRunnableUpdateProgress {
     public final boolean isCompleted() { return value == COMPLETED; }
 
     public final boolean isSkipped() { return value == SKIPPED; }
+
+    /** The task has ended: completed, skipped, failed or cancelled. */
+    public final boolean isDone() { return isCompleted() || isSkipped() || isError(); }
 }
