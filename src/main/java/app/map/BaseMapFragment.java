@@ -297,9 +297,9 @@ public abstract class BaseMapFragment extends EventBusFragment
 
       // A cached view takes precedence over the content bounds.
       ViewState viewState = (ViewState) viewStates.get(content);
-      if (viewState != null)
+      zoomTarget = (viewState != null) ? ViewState.getZoomTarget(viewState) : null;
+      if (zoomTarget != null)
       {
-         zoomTarget = ViewState.getZoomTarget(viewState);
          this.zoomTo(zoomTarget);
       }
       else

@@ -411,7 +411,7 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
         int[] mapTexts = {StringIds.mapTypeNormal, StringIds.mapTypeSatellite, StringIds.mapTypeTerrain, StringIds.mapTypeHybrid};
         int counter = 0;
         // The offline option is offered only for a Track with a map asset, and is enabled when the
-        // download is ready or reports a hash mismatch.
+        // download is ready: the offline map refuses an archive whose hash does not match.
         if (mapAsset != null) {
             DmRunnableUpdateProgress download = C4wApp.imageCache.progressFor(mapAsset);
             RadioButton button = new RadioButton(context);
@@ -420,7 +420,7 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
             button.setTextSize(18.0f);
             button.setPadding(padding, padding, padding, padding);
             group.addView(button);
-            button.setEnabled(download.isReady() || download.isHashMismatch());
+            button.setEnabled(download.isReady());
         }
         for (int i = 0; i < mapTypes.length; ++i) {
             int mt = mapTypes[i];
@@ -544,6 +544,10 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
 
     @Override
     ZoomTarget currentViewState() {
+        // Before the map callback there is no camera to keep.
+        if (this.map == null) {
+            return null;
+        }
         VisibleRegion region = this.map.getProjection().getVisibleRegion();
         BoundingBox box = new BoundingBox(region.farRight.latitude, region.farRight.longitude, region.nearLeft.latitude, region.nearLeft.longitude);
         return new ZoomTarget(this.map.getCameraPosition().zoom, box);

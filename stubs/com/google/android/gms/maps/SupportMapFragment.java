@@ -22,6 +22,11 @@ public class SupportMapFragment extends Fragment {
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+        // A map whose view has gone before it was ready calls no one back.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (getView() != null) {
+                callback.onMapReady(map);
+            }
+        });
     }
 }
