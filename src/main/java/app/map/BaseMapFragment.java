@@ -395,8 +395,6 @@ public abstract class BaseMapFragment extends EventBusFragment
       this.itemPicker = null;
       this.chart = null;
       this.mapContainer = null;
-      // A new view starts without the chart until loadContent reads the cached state.
-      this.chartShown = false;
    }
 
    @Override

@@ -430,9 +430,14 @@ public class MapsTest {
         LatLng at = map.getMarkers().get(3).getPosition();
         assertEquals(45.0034, at.latitude, 1e-9);
         assertEquals(9.0122, at.longitude, 1e-9);
+        // The chart is part of the view kept for the route.
+        action(ActionIds.ic_details);
+        back();
+        chart = screen().requireView().findViewById(R.id.chart);
+        assertEquals(View.VISIBLE, chart.getVisibility());
         action(ActionIds.ic_chart);
         assertEquals(View.GONE, chart.getVisibility());
-        assertEquals(3, map.getMarkers().size());
+        assertEquals(3, googleMap().getMarkers().size());
     }
 
     @Test
