@@ -554,6 +554,12 @@ public class MapsTest {
         assertEquals(ActionIds.ic_add_to_route, popup().findViewById(R.id.item_edit).getTag());
         click(popup(), R.id.item_edit);
         assertEquals("Poi_1 town_p1 town_p2", points("Route_1"));
+        // A user place off its last route: the app offers to delete it.
+        map.clickMarker(marker(map, "Poi_1"));
+        click(popup(), R.id.item_edit);
+        click(popup(), R.id.item_edit);
+        assertEquals("town_p1 town_p2", points("Route_1"));
+        assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("com.quanovio.c4w.DIALOG_TAG_DELETE_POI"));
 
         // The edit menu and the edit button.
         action(ActionIds.ic_edit_menu);
