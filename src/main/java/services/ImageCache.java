@@ -72,9 +72,13 @@ public class ImageCache extends TaskRegistry {
 
     /**
      * While a download runs, its last published progress; otherwise the state of the files on
-     * disk, worked out once (checksums included) and kept until a download or a removal.
+     * disk, worked out once (checksums included) and kept until a download or a removal. No item
+     * (a route without a map) has no downloads.
      */
     public DmRunnableUpdateProgress progressFor(DownloadItem item) {
+        if (item == null) {
+            return DmRunnableUpdateProgress.stateNoDownloads();
+        }
         DmRunnableUpdateProgress state = states.get(item.getKey());
         if (state == null) {
             state = DmRunnableUpdateProgress.resolveState(new Manifest(item), dirFor(item));
