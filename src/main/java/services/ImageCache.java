@@ -17,6 +17,8 @@ import com.quanovio.nqwlibrary.background.TaskRegistry;
 import com.quanovio.nqwlibrary.background.TaskStatusEvent;
 import com.quanovio.nqwlibrary.downloads.runnables.DmRunnableUpdateProgress;
 
+import org.greenrobot.eventbus.EventBus;
+
 import app.content.MapAsset;
 import app.maps.MapInfo;
 import app.resources.ActionIds;
@@ -116,12 +118,16 @@ public class ImageCache extends TaskRegistry {
         }
     }
 
+    /**
+     * The item's rows hear of it as of a download that has ended.
+     */
     public void removeDownload(DownloadItem item) {
         File dir = dirFor(item);
         for (FileEntry entry : new Manifest(item).getEntries()) {
             new File(dir, entry.fileName).delete();
         }
         states.remove(item.getKey());
+        EventBus.getDefault().post(new TaskStatusEvent(new DownloadTask(null, item, dir, null, interval), progressFor(item)));
     }
 
     /**
