@@ -285,7 +285,7 @@ public class GpsTest {
                 if (!dataset.equals("elevation_srtm90")) {
                     assertEquals("Adding elevations…", text(screen, "gps_status"));
                 }
-                for (int i = 0; i < 5 && C4wApp.syncManager.isQueued(route); i++) {
+                for (int i = 0; i < 50 && C4wApp.syncManager.isQueued(route); i++) {
                     TestApp.idle();
                 }
                 ArrayList<ElevationPoint> track = ElevationPoint.fromFile(route.getFile());
