@@ -83,6 +83,9 @@ public class AbsNqwRunnableUpdateProgress {
 
     public final boolean isSkipped() { return value == SKIPPED; }
 
-    /** The task has ended: completed, skipped, failed or cancelled. */
-    public final boolean isDone() { return isCompleted() || isSkipped() || isError(); }
+    /**
+     * The task has ended: every final state (failed, cancelled, or a subclass's own end such as
+     * an updater's -10001/-10002) is at or below ERROR; COMPLETED and SKIPPED come first.
+     */
+    public final boolean isDone() { return isError(); }
 }
