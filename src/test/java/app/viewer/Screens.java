@@ -70,6 +70,18 @@ public final class Screens {
     }
 
     /**
+     * Taps the view of that text or id name in the open popup.
+     */
+    public static void tapInPopup(String name) throws InterruptedException {
+        View view = TestApp.find(popup(), name);
+        if (view == null) {
+            throw new AssertionError("no " + name + " in the popup");
+        }
+        view.performClick();
+        TestApp.idle();
+    }
+
+    /**
      * The labels of a list's items, in their order.
      */
     public static List<String> labels(ListView list) {
