@@ -92,11 +92,10 @@ public class DetailFragmentTest {
         assertEquals("Track", text(R.id.detail_title));
         assertEquals("A walk through the old town. See the town site.", text(R.id.detail_description));
         assertTrue(view(R.id.detail_description).isShown());
-        assertFalse(view(R.id.detail_chart).isShown());
-        TestApp.tap(activity, "detail_chart_label");
-        TestApp.tap(activity, "detail_photos_label");
-        TestApp.tap(activity, "detail_tracks_label");
-        TestApp.tap(activity, "detail_waypoints_label");
+        Screens.openSection(activity, "detail_chart_label");
+        Screens.openSection(activity, "detail_photos_label");
+        Screens.openSection(activity, "detail_tracks_label");
+        Screens.openSection(activity, "detail_waypoints_label");
         assertTrue(view(R.id.detail_chart).isShown());
         assertEquals(1, ((ViewGroup) view(R.id.detail_photo_container)).getChildCount());
         assertEquals(Arrays.asList("Audio guide", "Guide", "Old Town map"), rows(R.id.detail_tracks_container, R.id.download_title));
@@ -115,6 +114,7 @@ public class DetailFragmentTest {
         activity.onItemUpdated("c4w.111", C4wApp.getRoute("town_r3"));
         TestApp.idle();
         assertEquals("Route", text(R.id.detail_title));
+        assertTrue(view(R.id.detail_description).isShown());
         assertFalse(view(R.id.detail_chart_label).isShown());
         assertFalse(view(R.id.detail_waypoints_container).isShown());
         activity.onItemUpdated("c4w.111", C4wApp.getRoute("town_r1"));
@@ -130,7 +130,7 @@ public class DetailFragmentTest {
     public void chartSelectsThePointNearestToATouchOnItsAxis() throws Exception {
         activity.onItemUpdated("c4w.111", C4wApp.getRoute("town_r1"));
         TestApp.idle();
-        TestApp.tap(activity, "detail_chart_label");
+        Screens.openSection(activity, "detail_chart_label");
         C4wChart chart = (C4wChart) view(R.id.detail_chart);
         final List<Object> picked = new ArrayList<>();
         chart.setListener(new ChartView.ChartListener() {

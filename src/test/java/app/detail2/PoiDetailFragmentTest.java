@@ -79,8 +79,8 @@ public class PoiDetailFragmentTest {
         assertEquals("Fountain", text(R.id.subtitle_text));
         assertEquals("On this walk, stop here for water.", text(R.id.c4w_tv_text));
         assertFalse(shown(activity).getView().findViewById(R.id.menu_button).isShown());
-        TestApp.tap(activity, "links_label");
-        TestApp.tap(activity, "collections_label");
+        Screens.openSection(activity, "links_label");
+        Screens.openSection(activity, "collections_label");
         assertEquals(Arrays.asList("History", "Photos", "Guide", "Website"),
                 texts(shown(activity).getView().findViewById(R.id.link_container)));
         assertTrue(texts(shown(activity).getView().findViewById(R.id.collection_container)).contains("Old Town Walk"));

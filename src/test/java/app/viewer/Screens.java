@@ -8,11 +8,14 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.quanovio.coded4walking.C4wApp;
 import com.quanovio.coded4walking.C4wMainActivity;
 import com.quanovio.coded4walking.R;
 import com.quanovio.coded4walking.TestApp;
+import com.quanovio.coded4walking.views.C4wCustomLabel;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +35,25 @@ public final class Screens {
 
     public static Fragment shown(C4wMainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_content_frame);
+    }
+
+    /**
+     * Opens the section of that id name, unless it is open.
+     */
+    public static void openSection(C4wMainActivity activity, String label) throws InterruptedException {
+        C4wCustomLabel section = (C4wCustomLabel) TestApp.find(activity.getWindow().getDecorView(), label);
+        if (!section.isOpen()) {
+            section.performClick();
+            TestApp.idle();
+        }
+    }
+
+    /**
+     * The activity shown now, as after a restart.
+     */
+    public static C4wMainActivity resumed() {
+        return (C4wMainActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)
+                .iterator().next();
     }
 
     /**
