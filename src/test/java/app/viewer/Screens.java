@@ -61,6 +61,11 @@ public final class Screens {
      */
     public static void tapAction(C4wMainActivity activity, int icon) throws InterruptedException {
         View item = findAction(activity.getWindow().getDecorView(), icon);
+        // the app's own bar shows a part of its icons; its arrow scrolls to the others
+        for (int i = 0; item == null && i < 7; i++) {
+            activity.findViewById(R.id.scrollbar).findViewById(view.ViewIds.nextButtonId).performClick();
+            item = findAction(activity.getWindow().getDecorView(), icon);
+        }
         if (item == null) {
             throw new AssertionError("no action " + icon);
         }
