@@ -121,7 +121,9 @@ public class DetailFragmentTest {
         TestApp.idle();
         assertTrue(view(R.id.detail_chart_label).isShown());
         assertTrue(view(R.id.detail_waypoints_container).isShown());
-        // the header opens the route's map
+        // the header opens the route's map, also for a route without an offline map
+        activity.onItemUpdated("c4w.111", C4wApp.getRoute("park_r2"));
+        TestApp.idle();
         TestApp.tap(activity, "detail_action_button");
         assertEquals("c4w.5", shown(activity).getTag());
     }
