@@ -15,6 +15,8 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import com.quanovio.coded4walking.C4wApp;
+import app.viewer.Screens;
+
 import com.quanovio.coded4walking.C4wMainActivity;
 import com.quanovio.coded4walking.R;
 import com.quanovio.coded4walking.TestApp;
@@ -42,6 +44,7 @@ public class PopupDialogFragmentTest {
 
     @Test
     public void popupAnswersReachTheActivity() throws Exception {
+        Screens.forgetUserContent();
         TestApp.install(TestApp.DATA);
         activity = TestApp.startPastIntro();
         activity.onItemUpdated("c4w.111", C4wApp.getRoute("town_r1"));

@@ -9,7 +9,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
@@ -39,6 +41,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The route page (D1), a route's places (D2), the elevation chart (D7) and the sections, rows and
@@ -50,6 +53,7 @@ public class DetailFragmentTest {
 
     @Before
     public void start() throws Exception {
+        Screens.forgetUserContent();
         TestApp.install(TestApp.DATA);
         Screens.writeUserFile("Poi_1.txt", "{\"code\": \"Poi_1\", \"name\": {\"en\": \"My bench\"},"
                 + " \"latitude\": 45.002, \"longitude\": 9.01, \"type\": \"g\"}");
@@ -176,6 +180,14 @@ public class DetailFragmentTest {
         assertEquals("c4w.114", shown(activity).getTag());
         back();
         TestApp.tap(activity, "detail_menu_button");
+        tapInPopup("Share route");
+        assertEquals(Intent.ACTION_SEND, shadowOf(activity).getNextStartedActivity().getAction());
+        TestApp.tap(activity, "detail_menu_button");
+        tapInPopup("Delete route");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().cancel();
+        TestApp.idle();
+        TestApp.tap(activity, "detail_menu_button");
         tapInPopup("Edit route");
         assertEquals("c4w.505", shown(activity).getTag());
     }
@@ -214,8 +226,10 @@ public class DetailFragmentTest {
         TestApp.idle();
         ListView list = (ListView) view(R.id.content_list);
         assertEquals(Arrays.asList("Museum", "Bridge", "Picnic meadow"), labels(list));
-        View card = list.getAdapter().getView(0, null, list);
+        View card = list.getChildAt(0);
         assertEquals("On 2 routes", ((TextView) card.findViewById(R.id.subtitle)).getText().toString());
+        Screens.moveTo(activity, 45.004, 9.013);
+        assertEquals("0 m away", ((TextView) card.findViewById(R.id.distance)).getText().toString());
         tapRow(list, 2);
         assertEquals("c4w.112", shown(activity).getTag());
         assertEquals("Picnic meadow", text(R.id.subtitle_text));

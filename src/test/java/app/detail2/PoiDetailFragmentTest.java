@@ -47,6 +47,7 @@ public class PoiDetailFragmentTest {
 
     @Before
     public void start() throws Exception {
+        Screens.forgetUserContent();
         TestApp.install(TestApp.DATA);
         activity = TestApp.startPastIntro();
     }

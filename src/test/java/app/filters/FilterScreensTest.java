@@ -17,6 +17,8 @@ import androidx.preference.PreferenceManager;
 import app.place.PlaceType;
 import app.search.SortingFragment;
 
+import app.viewer.Screens;
+
 import com.quanovio.coded4walking.C4wMainActivity;
 import com.quanovio.coded4walking.R;
 import com.quanovio.coded4walking.TestApp;
@@ -39,6 +41,7 @@ public class FilterScreensTest {
 
     @Before
     public void start() throws Exception {
+        Screens.forgetUserContent();
         TestApp.install(TestApp.DATA);
         activity = TestApp.startPastIntro();
     }

@@ -36,6 +36,7 @@ public class OptionDialogFragmentTest {
 
     @Before
     public void start() throws Exception {
+        Screens.forgetUserContent();
         TestApp.install(TestApp.DATA);
         activity = TestApp.startPastIntro();
     }

@@ -8,14 +8,8 @@ import static app.viewer.Screens.tapRow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.SharedPreferences;
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
@@ -34,7 +28,6 @@ import com.quanovio.coded4walking.C4wMainActivity;
 import com.quanovio.coded4walking.R;
 import com.quanovio.coded4walking.TestApp;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,6 +48,7 @@ public class SearchFragmentTest {
 
     @Before
     public void start() throws Exception {
+        Screens.forgetUserContent();
         TestApp.install(TestApp.DATA);
         // a user route for everyone, named only in Italian
         Screens.writeUserFile("Route_1.txt", "{\"code\": \"Route_1\", \"name\": {\"it\": \"Giro mio\"},"
@@ -75,16 +69,6 @@ public class SearchFragmentTest {
         TestApp.idle();
     }
 
-    private void moveTo(double latitude, double longitude) throws InterruptedException {
-        // the app asks for a fix at most every 10 s
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        TestApp.idle();
-    }
 
     /** The rows as shown: label and, when given, why the route matched. */
     private List<String> rows() {
@@ -131,9 +115,9 @@ public class SearchFragmentTest {
     @Test
     public void distanceOrderFollowsTheUser() throws Exception {
         set("c4w.sorting_order", 1);
-        moveTo(45.0045, 9.015);
+        Screens.moveTo(activity, 45.0045, 9.015);
         assertEquals(Arrays.asList("River Park Loop", "Old Town Walk", "Church Tour"), labels(list));
-        moveTo(44.998, 9.005);
+        Screens.moveTo(activity, 44.998, 9.005);
         assertEquals(Arrays.asList("Old Town Walk", "Church Tour", "River Park Loop"), labels(list));
     }
 
@@ -173,6 +157,35 @@ public class SearchFragmentTest {
         assertEquals(Arrays.asList("Old Town Walk"), labels(list));
     }
 
+    @Test
+    public void suggestionsMatchWholeWordsAndTheWordBeingTyped() throws Exception {
+        tapAction(activity, R.drawable.search);
+        AutoCompleteTextView input = activity.findViewById(R.id.search_input);
+        String[][] cases = {{"town old", "Old Town", "Old Town Walk"}, {"OLD TOWN W", "Old Town Walk"},
+            {"park-lo", "River Park Loop"}, {"tow walk"}, {"old old"}};
+        for (String[] expected : cases) {
+            input.setText(expected[0]);
+            TestApp.idle();
+            assertEquals(expected[0], Arrays.asList(expected).subList(1, expected.length), suggestions(input));
+        }
+    }
+
+    @Test
+    public void searchOutlivesARestart() throws Exception {
+        tapAction(activity, R.drawable.search);
+        AutoCompleteTextView input = activity.findViewById(R.id.search_input);
+        input.setText("jane");
+        TestApp.idle();
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        set("c4w.difficulty_filter", "hard");
+        activity.recreate();
+        TestApp.idle();
+        activity = Screens.resumed();
+        list = activity.findViewById(R.id.list_view);
+        assertEquals(Arrays.asList("River Park Loop"), labels(list));
+        assertTrue(activity.findViewById(R.id.hidden_items_notice).isShown());
+    }
+
     private List<String> suggestions(AutoCompleteTextView input) {
         List<String> labels = new ArrayList<>();
         for (int i = 0; i < input.getAdapter().getCount(); i++) {
@@ -185,7 +198,7 @@ public class SearchFragmentTest {
 
     @Test
     public void sortPopupSwitchesOrderListAndFilterScreen() throws Exception {
-        moveTo(45.0045, 9.015);
+        Screens.moveTo(activity, 45.0045, 9.015);
         tapAction(activity, R.drawable.ic_action_sort);
         ((RadioGroup) popup().findViewById(R.id.sorting_order_group)).check(R.id.sort_by_distance);
         TestApp.idle();

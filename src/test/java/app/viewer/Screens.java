@@ -2,6 +2,11 @@ package app.viewer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -10,6 +15,11 @@ import android.widget.PopupWindow;
 import androidx.fragment.app.Fragment;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
+
+import app.content.ContentProvider;
+import app.content.EditableContentProvider;
+import app.place.Place;
+import app.place.UserPlace;
 
 import com.quanovio.coded4walking.C4wApp;
 import com.quanovio.coded4walking.C4wMainActivity;
@@ -20,6 +30,7 @@ import com.quanovio.coded4walking.views.C4wCustomLabel;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,6 +136,37 @@ public final class Screens {
     public static void tapRow(ListView list, int position) throws InterruptedException {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         TestApp.idle();
+    }
+
+    /**
+     * The user is at that place now: the location service reports it.
+     */
+    public static void moveTo(C4wMainActivity activity, double latitude, double longitude) throws InterruptedException {
+        // the app asks for a fix at most every 10 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        TestApp.idle();
+    }
+
+    /**
+     * Forgets the user's places and routes an earlier test left in the catalogue, whose maps are
+     * static and read the user files only while they hold no route.
+     */
+    public static void forgetUserContent() {
+        for (ContentProvider route : C4wApp.getRoutes()) {
+            if (route instanceof EditableContentProvider) {
+                C4wApp.removeRoute(route.getKey());
+            }
+        }
+        for (Place place : C4wApp.getPois()) {
+            if (place instanceof UserPlace) {
+                C4wApp.removeUserPlace(place.getKey());
+            }
+        }
     }
 
     /**
