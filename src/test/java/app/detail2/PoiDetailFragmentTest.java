@@ -148,8 +148,11 @@ public class PoiDetailFragmentTest {
     public void userPlaceMenuEditsAndDeletes() throws Exception {
         Screens.writeUserFile("Poi_1.txt", "{\"code\": \"Poi_1\", \"name\": {\"en\": \"My bench\"},"
                 + " \"latitude\": 45.002, \"longitude\": 9.01, \"type\": \"g\", \"d\": {\"en\": \"A quiet bench\"}}");
-        open("Poi_1", null);
+        Screens.writeUserFile("Route_1.txt", "{\"code\": \"Route_1\", \"name\": {\"en\": \"My walk\"}, \"points\": [\"Poi_1\"]}");
+        // the user's own text stands for every route through the place
+        open("Poi_1", "Route_1");
         assertEquals("My bench", text(R.id.subtitle_text));
+        assertEquals("A quiet bench", text(R.id.c4w_tv_text));
         TestApp.tap(activity, "menu_button");
         tapInPopup("Delete place");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
