@@ -1155,11 +1155,11 @@ public class C4wMainActivity extends AppCompatActivity
         // showing.
         if ("c4w.100".equals(tag)) {
             String desTag = "c4w.5";
-            if(route instanceof Track && ((Track) route).getMapAsset() != null) {
+            if(route instanceof Track) {
                 DmRunnableUpdateProgress compat = C4wApp.imageCache.progressFor(((Track)route).getMapAsset());
                 // A hash mismatch still counts as a usable local file. Example: a Track whose
-                // asset is ready or mismatched opens "c4w.6"; any other route, a Track without a
-                // map, or a non-Track, opens "c4w.5".
+                // asset is ready or mismatched opens "c4w.6"; any other route, or a non-Track,
+                // opens "c4w.5".
                 if(compat.isReady() || compat.isHashMismatch()) {
                     desTag = "c4w.6";
                 }
