@@ -285,7 +285,9 @@ public class GpsTest {
                 if (!dataset.equals("elevation_srtm90")) {
                     assertEquals("Adding elevations…", text(screen, "gps_status"));
                 }
-                for (int i = 0; i < 50 && C4wApp.syncManager.isQueued(route); i++) {
+                // the panel hears of the end on the main thread, after the task has left the queue
+                for (int i = 0; i < 50 && (C4wApp.syncManager.isQueued(route)
+                        || text(screen, "gps_status").equals("Adding elevations…")); i++) {
                     TestApp.idle();
                 }
                 ArrayList<ElevationPoint> track = ElevationPoint.fromFile(route.getFile());

@@ -17,6 +17,7 @@ import com.quanovio.coded4walking.R;
 import com.quanovio.coded4walking.TestApp;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.MainThreadSupport;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,10 +36,17 @@ public final class Screen {
     /**
      * Each test has its own app, but EventBus's default bus outlives it: the place alerts,
      * activities, fragments and services that earlier tests left subscribed are dropped, and the
-     * sticky events.
+     * sticky events. Its poster to the main thread gets a new start: a delivery that an earlier
+     * test left in the main looper went with that looper's reset, and the old poster, still
+     * waiting for it, would hand no later event from a background thread to the main thread.
      */
     public static void isolate() throws Exception {
         EventBus bus = EventBus.getDefault();
+        Field support = EventBus.class.getDeclaredField("mainThreadSupport");
+        Field poster = EventBus.class.getDeclaredField("mainThreadPoster");
+        support.setAccessible(true);
+        poster.setAccessible(true);
+        poster.set(bus, ((MainThreadSupport) support.get(bus)).createPoster(bus));
         Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
         subscribers.setAccessible(true);
         for (Object subscriber : new ArrayList<>(((Map<?, ?>) subscribers.get(bus)).keySet())) {
