@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -52,7 +53,10 @@ public class ElevationServer implements Runnable {
                 grid[row][column] = Double.parseDouble(values[column]);
             }
         }
-        socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        socket = new ServerSocket();
+        // A server started again on the port at once binds beside the closed one's connections.
+        socket.setReuseAddress(true);
+        socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
     }
 
     /**

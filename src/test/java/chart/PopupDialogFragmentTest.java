@@ -44,7 +44,7 @@ public class PopupDialogFragmentTest {
 
     @Test
     public void popupAnswersReachTheActivity() throws Exception {
-        Screens.forgetUserContent();
+        TestApp.isolate();
         TestApp.install(TestApp.DATA);
         activity = TestApp.startPastIntro();
         activity.onItemUpdated("c4w.111", C4wApp.getRoute("town_r1"));

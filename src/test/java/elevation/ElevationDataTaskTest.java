@@ -32,7 +32,7 @@ import server.ElevationServer;
 public class ElevationDataTaskTest {
     @Before
     public void start() throws Exception {
-        Screen.isolate();
+        TestApp.isolate();
     }
 
     /**

@@ -68,7 +68,7 @@ public class IntroTest {
 
     @Before
     public void listen() throws Exception {
-        Screen.isolate();
+        TestApp.isolate();
         EventBus.getDefault().register(this);
     }
 

@@ -50,7 +50,7 @@ public class DownloadsTest {
 
     @Before
     public void start() throws Exception {
-        Screen.isolate();
+        TestApp.isolate();
         TestApp.install(TestApp.DATA);
         activity = TestApp.startPastIntro();
         Screen.icon(activity, R.drawable.mn_downloads);

@@ -53,7 +53,7 @@ public class DetailFragmentTest {
 
     @Before
     public void start() throws Exception {
-        Screens.forgetUserContent();
+        TestApp.isolate();
         TestApp.install(TestApp.DATA);
         Screens.writeUserFile("Poi_1.txt", "{\"code\": \"Poi_1\", \"name\": {\"en\": \"My bench\"},"
                 + " \"latitude\": 45.002, \"longitude\": 9.01, \"type\": \"g\"}");

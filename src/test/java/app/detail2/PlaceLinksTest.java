@@ -13,8 +13,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.CheckBox;
 
-import androidx.core.content.FileProvider;
-
 import app.content.Asset;
 import app.viewer.Screens;
 
@@ -24,8 +22,6 @@ import com.quanovio.coded4walking.R;
 import com.quanovio.coded4walking.TestApp;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,14 +47,9 @@ public class PlaceLinksTest {
     @Before
     public void start() throws Exception {
         downloads = new FileServer(new File(TestApp.DATA, "stubs/downloads"), 18080);
-        Screens.forgetUserContent();
+        TestApp.isolate();
         TestApp.install(TestApp.DATA);
         activity = TestApp.startPastIntro();
-        // FileProvider keeps the paths of the first app it served in a static map; each test's
-        // app has its own data directory
-        Field paths = FileProvider.class.getDeclaredField("sCache");
-        paths.setAccessible(true);
-        ((Map<?, ?>) paths.get(null)).clear();
     }
 
     @After

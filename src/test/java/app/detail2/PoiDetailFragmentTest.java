@@ -47,7 +47,7 @@ public class PoiDetailFragmentTest {
 
     @Before
     public void start() throws Exception {
-        Screens.forgetUserContent();
+        TestApp.isolate();
         TestApp.install(TestApp.DATA);
         activity = TestApp.startPastIntro();
     }

@@ -36,7 +36,7 @@ public class OptionDialogFragmentTest {
 
     @Before
     public void start() throws Exception {
-        Screens.forgetUserContent();
+        TestApp.isolate();
         TestApp.install(TestApp.DATA);
         activity = TestApp.startPastIntro();
     }

@@ -44,7 +44,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,7 +55,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.content.ContentProvider;
 import app.place.HistoryEntry;
 import app.place.PointPlace;
 import app.resources.ActionIds;
@@ -74,8 +72,8 @@ public class MapsTest {
 
     /** The example data with the given bytes as the downloaded map archive of town_r1 (none if null). */
     private void start(byte[] archive) throws Exception {
-        // A new process: no sticky events nor the maps' shared caches of an earlier test in this JVM.
-        EventBus.getDefault().removeAllStickyEvents();
+        // A new process: nor the maps' shared caches of an earlier test in this JVM.
+        TestApp.isolate();
         BaseMapFragment.viewStates.clear();
         Field areas = BaseMapFragment.class.getDeclaredField("selectionMap");
         areas.setAccessible(true);

@@ -48,7 +48,7 @@ public class SearchFragmentTest {
 
     @Before
     public void start() throws Exception {
-        Screens.forgetUserContent();
+        TestApp.isolate();
         TestApp.install(TestApp.DATA);
         // a user route for everyone, named only in Italian
         Screens.writeUserFile("Route_1.txt", "{\"code\": \"Route_1\", \"name\": {\"it\": \"Giro mio\"},"

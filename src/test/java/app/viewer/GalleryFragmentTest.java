@@ -31,7 +31,7 @@ public class GalleryFragmentTest {
 
     @Before
     public void start() throws Exception {
-        Screens.forgetUserContent();
+        TestApp.isolate();
         TestApp.install(TestApp.DATA);
         activity = TestApp.startPastIntro();
     }

@@ -16,11 +16,6 @@ import androidx.fragment.app.Fragment;
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 import androidx.test.runner.lifecycle.Stage;
 
-import app.content.ContentProvider;
-import app.content.EditableContentProvider;
-import app.place.Place;
-import app.place.UserPlace;
-
 import com.quanovio.coded4walking.C4wApp;
 import com.quanovio.coded4walking.C4wMainActivity;
 import com.quanovio.coded4walking.R;
@@ -150,23 +145,6 @@ public final class Screens {
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         TestApp.idle();
-    }
-
-    /**
-     * Forgets the user's places and routes an earlier test left in the catalogue, whose maps are
-     * static and read the user files only while they hold no route.
-     */
-    public static void forgetUserContent() {
-        for (ContentProvider route : C4wApp.getRoutes()) {
-            if (route instanceof EditableContentProvider) {
-                C4wApp.removeRoute(route.getKey());
-            }
-        }
-        for (Place place : C4wApp.getPois()) {
-            if (place instanceof UserPlace) {
-                C4wApp.removeUserPlace(place.getKey());
-            }
-        }
     }
 
     /**

@@ -40,7 +40,7 @@ import appbase.AppDirs;
 public class TextViewersTest {
     @Before
     public void install() throws Exception {
-        Screens.forgetUserContent();
+        TestApp.isolate();
         TestApp.install(TestApp.DATA);
     }
 

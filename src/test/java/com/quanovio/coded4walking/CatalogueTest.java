@@ -35,7 +35,7 @@ import app.util.IoUtils;
 public class CatalogueTest {
     @Before
     public void install() throws Exception {
-        Ui.forgetUserContent();
+        TestApp.isolate();
         TestApp.install(TestApp.DATA);
     }
 

@@ -59,7 +59,7 @@ public class ShellTest {
 
     @Before
     public void start() throws Exception {
-        Ui.forgetUserContent();
+        TestApp.isolate();
         TestApp.install(TestApp.DATA);
         activity = TestApp.startPastIntro();
     }

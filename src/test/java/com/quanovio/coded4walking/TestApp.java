@@ -4,23 +4,38 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Service;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+import androidx.fragment.app.Fragment;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Map;
 import java.util.stream.Stream;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.MainThreadSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import app.content.ContentProvider;
+import app.content.EditableContentProvider;
+import app.place.Place;
+import app.place.UserPlace;
 import appbase.AppDirs;
+import com.quanovio.coded4walking.background.PoiAlertManager;
 
 /**
  * What the tests and the start command share: the example data root, the main looper, views.
@@ -32,6 +47,53 @@ public final class TestApp {
     public static final File DATA = new File("src/test/resources/data");
 
     private TestApp() {
+    }
+
+    /**
+     * Each test has its own app, but the JVM's static state outlives it. EventBus's default bus:
+     * the place alerts, activities, fragments and services that earlier tests left subscribed are
+     * dropped, and the sticky events; its poster to the main thread gets a new start, since a
+     * delivery an earlier test left in the main looper went with that looper's reset, and the old
+     * poster, still waiting for it, would hand no later event to the main thread. FileProvider's
+     * paths of an earlier app. And the user content, see forgetUserContent.
+     */
+    public static void isolate() throws Exception {
+        EventBus bus = EventBus.getDefault();
+        Field support = EventBus.class.getDeclaredField("mainThreadSupport");
+        Field poster = EventBus.class.getDeclaredField("mainThreadPoster");
+        support.setAccessible(true);
+        poster.setAccessible(true);
+        poster.set(bus, ((MainThreadSupport) support.get(bus)).createPoster(bus));
+        Field subscribers = EventBus.class.getDeclaredField("typesBySubscriber");
+        subscribers.setAccessible(true);
+        for (Object subscriber : new ArrayList<>(((Map<?, ?>) subscribers.get(bus)).keySet())) {
+            if (subscriber instanceof PoiAlertManager && subscriber != C4wApp.backgroundService
+                    || subscriber instanceof Activity || subscriber instanceof Fragment || subscriber instanceof Service) {
+                bus.unregister(subscriber);
+            }
+        }
+        bus.removeAllStickyEvents();
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((Map<?, ?>) paths.get(null)).clear();
+        forgetUserContent();
+    }
+
+    /**
+     * Forgets the user places and routes an earlier test left in the catalogue (its maps are
+     * static), so a reload reads the user files of this test's data directory, as a new start does.
+     */
+    public static void forgetUserContent() {
+        for (ContentProvider route : C4wApp.getRoutes()) {
+            if (route instanceof EditableContentProvider) {
+                C4wApp.removeRoute(route.getKey());
+            }
+        }
+        for (Place place : C4wApp.getPois()) {
+            if (place instanceof UserPlace) {
+                C4wApp.removeUserPlace(place.getKey());
+            }
+        }
     }
 
     /**

@@ -17,11 +17,6 @@ import androidx.fragment.app.FragmentManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.content.ContentProvider;
-import app.content.EditableContentProvider;
-import app.place.Place;
-import app.place.UserPlace;
-
 /**
  * What a user does beside tapping the activity's own views: the bottom bar's icons, popups,
  * dialogs, a GPS fix.
@@ -118,20 +113,4 @@ final class Ui {
         TestApp.idle();
     }
 
-    /**
-     * Forgets the user places and routes an earlier test left in the catalogue (its maps are
-     * static), so a reload reads the user files of this test's data directory.
-     */
-    static void forgetUserContent() {
-        for (ContentProvider route : C4wApp.getRoutes()) {
-            if (route instanceof EditableContentProvider) {
-                C4wApp.removeRoute(route.getKey());
-            }
-        }
-        for (Place place : C4wApp.getPois()) {
-            if (place instanceof UserPlace) {
-                C4wApp.removeUserPlace(place.getKey());
-            }
-        }
-    }
 }

@@ -42,7 +42,7 @@ public class UserContentTest {
 
     @Before
     public void start() throws Exception {
-        Ui.forgetUserContent();
+        TestApp.isolate();
         TestApp.install(TestApp.DATA);
         activity = TestApp.startPastIntro();
     }
@@ -82,7 +82,7 @@ public class UserContentTest {
         IoUtils.writeString(new File(user, "Poi_2.txt"), String.format(place, 2, "Kiosk"), false);
         IoUtils.writeString(new File(user, "Route_1.txt"), String.format(route, 1, "Bench walk", "\"Poi_1\", \"Poi_2\", \"town_p3\""), false);
         IoUtils.writeString(new File(user, "Route_2.txt"), String.format(route, 2, "Kiosk walk", "\"Poi_2\""), false);
-        Ui.forgetUserContent();
+        TestApp.forgetUserContent();
         C4wApp.reload();
         TestApp.idle();
     }
@@ -150,7 +150,7 @@ public class UserContentTest {
         back();
 
         // A new start reads the user files again.
-        Ui.forgetUserContent();
+        TestApp.forgetUserContent();
         assertNull(C4wApp.getRoute(route.getKey()));
         C4wApp.reload();
         TestApp.idle();

@@ -67,7 +67,7 @@ public class GpsTest {
 
     @Before
     public void start() throws Exception {
-        Screen.isolate();
+        TestApp.isolate();
         TestApp.install(TestApp.DATA);
         activity = TestApp.startPastIntro();
         screen = activity.getWindow().getDecorView();

@@ -71,6 +71,7 @@ public class AudioTest {
 
     /** The place page of the Cathedral, its audio guide downloaded earlier and lasting a minute. */
     private C4wMainActivity openAudioGuide() throws Exception {
+        TestApp.isolate();
         TestApp.install(TestApp.DATA);
         File audio = new File(C4wApp.getDownloadsDir(), "town_p2_audio");
         audio.getParentFile().mkdirs();
@@ -97,6 +98,7 @@ public class AudioTest {
 
     @Test
     public void speakerIconReadsTheTextAloud() throws Exception {
+        TestApp.isolate();
         TestApp.install(TestApp.DATA);
         activity = TestApp.startPastIntro();
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());

@@ -44,6 +44,7 @@ public class WidgetsTest {
 
     @Test
     public void actionBarPagesAndShowsBadgesAndPopups() throws Exception {
+        TestApp.isolate();
         TestApp.install(TestApp.DATA);
         C4wMainActivity activity = TestApp.startPastIntro();
         NqwActionBar bar = activity.findViewById(R.id.scrollbar);
@@ -86,6 +87,7 @@ public class WidgetsTest {
 
     @Test
     public void radioGroupAndCheckboxArrayInTheRouteEditor() throws Exception {
+        TestApp.isolate();
         TestApp.install(TestApp.DATA);
         C4wMainActivity activity = TestApp.startPastIntro();
         EditableContentProvider route = new EditableContentProvider("en", "My walk");
