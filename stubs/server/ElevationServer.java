@@ -22,7 +22,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -35,6 +34,7 @@ public class ElevationServer implements Runnable {
     private final double west;
     private final double step;
     private final double[][] grid;
+    private Thread thread;
 
     /**
      * Listens on 127.0.0.1; start() or run() answers the requests.
@@ -53,23 +53,26 @@ public class ElevationServer implements Runnable {
                 grid[row][column] = Double.parseDouble(values[column]);
             }
         }
-        socket = new ServerSocket();
-        // A server started again on the port at once binds beside the closed one's connections.
-        socket.setReuseAddress(true);
-        socket.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+        socket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
     }
 
     /**
      * Answers on a daemon thread until stop().
      */
     public void start() {
-        Thread thread = new Thread(this, "ElevationServer");
+        thread = new Thread(this, "ElevationServer");
         thread.setDaemon(true);
         thread.start();
     }
 
-    public void stop() throws IOException {
+    /**
+     * The port is free again once the answering thread has left its accept.
+     */
+    public void stop() throws IOException, InterruptedException {
         socket.close();
+        if (thread != null) {
+            thread.join();
+        }
     }
 
     @Override
