@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
 
@@ -57,7 +58,7 @@ public class StartApp {
                 View view = tap.isEmpty() ? null : TestApp.find(root, tap);
                 if (view != null) {
                     System.out.println("tap: " + tap);
-                    view.performClick();
+                    click(view);
                     TestApp.idle();
                 } else if (!tap.isEmpty()) {
                     System.out.println("no view to tap: " + tap);
@@ -76,6 +77,23 @@ public class StartApp {
             updates.stop();
             elevations.stop();
             reports.stop();
+        }
+    }
+
+    /**
+     * A tap reaches the view's first clickable ancestor, or the list row it stands in.
+     */
+    private static void click(View view) {
+        for (View tapped = view; tapped != null; tapped = tapped.getParent() instanceof View ? (View) tapped.getParent() : null) {
+            if (tapped.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) tapped.getParent();
+                int position = list.getPositionForView(tapped);
+                list.performItemClick(tapped, position, list.getItemIdAtPosition(position));
+                return;
+            } else if (tapped.isClickable()) {
+                tapped.performClick();
+                return;
+            }
         }
     }
 
