@@ -124,10 +124,9 @@ public abstract class ContentFragment<T> extends Fragment implements SortHelper.
 		Object pending = this.pendingContent;
 		
 		// Pending content equal to the current content is not reloaded and stays in
-		// pendingContent.
+		// pendingContent. onPause has already released the current content.
 		if (pending != null && !pending.equals(this.content))
 		{
-			this.releaseContent();
 			this.content = this.pendingContent;
 			this.pendingContent = null;
 			this.loadContent();

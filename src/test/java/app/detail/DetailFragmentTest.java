@@ -114,6 +114,14 @@ public class DetailFragmentTest {
         back();
         assertTrue(view(R.id.detail_photo_container).isShown());
         assertTrue(view(R.id.detail_waypoints_container).isShown());
+        // and after Back to the list and another route's page
+        back();
+        routes = activity.findViewById(R.id.list_view);
+        tapRow(routes, labels(routes).indexOf("River Park Loop"));
+        back();
+        routes = activity.findViewById(R.id.list_view);
+        tapRow(routes, labels(routes).indexOf("Old Town Walk"));
+        assertTrue(view(R.id.detail_waypoints_container).isShown());
         // the page shows another route with its own sections, and the first one's again
         activity.onItemUpdated("c4w.111", C4wApp.getRoute("town_r3"));
         TestApp.idle();
