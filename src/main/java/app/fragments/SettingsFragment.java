@@ -3,10 +3,12 @@ package app.fragments;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.preference.EditTextPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -61,6 +63,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         PreferenceManager.setDefaultValues(getActivity(), XmlIds.preferences, false);
         Preference distanceRadius = findPreference(getString(StringIds.pref_distance_key));
         if (distanceRadius != null) {
+            // The listeners read whole metres: the field takes digits only.
+            ((EditTextPreference) distanceRadius).setOnBindEditTextListener(editText -> editText.setInputType(InputType.TYPE_CLASS_NUMBER));
             applyDistanceSummary(distanceRadius);
         }
     }

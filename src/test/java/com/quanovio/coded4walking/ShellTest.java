@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -262,6 +264,11 @@ public class ShellTest {
         SettingsFragment settings = (SettingsFragment) Ui.top(activity);
         EditTextPreference distance = settings.findPreference(activity.getString(R.string.pref_key_change_distance));
         assertEquals("200 m.", distance.getSummary());
+        // The field takes whole metres only.
+        distance.performClick();
+        TestApp.idle();
+        assertEquals(InputType.TYPE_CLASS_NUMBER, ((EditText) Ui.dialog().findViewById(android.R.id.edit)).getInputType());
+        Ui.tap(Ui.dialog(), "Cancel");
         // 1000 m also alerts the cathedral and the old town; the fountain is 1040 m away.
         assertTrue(distance.callChangeListener("1000"));
         distance.setText("1000");
