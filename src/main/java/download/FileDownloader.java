@@ -20,8 +20,9 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Downloads the entries one after another, on the calling thread, and appends them in order into
- * the file name in dir. Each entry gets up to attempts tries. Addresses are resolved against the
- * download server setting (R.string.download_server_url).
+ * the file name in dir. Each entry gets up to attempts tries; unless told not to verify, a try
+ * whose bytes fail the entry's checksum has failed. Addresses are resolved against the download
+ * server setting (R.string.download_server_url).
  */
 public class FileDownloader {
 
@@ -37,12 +38,19 @@ public class FileDownloader {
     private final File dir;
     private final int attempts;
     private final AtomicBoolean cancelled;
+    private final boolean verify;
+
+    public FileDownloader(Context context, List<? extends FileEntry> entries, String name, ProgressAccumulator progress,
+                          Callback callback, File dir, int attempts, AtomicBoolean cancelled) {
+        this(context, entries, name, progress, callback, dir, attempts, cancelled, true);
+    }
 
     /**
      * @param cancelled set to stop the download between two reads; null when it cannot be cancelled
+     * @param verify false keeps a file that fails its checksum, for the caller to check
      */
     public FileDownloader(Context context, List<? extends FileEntry> entries, String name, ProgressAccumulator progress,
-                          Callback callback, File dir, int attempts, AtomicBoolean cancelled) {
+                          Callback callback, File dir, int attempts, AtomicBoolean cancelled, boolean verify) {
         this.context = context;
         this.entries = entries;
         this.name = name;
@@ -51,6 +59,7 @@ public class FileDownloader {
         this.dir = dir;
         this.attempts = attempts;
         this.cancelled = cancelled;
+        this.verify = verify;
     }
 
     /**
@@ -63,7 +72,7 @@ public class FileDownloader {
         try {
             URL base = new URL(context.getString(R.string.download_server_url));
             for (FileEntry entry : entries) {
-                fetch(new URL(base, entry.url), target);
+                fetch(entry, new URL(base, entry.url), target);
             }
         } catch (IOException e) {
             target.delete();
@@ -75,11 +84,12 @@ public class FileDownloader {
     /**
      * A failed try is cut off the file and taken back from the progress before the next one.
      */
-    private void fetch(URL url, File target) throws IOException {
+    private void fetch(FileEntry entry, URL url, File target) throws IOException {
         long start = target.length();
         for (int attempt = 1; ; attempt++) {
             try {
                 append(url, target);
+                if (verify && !entry.checksum.verify(target, start)) throw new IOException("Checksum mismatch: " + url);
                 return;
             } catch (IOException e) {
                 progress.add(start - target.length());

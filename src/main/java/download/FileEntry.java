@@ -1,9 +1,10 @@
 package download;
 
-import app.util.IoUtils;
-
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 import org.json.JSONException;
@@ -29,8 +30,21 @@ public class FileEntry {
          * False also when the file cannot be read.
          */
         public boolean verify(File file) {
-            try {
-                return sha256.equalsIgnoreCase(IoUtils.checksum(file, "SHA-256"));
+            return verify(file, 0);
+        }
+
+        /**
+         * Checks the bytes of the file from start on: an entry appended to it.
+         */
+        public boolean verify(File file, long start) {
+            try (FileInputStream input = new FileInputStream(file)) {
+                MessageDigest digest = MessageDigest.getInstance("SHA-256");
+                input.getChannel().position(start);
+                byte[] buffer = new byte[8192];
+                for (int count; (count = input.read(buffer)) != -1; ) {
+                    digest.update(buffer, 0, count);
+                }
+                return sha256.equalsIgnoreCase(String.format("%064x", new BigInteger(1, digest.digest())));
             } catch (IOException | NoSuchAlgorithmException e) {
                 return false;
             }

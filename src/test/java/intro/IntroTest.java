@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -165,6 +166,12 @@ public class IntroTest {
         assertEquals(3, C4wApp.getRoutes().size());
         assertNull(VersionStore.read(activity));
         assertArrayEquals(new String[0], activity.getCacheDir().list());
+
+        // an archive that fails its checksum is not installed: the content and its version stay
+        Files.copy(new File(UPDATE, "content.zip").toPath(), archive.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        TestApp.tap(activity, "child_message");
+        assertSteps(-99L, -98L, -96L, -93L, -92L, -85L, -10002L);
+        assertNull(VersionStore.read(activity));
 
         // the welcome screen runs the update again: another version installs
         server.stop();

@@ -70,7 +70,7 @@ public class DownloadTask extends BackgroundTask {
                     downloaded[0] = file;
                     if (callback != null) callback.onDownloaded(file);
                 }
-            }, dir, 3, cancelled).start();
+            }, dir, 3, cancelled, false).start();
             if (cancelled.get()) return null;
             if (downloaded[0] == null) throw new ElevationException(entry.fileName);
         }
