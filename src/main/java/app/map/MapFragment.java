@@ -392,8 +392,9 @@ public class MapFragment extends BaseMapFragment {
 	@Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
 	public void onOltpEvent(MapFragment.TileEvent event) {
 		// The event is sticky so that a result posted before the fragment registers is not lost; it
-		// is taken off the bus once received.
-		EventBus.getDefault().removeStickyEvent(event);
+		// is taken off the bus once received. One posted while the fragment registers comes twice:
+		// the second is dropped, as setting the same provider again would detach it while it loads.
+		if (!EventBus.getDefault().removeStickyEvent(event)) return;
 		tileHolder = TileEvent.getTileHolder(event);
 		if (tileHolder != null) {
 			mapView.setTileProvider(TileHolder.getTileSource(tileHolder));

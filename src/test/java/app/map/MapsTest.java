@@ -44,6 +44,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -226,6 +228,16 @@ public class MapsTest {
         return at.x >= 0 && at.x <= view.getWidth() && at.y >= 0 && at.y <= view.getHeight();
     }
 
+    /** The tile events the offline map is sent. */
+    public static class TileEvents {
+        final List<MapFragment.TileEvent> received = new ArrayList<>();
+
+        @Subscribe
+        public void onTiles(MapFragment.TileEvent event) {
+            received.add(event);
+        }
+    }
+
     @Test
     public void offlineMapShowsTheRouteOnItsDownloadedArchive() throws Exception {
         start(Files.readAllBytes(ARCHIVE.toPath()));
@@ -255,10 +267,19 @@ public class MapsTest {
         click(card, R.id.item_add);
         assertEquals("c4w.112", screen().getTag());
 
-        // Back on the map, the tiles are there again.
+        // Back on the map, the tiles are there again, also when the archive's event reaches the
+        // map twice, as one posted while the map registers does.
+        TileEvents events = new TileEvents();
+        EventBus.getDefault().register(events);
         back();
+        EventBus.getDefault().unregister(events);
+        EventBus.getDefault().post(events.received.get(0));
+        TestApp.idle();
         assertEquals("c4w.6", screen().getTag());
         assertTrue(mapView().getTileProvider() instanceof OfflineTileProvider);
+        draw(mapView());
+        TestApp.idle();
+        assertTrue(mapView().getTileProvider().getTileCache().getSize() > 0);
         assertEquals(3, overlays(org.osmdroid.views.overlay.Marker.class).size());
 
         // The map source: the online map, and from there back to the offline one.
