@@ -43,7 +43,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     };
 
     private static void applyDistanceSummary(Preference distanceRadius) {
-        distanceRadius.setOnPreferenceChangeListener(distanceSummaryListener);
+        // An emptied field is not taken: the stored distance and its summary stay.
+        distanceRadius.setOnPreferenceChangeListener((preference, value) -> !"".equals(value) && distanceSummaryListener.onPreferenceChange(preference, value));
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(distanceRadius.getContext());
         // The listener is run once by hand so the summary matches the stored value when the screen
         // opens, not only after a change.

@@ -267,8 +267,13 @@ public class ShellTest {
         // The field takes whole metres only.
         distance.performClick();
         TestApp.idle();
-        assertEquals(InputType.TYPE_CLASS_NUMBER, ((EditText) Ui.dialog().findViewById(android.R.id.edit)).getInputType());
-        Ui.tap(Ui.dialog(), "Cancel");
+        EditText field = Ui.dialog().findViewById(android.R.id.edit);
+        assertEquals(InputType.TYPE_CLASS_NUMBER, field.getInputType());
+        // An emptied field is not taken.
+        field.setText("");
+        Ui.tap(Ui.dialog(), "OK");
+        assertEquals("200 m.", distance.getSummary());
+        assertEquals("200", distance.getText());
         // 1000 m also alerts the cathedral and the old town; the fountain is 1040 m away.
         assertTrue(distance.callChangeListener("1000"));
         distance.setText("1000");
