@@ -98,6 +98,10 @@ public class LibraryTest {
         items.moveTo(9);
         assertEquals(Arrays.asList(2, 3, 4), items.getHistory());
         assertFalse(items.canMove(true));
+        items.setLimit(1);
+        items.moveTo(4);
+        items.setLimit(3);
+        assertEquals(Arrays.asList(2, 3, 4), items.getHistory());
 
         SyncBiMap<String, Integer> tasks = new SyncBiMap<>(true);
         tasks.put("elevation", 7);

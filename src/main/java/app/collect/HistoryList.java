@@ -36,7 +36,8 @@ public class HistoryList extends CursorList {
         if (this.limit != limit) {
             // The limit is never below 1.
             this.limit = Math.max(1, limit);
-            onChanged();
+            // Re-clamps the cursor to the new last index; onChanged fires either way.
+            if (!moveTo(getIndex())) onChanged();
             return true;
         }
         return false;
