@@ -107,6 +107,12 @@ public class LibraryTest {
         tasks.put("elevation", 7);
         assertEquals("elevation", tasks.removeByValue(7));
         assertTrue(tasks.isEmpty());
+        // one to one: a key's or a value's old pair goes
+        tasks.put("gps", 1);
+        tasks.put("gps", 2);
+        tasks.put("upload", 2);
+        assertNull(tasks.removeByValue(1));
+        assertEquals(1, tasks.size());
         LockedMap thumbnails = new LockedMap();
         thumbnails.put("p1", null);
         assertFalse(thumbnails.containsKey("p1"));

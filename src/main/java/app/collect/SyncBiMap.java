@@ -150,10 +150,15 @@ public class SyncBiMap<K, V> implements Map<K, V> {
     public final V put(K key, V value) {
         this.lock.writeLock().lock();
         try {
-            // Both directions are written under a single write lock. The return value is the value
-            // previously stored under key, as in Map.put.
+            // Both directions are written under a single write lock. The old pairs of key and of
+            // value are dropped first. The return value is the value previously stored under key,
+            // as in Map.put.
+            V old = this.forward.remove(key);
+            this.reverse.remove(old);
+            this.forward.remove(this.reverse.remove(value));
             this.reverse.put(value, key);
-            return this.forward.put(key, value);
+            this.forward.put(key, value);
+            return old;
         }
         finally {
             this.lock.writeLock().unlock();
