@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -112,7 +113,8 @@ public class LibraryTest {
         tasks.put("gps", 2);
         tasks.put("upload", 2);
         assertNull(tasks.removeByValue(1));
-        assertEquals(1, tasks.size());
+        tasks.putAll(Collections.singletonMap("sync", 2));
+        assertEquals(Collections.singleton("sync"), tasks.keySet());
         LockedMap thumbnails = new LockedMap();
         thumbnails.put("p1", null);
         assertFalse(thumbnails.containsKey("p1"));

@@ -49,8 +49,7 @@ public class SyncBiMap<K, V> implements Map<K, V> {
             for (K key: map.keySet()) {
                 V value = map.get(key);
                 if (key != null && value != null) {
-                    forward.put(key, value);
-                    reverse.put(value, key);
+                    put(key, value);
                 }
             }
         }
