@@ -108,13 +108,15 @@ public class LibraryTest {
         tasks.put("elevation", 7);
         assertEquals("elevation", tasks.removeByValue(7));
         assertTrue(tasks.isEmpty());
-        // one to one: a key's or a value's old pair goes
+        // one to one: a key's or a value's old pair goes; entries are copies
         tasks.put("gps", 1);
         tasks.put("gps", 2);
         tasks.put("upload", 2);
         assertNull(tasks.removeByValue(1));
         tasks.putAll(Collections.singletonMap("sync", 2));
         assertEquals(Collections.singleton("sync"), tasks.keySet());
+        tasks.entrySet().iterator().next().setValue(3);
+        assertEquals("sync", tasks.removeByValue(2));
         LockedMap thumbnails = new LockedMap();
         thumbnails.put("p1", null);
         assertFalse(thumbnails.containsKey("p1"));

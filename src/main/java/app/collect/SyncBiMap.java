@@ -1,5 +1,6 @@
 package app.collect;
 
+import java.util.AbstractMap;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -108,8 +109,11 @@ public class SyncBiMap<K, V> implements Map<K, V> {
         this.lock.readLock().lock();
         try {
             // This copy is made under the read lock, so callers can iterate it without the lock.
-            // Changes to the returned set do not reach the map.
-            return new HashSet<>(forward.entrySet());
+            // The entries are copies too, so changes to the returned set do not reach the map.
+            Set<Entry<K, V>> entries = new HashSet<>();
+            for (Entry<K, V> entry: forward.entrySet())
+                entries.add(new AbstractMap.SimpleEntry<>(entry));
+            return entries;
         }
         finally {
             this.lock.readLock().unlock();
