@@ -35,7 +35,9 @@ class ProviderSet implements Provider {
 
     @Override
     public Set get() {
-        if (this.resolved == null) {
+        // providers turns null only once resolvePending has filled resolved, so a caller that
+        // comes while another resolves waits for the lock.
+        if (this.providers != null) {
             synchronized(this) {
                 if (this.resolved == null) {
                     this.resolved = Collections.newSetFromMap(new ConcurrentHashMap<>());

@@ -13,6 +13,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.config.ConfigProvider;
@@ -37,7 +39,7 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class FrameworksTest {
     @Test
-    public void smallFrameworks() {
+    public void smallFrameworks() throws Exception {
         // events posted during start-up wait, then reach their handlers in order
         EventBus bus = new EventBus(Runnable::run);
         List<Event> handled = new ArrayList<>();
@@ -61,6 +63,19 @@ public class FrameworksTest {
         Set<?> values = set.get();
         set.addProvider(() -> "b");
         assertEquals(new HashSet<>(Arrays.asList("a", "b")), values);
+        // a second get() while the first still resolves waits for the whole set
+        CompletableFuture<Void> release = new CompletableFuture<>();
+        CountDownLatch resolving = new CountDownLatch(1);
+        ProviderSet slow = ProviderSet.of(new HashSet<>(Arrays.asList((Provider) () -> {
+            resolving.countDown();
+            return release.thenApply(done -> "c").join();
+        })));
+        new Thread(slow::get).start();
+        resolving.await();
+        CompletableFuture<Integer> seen = CompletableFuture.supplyAsync(() -> slow.get().size());
+        Thread.sleep(200);
+        release.complete(null);
+        assertEquals(1, (int) seen.get());
 
         // scoped factories build the configuration manager once from their providers
         Context context = RuntimeEnvironment.getApplication();
