@@ -190,7 +190,8 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
         } else {
             // Used when no side has room: the popup is centred in the container.
             int xOffset = (width - windowWidth) / 2;
-            int yOffset = (height - windowHeight) / 2;
+            // Measured up from the anchor's bottom edge, so the top lands at (height - windowHeight) / 2.
+            int yOffset = (height + windowHeight) / 2;
             popupWindow.showAsDropDown(this.mapContainer2, xOffset, -yOffset);
         }
     }
