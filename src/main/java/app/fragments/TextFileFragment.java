@@ -79,8 +79,7 @@ public class TextFileFragment extends HostBoundFragment<File> {
 
     @Override protected void loadContent() {
         File file = getContent();
-        // A JSON failure caches an entry, so it is not retried. An IOException caches nothing, so
-        // a later call starts a new load.
+        // A read or JSON failure caches an entry, so it is not retried.
         if (file != null && textCache.get(file) == null) {
             runInBackground(new TextLoadTask(file));
         }
@@ -140,8 +139,8 @@ public class TextFileFragment extends HostBoundFragment<File> {
                 LocaleStrings strings = new LocaleStrings(json);
                 // The cache entry is written before the event is posted, so updateView finds it.
                 textCache.put(file, new CachedText(strings, null));
-            } catch (IOException ignored) {
-
+            } catch (IOException e) {
+                textCache.put(file, new CachedText(null, null));
             } catch (JSONException e) {
                 textCache.put(file, new CachedText(null, null));
             }

@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.content.Track;
 import appbase.AppDirs;
+import navigation.SortHelper;
 
 /**
  * The text viewers (D5): a text in several languages with or without a header, and an HTML file
@@ -61,6 +62,10 @@ public class TextViewersTest {
         ((View) TestApp.find(shown(activity).getView(), "it").getParent()).findViewById(R.id.check_box).performClick();
         TestApp.idle();
         assertEquals("La fontana fu costruita nel 1600.", text(activity, R.id.c4w_tv_text));
+        // a missing text says it cannot be read
+        activity.onStateRestored(SortHelper.sortOrderFor("c4w.9", new File(AppDirs.getFilesRoot(), "none.txt").getPath()));
+        TestApp.idle();
+        assertEquals(activity.getString(R.string.text_error), text(activity, R.id.c4w_tv_text));
         // a text that is no language object cannot be read; the header variant names the file
         File notes = new File(AppDirs.getFilesRoot(), "park_r2.txt");
         Files.write(notes.toPath(), "[\"not a text\"]".getBytes(StandardCharsets.UTF_8));
