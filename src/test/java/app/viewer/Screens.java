@@ -148,10 +148,11 @@ public final class Screens {
     }
 
     /**
-     * Writes the user's own files (Poi_* / Route_*) and reloads the catalogue.
+     * Writes the user's own files (Poi_* / Route_*) and reloads the catalogue as a new start does.
      */
     public static void writeUserFile(String name, String json) throws Exception {
         Files.write(new File(C4wApp.getUserDataDir(), name).toPath(), json.getBytes(StandardCharsets.UTF_8));
+        TestApp.forgetUserContent();
         C4wApp.reload();
     }
 }

@@ -279,8 +279,8 @@ public class C4wApp extends appbase.BaseApplication {
     /**
      * The write lock is held for the whole rebuild. Only JSON-derived content and plain-track
      * assignments are cleared. User files, their assignments and routeFilesById survive. User
-     * files are read from disk only while routeFilesById is empty, so a later reload keeps
-     * in-memory edits.
+     * files are read from disk only while routeFilesById and poiFilesById are empty, so a later
+     * reload keeps in-memory edits.
      */
     public static synchronized void reload() {
         try {
@@ -293,7 +293,7 @@ public class C4wApp extends appbase.BaseApplication {
             routesById.clear();
             packs.clear();
             assignments.clear();
-            if (routeFilesById.isEmpty()) {
+            if (routeFilesById.isEmpty() && poiFilesById.isEmpty()) {
                 loadFiles();
             }
             loadJsonData();

@@ -101,6 +101,15 @@ public class CatalogueTest {
                 new HashSet<>(keys(C4wApp.getRoutesContaining(C4wApp.getPoi("town_p3")))));
         assertEquals(Arrays.asList("Route_2"), keys(C4wApp.getRoutesContaining(C4wApp.getPoi("Poi_2"))));
         assertEquals(Arrays.asList("park_r2"), keys(C4wApp.getRoutesContaining(C4wApp.getAoi("park_a2"))));
+
+        // User files are read once, also when there are places but no routes: a place removed in
+        // memory stays removed.
+        TestApp.forgetUserContent();
+        assertTrue(new File(user, "Route_1.txt").delete() && new File(user, "Route_2.txt").delete());
+        C4wApp.reload();
+        C4wApp.removeUserPlace("Poi_2");
+        C4wApp.reload();
+        assertNull(C4wApp.getPoi("Poi_2"));
     }
 
     @Test
