@@ -397,14 +397,17 @@ public abstract class IoUtils {
                     BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath));
                     byte[] bytesIn = new byte[4096];
                     int read;
-                    // read returns -1 at the end of the current entry, not the end of the archive.
-                    while ((read = zipIn.read(bytesIn)) > 0) {
-                        bos.write(bytesIn, 0, read);
-                    }
                     try {
-                        bos.flush();
-                        bos.close();
-                    } catch (IOException ignoredClose) {}
+                        // read returns -1 at the end of the current entry, not the end of the archive.
+                        while ((read = zipIn.read(bytesIn)) > 0) {
+                            bos.write(bytesIn, 0, read);
+                        }
+                    } finally {
+                        // close flushes first, and closes the file even when that flush fails.
+                        try {
+                            bos.close();
+                        } catch (IOException ignoredClose) {}
+                    }
                 }
             }
         }
