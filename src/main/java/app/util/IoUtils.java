@@ -352,8 +352,10 @@ public abstract class IoUtils {
 
     // Extract the content of a zip archive into a target location
     public static void unzip(File source, File target) throws ElevationException, IOException {
-        ZipInputStream input = new ZipInputStream(new FileInputStream(source));
-        extractZip(input, target);
+        // extractZip closes the stream too; this also closes it when extractZip fails before.
+        try (ZipInputStream input = new ZipInputStream(new FileInputStream(source))) {
+            extractZip(input, target);
+        }
     }
 
     // Extract the content of a zip archive into a target location
