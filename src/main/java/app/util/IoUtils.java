@@ -30,10 +30,11 @@ public abstract class IoUtils {
 
     // Copy a file
     public static void copyFile(File copied, File copiedInto) throws IOException {
-        FileInputStream inStream = new FileInputStream(copied);
-        FileOutputStream fileOutputStream = new FileOutputStream(copiedInto);
-        // copy closes both streams when it ends, including on failure.
-        copy(inStream, fileOutputStream);
+        // copy closes both streams when it ends, including on failure; the source is closed here
+        // too when the destination cannot be opened.
+        try (FileInputStream inStream = new FileInputStream(copied)) {
+            copy(inStream, new FileOutputStream(copiedInto));
+        }
     }
 
     // Copy a stream
