@@ -474,12 +474,15 @@ public abstract class IoUtils {
             BufferedInputStream origin = new BufferedInputStream(new FileInputStream(file), 1024);
             byte[] buffer = new byte[1024];
 
-            while ((len = origin.read(buffer, 0, 1024)) != -1) {
-                zipStream.write(buffer, 0, len);
-            }
             try {
-                origin.close();
-            } catch (IOException ignored) {}
+                while ((len = origin.read(buffer, 0, 1024)) != -1) {
+                    zipStream.write(buffer, 0, len);
+                }
+            } finally {
+                try {
+                    origin.close();
+                } catch (IOException ignored) {}
+            }
         }
     }
 }
