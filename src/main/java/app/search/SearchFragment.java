@@ -218,7 +218,8 @@ public class SearchFragment extends BaseSortingFragment {
 				// is not relied upon here.
 				Collections.sort(matches, comparator);
 				filterResults.count = matches.size();
-				filterResults.values = matches;
+				// A copy, so the next pass can clear matches while this one is published.
+				filterResults.values = new ArrayList<>(matches);
 				return filterResults;
 			}
 
@@ -230,10 +231,9 @@ public class SearchFragment extends BaseSortingFragment {
 			 */
 			@Override
 			protected void publishResults(CharSequence resultDummy, FilterResults results) {
-				// matches is the filter's reusable list and is cleared on the next filtering pass,
-				// so its contents are copied before use. If the copy throws
-				// ConcurrentModificationException, the adapter and selectedSuggestions stay
-				// unchanged, because both clears come after it.
+				// values is a copy of the filter's reusable list, so the next filtering pass does not
+				// change it. If the copy throws ConcurrentModificationException, the adapter and
+				// selectedSuggestions stay unchanged, because both clears come after it.
 				ArrayList<C4wApp.Labeled> filterList = new ArrayList<>();
 				try {
 					if (results.values != null) {
