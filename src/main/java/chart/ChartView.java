@@ -115,7 +115,8 @@ public abstract class ChartView extends View {
         formatter = null;
         axisFormat = null;
         yAxisTitle = null;
-        gradientColors = new int[]{Color.WHITE};
+        // LinearGradient needs at least two colours.
+        gradientColors = new int[]{Color.WHITE, Color.WHITE};
         // Defaults are assigned first, so any attribute missing from the layout or style keeps its
         // default.
         if (attrs != null) {

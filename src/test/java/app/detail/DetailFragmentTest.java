@@ -23,7 +23,10 @@ import android.widget.TextView;
 
 import app.viewer.Screens;
 
+import app.geo.ElevationPoint;
+import app.track.TrackPoint;
 import chart.ChartView;
+import data.DataSeries;
 
 import com.quanovio.coded4walking.C4wApp;
 import com.quanovio.coded4walking.C4wMainActivity;
@@ -147,7 +150,7 @@ public class DetailFragmentTest {
         Screens.openSection(activity, "detail_chart_label");
         C4wChart chart = (C4wChart) view(R.id.detail_chart);
         final List<Object> picked = new ArrayList<>();
-        chart.setListener(new ChartView.ChartListener() {
+        ChartView.ChartListener listener = new ChartView.ChartListener() {
             @Override
             public void onSelect(ChartView.DataPoint point) {
                 picked.add(point.getX());
@@ -157,7 +160,8 @@ public class DetailFragmentTest {
             public void onDoubleTap2() {
                 picked.add("double tap");
             }
-        });
+        };
+        chart.setListener(listener);
         // drawn on screen, as a touch finds it
         chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)));
         float bottom = chart.getHeight() - chart.getPaddingBottom() - 1;
@@ -170,6 +174,18 @@ public class DetailFragmentTest {
             touch(chart, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, i * 100, chart.getWidth() / 2f, 1);
         }
         assertEquals("double tap", picked.get(picked.size() - 1));
+
+        // a chart made without attributes draws and selects too
+        C4wChart plain = new C4wChart(activity, null);
+        DataSeries series = new DataSeries();
+        series.points.add(new TrackPoint(new ElevationPoint(45, 9, 100.0), 1));
+        series.points.add(new TrackPoint(new ElevationPoint(45, 9, 120.0), 2));
+        plain.setChartData(series, true);
+        plain.setListener(listener);
+        plain.layout(0, 0, 400, 200);
+        plain.draw(new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)));
+        touch(plain, MotionEvent.ACTION_DOWN, 0, 399, 199);
+        assertEquals(2.0, picked.get(picked.size() - 1));
     }
 
     private static void touch(View view, int action, long later, float x, float y) {
