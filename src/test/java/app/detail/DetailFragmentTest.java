@@ -186,6 +186,12 @@ public class DetailFragmentTest {
         plain.draw(new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)));
         touch(plain, MotionEvent.ACTION_DOWN, 0, 399, 199);
         assertEquals(2.0, picked.get(picked.size() - 1));
+        // a single point past 10 km still gets an axis
+        series.points.remove(0);
+        series.points.set(0, new TrackPoint(new ElevationPoint(45, 9, 120.0), 25));
+        plain.setChartData(series, true);
+        touch(plain, MotionEvent.ACTION_DOWN, 0, 0, 199);
+        assertEquals(25.0, picked.get(picked.size() - 1));
     }
 
     private static void touch(View view, int action, long later, float x, float y) {

@@ -74,13 +74,13 @@ public class C4wChart extends ChartView {
 			yAxisLabels.add(i);
 		}
 		// The domain ends are taken from the first and last x, so points must arrive in x order.
-		// With fewer than two points the maximum stays at 10.
+		// With fewer than two points the maximum stays at 10, or one past a single x of 10 or more.
 		double domainMin = 0;
 		if (!xVals.isEmpty()) {
 			domainMin = xVals.get(0);
 			domainMin = Math.floor(domainMin);
 		}
-		double domainMax = 10;
+		double domainMax = Math.max(10, domainMin + 1);
 		if (xVals.size() > 1) {
 			domainMax = xVals.get(xVals.size() - 1);
 			domainMax = Math.ceil(domainMax);
