@@ -17,11 +17,13 @@ import com.quanovio.coded4walking.C4wApp;
 import com.quanovio.coded4walking.C4wMainActivity;
 import com.quanovio.coded4walking.R;
 import com.quanovio.coded4walking.TestApp;
+import com.quanovio.coded4walking.views.C4wTextView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.collect.LocaleStrings;
 import app.content.Track;
 import appbase.AppDirs;
 import navigation.SortHelper;
@@ -79,6 +82,11 @@ public class TextViewersTest {
         assertEquals("c4w.115", shown(activity).getTag());
         assertEquals("Track file", text(activity, R.id.text_header));
         assertEquals("Notes of the walk", text(activity, R.id.c4w_tv_text));
+        // a link tapped before any listener is set does nothing
+        C4wTextView plain = new C4wTextView(activity, null);
+        plain.bind("n", new LocaleStrings(new JSONObject("{\"en\": \"<a href='https://a.org'>a</a>\"}")), null);
+        TextView linked = plain.findViewById(R.id.c4w_tv_text);
+        ((Spanned) linked.getText()).getSpans(0, linked.length(), ClickableSpan.class)[0].onClick(linked);
     }
 
     @Test

@@ -215,8 +215,9 @@ public class C4wTextView extends LinearLayout implements View.OnClickListener, N
             @Override
             protected void onUrlClicked(View v) {
                 // callbacks is read when the link is clicked, so whichever listener is set then
-                // receives the url.
-                callbacks.onItemRemoved(url);
+                // receives the url; before any is set, the click does nothing, as in onClick.
+                if (null != callbacks)
+                    callbacks.onItemRemoved(url);
             }
         };
     }
