@@ -607,7 +607,8 @@ public class C4wApp extends appbase.BaseApplication {
     }
 
     public static boolean hasNoRoutes() {
-        return routesById.isEmpty();
+        // Through hasRoutes, so the map is read under the read lock, not while reload refills it.
+        return !hasRoutes();
     }
 
     public static boolean hasRoute(String url) {
