@@ -20,9 +20,10 @@ public class DeferredHandlerThread extends HandlerThread {
 
     /**
      * Before onLooperPrepared, runnables are queued in post order; the set keeps one entry for a
-     * runnable posted twice.
+     * runnable posted twice. Synchronized with onLooperPrepared, so a post from another thread
+     * never meets the queue while it is drained.
      */
-    public final void post(Runnable r) {
+    public final synchronized void post(Runnable r) {
         Handler next = this.handler;
         if (next != null) {
             next.post(r);
@@ -34,7 +35,7 @@ public class DeferredHandlerThread extends HandlerThread {
     }
 
     @Override
-    protected void onLooperPrepared() {
+    protected synchronized void onLooperPrepared() {
         super.onLooperPrepared();
         Looper it = this.getLooper();
         Handler next = it != null ? new Handler(it) : null;
