@@ -46,7 +46,11 @@ public class TtsSpeaker {
                         2
                 );
             } else {
-                this.onError(s);
+                // A spoken utterance has no file; it is done too.
+                PlayerEvent.UtteranceEvent.post(
+                        s,
+                        2
+                );
             }
 
         }

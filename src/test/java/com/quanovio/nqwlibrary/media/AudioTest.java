@@ -125,6 +125,14 @@ public class AudioTest {
         // next ends the narration
         TestApp.tap(activity, "player_next");
         assertFalse(players.get(0).isReallyPlaying());
+        // a text spoken without a file ends as done too
+        TtsSpeaker speaker = new TtsSpeaker(activity, activity.getCacheDir());
+        ShadowTextToSpeech voice = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        voice.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        speaker.speak("spoken", "en", "Hello", true, false);
+        voice.getUtteranceProgressListener().onDone("spoken");
+        TestApp.idle();
+        assertEquals(activity.getString(R.string.tts_done), ((TextView) activity.findViewById(R.id.player_status)).getText().toString());
     }
 
     @Test
