@@ -8,8 +8,10 @@ import android.text.Html;
 import androidx.annotation.Nullable;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.Map;
 
 public class TtsSpeaker {
 
@@ -18,8 +20,9 @@ public class TtsSpeaker {
     @Nullable
     private TextToSpeech tts;
 
-    private final HashMap<String, File> files;
-    private final HashMap<String, File> pendingFiles;
+    // Synchronized: the engine's progress callbacks change them on its own thread.
+    private final Map<String, File> files;
+    private final Map<String, File> pendingFiles;
     private boolean ready;
 
     /*
@@ -74,8 +77,8 @@ public class TtsSpeaker {
 
         this.ready = false;
         this.outputDir = outputDir;
-        this.files = new HashMap<>();
-        this.pendingFiles = new HashMap<>();
+        this.files = Collections.synchronizedMap(new HashMap<>());
+        this.pendingFiles = Collections.synchronizedMap(new HashMap<>());
         this.tts = new TextToSpeech(
                 context,
                 new TextToSpeech.OnInitListener() {
