@@ -7,13 +7,14 @@ public abstract class ProgressAccumulator {
     private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 
     /**
-     * The lock guards only the addition; onTotalChanged runs after it is released.
+     * The lock guards only the addition; onTotalChanged runs after it is released, with the total
+     * that this addition made.
      */
     public final void add(long value) {
         this.lock.writeLock().lock();
-        this.total += value;
+        long total = this.total += value;
         this.lock.writeLock().unlock();
-        this.onTotalChanged(this.total);
+        this.onTotalChanged(total);
     }
 
     protected abstract void onTotalChanged(long total);
