@@ -18,6 +18,8 @@ public class NqwRadioGroup extends NqwCheckableGroup {
 	}
 	
 	private void checkIndex(final int index) {
+		// Called after the items were replaced, so a box of the old set is no longer the selection.
+		selected = null;
 		if ((index >= 0) && (index < checkBoxes.size()))
 			((CheckBox) checkBoxes.get(index)).setChecked(true);
 	}
