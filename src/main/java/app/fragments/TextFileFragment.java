@@ -139,9 +139,7 @@ public class TextFileFragment extends HostBoundFragment<File> {
                 LocaleStrings strings = new LocaleStrings(json);
                 // The cache entry is written before the event is posted, so updateView finds it.
                 textCache.put(file, new CachedText(strings, null));
-            } catch (IOException e) {
-                textCache.put(file, new CachedText(null, null));
-            } catch (JSONException e) {
+            } catch (IOException | JSONException e) {
                 textCache.put(file, new CachedText(null, null));
             }
             EventBus.getDefault().postSticky(new TextLoadedEvent(file));
