@@ -42,19 +42,13 @@ public class TtsSpeaker {
         public void onDone(String s) {
 
             File synthesizedFile = TtsSpeaker.this.pendingFiles.remove(s);
-            if (synthesizedFile != null) {
+            // A spoken utterance has no file; it is done too.
+            if (synthesizedFile != null)
                 TtsSpeaker.this.files.put(s, synthesizedFile);
-                PlayerEvent.UtteranceEvent.post(
-                        s,
-                        2
-                );
-            } else {
-                // A spoken utterance has no file; it is done too.
-                PlayerEvent.UtteranceEvent.post(
-                        s,
-                        2
-                );
-            }
+            PlayerEvent.UtteranceEvent.post(
+                    s,
+                    2
+            );
 
         }
 
