@@ -8,7 +8,7 @@ import app.resources.ActionIds;
 /**
  * Archive asset.
  */
-public class ArchiveAsset extends Bundle2 {
+public class ArchiveAsset extends BundleAsset {
 	/**
 	 * Creates a new instance of {@code ArchiveAsset} class.
 	 *

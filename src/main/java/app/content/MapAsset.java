@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Map asset.
  */
-public class MapAsset extends Bundle2 {
+public class MapAsset extends BundleAsset {
 	/**
 	 * Rectangular bounds with the content.
 	 */

@@ -8,7 +8,7 @@ import app.resources.ActionIds;
 /**
  * PDF document asset.
  */
-public class PdfAsset extends Bundle2 {
+public class PdfAsset extends BundleAsset {
 	/**
 	 * Creates a new instance of {@code PdfAsset} class.
 	 *

@@ -16,7 +16,7 @@ import appbase.AppDirs;
 import app.geo.ElevationPoint;
 import app.collect.LocaleStrings;
 import app.content.Asset;
-import app.content.Bundle2;
+import app.content.BundleAsset;
 import app.resources.ActionIds;
 import app.resources.PlaceScorer;
 import app.resources.StringIds;
@@ -139,15 +139,15 @@ public abstract class Place implements C4wApp.Labeled, C4wApp.Distanced {
     }
 
     /**
-     * Builds a new set on each call and keeps only Bundle2 assets from the link list.
+     * Builds a new set on each call and keeps only BundleAsset items from the link list.
      */
     public HashSet getLinkSet() {
         HashSet set = new HashSet();
         Iterator iter = getLinkList().iterator();
         while (iter.hasNext()) {
             Asset asset = (Asset) iter.next();
-            if (asset instanceof Bundle2) {
-                set.add((Bundle2) asset);
+            if (asset instanceof BundleAsset) {
+                set.add((BundleAsset) asset);
             }
         }
         return set;

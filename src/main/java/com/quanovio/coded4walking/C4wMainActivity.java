@@ -32,7 +32,7 @@ import androidx.preference.PreferenceManager;
 import app.content.Asset;
 import app.content.ArchiveAsset;
 import app.content.PdfAsset;
-import app.content.Bundle2;
+import app.content.BundleAsset;
 import app.content.PhotoAsset;
 import app.content.VideoAsset;
 import app.content.LinkAsset;
@@ -1004,8 +1004,8 @@ public class C4wMainActivity extends AppCompatActivity
     public void onMapAdded(Asset asset) {
         // Downloadable assets open only when fully downloaded. Otherwise the download dialog is
         // offered when possible; an asset still in progress does nothing.
-        if (asset instanceof Bundle2) {
-            Bundle2 download = (Bundle2) asset;
+        if (asset instanceof BundleAsset) {
+            BundleAsset download = (BundleAsset) asset;
             DmRunnableUpdateProgress progress = C4wApp.imageCache.progressFor(download);
             if (progress.isReady()) {
                 if (asset instanceof ArchiveAsset) {

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * Downloadable asset with links and attachments.
  */
-public abstract class Bundle2 extends TextAsset implements Downloadable, MapData {
+public abstract class BundleAsset extends TextAsset implements Downloadable, MapData {
 	/**
 	 * List of attached links.
 	 */
@@ -29,13 +29,13 @@ public abstract class Bundle2 extends TextAsset implements Downloadable, MapData
 	private final ArrayList attachments;
 
 	/**
-	 * Creates a new instance of {@code Bundle2} class.
+	 * Creates a new instance of {@code BundleAsset} class.
 	 *
 	 * @param object JSON data to be parsed.
 	 *
 	 * @throws JSONException &nbsp;
 	 */
-	Bundle2(JSONObject object) throws JSONException {
+	BundleAsset(JSONObject object) throws JSONException {
 		super(object);
 
 		// "l" is required; if it is missing, construction fails and the asset is skipped.
