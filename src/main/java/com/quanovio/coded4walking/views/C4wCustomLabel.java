@@ -56,11 +56,11 @@ public class C4wCustomLabel extends LinearLayout {
 			if (defStyleAttr == null)
 				defStyleAttr = 0;
             TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AttrIds.labelStyleable, defStyle, defStyleAttr);
-            labelView.setText(a.getString(AttrIds.stateTwo));
-            boolean isOpen = a.getBoolean(AttrIds.stateOne, false);
+            labelView.setText(a.getString(AttrIds.labelText));
+            boolean isOpen = a.getBoolean(AttrIds.labelOpen, false);
             // The empty view exists only when this attribute is set. Without it, setEmptyViewText
             // throws.
-            if (a.getBoolean(AttrIds.zeroValue, false)) {
+            if (a.getBoolean(AttrIds.showEmpty, false)) {
 				emptyView = new TextView(context);
 				emptyView.setId(ViewIds.emptyViewId);
 				emptyView.setTextSize(18f);
