@@ -158,7 +158,7 @@ public class ImageCache extends TaskRegistry {
      */
     @Override
     protected void onTaskStatusChanged(TaskStatusEvent status) {
-        DownloadItem item = ((DownloadTask) status.task).progress;
+        DownloadItem item = ((DownloadTask) status.task).item;
         if (status.progress.value == AbsNqwRunnableUpdateProgress.CANCELLED) {
             removeDownload(item);
         } else if (status.progress.isError()) {

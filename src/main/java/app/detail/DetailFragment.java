@@ -453,7 +453,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
             for (int i = 0; i < this.tracksContainer.getChildCount(); ++i) {
                 View view = this.tracksContainer.getChildAt(i);
                 if (view instanceof C4wDownloadableView) {
-                    ((C4wDownloadableView)view).updateProgress(((DownloadTask)statusEvent.task).progress);
+                    ((C4wDownloadableView)view).updateProgress(((DownloadTask)statusEvent.task).item);
                 }
             }
         }

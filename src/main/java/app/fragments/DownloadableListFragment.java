@@ -107,7 +107,7 @@ public class DownloadableListFragment extends EmptyFragment {
                 if (child != null) {
                     DownloadableViewHolder viewHolder = (DownloadableViewHolder) child.getTag();
                     C4wDownloadableView dv = viewHolder.view;
-                    dv.updateProgress(((DownloadTask) event.task).progress);
+                    dv.updateProgress(((DownloadTask) event.task).item);
                 }
             }
         }

@@ -25,7 +25,7 @@ public class DownloadTask extends BackgroundTask {
     /**
      * The bundle being downloaded.
      */
-    public final DownloadItem progress;
+    public final DownloadItem item;
     private final Context context;
     private final File dir;
     private final FileDownloader.Callback callback;
@@ -36,7 +36,7 @@ public class DownloadTask extends BackgroundTask {
      */
     public DownloadTask(Context context, DownloadItem item, File dir, FileDownloader.Callback callback, int interval) {
         super(DmRunnableUpdateProgress.class, interval);
-        this.progress = item;
+        this.item = item;
         this.context = context;
         this.dir = dir;
         this.callback = callback;
@@ -55,7 +55,7 @@ public class DownloadTask extends BackgroundTask {
      */
     @Override
     protected AbsNqwRunnableUpdateProgress execute() throws ElevationException {
-        Manifest manifest = new Manifest(progress);
+        Manifest manifest = new Manifest(item);
         ProgressAccumulator total = new ProgressAccumulator() {
             @Override
             protected void onTotalChanged(long total) {
