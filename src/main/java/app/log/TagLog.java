@@ -52,7 +52,6 @@ public abstract class TagLog {
 		}
 	}
 	
-	// Only formats the message; nothing is written to the log.
 	public static void debug(String tag, String msg, Object arg) {
 		tag = tagFor(tag);
 		if (Log.isLoggable(tag, Log.DEBUG)) {
@@ -60,7 +59,6 @@ public abstract class TagLog {
 		}
 	}
 	
-	// Only formats the message; nothing is written to the log.
 	public static void debugArgs(String tag, String msg, Object... args) {
 		tag = tagFor(tag);
 		if (Log.isLoggable(tag, Log.DEBUG)) {

@@ -7,7 +7,7 @@ import androidx.core.util.Pools;
  */
 public class SynchronizedPool extends Pools.SimplePool<Object> {
     /**
-     * Private lock, so outside code synchronizing on the pool cannot block put or take.
+     * Private lock, so outside code synchronizing on the pool cannot block acquire or release.
      */
     private final Object lock;
 
