@@ -59,14 +59,12 @@ final class EventValue extends Event {
         }
         if (object instanceof Event) {
             Event other = (Event) object;
-            Integer num = this.code;
-            if ((num == null ? other.getCode() == null : num.equals(other.getCode())) && this.payload.equals(other.getPayload()) && this.priority.equals(other.getPriority())) {
-                ProductData productData = this.productData;
-                if (productData == null) {
+            if ((this.code == null ? other.getCode() == null : this.code.equals(other.getCode())) && this.payload.equals(other.getPayload()) && this.priority.equals(other.getPriority())) {
+                if (this.productData == null) {
                     if (other.getProductData() == null) {
                         return true;
                     }
-                } else if (productData.equals(other.getProductData())) {
+                } else if (this.productData.equals(other.getProductData())) {
                     return true;
                 }
                 return false;
@@ -77,12 +75,10 @@ final class EventValue extends Event {
     }
 
     public int hashCode() {
-        Integer num = this.code;
         // Uses the same fields as equals, so equal events hash alike. Each step multiplies by
         // 1000003 before XOR-ing in the next field, so field order changes the result. A null code
         // or productData contributes 0.
-        int hashCode = ((((((num == null ? 0 : num.hashCode()) ^ 1000003) * 1000003) ^ this.payload.hashCode()) * 1000003) ^ this.priority.hashCode()) * 1000003;
-        ProductData productData = this.productData;
-        return hashCode ^ (productData != null ? productData.hashCode() : 0);
+        int hashCode = ((((((this.code == null ? 0 : this.code.hashCode()) ^ 1000003) * 1000003) ^ this.payload.hashCode()) * 1000003) ^ this.priority.hashCode()) * 1000003;
+        return hashCode ^ (this.productData != null ? this.productData.hashCode() : 0);
     }
 }

@@ -23,20 +23,18 @@ final class ProductDataValue extends ProductData {
         // Matches any ProductData on productId alone; two null ids are equal.
         if (object instanceof ProductData) {
             ProductData other = (ProductData) object;
-            Integer num = this.productId;
             Integer productId = other.getProductId();
-            if (num == null) {
+            if (this.productId == null) {
                 return productId == null;
             } else {
-                return num.equals(productId);
+                return this.productId.equals(productId);
             }
         }
         return false;
     }
 
     public int hashCode() {
-        Integer num = this.productId;
         // A null id hashes to 1000003; id 1 gives 1 ^ 1000003 = 1000002.
-        return (num == null ? 0 : num.hashCode()) ^ 1000003;
+        return (this.productId == null ? 0 : this.productId.hashCode()) ^ 1000003;
     }
 }

@@ -66,8 +66,8 @@ class EventBus implements EventRegistry, EventPoster {
         }
 
         if (pendingEventsList != null) {
-            for (Object pendingEvent : pendingEventsList) {
-                post((Event) pendingEvent);
+            for (Event pendingEvent : pendingEventsList) {
+                post(pendingEvent);
             }
         }
 
