@@ -5,6 +5,6 @@ import javax.inject.Provider;
 /**
  * A {@link Provider} with no members of its own.
  *
- * @param <Object> The type of the provided instance.
+ * @param <T> The type of the provided instance.
  */
-public interface ScopedProviderApi<Object> extends Provider<Object> {}
+public interface ScopedProviderApi<T> extends Provider<T> {}

@@ -11,8 +11,8 @@ public class SynchronizedPool extends Pools.SimplePool<Object> {
      */
     private final Object lock;
 
-    public SynchronizedPool(int n) {
-    	super(n);
+    public SynchronizedPool(int maxPoolSize) {
+    	super(maxPoolSize);
     	lock = new Object();
     }
 

@@ -38,14 +38,14 @@ public abstract class PopupUtils {
 
     // Create a PopupWindow with view "tags"
     // Pass a null width or height for wrap_content
-    public static PopupWindow createPopupWithTags(View contentView, Integer contentWidth, Integer contentHeight, Integer minWidth, Integer minHeight, boolean focusable, int tagType, View... views) {
+    public static PopupWindow createPopupWithTags(View contentView, Integer contentWidth, Integer contentHeight, Integer minWidth, Integer minHeight, boolean focusable, int tagKey, View... views) {
         PopupWindow window = createPopup(contentView, contentWidth, contentHeight, minWidth, minHeight, focusable);
 
         // Add the window as a tag of views
         if(views != null)
             for(View view : views)
                 if(view != null)
-                    view.setTag(tagType, window);
+                    view.setTag(tagKey, window);
 
         return window;
     }
@@ -54,7 +54,7 @@ public abstract class PopupUtils {
         Create a PopupWindow with a list of TextView(s)
         Each TextView is tagged with its string ID
      */
-    public static PopupWindow createListPopup(Context context, View.OnClickListener listener, int[] stringResources, int background, int elementBackground, int elementTextColor, Integer contentWidth, Integer contentHeight, Integer minWidth, Integer minHeight, boolean focusable, int tagType) {
+    public static PopupWindow createListPopup(Context context, View.OnClickListener listener, int[] stringResources, int background, int elementBackground, int elementTextColor, Integer contentWidth, Integer contentHeight, Integer minWidth, Integer minHeight, boolean focusable, int tagKey) {
         LinearLayout contentView;
         TextView textView;
         // 8dp padding around each item and a 1dp gap between items, converted to pixels for this
@@ -79,7 +79,7 @@ public abstract class PopupUtils {
         params.setMargins(0, 0, 0, border);
 
         // Each TextView gets two tags: its string resource ID, so the listener can tell items
-        // apart, and the popup under tagType. An empty array gives an empty popup.
+        // apart, and the popup under tagKey. An empty array gives an empty popup.
         View[] textViews = new View[stringResources.length];
         int index = 0;
         for(int stringResource : stringResources) {
@@ -110,7 +110,7 @@ public abstract class PopupUtils {
             index++;
         }
 
-        return createPopupWithTags(contentView, contentWidth, contentHeight, minWidth, minHeight, focusable, tagType, textViews);
+        return createPopupWithTags(contentView, contentWidth, contentHeight, minWidth, minHeight, focusable, tagKey, textViews);
     }
 
     // Displays a popup window below the anchor when there is more room below than above it in the scroll view
