@@ -27,43 +27,43 @@ public final class LocaleListCompat {
         return new LocaleListCompat(new LocaleListPlatform(localeList));
     }
 
-    public static LocaleListCompat forLanguageTags(String str) {
-        if (str != null && !str.isEmpty()) {
+    public static LocaleListCompat forLanguageTags(String list) {
+        if (list != null && !list.isEmpty()) {
             // The -1 limit keeps trailing empty entries, so "en,fr," yields three locales. Entries
             // are not trimmed. A null or empty string returns the shared empty list.
-            String[] split = str.split(",", -1);
-            int length = split.length;
-            Locale[] localeArr = new Locale[length];
+            String[] tags = list.split(",", -1);
+            int length = tags.length;
+            Locale[] locales = new Locale[length];
             for (int i = 0; i < length; i++) {
-                localeArr[i] = LanguageTags.forLanguageTag(split[i]);
+                locales[i] = LanguageTags.forLanguageTag(tags[i]);
             }
-            return forLocales(localeArr);
+            return forLocales(locales);
         }
         return getEmpty();
     }
 
     // Accepts tags separated by either '-' or '_'.
-    static Locale parseLocale(String str) {
-        final String[] strArr;
-        if (str.contains("-")) {
-            strArr = str.split("-", -1);
-        } else if (str.contains("_")) {
-            strArr = str.split("_", -1);
+    static Locale parseLocale(String tag) {
+        final String[] parts;
+        if (tag.contains("-")) {
+            parts = tag.split("-", -1);
+        } else if (tag.contains("_")) {
+            parts = tag.split("_", -1);
         } else {
-            return new Locale(str);
+            return new Locale(tag);
         }
         // Parts beyond the third are dropped. If both separators appear, only '-' is used to
         // split.
-        if (strArr.length > 2) {
-            return new Locale(strArr[0], strArr[1], strArr[2]);
+        if (parts.length > 2) {
+            return new Locale(parts[0], parts[1], parts[2]);
         }
-        if (strArr.length > 1) {
-            return new Locale(strArr[0], strArr[1]);
+        if (parts.length > 1) {
+            return new Locale(parts[0], parts[1]);
         }
-        if (strArr.length == 1) {
-            return new Locale(strArr[0]);
+        if (parts.length == 1) {
+            return new Locale(parts[0]);
         }
-        throw new IllegalArgumentException("Can not parse language tag: [" + str + "]");
+        throw new IllegalArgumentException("Can not parse language tag: [" + tag + "]");
     }
 
     public static LocaleListCompat getEmpty() {
