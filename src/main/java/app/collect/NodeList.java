@@ -219,12 +219,12 @@ public abstract class NodeList implements Collection {
     @Override
     public String toString() {
         NodeIterator iterator = new NodeIterator(this);
-        ArrayList<String> object = new ArrayList<>();
+        ArrayList<String> items = new ArrayList<>();
         while (iterator.hasNext()) {
             Object value = iterator.next();
-            object.add(String.format("'%s'", value != null ? value.toString() : "null"));
+            items.add(String.format("'%s'", value != null ? value.toString() : "null"));
         }
-        return String.format("[%s]", String.join(", ", object));
+        return String.format("[%s]", String.join(", ", items));
     }
 
     public final Object[] toArray(Object[] template) {

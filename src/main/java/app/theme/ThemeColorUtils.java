@@ -37,8 +37,8 @@ public abstract class ThemeColorUtils {
     /**
      * Unlike findColor there is no null fallback here; the value from MaterialAttributes.resolveOrThrow is used directly.
      */
-    public static int resolveColorByName(Context ctx, int attrId, String def) {
-        return MaterialAttributes.resolveOrThrow(ctx, attrId, def);
+    public static int resolveColorByName(Context ctx, int attrId, String errorMessageComponent) {
+        return MaterialAttributes.resolveOrThrow(ctx, attrId, errorMessageComponent);
     }
 
     /**
