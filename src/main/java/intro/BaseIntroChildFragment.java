@@ -26,7 +26,7 @@ public abstract class BaseIntroChildFragment extends Fragment {
     protected Space spacer;
 
     /**
-     * True only between view creation in Q0 and teardown in T0 or a new M0. While it is false, the
+     * True only between view creation in onCreateView and teardown in onDestroyView or a new onCreate. While it is false, the
      * show methods do nothing because the view fields may be null.
      */
     private boolean viewsReady;
@@ -90,7 +90,7 @@ public abstract class BaseIntroChildFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // A new creation has no views until Q0 runs again.
+        // A new creation has no views until onCreateView runs again.
         viewsReady = false;
     }
 

@@ -108,7 +108,7 @@ public abstract class IntroFlowFragment extends EmptyFragment implements Fragmen
     }
 
     /**
-     * h() compares result tags with getPreviousScreenName(), so the tags given here must match the
+     * onFragmentResult compares result tags with getPreviousScreenName(), so the tags given here must match the
      * result keys.
      */
     protected final void showScreen(String tag) {
@@ -280,7 +280,7 @@ public abstract class IntroFlowFragment extends EmptyFragment implements Fragmen
 
     @Override
     public final void onBackStackChanged() {
-        // Skipped while hidden; h1 refreshes the counter again.
+        // Skipped while hidden; onResume refreshes the counter again.
         if (isVisible()) updatePageCounter();
     }
 
@@ -297,7 +297,7 @@ public abstract class IntroFlowFragment extends EmptyFragment implements Fragmen
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host context must implement IntroFlowListener, or this cast throws
-        // ClassCastException. The listener is dropped in U0.
+        // ClassCastException. The listener is dropped in onDetach.
         flowListener = (IntroFlowListener) context;
     }
 
