@@ -23,7 +23,7 @@ public abstract class ChartStyleable {
     public static final int NO_VALUE_TEXT = R.styleable.ChartView_noValueText;
     public static final int VALUE_FORMAT = R.styleable.ChartView_valueFormat;
     public static final int Y_AXIS_TITLE = R.styleable.ChartView_yAxisTitle;
-    public static final int[] r = R.styleable.NqwPlayerUi;
-    public static final int s = R.styleable.NqwPlayerUi_primaryColor;
-    public static final int t = R.styleable.NqwPlayerUi_accentColor;
+    public static final int[] PLAYER_ATTRS = R.styleable.NqwPlayerUi;
+    public static final int PLAYER_PRIMARY_COLOR = R.styleable.NqwPlayerUi_primaryColor;
+    public static final int PLAYER_ACCENT_COLOR = R.styleable.NqwPlayerUi_accentColor;
 }

@@ -97,7 +97,7 @@ public abstract class AppUpdater
     private String extractTagValue(String xml)
             throws ElevationException {
 
-        String tagName = this.context.getString(StringIds.x);
+        String tagName = this.context.getString(StringIds.updateTag);
         String regEx = String.format("<%1$s>(.+)</%2$s>", tagName, tagName);
         Matcher m = Pattern.compile(regEx, 0).matcher(xml);
         if (m.find()) {
@@ -127,8 +127,8 @@ public abstract class AppUpdater
             try {
                 String xml = IoUtils.fetchString(
                         this.context.getString(
-                                StringIds.m,
-                                this.context.getString(StringIds.l), "u"
+                                StringIds.updateUrl,
+                                this.context.getString(StringIds.updateHost), "u"
                         ),
                         60000,
                         60000

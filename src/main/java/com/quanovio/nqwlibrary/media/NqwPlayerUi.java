@@ -68,14 +68,14 @@ public class NqwPlayerUi
         switch (statusCode) {
             // language not available
             case -3:
-                return StringIds.F;
+                return StringIds.ttsLanguageUnavailable;
 
             // speech engine not initialized
             case -1:
-                return StringIds.H;
+                return StringIds.ttsNotReady;
 
             default:
-                return StringIds.E;
+                return StringIds.ttsError;
 
         }
     }
@@ -90,39 +90,39 @@ public class NqwPlayerUi
                 defStyleRes = defStyle;
             ta = this.getContext().getTheme().obtainStyledAttributes(
                     attrs,
-                    ChartStyleable.r,
+                    ChartStyleable.PLAYER_ATTRS,
                     defStyleRes,
                     0
             );
         }
 
-        int defaultColor = ContextCompat.getColor(this.getContext(), ChartAttr.a);
+        int defaultColor = ContextCompat.getColor(this.getContext(), ChartAttr.playerDefaultColor);
 
         int primaryColor = defaultColor;
         if (ta != null)
-            primaryColor = ta.getColor(ChartStyleable.s, defaultColor);
+            primaryColor = ta.getColor(ChartStyleable.PLAYER_PRIMARY_COLOR, defaultColor);
 
         int accentColor = defaultColor;
         if (ta != null)
-            accentColor = ta.getColor(ChartStyleable.t, defaultColor);
+            accentColor = ta.getColor(ChartStyleable.PLAYER_ACCENT_COLOR, defaultColor);
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View mainLayout = inflater.inflate(LayoutIds.a, this);
-        this.statusLayout = mainLayout.findViewById(ViewIds.h);
-        this.progressLayout = mainLayout.findViewById(ViewIds.f);
-        this.playButton = mainLayout.findViewById(ViewIds.b);
+        View mainLayout = inflater.inflate(LayoutIds.playerUi, this);
+        this.statusLayout = mainLayout.findViewById(ViewIds.playerStatusGroup);
+        this.progressLayout = mainLayout.findViewById(ViewIds.playerProgress);
+        this.playButton = mainLayout.findViewById(ViewIds.playerPlay);
         ImageView nextTrackButton =
-                mainLayout.findViewById(ViewIds.d);
+                mainLayout.findViewById(ViewIds.playerNext);
         ImageView previousTrackButton =
-                mainLayout.findViewById(ViewIds.c);
+                mainLayout.findViewById(ViewIds.playerPrevious);
 
         this.positionText =
-                mainLayout.findViewById(ViewIds.g);
+                mainLayout.findViewById(ViewIds.playerPosition);
         this.statusText =
-                mainLayout.findViewById(ViewIds.i);
+                mainLayout.findViewById(ViewIds.playerStatus);
 
         this.seekBar =
-                mainLayout.findViewById(ViewIds.e);
+                mainLayout.findViewById(ViewIds.playerSeek);
 
         this.playButton.setOnClickListener(this);
         nextTrackButton.setOnClickListener(this);
@@ -195,12 +195,12 @@ public class NqwPlayerUi
                 // utterance started
                 case 1:
                     this.statusText.setText(
-                            StringIds.G);
+                            StringIds.ttsStarted);
                     break;
 
                 // utterance done
                 case 2:
-                    this.statusText.setText(StringIds.D);
+                    this.statusText.setText(StringIds.ttsDone);
                     break;
 
                 default:
@@ -216,9 +216,9 @@ public class NqwPlayerUi
                 // playing
                 case 4:
                     this.playButton.setTag(
-                            DrawableIds.c);
+                            DrawableIds.playerPause);
                     this.playButton.setImageResource(
-                            DrawableIds.c);
+                            DrawableIds.playerPause);
                     this.playButton.setEnabled(true);
                     this.seekBar.setEnabled(this.seekBar.getMax() > 0);
                     break;
@@ -228,9 +228,9 @@ public class NqwPlayerUi
                 case 5:
                 case 7:
                     this.playButton.setTag(
-                            DrawableIds.d);
+                            DrawableIds.playerPlay);
                     this.playButton.setImageResource(
-                            DrawableIds.d);
+                            DrawableIds.playerPlay);
                     this.playButton.setEnabled(true);
                     this.seekBar.setEnabled(this.seekBar.getMax() > 0);
 
@@ -241,9 +241,9 @@ public class NqwPlayerUi
 
                 default:
                     this.playButton.setTag(
-                            DrawableIds.d);
+                            DrawableIds.playerPlay);
                     this.playButton.setImageResource(
-                            DrawableIds.d);
+                            DrawableIds.playerPlay);
                     this.playButton.setEnabled(false);
                     this.seekBar.setEnabled(false);
                     this.seekBar.setProgress(0);
@@ -276,17 +276,17 @@ public class NqwPlayerUi
         if (this.listener != null) {
             int id = v.getId();
 
-            if (id == ViewIds.c) {
+            if (id == ViewIds.playerPrevious) {
 
                 this.listener.onPrevious();
-            } else if (id == ViewIds.d) {
+            } else if (id == ViewIds.playerNext) {
 
                 this.listener.onNext();
-            } else if (id == ViewIds.b) {
+            } else if (id == ViewIds.playerPlay) {
                 int tag = (Integer) v.getTag();
-                if (tag == DrawableIds.d)
+                if (tag == DrawableIds.playerPlay)
                     this.listener.onPlayRequested();
-                else if (tag == DrawableIds.c)
+                else if (tag == DrawableIds.playerPause)
                     this.listener.onPauseRequested();
             }
         }
