@@ -437,13 +437,13 @@ public abstract class ChartView extends View {
         invalidate();
     }
 
-    public void setmMsg(String message) {
+    public void setMessage(String message) {
         this.message = message;
         invalidate();
     }
 
-    public void setmMsg(int msgRefId) {
-        setmMsg(getContext().getString(msgRefId));
+    public void setMessage(int msgRefId) {
+        setMessage(getContext().getString(msgRefId));
     }
 
     /**
@@ -462,7 +462,7 @@ public abstract class ChartView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // A message set by setmMsg takes priority over data. Missing, unusable or empty data shows
+        // A message set by setMessage takes priority over data. Missing, unusable or empty data shows
         // the empty text, so drawChart always has positive ranges and at least one point.
         if (message != null) {
             drawMessage(canvas, message);
@@ -485,12 +485,12 @@ public abstract class ChartView extends View {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // The mode is read from the height spec. When the height is not exact, it is derived from
         // the width.
-        final int widthMode = MeasureSpec.getMode(heightMeasureSpec);
-        if (widthMode == MeasureSpec.AT_MOST || widthMode == MeasureSpec.UNSPECIFIED) {
+        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        if (heightMode == MeasureSpec.AT_MOST || heightMode == MeasureSpec.UNSPECIFIED) {
             // Example: a measured width of 1080 with aspectRatio 0.5 gives 540. Under AT_MOST it
             // is capped at the height measured by super.
             final int idealHeight = (int) (getMeasuredWidth() * aspectRatio);
-            if (widthMode == MeasureSpec.UNSPECIFIED) {
+            if (heightMode == MeasureSpec.UNSPECIFIED) {
                 setMeasuredDimension(getMeasuredWidth(), idealHeight);
             } else {
                 setMeasuredDimension(getMeasuredWidth(), Math.min(idealHeight, getMeasuredHeight()));
@@ -536,7 +536,7 @@ public abstract class ChartView extends View {
     public interface ChartListener {
         void onSelect(DataPoint point);
 
-        void onDoubleTap2();
+        void onDoubleTap();
     }
 
     public static class ChartData {
@@ -689,7 +689,7 @@ public abstract class ChartView extends View {
         @Override
         public boolean onDoubleTap(MotionEvent event) {
             if (listener != null) {
-                listener.onDoubleTap2();
+                listener.onDoubleTap();
             }
             return true;
         }

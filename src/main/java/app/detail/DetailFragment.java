@@ -267,7 +267,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
     }
 
     @Override
-    public void onDoubleTap2() {
+    public void onDoubleTap() {
     }
 
     @Override

@@ -898,7 +898,7 @@ public abstract class BaseMapFragment extends EventBusFragment
    }
 
    @Override
-   public final void onDoubleTap2()
+   public final void onDoubleTap()
    {
    }
 
@@ -1334,7 +1334,7 @@ public abstract class BaseMapFragment extends EventBusFragment
          }
          else
          {
-            this.chart.setmMsg(StringIds.chart_no_data);
+            this.chart.setMessage(StringIds.chart_no_data);
          }
          this.updateTrackSummary();
       }

@@ -157,7 +157,7 @@ public class DetailFragmentTest {
             }
 
             @Override
-            public void onDoubleTap2() {
+            public void onDoubleTap() {
                 picked.add("double tap");
             }
         };
