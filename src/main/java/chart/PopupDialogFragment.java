@@ -279,8 +279,8 @@ public class PopupDialogFragment extends DialogFragment implements DialogInterfa
         else {
             // The whole checkbox row is hidden, but the field checkBox is still used by the click
             // handlers and reads unchecked.
-            View checkBox = v.findViewById( R.id.checkLayout );
-            checkBox.setVisibility( View.GONE );
+            View checkLayout = v.findViewById( R.id.checkLayout );
+            checkLayout.setVisibility( View.GONE );
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder( activity );

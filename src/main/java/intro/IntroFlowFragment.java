@@ -162,8 +162,8 @@ public abstract class IntroFlowFragment extends EmptyFragment implements Fragmen
         final String previousTag = getPreviousScreenName();
         // F_H results are acted on whatever screen is on top. ToS_PP and P_C results count only
         // while their own screen is on top.
-        final boolean isOnActivityResult = KEY_F_H.equals(tag);
-        if (isOnActivityResult)
+        final boolean isWelcomeResult = KEY_F_H.equals(tag);
+        if (isWelcomeResult)
         {
             boolean ok = data.getBoolean(KEY_F_H);
             // True restarts at the update screen; false moves on to terms.
