@@ -28,11 +28,11 @@ public abstract class BackgroundIntroService implements JobNotifier {
     private final DeferredHandlerThread workThread = new DeferredHandlerThread("Work thread");
 
     /**
-     * Guards pendingIntro, which canRun reads and ensureStarted and onRunnableUpdate write.
+     * Guards pendingUpdate, which canRun reads and ensureStarted and onRunnableUpdate write.
      */
     private final ReentrantReadWriteLock stateLock = new ReentrantReadWriteLock();
 
-    private AppUpdater pendingIntro = null;
+    private AppUpdater pendingUpdate = null;
 
     protected BackgroundIntroService() {
         workThread.start();
@@ -43,7 +43,7 @@ public abstract class BackgroundIntroService implements JobNotifier {
     public final boolean canRun(Context context) {
         stateLock.readLock().lock();
         try {
-            return pendingIntro == null;
+            return pendingUpdate == null;
         } finally {
             stateLock.readLock().unlock();
         }
@@ -76,13 +76,13 @@ public abstract class BackgroundIntroService implements JobNotifier {
     final synchronized void ensureStarted(Context context) {
         stateLock.writeLock().lock();
         try {
-            if (pendingIntro == null) {
+            if (pendingUpdate == null) {
                 // Clear outdated events if any
                 EventBus.getDefault().removeStickyEvent(TaskStatusEvent.class);
 
                 // instantiate and schedule the runnable
-                pendingIntro = createIntro(context);
-                postToWorkThread(pendingIntro);
+                pendingUpdate = createUpdater(context);
+                postToWorkThread(pendingUpdate);
 
             }
         } finally {
@@ -100,8 +100,8 @@ public abstract class BackgroundIntroService implements JobNotifier {
         try {
             // Only the pending task finishing clears the slot. Events from other tasks, or
             // not-done progress, leave it set, so ensureStarted stays a no-op.
-            if (event.task.equals(pendingIntro) && event.progress.isDone()) {
-                pendingIntro = null;
+            if (event.task.equals(pendingUpdate) && event.progress.isDone()) {
+                pendingUpdate = null;
             }
         } finally {
             stateLock.writeLock().unlock();
@@ -112,5 +112,5 @@ public abstract class BackgroundIntroService implements JobNotifier {
 
     protected abstract PendingIntent createPendingIntent(Context context);
 
-    protected abstract AppUpdater createIntro(Context context);
+    protected abstract AppUpdater createUpdater(Context context);
 }

@@ -27,7 +27,7 @@ public class C4wIntroService extends BackgroundIntroService {
     }
 
     @Override
-    protected AppUpdater createIntro(Context context) {
+    protected AppUpdater createUpdater(Context context) {
         return new ContentUpdater(context.getApplicationContext());
     }
 }
