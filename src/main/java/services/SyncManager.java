@@ -33,7 +33,7 @@ public class SyncManager extends ElevationDataQueue {
         this.context = context;
     }
 
-    public void updateText(EditableContentProvider route, String dataset) {
+    public void addElevations(EditableContentProvider route, String dataset) {
         register(route.getKey(), new RouteElevationTask(route, dataset));
         AppEvents.postPoi(route);
     }

@@ -49,7 +49,7 @@ public class ElevationDataTaskTest {
     }
 
     private ArrayList<ElevationPoint> elevations(EditableContentProvider route, String dataset) throws Exception {
-        C4wApp.syncManager.updateText(route, dataset);
+        C4wApp.syncManager.addElevations(route, dataset);
         for (int i = 0; i < 50 && C4wApp.syncManager.isQueued(route); i++) {
             TestApp.idle();
         }

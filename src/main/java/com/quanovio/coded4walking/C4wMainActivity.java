@@ -1406,7 +1406,7 @@ public class C4wMainActivity extends AppCompatActivity
                         // Edited text travels in EXTRA_2; a null value leaves the route untouched.
                         String line = extras.getString("com.quanovio.c4w.main.C4W_BUNDLE_EXTRA_2");
                         if (null != line) {
-                            C4wApp.syncManager.updateText((EditableContentProvider) target, line);
+                            C4wApp.syncManager.addElevations((EditableContentProvider) target, line);
                         }
                     }
                 }
