@@ -307,8 +307,7 @@ public abstract class IntroFlowFragment extends EmptyFragment implements Fragmen
     protected final String getPreviousScreenName() {
         final FragmentManager fragManager = getChildFragmentManager();
         final int backStackCount = fragManager.getBackStackEntryCount();
-        final String previousTag = backStackCount > 0 ? fragManager.getBackStackEntryAt(backStackCount - 1).getName() : null;
-        return previousTag;
+        return backStackCount > 0 ? fragManager.getBackStackEntryAt(backStackCount - 1).getName() : null;
     }
 
     private void showStartScreen()

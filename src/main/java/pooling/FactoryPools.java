@@ -44,7 +44,7 @@ public abstract class FactoryPools {
     }
 
     private static Pool withDefaultResetter(Pool pool, Factory factory) {
-        return withResetter(pool, factory, FactoryPools.<Object>defaultResetter());
+        return withResetter(pool, factory, defaultResetter());
     }
 
     private static Pool withResetter(Pool pool, Factory factory, Resetter resetter) {

@@ -41,12 +41,12 @@ public class CardAdapter extends ArrayAdapter {
                   .getSystemService(Context.LAYOUT_INFLATER_SERVICE));
           convertView = inflater.inflate(layoutResId, parent, false);
           holder = new ViewHolder();
-          holder.titleView = (TextView) convertView.findViewById(ViewIds.title);
-          holder.subtitleView = (TextView) convertView.findViewById(ViewIds.subtitle);
-          holder.distanceView = (TextView) convertView.findViewById(ViewIds.distance);
-          holder.iconView = (ImageView) convertView.findViewById(ViewIds.icon);
-          holder.rankView = (TextView) convertView.findViewById(ViewIds.rank);
-          holder.rowLayout = (ConstraintLayout) convertView.findViewById(ViewIds.row);
+          holder.titleView = convertView.findViewById(ViewIds.title);
+          holder.subtitleView = convertView.findViewById(ViewIds.subtitle);
+          holder.distanceView = convertView.findViewById(ViewIds.distance);
+          holder.iconView = convertView.findViewById(ViewIds.icon);
+          holder.rankView = convertView.findViewById(ViewIds.rank);
+          holder.rowLayout = convertView.findViewById(ViewIds.row);
           // The holder is kept as the tag so recycled rows skip the view lookups. The else branch
           // relies on every row coming from this method.
           convertView.setTag(holder);
