@@ -8,7 +8,7 @@ target=$1
 base=$(cd "$(dirname "$0")/.." && pwd)
 aar=$target/aar classes=$target/classes gen=$target/generated-sources/r
 mkdir -p "$classes" "$gen" "$target/test-classes/com/android/tools"
-res=() pkgs=(library ids resources)
+res=() pkgs=(ids resources)
 for f in "$aar"/*.aar; do
   name=$(basename "$f" .aar) d=$aar/$name
   [ "$f" -nt "$d" ] && rm -rf "$d" && mkdir -p "$d" && (cd "$d" && jar xf "$f") &&

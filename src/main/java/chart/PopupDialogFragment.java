@@ -3,7 +3,7 @@ package chart;
 import common.PopupException;
 import base.PopupListener;
 
-import library.R;
+import com.quanovio.coded4walking.R;
 
 import android.app.Activity;
 import android.app.Dialog;
