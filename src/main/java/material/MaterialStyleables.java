@@ -7,7 +7,7 @@ import com.google.android.material.R;
  * buttonTint and useMaterialThemeColors belong to Material's radio button styleable.
  */
 public abstract class MaterialStyleables {
-    public static final int[] MaterialButton = R.styleable.MaterialRadioButton;
-    public static final int MaterialButton_buttonTint = R.styleable.MaterialRadioButton_buttonTint;
-    public static final int MaterialButton_useMaterialThemeColors = R.styleable.MaterialRadioButton_useMaterialThemeColors;
+    public static final int[] MaterialRadioButton = R.styleable.MaterialRadioButton;
+    public static final int MaterialRadioButton_buttonTint = R.styleable.MaterialRadioButton_buttonTint;
+    public static final int MaterialRadioButton_useMaterialThemeColors = R.styleable.MaterialRadioButton_useMaterialThemeColors;
 }

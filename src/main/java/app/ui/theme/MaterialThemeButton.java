@@ -133,22 +133,22 @@ public class MaterialThemeButton extends AppCompatRadioButton {
                         ThemeEnforcement.obtainStyledAttributes(
                                         context,
                                         attrs,
-                                        MaterialStyleables.MaterialButton,
+                                        MaterialStyleables.MaterialRadioButton,
                                         defStyleAttr,
                                         DEFAULT_STYLE);
 
         // An XML buttonTint is applied here and makes onAttachedToWindow skip the theme tint.
-        if (a.hasValue(MaterialStyleables.MaterialButton_buttonTint)) {
+        if (a.hasValue(MaterialStyleables.MaterialRadioButton_buttonTint)) {
             CompoundButtonCompat.setButtonTintList(
                             this,
                             MaterialResources.getColorStateList(
-                                            context, a, MaterialStyleables.MaterialButton_buttonTint));
+                                            context, a, MaterialStyleables.MaterialRadioButton_buttonTint));
         }
 
         // Only the flag is stored here. The theme tint is applied later, in onAttachedToWindow.
         useMaterialThemeColors =
                         a.getBoolean(
-                                        MaterialStyleables.MaterialButton_useMaterialThemeColors, false);
+                                        MaterialStyleables.MaterialRadioButton_useMaterialThemeColors, false);
         // Must stay after the last read from a.
         a.recycle();
     }
