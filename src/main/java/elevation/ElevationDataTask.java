@@ -117,7 +117,7 @@ public abstract class ElevationDataTask extends BackgroundTask {
     private ArrayList buildUrls() {
 
         int size = points.size();
-        ArrayList requestStringPoints = new ArrayList();
+        ArrayList requestUrls = new ArrayList();
 
         // For 250 points this yields three URLs, covering indices 0-99, 100-199 and 200-249. No
         // points yields no URLs.
@@ -139,12 +139,12 @@ public abstract class ElevationDataTask extends BackgroundTask {
             }
 
             String encodedCoords = sb.toString();
-            requestStringPoints.add(
+            requestUrls.add(
                     String.format(getServiceUrl(false), dataset, encodedCoords));
 
         }
 
-        return requestStringPoints;
+        return requestUrls;
 
     }
 
