@@ -19,7 +19,7 @@ public class HomeFragment extends IntroFlowFragment {
 
     public HomeFragment() {
         addRequiredPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             addRequiredPermissions(Manifest.permission.POST_NOTIFICATIONS);
         }
     }

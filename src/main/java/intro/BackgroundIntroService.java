@@ -60,8 +60,8 @@ public abstract class BackgroundIntroService implements JobNotifier {
                     .setContentText(service.getString(StringIds.notificationText))
                             .setSmallIcon(getNotificationIconRes())
                             .setOngoing(true)
-                            .setPriority(-1)
-                            .setVisibility(1)
+                            .setPriority(NotificationCompat.PRIORITY_LOW)
+                            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                             .build();
 
         } else return null;

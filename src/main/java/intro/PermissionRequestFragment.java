@@ -94,7 +94,7 @@ public class PermissionRequestFragment extends BaseIntroChildFragment {
                 permissionSet.add(permission);
                 // From API 31 on, fine location must be requested together with coarse. Example:
                 // an ungranted ACCESS_FINE_LOCATION on SDK 31 requests both.
-                if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission) && Build.VERSION.SDK_INT > 30) {
+                if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permission) && Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
                     permissionSet.add(Manifest.permission.ACCESS_COARSE_LOCATION);
                 }
             }

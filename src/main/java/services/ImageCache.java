@@ -183,7 +183,7 @@ public class ImageCache extends TaskRegistry {
                 .setSmallIcon(ActionIds.notificationIcon)
                 .setContentIntent(PendingIntent.getActivity(service, 1116, intent, AppUtils.pendingIntentFlags()))
                 .setOngoing(true)
-                .setPriority(-1)
+                .setPriority(NotificationCompat.PRIORITY_LOW)
                 .build();
     }
 }
