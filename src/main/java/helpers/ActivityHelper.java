@@ -6,7 +6,7 @@ public final class ActivityHelper {
     /**
      * True when the activity is gone or going: finishing or destroyed.
      */
-    public static boolean checkActivity(Activity activity) {
+    public static boolean isFinishingOrDestroyed(Activity activity) {
         return activity.isFinishing() || activity.isDestroyed();
     }
 }

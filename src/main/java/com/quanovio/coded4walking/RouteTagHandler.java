@@ -57,7 +57,7 @@ public class RouteTagHandler extends SortHelper {
 
     @Override
     protected boolean isActivityValid() {
-        return !ActivityHelper.checkActivity(activity);
+        return !ActivityHelper.isFinishingOrDestroyed(activity);
     }
 
     @Override
