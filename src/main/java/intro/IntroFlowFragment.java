@@ -108,7 +108,7 @@ public abstract class IntroFlowFragment extends EmptyFragment implements Fragmen
     }
 
     /**
-     * h() compares result tags with getPreviousScreenName(), so the tags given here must match the
+     * onFragmentResult compares result tags with getPreviousScreenName(), so the tags given here must match the
      * result keys.
      */
     protected final void showScreen(String tag) {
@@ -162,8 +162,8 @@ public abstract class IntroFlowFragment extends EmptyFragment implements Fragmen
         final String previousTag = getPreviousScreenName();
         // F_H results are acted on whatever screen is on top. ToS_PP and P_C results count only
         // while their own screen is on top.
-        final boolean isOnActivityResult = KEY_F_H.equals(tag);
-        if (isOnActivityResult)
+        final boolean isWelcomeResult = KEY_F_H.equals(tag);
+        if (isWelcomeResult)
         {
             boolean ok = data.getBoolean(KEY_F_H);
             // True restarts at the update screen; false moves on to terms.
@@ -280,7 +280,7 @@ public abstract class IntroFlowFragment extends EmptyFragment implements Fragmen
 
     @Override
     public final void onBackStackChanged() {
-        // Skipped while hidden; h1 refreshes the counter again.
+        // Skipped while hidden; onResume refreshes the counter again.
         if (isVisible()) updatePageCounter();
     }
 
@@ -297,7 +297,7 @@ public abstract class IntroFlowFragment extends EmptyFragment implements Fragmen
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host context must implement IntroFlowListener, or this cast throws
-        // ClassCastException. The listener is dropped in U0.
+        // ClassCastException. The listener is dropped in onDetach.
         flowListener = (IntroFlowListener) context;
     }
 
@@ -307,8 +307,7 @@ public abstract class IntroFlowFragment extends EmptyFragment implements Fragmen
     protected final String getPreviousScreenName() {
         final FragmentManager fragManager = getChildFragmentManager();
         final int backStackCount = fragManager.getBackStackEntryCount();
-        final String previousTag = backStackCount > 0 ? fragManager.getBackStackEntryAt(backStackCount - 1).getName() : null;
-        return previousTag;
+        return backStackCount > 0 ? fragManager.getBackStackEntryAt(backStackCount - 1).getName() : null;
     }
 
     private void showStartScreen()
