@@ -99,7 +99,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
                 if (tag instanceof Integer) {
                     // Content is read at click time. If it is not editable, the click only closes
                     // the popup.
-                    ContentProvider contentProvider = (ContentProvider) DetailFragment.this.getContent();
+                    ContentProvider contentProvider = DetailFragment.this.getContent();
                     if (contentProvider instanceof EditableContentProvider) {
                         EditableContentProvider editableContentProvider = (EditableContentProvider) contentProvider;
                         int intValue = (Integer) tag;
@@ -142,7 +142,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
         // Cleared first because this runs again from updateView and from each matching gallery
         // event; without it, thumbnails would be duplicated.
         this.photoContainer.removeAllViews();
-        ContentProvider contentProvider = (ContentProvider) this.getContent();
+        ContentProvider contentProvider = this.getContent();
         if (contentProvider != null) {
             // A cache miss (null) means the gallery has not been loaded yet. An empty list means
             // it has been loaded and holds no photos.
@@ -202,7 +202,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
      * set here before the view is built.
      */
     protected ContentProvider restoreContent(Bundle savedInstanceState) {
-        ContentProvider contentProvider = (ContentProvider) super.restoreContent(savedInstanceState);
+        ContentProvider contentProvider = super.restoreContent(savedInstanceState);
         // Five entries, matching the five labels attached in onCreateView; only the first starts
         // selected.
         this.labelController = new LabelSelector(new boolean[]{true, false, false, false, false});
@@ -273,7 +273,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
     @Override
     protected void loadContent() {
         super.loadContent();
-        ContentProvider provider = (ContentProvider) this.getContent();
+        ContentProvider provider = this.getContent();
         // Starts a gallery load only on a cache miss. The result arrives as a GalleryLoadedEvent,
         // which triggers refreshPhotos.
         if (provider != null && !GalleryFragment.galleryCache.containsKey(provider.getFile())) {
@@ -284,7 +284,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
     @Override
     protected void onContentCleared() {
         // Saves the label selection under the outgoing content before it is replaced.
-        ContentProvider contentProvider = (ContentProvider) this.getContent();
+        ContentProvider contentProvider = this.getContent();
         if (contentProvider != null) {
             selectionCache.put(contentProvider, this.labelController.saveState());
         }
@@ -297,7 +297,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
         // Both lists are rebuilt from scratch on every update.
         this.waypointsContainer.removeAllViews();
         this.tracksContainer.removeAllViews();
-        ContentProvider contentProvider = (ContentProvider) this.getContent();
+        ContentProvider contentProvider = this.getContent();
         if (contentProvider instanceof Track) {
             this.titleView.setText(StringIds.track_details_title);
         } else {
@@ -400,7 +400,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
 
     public void onClick(View view) {
         int viewId = view.getId();
-        ContentProvider contentProvider = (ContentProvider) this.getContent();
+        ContentProvider contentProvider = this.getContent();
 
         // With no content, these two views fall through the checks below and end at the "not
         // supported" message.
@@ -468,14 +468,14 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
             threadMode = ThreadMode.MAIN
     )
     public void onNqwPictureLoaded(GalleryFragment.GalleryLoadedEvent galleryEvent) {
-        ContentProvider contentProvider = (ContentProvider) this.getContent();
+        ContentProvider contentProvider = this.getContent();
         if (this.isViewReady() && contentProvider != null && galleryEvent.file.equals(contentProvider.getFile())) {
             this.refreshPhotos();
         }
     }
 
     protected void updateChart() {
-        ContentProvider contentProvider = (ContentProvider) this.getContent();
+        ContentProvider contentProvider = this.getContent();
         // The chart section is hidden for anything that is not a Track. A Track without data shows
         // the empty text instead.
         if (!(contentProvider instanceof Track)) {

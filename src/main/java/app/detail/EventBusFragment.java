@@ -21,7 +21,7 @@ public abstract class EventBusFragment extends ItemFragment {
     }
 
     protected void loadContent() {
-        ContentProvider contentProvider = (ContentProvider) this.getContent();
+        ContentProvider contentProvider = this.getContent();
         // Only tracks load GPS data; completion comes back as an AreaEvent.
         if (contentProvider instanceof Track) {
             this.runInBackground(new TrackLoader((Track) contentProvider));

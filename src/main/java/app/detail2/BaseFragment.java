@@ -102,7 +102,7 @@ public abstract class BaseFragment extends ContentFragment<BaseFragment.Args>
 	 */
 	protected Args onCreateArgs(Bundle extras)
 	{
-		return (Args) super.restoreContent(extras);
+		return super.restoreContent(extras);
 	}
 	protected final Args getContentArgs()
 	{

@@ -103,7 +103,7 @@ public class PoiDetailFragment extends BaseFragment
 	}
 
 	private void showRoutePicker() {
-		BaseFragment.Args args = (BaseFragment.Args) getContentArgs();
+		BaseFragment.Args args = getContentArgs();
 		ContentProvider focus = args != null ? args.getRoute() : null;
 		Place place = args != null ? args.getPlace() : null;
 		if (lroutes.isEmpty() || place == null) {
@@ -198,7 +198,7 @@ public class PoiDetailFragment extends BaseFragment
 			@Override
 			public void onClick(View view) {
 				Object tag = view.getTag();
-				BaseFragment.Args args = (BaseFragment.Args) getContentArgs();
+				BaseFragment.Args args = getContentArgs();
 				Place place = args != null ? args.getPlace() : null;
 				// Button tags are label string ids. Actions apply only to user places, and any
 				// click still dismisses the popup.
@@ -252,7 +252,7 @@ public class PoiDetailFragment extends BaseFragment
 			return;
 		}
 
-		BaseFragment.Args args = (BaseFragment.Args) getContentArgs();
+		BaseFragment.Args args = getContentArgs();
 		ContentProvider route = args != null ? args.getRoute() : null;
 		Place place = args != null ? args.getPlace() : null;
 		ScreenState screenState = args != null ? savedStates.get(args) : null;
@@ -314,7 +314,7 @@ public class PoiDetailFragment extends BaseFragment
 	}
 	
 	private void refreshStats() {
-		BaseFragment.Args args = (BaseFragment.Args) getContentArgs();
+		BaseFragment.Args args = getContentArgs();
 		Place place = args != null ? args.getPlace() : null;
 		// Also runs from position events, so it checks the views for null.
 		if (statsView != null && place != null) {
@@ -352,7 +352,7 @@ public class PoiDetailFragment extends BaseFragment
 	 */
 	@Override
 	protected Args onCreateArgs(Bundle extras) {
-		Args args = (Args) super.onCreateArgs(extras);
+		Args args = super.onCreateArgs(extras);
 		LabelSelector mgr = new LabelSelector(new boolean[] { true, false, false });
 		selectionManager = mgr;
 		TypedValue value = new TypedValue();
@@ -456,7 +456,7 @@ public class PoiDetailFragment extends BaseFragment
 
 	@Override
 	protected void saveState() {
-		BaseFragment.Args args = (BaseFragment.Args) getContentArgs();
+		BaseFragment.Args args = getContentArgs();
 		if (args != null) {
 			// Stores the label selection and the description's text state together with the route
 			// it belongs to, so refreshDetail can match them later.
@@ -474,7 +474,7 @@ public class PoiDetailFragment extends BaseFragment
 		itemContainer.removeAllViews();
 		poiContainer.removeAllViews();
 
-		BaseFragment.Args args = (BaseFragment.Args) getContentArgs();
+		BaseFragment.Args args = getContentArgs();
 		Place place = args != null ? args.getPlace() : null;
 		if (place instanceof UserPlace) {
 			menuButton.setVisibility(View.VISIBLE);
@@ -560,7 +560,7 @@ public class PoiDetailFragment extends BaseFragment
 	@Override
 	public Loader<LinkedHashMap> onCreateLoader(int id, Bundle bundle) {
 		// The loader id and bundle are ignored; the loader reads the current Args.
-		return new RouteLoader(requireContext(), (BaseFragment.Args) getContentArgs());
+		return new RouteLoader(requireContext(), getContentArgs());
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)

@@ -257,7 +257,7 @@ public abstract class BaseMapFragment extends EventBusFragment
    protected ContentProvider restoreContent(Bundle savedInstanceState)
    {
       ContentProvider content =
-         (ContentProvider) super.restoreContent(savedInstanceState);
+         super.restoreContent(savedInstanceState);
 
       // A restored fragment starts inactive with no zoom hint, and nothing is drawn until
       // setActive(true).
@@ -293,7 +293,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       ContentProvider content;
       ZoomTarget zoomTarget;
 
-      content = (ContentProvider) getContent();
+      content = getContent();
 
       // A cached view takes precedence over the content bounds.
       ViewState viewState = (ViewState) viewStates.get(content);
@@ -406,7 +406,7 @@ public abstract class BaseMapFragment extends EventBusFragment
 
       super.loadContent();
 
-      content = (ContentProvider) getContent();
+      content = getContent();
 
       viewState = (ViewState) viewStates.get(content);
       // New content without a cached state starts with the chart hidden.
@@ -464,7 +464,7 @@ public abstract class BaseMapFragment extends EventBusFragment
 
       this.refreshItems();
 
-      content = (ContentProvider) getContent();
+      content = getContent();
       if (content instanceof EditableContentProvider)
       {
          depot = (EditableContentProvider) content;
@@ -556,7 +556,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       }
 
       // The add and area-selection menus work without content; every action below needs one.
-      ContentProvider content = (ContentProvider) getContent();
+      ContentProvider content = getContent();
       if (content == null)
       {
          return;
@@ -653,7 +653,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       ItemPicker.ItemPickerState pickerState;
       ViewState viewState;
 
-      content = (ContentProvider) getContent();
+      content = getContent();
       viewState = (ViewState) viewStates.get(content);
 
       pickerState = (viewState != null) ? ViewState.getPickerState(viewState) : null;
@@ -776,7 +776,7 @@ public abstract class BaseMapFragment extends EventBusFragment
          public void onClick(View view)
          {
             Object item = view.getTag();
-            ContentProvider content = (ContentProvider) getContent();
+            ContentProvider content = getContent();
             if (item instanceof Integer && content instanceof EditableContentProvider)
             {
                int action = (Integer) item;
@@ -924,7 +924,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       ViewState viewState = new ViewState(this.currentViewState(),
          new ScrollState(this.chartShown, this.actionBar.getNqwSmFirstVisibleIndex()),
          this.itemPicker.saveState());
-      viewStates.put((ContentProvider) this.getContent(), viewState);
+      viewStates.put(this.getContent(), viewState);
    }
 
    @Override
@@ -1060,7 +1060,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       routeView.setText(this.getString(StringIds.route_count, C4wApp.getRoutesContaining(item)
          .size()));
 
-      ContentProvider content = (ContentProvider) this.getContent();
+      ContentProvider content = this.getContent();
       // The special hint is used for editable content and for area-linked or intersection points.
       if (content instanceof EditableContentProvider && this.isEditable()
          || PlaceType.POI2AOI.equals(item.getType()) || PlaceType.INTERSECTION.equals(item.getType())
@@ -1169,7 +1169,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       ArrayList /*<PointPlace>*/ points;
       ContentProvider content;
 
-      content = (ContentProvider) this.getContent();
+      content = this.getContent();
       // Without content, no overlay is added or touched.
       if (content != null)
       {
@@ -1284,7 +1284,7 @@ public abstract class BaseMapFragment extends EventBusFragment
    {
       if (deselectedContent != null)
       {
-         ContentProvider currentContent = (ContentProvider) this.getContent();
+         ContentProvider currentContent = this.getContent();
          Collection /*<PointPlace>*/ points = deselectedContent.getPoints();
 
          for (Iterator pois =
@@ -1325,7 +1325,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       // shows the no-data message.
       if (this.isShowing())
       {
-         content = (ContentProvider) getContent();
+         content = getContent();
          summary = (content instanceof Track) ? C4wApp.getAssignment((Track) content)
             : null;
          if (summary != null)
@@ -1351,7 +1351,7 @@ public abstract class BaseMapFragment extends EventBusFragment
          return;
       }
 
-      ContentProvider content = (ContentProvider) this.getContent();
+      ContentProvider content = this.getContent();
 
       Assignment summary = null;
 
@@ -1424,7 +1424,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       // This iterates over a copy because removeOverlay changes overlayByItem inside the loop.
       HashMap /*<PointPlace,OverlayHolder>*/ oldMap = new HashMap /*<PointPlace,OverlayHolder>*/ (this.overlayByItem);
 
-      selectedContent = (ContentProvider) getContent();
+      selectedContent = getContent();
       selectedPicker = (this.itemPicker != null) ? this.itemPicker.getSelected() : null;
 
       for (Iterator items = oldMap.keySet()
@@ -1571,7 +1571,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       this.actionBar.setAnchor(this.mapContainer)
          .setCallbacks(this);
 
-      content = (ContentProvider) getContent();
+      content = getContent();
       // There are four button sets: editable content, tracks, other content, and no content.
       icons = (this.isEditable() && content instanceof EditableContentProvider) ? new Integer[]
          {
@@ -1668,7 +1668,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       {
          ContentProvider current;
 
-         current = (ContentProvider) getContent();
+         current = getContent();
          this.selected = getNotifiedItems(BaseMapFragment.this).contains(this.item);
          this.inRoute = current != null && current.containsPoint(this.item);
       }
@@ -1679,7 +1679,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       ContentProvider content;
       String label;
 
-      content = (ContentProvider) this.getContent();
+      content = this.getContent();
       // The label is the 1-based position in the route, so the point at index 2 shows "3". Points
       // outside the route get the default label.
       label = (holder.isInRoute() && content != null) ? Integer.toString(content.getPoints()
@@ -1897,7 +1897,7 @@ public abstract class BaseMapFragment extends EventBusFragment
             button.setVisibility(View.GONE);
          }
 
-         content = (ContentProvider) BaseMapFragment.this.getContent();
+         content = BaseMapFragment.this.getContent();
          selectedPois = (content != null) ? content.getPoints() : new ArrayList /*<PointPlace>*/  ();
 
          poiIndex = (content != null) ? selectedPois.indexOf((PointPlace) this.target) : -1;
@@ -1947,16 +1947,16 @@ public abstract class BaseMapFragment extends EventBusFragment
 
                      if (area != null)
                      {
-                        host.onPoiAdded("c4w.112", area, (ContentProvider) getContent());
+                        host.onPoiAdded("c4w.112", area, getContent());
                      }
                   }
                   else
                   {
-                     host.onPoiAdded("c4w.112", target, (ContentProvider) getContent());
+                     host.onPoiAdded("c4w.112", target, getContent());
                   }
                }
                else
-                  host.onPoiAdded("c4w.112", target, (ContentProvider) getContent());
+                  host.onPoiAdded("c4w.112", target, getContent());
             }
             else if (action == ActionIds.ic_unchecked || action == ActionIds.ic_checked)
             {
@@ -1997,7 +1997,7 @@ public abstract class BaseMapFragment extends EventBusFragment
             }
             else if (target instanceof PointPlace)
             {
-               ContentProvider content = (ContentProvider) getContent();
+               ContentProvider content = getContent();
                if (content instanceof EditableContentProvider && isEditable())
                {
                   if (action == ActionIds.ic_route_edit || action == ActionIds.ic_add_to_route

@@ -208,7 +208,7 @@ public class MapFragment extends BaseMapFragment {
 					// Only choosing the first option logs an event; any change dismisses a popup
 					// stored as the group's tag.
 					if (i == ViewIds.first_option) {
-						ContentProvider content = (ContentProvider) getContent();
+						ContentProvider content = getContent();
 						if (content != null) {
 							host.onItemUpdated("c4w.5", content);
 						} else host.onFileRemoved("c4w.5");
@@ -365,7 +365,7 @@ public class MapFragment extends BaseMapFragment {
 
 	private void loadTiles() {
 		MapAsset mapAsset = null;
-		ContentProvider content = (ContentProvider) getContent();
+		ContentProvider content = getContent();
 		if (content instanceof Track) {
 			mapAsset = ((Track) content).getMapAsset();
 		}
@@ -461,7 +461,7 @@ public class MapFragment extends BaseMapFragment {
 	@Override
 	void moveCamera(ElevationPoint location, float zoom) {
 		MapAsset mapAsset = null;
-		ContentProvider content = (ContentProvider) getContent();
+		ContentProvider content = getContent();
 		if (content instanceof Track) {
 			mapAsset = ((Track) content).getMapAsset();
 		}
@@ -481,7 +481,7 @@ public class MapFragment extends BaseMapFragment {
 	@Override
 	void zoomTo(ZoomTarget target) {
 		MapAsset mapAsset = null;
-		ContentProvider content = (ContentProvider) getContent();
+		ContentProvider content = getContent();
 		if (content instanceof Track) {
 			mapAsset = ((Track) content).getMapAsset();
 		}

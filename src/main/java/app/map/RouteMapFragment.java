@@ -227,7 +227,7 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
         // stops here even when the content cannot be edited.
         if (id instanceof Integer) {
             if (((Integer)id).intValue() == ActionIds.edit) {
-                ContentProvider content = (ContentProvider)getContent();
+                ContentProvider content = getContent();
                 if (content instanceof EditableContentProvider) {
                     host.onRouteSaved("c4w.503", (EditableContentProvider)content);
                     return;
@@ -370,7 +370,7 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
 
     @Override
     void addHeader(View view) {
-        ContentProvider track_c = (ContentProvider)this.getContent();
+        ContentProvider track_c = this.getContent();
         MapAsset mapAsset_c = track_c instanceof Track ? ((Track)track_c).getMapAsset() : null;
         RadioGroup group = view.findViewById(ViewIds.mapTypeGroup);
         final MapAsset mapAsset = mapAsset_c;

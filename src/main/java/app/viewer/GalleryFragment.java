@@ -306,7 +306,7 @@ public class GalleryFragment extends ContentFragment<GalleryFragment.GalleryArgs
 	@Override
 	protected final String[] contentPaths()
 	{
-		final GalleryArgs args = (GalleryArgs) this.getContent();
+		final GalleryArgs args = this.getContent();
 		if (args != null)
 		{
 			// The index travels as text or null. For example, file /g.json with index 3 gives
@@ -318,7 +318,7 @@ public class GalleryFragment extends ContentFragment<GalleryFragment.GalleryArgs
 	@Override
 	protected final void loadContent()
 	{
-		final GalleryArgs args = (GalleryArgs) this.getContent();
+		final GalleryArgs args = this.getContent();
 		
 		if (args != null)
 		{
@@ -338,7 +338,7 @@ public class GalleryFragment extends ContentFragment<GalleryFragment.GalleryArgs
 	@Override
 	protected final void updateView()
 	{
-		final GalleryArgs args = (GalleryArgs) this.getContent();
+		final GalleryArgs args = this.getContent();
 		if (args == null)
 			this.showEmptyState();
 		else
@@ -489,7 +489,7 @@ public class GalleryFragment extends ContentFragment<GalleryFragment.GalleryArgs
 	@Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
 	public void onGalleryLoaded(GalleryLoadedEvent event)
 	{
-		GalleryArgs args = (GalleryArgs) this.getContent();
+		GalleryArgs args = this.getContent();
 		
 		// Loads for other files are ignored, and nothing is drawn while paused; onResume redraws
 		// from the cache.

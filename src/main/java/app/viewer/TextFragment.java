@@ -77,7 +77,7 @@ public abstract class TextFragment extends ContentFragment<File> implements View
 	@Override
 	protected final String[] contentPaths()
 	{
-		final File path = (File) this.getContent();
+		final File path = this.getContent();
 		if (path != null)
 			return new String[] { path.getPath() };
 		return null;
@@ -85,7 +85,7 @@ public abstract class TextFragment extends ContentFragment<File> implements View
 	@Override
 	protected final void loadContent()
 	{
-		final File path = (File) this.getContent();
+		final File path = this.getContent();
 		
 		// A cached event with null html counts as a miss, so a failed load is retried each time
 		// content is loaded.
@@ -107,7 +107,7 @@ public abstract class TextFragment extends ContentFragment<File> implements View
 	{
 		this.getString(StringIds.text_title);
 		
-		final File path = (File) this.getContent();
+		final File path = this.getContent();
 		if (path == null)
 		{
 			this.textView.setGravity(Gravity.CENTER);
