@@ -180,12 +180,12 @@ public abstract class BaseMapFragment extends EventBusFragment
    abstract OverlayHolder createOverlay(PointPlace item);
 
    /**
-    * Handles an item whose overlay is already on the map.
+    * Redraws the overlay of an item that is already on the map.
     *
     * @param item
     *       PointPlace
     */
-   abstract void hideOverlay(PointPlace item);
+   abstract void refreshOverlay(PointPlace item);
 
    /**
     * Whether to allow a selection of the given area on the current map.
@@ -316,7 +316,7 @@ public abstract class BaseMapFragment extends EventBusFragment
     */
    void zoomTo(ZoomTarget target)
    {
-      this.moveCamera(target.getBounds(), target.getZoom());
+      this.moveCamera(target.getCenter(), target.getZoom());
    }
 
    /**
@@ -327,7 +327,7 @@ public abstract class BaseMapFragment extends EventBusFragment
     */
    final void zoomToBounds(ContentProvider content)
    {
-      ElevationPoint bounds;
+      ElevationPoint center;
       float zoomLevel;
       BoundingBox box;
       double centerLat, height;
@@ -338,7 +338,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       if (box != null)
       {
          centerLat = box.centerLat();
-         bounds = new ElevationPoint(centerLat, box.centerLon(), null);
+         center = new ElevationPoint(centerLat, box.centerLon(), null);
          // The height is the larger of the width along the north edge and the north-west to
          // south-east diagonal, plus 10 %. For example, a 2 km width and a 3 km diagonal give 3.3
          // km.
@@ -351,12 +351,12 @@ public abstract class BaseMapFragment extends EventBusFragment
       }
       else
       {
-         bounds = C4wApp.backgroundService.getLastLocation();
+         center = C4wApp.backgroundService.getLastLocation();
       }
       // Without content bounds and without a default location, the camera stays where it is.
-      if (bounds != null)
+      if (center != null)
       {
-         this.moveCamera(bounds, zoomLevel);
+         this.moveCamera(center, zoomLevel);
       }
    }
 
@@ -1179,10 +1179,10 @@ public abstract class BaseMapFragment extends EventBusFragment
          for (Iterator it = points.iterator(); it.hasNext();)
          {
             PointPlace item = (PointPlace) it.next();
-            // Points that already have an overlay go to hideOverlay; the rest get a new one.
+            // Points that already have an overlay go to refreshOverlay; the rest get a new one.
             if (overlayItems.contains(item))
             {
-               this.hideOverlay(item);
+               this.refreshOverlay(item);
             }
             else
             {
@@ -1372,17 +1372,17 @@ public abstract class BaseMapFragment extends EventBusFragment
       this.showBounds(area.bounds);
    }
 
-   private void putSelection(AreaPlace area, boolean initZooming)
+   private void putSelection(AreaPlace area, boolean checked)
    {
       // Only unknown areas are stored, so an existing checked or unchecked state is never
       // overwritten. The map is drawn only while active.
-      Object checked = selectionMap.get(area);
-      if (checked == null)
+      Object known = selectionMap.get(area);
+      if (known == null)
       {
-         selectionMap.put(area, initZooming);
+         selectionMap.put(area, checked);
          if (this.active)
          {
-            this.showAreaSelection(area, initZooming);
+            this.showAreaSelection(area, checked);
          }
       }
    }
@@ -1433,14 +1433,14 @@ public abstract class BaseMapFragment extends EventBusFragment
          PointPlace item = (PointPlace) items.next();
          OverlayHolder holder = (OverlayHolder) this.overlayByItem.get(item);
          // Only overlays marked as notified that are no longer notified are revisited. Those still
-         // on the current content or on the picker's selection go to hideOverlay; the rest are
+         // on the current content or on the picker's selection go to refreshOverlay; the rest are
          // removed.
          if (holder != null && holder.isSelected() && !this.notifiedItems.contains(item))
          {
             if (selectedContent != null && selectedContent.containsPoint(item)
                || selectedPicker != null && selectedPicker.containsPoint(item))
             {
-               this.hideOverlay(item);
+               this.refreshOverlay(item);
             }
             else
             {
@@ -1459,10 +1459,10 @@ public abstract class BaseMapFragment extends EventBusFragment
             if (holder != null)
             {
                // An overlay created before its place became notified still has selected false, so
-               // it is passed to hideOverlay.
+               // it is passed to refreshOverlay.
                if (!holder.isSelected())
                {
-                  this.hideOverlay(item);
+                  this.refreshOverlay(item);
                }
 
                continue;
@@ -1646,7 +1646,7 @@ public abstract class BaseMapFragment extends EventBusFragment
          return this.selected;
       }
 
-      int getColor2()
+      int getMarkerColor()
       {
          int color;
 
@@ -1694,7 +1694,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       TextView markerTitle = markerView.findViewById(ViewIds.marker_label);
 
       ConstraintLayout markerContainer = markerView.findViewById(ViewIds.marker_background);
-      markerContainer.setBackgroundColor(ContextCompat.getColor(this.requireContext(), holder.getColor2()));
+      markerContainer.setBackgroundColor(ContextCompat.getColor(this.requireContext(), holder.getMarkerColor()));
       markerTitle.setText(label);
 
       bitmapRenderer.layoutView(markerView);
@@ -1746,18 +1746,18 @@ public abstract class BaseMapFragment extends EventBusFragment
    public static class ZoomTarget
    {
       private final float zoom;
-      private final ElevationPoint bounds;
+      private final ElevationPoint center;
 
       ZoomTarget(float zoom, BoundingBox bounds)
       {
          this.zoom = zoom;
          // Only the centre of the box is kept; the zoom value carries the scale.
-         this.bounds = new ElevationPoint(bounds.centerLat(), bounds.centerLon(), null);
+         this.center = new ElevationPoint(bounds.centerLat(), bounds.centerLon(), null);
       }
 
-      ElevationPoint getBounds()
+      ElevationPoint getCenter()
       {
-         return this.bounds;
+         return this.center;
       }
 
       float getZoom()

@@ -88,9 +88,9 @@ public class MapFragment extends BaseMapFragment {
 
 		if (AppUtils.isPermissionGranted(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
 			GpsMyLocationProvider gpsProvider = new GpsMyLocationProvider(context);
-			MyLocationNewOverlay drawable = new MyLocationNewOverlay(gpsProvider, mapView);
-			drawable.enableMyLocation();
-			mapView.getOverlays().add(drawable);
+			MyLocationNewOverlay locationOverlay = new MyLocationNewOverlay(gpsProvider, mapView);
+			locationOverlay.enableMyLocation();
+			mapView.getOverlays().add(locationOverlay);
 		}
 
 		solidLine = new Polyline(mapView, true);
@@ -256,7 +256,7 @@ public class MapFragment extends BaseMapFragment {
 	}
 
 	@Override
-	void showAreaSelection(AreaPlace item, boolean zoomTo) {
+	void showAreaSelection(AreaPlace item, boolean selected) {
 		if (isActive()) {
 			PathGroup pathGroup = new PathGroup(item);
 			PathGroup previous = (PathGroup) itemGroups.put(item, pathGroup);
@@ -267,8 +267,8 @@ public class MapFragment extends BaseMapFragment {
 				// track lines draw on top.
 				mapView.getOverlayManager().add(0, polyline);
 			}
-			// Outlines start hidden unless the selection asked for zooming.
-			pathGroup.setVisible(zoomTo);
+			// Outlines start hidden unless the area is selected.
+			pathGroup.setVisible(selected);
 		}
 	}
 
@@ -327,7 +327,7 @@ public class MapFragment extends BaseMapFragment {
 	}
 
 	@Override
-	void hideOverlay(PointPlace point) {
+	void refreshOverlay(PointPlace point) {
 		MapItem mapItem = (MapItem) getOverlay(point);
 
 		// The icon is redrawn after refresh so it reflects the item's new state. The marker may be
@@ -400,8 +400,8 @@ public class MapFragment extends BaseMapFragment {
 			mapView.setTileProvider(TileHolder.getTileSource(tileHolder));
 			mapView.setTileSource(OsmTileSource.getOsmTileSource());
 			MapAsset mapAsset = TileHolder.getLayer(tileHolder);
-			BoundingBox left = mapAsset.getBounds();
-			org.osmdroid.util.BoundingBox bb = new org.osmdroid.util.BoundingBox(left.getNorth(), left.getEast(), left.getSouth(), left.getWest());
+			BoundingBox bounds = mapAsset.getBounds();
+			org.osmdroid.util.BoundingBox bb = new org.osmdroid.util.BoundingBox(bounds.getNorth(), bounds.getEast(), bounds.getSouth(), bounds.getWest());
 			// Scrolling is limited to the asset's bounds and zoom to its min and max, so the view
 			// cannot leave the archive's coverage.
 			mapView.setScrollableAreaLimitDouble(bb);
@@ -486,7 +486,7 @@ public class MapFragment extends BaseMapFragment {
 			mapAsset = ((Track) content).getMapAsset();
 		}
 		BoundingBox bounds = mapAsset == null ? null : mapAsset.getBounds();
-		ElevationPoint point = target.getBounds();
+		ElevationPoint point = target.getCenter();
 
 		// Targets outside the asset bounds, or any target without an asset, fall back to zooming
 		// to the whole content. Unlike moveCamera, this does not check isActive.
@@ -535,9 +535,9 @@ public class MapFragment extends BaseMapFragment {
 		public void run() {
 			TileHolder tileHolder = null;
 			if (layer != null) {
-				DmRunnableUpdateProgress digester = C4wApp.imageCache.progressFor(layer);
+				DmRunnableUpdateProgress progress = C4wApp.imageCache.progressFor(layer);
 				// Tiles are opened only once the download has finished and its hash matched.
-				if (digester.isReady() && !digester.isHashMismatch()) {
+				if (progress.isReady() && !progress.isHashMismatch()) {
 					try {
 						OfflineTileProvider tileSource = new OfflineTileProvider(new SimpleRegisterReceiver(context), new File[]{Asset.fileFor(layer)});
 						tileHolder = new TileHolder(tileSource, layer);

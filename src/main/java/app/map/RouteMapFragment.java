@@ -82,8 +82,8 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
     private FrameLayout mapContainer2;
     private GoogleMap map;
     private Marker selectedMarker;
-    private Polyline startRoutesSink;
-    private Polyline endRoutesSink;
+    private Polyline solidLine;
+    private Polyline dashedLine;
     private int mapType;
     /**
      * Filled only while active and emptied in resetOverlays. Hidden layers stay in the map with no
@@ -117,12 +117,12 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
     /**
      * The content array holds zero or one id. A null provider gives an empty array.
      */
-    public static RouteMapFragment newInstance(ContentProvider nqwApp) {
+    public static RouteMapFragment newInstance(ContentProvider route) {
         String[] content;
         RouteMapFragment fragment = new RouteMapFragment();
         Bundle args = new Bundle();
-        if (nqwApp != null) {
-            content = new String[]{nqwApp.getKey()};
+        if (route != null) {
+            content = new String[]{route.getKey()};
         } else {
             content = new String[0];
         }
@@ -272,7 +272,7 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
 
     @Override
     void setTrackSummary(Assignment track) {
-        updateRouteLine(track, this.endRoutesSink);
+        updateRouteLine(track, this.dashedLine);
     }
 
     @Override
@@ -309,7 +309,7 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
 
     @Override
     void setTrackInfo(Assignment track) {
-        updateRouteLine(track, this.startRoutesSink);
+        updateRouteLine(track, this.solidLine);
     }
 
     @Override
@@ -339,8 +339,8 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
         }
         googleMap.setOnMarkerClickListener(this);
         googleMap.setOnPolygonClickListener(new GoogleMap.OnPolygonClickListener() {
-            public void onPolygonClick(Polygon marker) {
-                Object item = marker.getTag();
+            public void onPolygonClick(Polygon polygon) {
+                Object item = polygon.getTag();
                 if (item instanceof AreaPlace) {
                     AreaPlace area = (AreaPlace)item;
                     InfoWindowItem infoWindowItem = new InfoWindowItem(area);
@@ -354,16 +354,16 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
                 }
             }
         });
-        this.startRoutesSink = googleMap.addPolyline(new PolylineOptions().width(paddingSmall).color(ContextCompat.getColor(this.requireContext(), ColorIds.routeLine)));
-        this.endRoutesSink = googleMap.addPolyline(new PolylineOptions().width(paddingSmall).pattern(Arrays.asList(new PatternItem[]{new Dash(paddingLarge), new Gap(paddingMedium)})).color(ContextCompat.getColor(this.requireContext(), ColorIds.routeLineDashed)));
-        // Set only after both sinks exist, so updateRouteLine finds them once the fragment
+        this.solidLine = googleMap.addPolyline(new PolylineOptions().width(paddingSmall).color(ContextCompat.getColor(this.requireContext(), ColorIds.routeLine)));
+        this.dashedLine = googleMap.addPolyline(new PolylineOptions().width(paddingSmall).pattern(Arrays.asList(new PatternItem[]{new Dash(paddingLarge), new Gap(paddingMedium)})).color(ContextCompat.getColor(this.requireContext(), ColorIds.routeLineDashed)));
+        // Set only after both lines exist, so updateRouteLine finds them once the fragment
         // activates.
         this.mapReady = true;
         this.activateIfReady();
     }
 
     @Override
-    void hideOverlay(PointPlace item) {
+    void refreshOverlay(PointPlace item) {
         removeOverlay(item);
         addOverlay(item);
     }
@@ -448,10 +448,10 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
         } catch (ClassCastException unused) {
             this.mapType = 2;
         }
-        // References from an earlier view are dropped; the map callback creates the start sink
+        // References from an earlier view are dropped; the map callback creates the solid line
         // again.
         this.selectedMarker = null;
-        this.startRoutesSink = null;
+        this.solidLine = null;
         return result;
     }
 
@@ -494,14 +494,14 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
             }
         }
         this.routeLayers.clear();
-        Polyline line = this.startRoutesSink;
+        Polyline line = this.solidLine;
         if (line != null) {
             line.remove();
-            this.startRoutesSink = null;
+            this.solidLine = null;
         }
-        if ((line = this.endRoutesSink) != null) {
+        if ((line = this.dashedLine) != null) {
             line.remove();
-            this.endRoutesSink = null;
+            this.dashedLine = null;
         }
         if (this.map != null) {
             this.map.clear();
@@ -557,17 +557,17 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
     // Draws an area's outlines and holes as polygons on the map.
     private class RouteLayer {
         private Polygon[] polylines;
-        private final AreaPlace route;
+        private final AreaPlace area;
         private final ArrayList pointLists;
 
         /**
          * Point lists are built eagerly for every outline and hole. Polylines exist only while the
          * layer is visible.
          */
-        private RouteLayer(AreaPlace route, boolean visible) {
-            this.route = route;
+        private RouteLayer(AreaPlace area, boolean visible) {
+            this.area = area;
             this.pointLists = new ArrayList();
-            for (AreaPlace.Polygon outline : route.polygons) {
+            for (AreaPlace.Polygon outline : area.polygons) {
                 this.pointLists.add(this.toLatLngList(outline.outline));
                 for (double[] hole : outline.holes) {
                     this.pointLists.add(this.toLatLngList(hole));
@@ -587,11 +587,11 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
             int colorId = RouteMapFragment.this.requireContext().getResources().getColor(ColorIds.areaOutline);
             Iterator iterator = this.pointLists.iterator();
             while (iterator.hasNext()) {
-                ArrayList pline = (ArrayList)iterator.next();
-                PolygonOptions polyOptions = new PolygonOptions().strokeWidth(8.0f).strokeColor(colorId).addAll(pline).clickable(true);
-                Polygon maps_pline = RouteMapFragment.this.map.addPolygon(polyOptions);
-                maps_pline.setTag(this.route);
-                this.polylines[id++] = maps_pline;
+                ArrayList points = (ArrayList)iterator.next();
+                PolygonOptions polyOptions = new PolygonOptions().strokeWidth(8.0f).strokeColor(colorId).addAll(points).clickable(true);
+                Polygon polygon = RouteMapFragment.this.map.addPolygon(polyOptions);
+                polygon.setTag(this.area);
+                this.polylines[id++] = polygon;
             }
         }
 
