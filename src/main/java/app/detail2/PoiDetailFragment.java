@@ -156,7 +156,6 @@ public class PoiDetailFragment extends BaseFragment
 		}
 		
 		final int TAG_POPUP = ViewIds.popup_window_tag;
-		final Place capturedPlace = place;
 		displays.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -167,7 +166,7 @@ public class PoiDetailFragment extends BaseFragment
 					descriptionView.setTag(display);
 					LocaleStrings state = findStateFor(display);
 					// Same key format as refreshDetail uses: place key, underscore, route id.
-					descriptionView.bind(capturedPlace.getKey() + "_" + display.getKey(), state, null);
+					descriptionView.bind(place.getKey() + "_" + display.getKey(), state, null);
 					descriptionView.setVisibility(View.VISIBLE);
 				}
 
@@ -353,13 +352,11 @@ public class PoiDetailFragment extends BaseFragment
 	@Override
 	protected Args onCreateArgs(Bundle extras) {
 		Args args = super.onCreateArgs(extras);
-		LabelSelector mgr = new LabelSelector(new boolean[] { true, false, false });
-		selectionManager = mgr;
-		TypedValue value = new TypedValue();
-		selectableBackground = value;
+		selectionManager = new LabelSelector(new boolean[] { true, false, false });
+		selectableBackground = new TypedValue();
 		// Resolved once here; bindContent uses its resourceId as the background of every link and
 		// route row.
-		requireActivity().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, value, true);
+		requireActivity().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, selectableBackground, true);
 		hasResults = false;
 		return args;
 	}
@@ -418,8 +415,7 @@ public class PoiDetailFragment extends BaseFragment
 		};
 		routeLabel.setOnClickListener(showRoutes);
 		menuButton.setOnClickListener(this);
-		C4wTextView descrView = descriptionView;
-		descrView.setC4wCallbacks(callbacks);
+		descriptionView.setC4wCallbacks(callbacks);
 		
 		detailLabel.showContentOnly();
 		return view;

@@ -42,10 +42,9 @@ public class FilterFragment extends SortOrderFragment {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.requireContext());
         Difficulty difficulty = Formatter.readDifficultyFilter(preferences);
         Amenity amenity = Formatter.readUserFilter(preferences);
-        Integer[] ids = this.difficultyIds;
         int index = 0;
 
-        for (Integer id : ids) {
+        for (Integer id : this.difficultyIds) {
             CheckBox checkBox = view.findViewById(id);
             Difficulty diff = difficulties[index];
             if (difficulty == diff) {
@@ -64,9 +63,8 @@ public class FilterFragment extends SortOrderFragment {
         }
 
         index = 0;
-        ids = this.userIds;
 
-        for (Integer checkBoxId : ids) {
+        for (Integer checkBoxId : this.userIds) {
             CheckBox checkBox2 = view.findViewById(checkBoxId);
             Amenity amen = amenities[index];
             if (amenity == amen) {

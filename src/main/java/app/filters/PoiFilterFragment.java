@@ -50,10 +50,9 @@ public class PoiFilterFragment extends SortOrderFragment {
         // A rebuilt view gets new ids, so ids from an earlier view must not linger.
         this.poiIds.clear();
         int index = 0;
-        PlaceType[] arr = this.poiTypes;
 
         // Check boxes are created at runtime and spread over three columns.
-        for (PlaceType placeType2 : arr) {
+        for (PlaceType placeType2 : this.poiTypes) {
             CheckBox checkBox = new CheckBox(context);
             // The id must be assigned before it is recorded in poiIds.
             AppUtils.assignViewId(checkBox);

@@ -370,11 +370,9 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
 
     @Override
     void addHeader(View view) {
-        ContentProvider track_c = this.getContent();
-        MapAsset mapAsset_c = track_c instanceof Track ? ((Track)track_c).getMapAsset() : null;
+        final ContentProvider track = this.getContent();
+        final MapAsset mapAsset = track instanceof Track ? ((Track)track).getMapAsset() : null;
         RadioGroup group = view.findViewById(ViewIds.mapTypeGroup);
-        final MapAsset mapAsset = mapAsset_c;
-        final ContentProvider track = track_c;
         RadioGroup.OnCheckedChangeListener onCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {

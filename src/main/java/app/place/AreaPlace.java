@@ -108,8 +108,7 @@ public class AreaPlace extends Place {
     private double[] findContainingPolygon(ElevationPoint point) {
         for (Polygon p : polygons) {
             for (double[] q : p.holes) {
-                boolean yes = GeoMath.isInside(point.getLatitude(), point.getLongitude(), q);
-                if (yes) {
+                if (GeoMath.isInside(point.getLatitude(), point.getLongitude(), q)) {
                     return q;
                 }
             }
