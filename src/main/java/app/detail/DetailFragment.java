@@ -26,6 +26,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -166,7 +167,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
                     // 2 dp padding on every side of each thumbnail.
                     int dpToPx = DensityUtil.dpToPx(context, 2);
 
-                    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -1);
+                    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     int index = 0;
 
                     for (GalleryFragment.GalleryItem galleryItem : (Iterable<GalleryFragment.GalleryItem>) galleryItemList) {
@@ -315,12 +316,12 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
         this.actionButton.setVisibility(contentProvider != null ? View.VISIBLE : View.INVISIBLE);
         String description = contentProvider != null ? contentProvider.getDescription() : null;
         if (description != null) {
-            this.descriptionView.setGravity(8388611);
+            this.descriptionView.setGravity(Gravity.START);
             this.descriptionView.setText(HtmlUtils.fromHtml(description, this));
             this.descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
         } else {
             this.descriptionView.setText(StringIds.no_description);
-            this.descriptionView.setGravity(17);
+            this.descriptionView.setGravity(Gravity.CENTER);
         }
 
         ArrayList<DownloadItem> downloadItems = new ArrayList<>();

@@ -44,9 +44,9 @@ public class PoiFilterFragment extends SortOrderFragment {
                         (LinearLayout) view.findViewById(ViewIds.poiColumnSecond),
                         (LinearLayout) view.findViewById(ViewIds.poiColumnThird)};
         int padding = DensityUtil.dpToPx(context, 16);
-        // -2 is WRAP_CONTENT for both width and height. A single params object is shared by every
+        // Both width and height wrap the content. A single params object is shared by every
         // box.
-        LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // A rebuilt view gets new ids, so ids from an earlier view must not linger.
         this.poiIds.clear();
         int index = 0;

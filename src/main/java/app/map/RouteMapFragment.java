@@ -1,8 +1,10 @@
 package app.map;
 
+import android.Manifest;
 import android.content.Context;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -334,7 +336,7 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
         int padding = getResources().getDimensionPixelSize(Dimens.mapPadding);
         googleMap.setPadding(padding, padding, padding, padding);
         // Either fine or coarse location permission is enough.
-        if (AppUtils.isPermissionGranted(requireContext(), "android.permission.ACCESS_FINE_LOCATION") || AppUtils.isPermissionGranted(requireContext(), "android.permission.ACCESS_COARSE_LOCATION")) {
+        if (AppUtils.isPermissionGranted(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) || AppUtils.isPermissionGranted(requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
             googleMap.setMyLocationEnabled(true);
         }
         googleMap.setOnMarkerClickListener(this);
@@ -350,7 +352,7 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
                     View[] tags = content.length > 1 ? Arrays.copyOfRange(content, 1, content.length) : new View[0];
                     int width = (int)Math.round(mapContainer2.getWidth() * 0.65);
                     PopupWindow infoWindow = PopupUtils.createPopupWithTags(content[0], width, null, null, null, true, ViewIds.popupTag, tags);
-                    infoWindow.showAtLocation(mapContainer2, 17, 0, 0);
+                    infoWindow.showAtLocation(mapContainer2, Gravity.CENTER, 0, 0);
                 }
             }
         });
