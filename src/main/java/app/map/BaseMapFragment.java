@@ -126,7 +126,7 @@ public abstract class BaseMapFragment extends EventBusFragment
     * Passes the summary of the current track to the map.
     *
     * @param trackInfo
-    *       TrackSummary or null
+    *       Assignment or null
     */
    abstract void setTrackInfo(Assignment trackInfo);
 
@@ -225,7 +225,7 @@ public abstract class BaseMapFragment extends EventBusFragment
     * Sets the track summary of the selected item.
     *
     * @param trackInfo
-    *       TrackSummary or null
+    *       Assignment or null
     */
    abstract void setTrackSummary(Assignment trackInfo);
 
@@ -939,7 +939,7 @@ public abstract class BaseMapFragment extends EventBusFragment
    }
 
    /**
-    * Returns the view and buttons of a ListItemView for the given area on the map.
+    * Returns the view and buttons of a list_item layout for the given area on the map.
     *
     * @param area
     *       a AreaPlace
@@ -1012,7 +1012,7 @@ public abstract class BaseMapFragment extends EventBusFragment
    }
 
    /**
-    * Returns the view and buttons of a ListItemView for the given overlay on the current map.
+    * Returns the view and buttons of a list_item layout for the given overlay on the current map.
     *
     * @param item
     *       a PointPlace

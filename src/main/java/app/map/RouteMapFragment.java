@@ -300,7 +300,7 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
             if (point == null) {
                 return;
             }
-            // The point must be a ProfilePoint; any other DataPoint throws ClassCastException
+            // The point must be a TrackPoint; any other DataPoint throws ClassCastException
             // here.
             elevationPoint = (TrackPoint)point;
             this.selectedMarker = this.map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(this.renderSummaryBitmap(point))).position(new LatLng(elevationPoint.getLatitude(), elevationPoint.getLongitude())));
