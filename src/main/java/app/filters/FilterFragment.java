@@ -65,17 +65,17 @@ public class FilterFragment extends SortOrderFragment {
         index = 0;
 
         for (Integer checkBoxId : this.userIds) {
-            CheckBox checkBox2 = view.findViewById(checkBoxId);
+            CheckBox checkBox = view.findViewById(checkBoxId);
             Amenity amen = amenities[index];
             if (amenity == amen) {
-                checkBox2.setChecked(true);
-                this.userBox = checkBox2;
+                checkBox.setChecked(true);
+                this.userBox = checkBox;
             } else {
-                checkBox2.setChecked(false);
+                checkBox.setChecked(false);
             }
 
-            checkBox2.setOnCheckedChangeListener(this);
-            checkBox2.setTag(amen);
+            checkBox.setOnCheckedChangeListener(this);
+            checkBox.setTag(amen);
             ++index;
         }
 

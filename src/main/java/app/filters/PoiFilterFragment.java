@@ -52,15 +52,15 @@ public class PoiFilterFragment extends SortOrderFragment {
         int index = 0;
 
         // Check boxes are created at runtime and spread over three columns.
-        for (PlaceType placeType2 : this.poiTypes) {
+        for (PlaceType type : this.poiTypes) {
             CheckBox checkBox = new CheckBox(context);
             // The id must be assigned before it is recorded in poiIds.
             AppUtils.assignViewId(checkBox);
             this.poiIds.add(checkBox.getId());
             checkBox.setLayoutParams(linearLayoutParams);
-            checkBox.setCompoundDrawablesWithIntrinsicBounds(0, 0, placeType2.getMarkerIconRes(), 0);
+            checkBox.setCompoundDrawablesWithIntrinsicBounds(0, 0, type.getMarkerIconRes(), 0);
             checkBox.setCompoundDrawablePadding(padding);
-            if (placeType.equals(placeType2)) {
+            if (placeType.equals(type)) {
                 checkBox.setChecked(true);
                 this.poiBox = checkBox;
             } else {
@@ -70,7 +70,7 @@ public class PoiFilterFragment extends SortOrderFragment {
             // The listener is attached after the initial check state, so restoring the saved type
             // writes nothing.
             checkBox.setOnCheckedChangeListener(this);
-            checkBox.setTag(placeType2);
+            checkBox.setTag(type);
             // Round-robin placement: entries 0, 3, 6 go to the first column. With 18 types, each
             // column gets 6.
             layouts[index % 3].addView(checkBox);

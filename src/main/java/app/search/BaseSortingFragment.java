@@ -215,9 +215,9 @@ public abstract class BaseSortingFragment extends EmptyFragment implements
 
 	@Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
 	public void onDistanceUpdateEvent(DistanceTracker.DistanceChangeEvent event) {
-		// Any order other than 1 falls back to the default list.
+		// Any order other than 1 keeps the list order and only refreshes the distances.
 		if (1 != sortingOrder) {
-			showDefaultList();
+			refreshDistances();
 			return;
 		}
 
@@ -230,7 +230,7 @@ public abstract class BaseSortingFragment extends EmptyFragment implements
 		if (KEY_SORTING_ORDER.equals(key)) {
             sortingOrder = Formatter.getSortingOrder(pref);
 			// Calls updateListOrder for every new value. The distance event instead calls
-			// showDefaultList when the order is not 1.
+			// refreshDistances when the order is not 1.
 			updateListOrder();
 		}
 	}
@@ -239,7 +239,7 @@ public abstract class BaseSortingFragment extends EmptyFragment implements
         reloadItems();
     }
 
-    abstract void showDefaultList();
+    abstract void refreshDistances();
 
     abstract void updateListOrder();
 

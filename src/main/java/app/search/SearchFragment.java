@@ -73,7 +73,7 @@ public class SearchFragment extends BaseSortingFragment {
 	private AutoCompleteTextView searchInput;
 
 	/** Text view shown when filtered search results are hidden; a click shows all of them. */
-	private TextView noResultsView;
+	private TextView hiddenItemsNotice;
 
 	/** Collection of view items currently valid for display (used by the custom list adapter). */
 	private final ArrayList<C4wApp.Labeled> displayedItems = new ArrayList<>();
@@ -85,9 +85,9 @@ public class SearchFragment extends BaseSortingFragment {
 	private Difficulty difficultyFilter;
 
 	/** True if routes are shown regardless of the current language. */
-	private boolean locationEnabled;
+	private boolean allLanguages;
 
-	/** Key of the preference that sets locationEnabled. */
+	/** Key of the preference that sets allLanguages. */
 	private String preferenceKey;
 
 	/** Current language for checking the routes' languages */
@@ -640,12 +640,12 @@ public class SearchFragment extends BaseSortingFragment {
 	 * Updates filter information with respect to the given label and updates filter state from filter information.
 	 *
 	 * @param labeled The labeled item candidate.
-	 * @param fullName Whether all items are shown without the preference filters.
+	 * @param showAll Whether all items are shown without the preference filters.
 	 */
-	private void applySingleItem(@NonNull C4wApp.Labeled labeled, boolean fullName) {
+	private void applySingleItem(@NonNull C4wApp.Labeled labeled, boolean showAll) {
 		ArrayList<C4wApp.Labeled> arguments = new ArrayList<>();
 		arguments.add(labeled);
-		applyFilterState(arguments, fullName);
+		applyFilterState(arguments, showAll);
 	}
 
 	private void openSearch() {
@@ -671,12 +671,12 @@ public class SearchFragment extends BaseSortingFragment {
 	}
 
 	/**
-	 * Updates the visibility of the hidden results notice (<code>noResultsView</code>).
+	 * Updates the visibility of the hidden results notice (<code>hiddenItemsNotice</code>).
 	 */
 	private void updateEmptyView() {
 		// Null after onDestroyView; callers may run while no view exists.
-		if (noResultsView != null) {
-			noResultsView.setVisibility(hasHiddenItems ? View.VISIBLE : View.GONE);
+		if (hiddenItemsNotice != null) {
+			hiddenItemsNotice.setVisibility(hasHiddenItems ? View.VISIBLE : View.GONE);
 		}
 	}
 
@@ -697,12 +697,12 @@ public class SearchFragment extends BaseSortingFragment {
 	 * system about this changes.
 	 *
 	 * @param arguments Collection of (remaining) filter arguments.
-	 * @param fullName Whether all items are shown without the preference filters.
+	 * @param showAll Whether all items are shown without the preference filters.
 	 */
-	private void applyFilterState(Collection<? extends C4wApp.Labeled> arguments, boolean fullName) {
+	private void applyFilterState(Collection<? extends C4wApp.Labeled> arguments, boolean showAll) {
 		// Every new filter state resets showAllItems, so a previous "show all" does not carry
 		// over. Null or empty arguments clear the search.
-		showAllItems = fullName;
+		showAllItems = showAll;
 		activeState = arguments != null && !arguments.isEmpty() ? new SearchState(requireContext(), arguments) : null;
 		updateSearchHeader();
 		reloadItems();
@@ -750,8 +750,8 @@ public class SearchFragment extends BaseSortingFragment {
 		// search
 		searchContainer = root.findViewById(ViewIds.searchContainer);
 		searchInput = root.findViewById(ViewIds.searchInput);
-		noResultsView = root.findViewById(ViewIds.hiddenItemsNotice);
-		noResultsView.setOnClickListener(new View.OnClickListener() {
+		hiddenItemsNotice = root.findViewById(ViewIds.hiddenItemsNotice);
+		hiddenItemsNotice.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View itemView) {
 				// Functionality: show all items (without a message again)
@@ -846,7 +846,7 @@ public class SearchFragment extends BaseSortingFragment {
 		// View references are dropped with the view. updateEmptyView and refreshSuggestions check
 		// for null.
 		searchInput = null;
-		noResultsView = null;
+		hiddenItemsNotice = null;
 		searchContainer = null;
 	}
 
@@ -898,7 +898,7 @@ public class SearchFragment extends BaseSortingFragment {
 		} else if ("c4w.user_filter".equals(key)) {
 			userFilter = Formatter.readUserFilter(prefs);
 		} else if (preferenceKey.equals(key)) {
-			locationEnabled = Formatter.showsAllLanguages(requireContext());
+			allLanguages = Formatter.showsAllLanguages(requireContext());
 		} else if ("c4w.c_o".equals(key)) {
 			completedOnly = prefs.getBoolean("c4w.c_o", false);
 		} else {
@@ -921,7 +921,7 @@ public class SearchFragment extends BaseSortingFragment {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
 		difficultyFilter = Formatter.readDifficultyFilter(prefs);
 		userFilter = Formatter.readUserFilter(prefs);
-		locationEnabled = Formatter.showsAllLanguages(requireContext());
+		allLanguages = Formatter.showsAllLanguages(requireContext());
 		// The restored state rebuilds its matches from the routes available now.
 		activeState = SearchState.fromBundle(requireContext(), bundle);
 		completedOnly = prefs.getBoolean("c4w.c_o", false);
@@ -991,7 +991,7 @@ public class SearchFragment extends BaseSortingFragment {
 					// once it is not ANY_DIFFICULTY.
 					if (difficultyFilter == Difficulty.ANY_DIFFICULTY || difficulty == difficultyFilter || (difficultyFilter.equals(Difficulty.EASY) && difficulty.equals(Difficulty.EVERYONE))) {
 						if (userFilter == Amenity.ANY_USER || ((Track) contentProvider).getAmenities().contains(userFilter)) {
-							if (locationEnabled || contentProvider.supportsLanguage(languageCode)) {
+							if (allLanguages || contentProvider.supportsLanguage(languageCode)) {
 								if (!completedOnly || ((Track) contentProvider).isCompleted()) {
 									filtered.add(contentProvider);
 								}
@@ -1021,7 +1021,7 @@ public class SearchFragment extends BaseSortingFragment {
 	 * Refreshes all visible POI views.
 	 */
 	@Override
-	void showDefaultList() {
+	void refreshDistances() {
 		PoiViewHolder holder;
 		if (listView != null) {
 			int firstVisiblePosition = listView.getFirstVisiblePosition();

@@ -105,7 +105,7 @@ public class SortingFragment extends BaseSortingFragment {
 	 * Rebinds the rows, so they show the current distances.
 	 */
 	@Override
-	void showDefaultList() {
+	void refreshDistances() {
 		if (listAdapter != null) {
 			listAdapter.notifyDataSetChanged();
 		}
