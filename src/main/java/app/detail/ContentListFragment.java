@@ -142,11 +142,11 @@ public class ContentListFragment extends ItemFragment
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
         ContentProvider provider = getContent();
         // Every item is assumed to be a PointPlace.
-        PointPlace place = (PointPlace) adapterView.getItemAtPosition(i);
+        PointPlace place = (PointPlace) adapterView.getItemAtPosition(position);
 
         if (provider instanceof EditableContentProvider)
             showItemMenu(view, place);

@@ -93,7 +93,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
      * listed in labels.
      */
     private void showActionMenu() {
-        int key_1 = ViewIds.popup_window_tag;
+        int popupTag = ViewIds.popup_window_tag;
         View.OnClickListener onClickListener = new View.OnClickListener() {
             public void onClick(View view) {
                 Object tag = view.getTag();
@@ -116,7 +116,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
                     }
                 }
                 // the popup stores itself under this tag key so any item click can close it
-                Object tagObj = view.getTag(key_1);
+                Object tagObj = view.getTag(popupTag);
                 if (tagObj instanceof PopupWindow) {
                     ((PopupWindow) tagObj).dismiss();
                 }
@@ -129,7 +129,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
         PopupWindow popupWindow = PopupUtils.createListPopup(context,
                 onClickListener, labels, color,
                 ActionIds.popup_background, color, null, null,
-                null, null, true, key_1);
+                null, null, true, popupTag);
         // Shifts the popup left by its own width plus 8 dp, so its right edge sits 8 dp left of
         // the button.
         int xOffset = -popupWindow.getWidth() - DensityUtil.dpToPx(context, 8);
@@ -165,7 +165,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
                         }
                     };
                     // 2 dp padding on every side of each thumbnail.
-                    int dpToPx = DensityUtil.dpToPx(context, 2);
+                    int padding = DensityUtil.dpToPx(context, 2);
 
                     FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     int index = 0;
@@ -173,7 +173,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
                     for (GalleryFragment.GalleryItem galleryItem : (Iterable<GalleryFragment.GalleryItem>) galleryItemList) {
                         ImageView imageView = new ImageView(context);
                         imageView.setLayoutParams(layoutParams);
-                        imageView.setPadding(dpToPx, dpToPx, dpToPx, dpToPx);
+                        imageView.setPadding(padding, padding, padding, padding);
                         imageView.setAdjustViewBounds(true);
                         imageView.setOnClickListener(onClickListener);
                         // The tag is the item's position in the list. The click listener passes it

@@ -73,9 +73,9 @@ public class PoiDetailFragment extends BaseFragment
 	/**
 	 * Each key lists the routes that share one description; the order follows the loader output.
 	 */
-	private final LinkedHashMap<ArrayList<ContentProvider>, LocaleStrings> lroutes;
+	private final LinkedHashMap<ArrayList<ContentProvider>, LocaleStrings> routeDescriptions;
 	{
-		lroutes = new LinkedHashMap<>();
+		routeDescriptions = new LinkedHashMap<>();
 	}
 
 	private boolean hasResults;
@@ -106,7 +106,7 @@ public class PoiDetailFragment extends BaseFragment
 		BaseFragment.Args args = getContentArgs();
 		ContentProvider focus = args != null ? args.getRoute() : null;
 		Place place = args != null ? args.getPlace() : null;
-		if (lroutes.isEmpty() || place == null) {
+		if (routeDescriptions.isEmpty() || place == null) {
 			return;
 		}
 
@@ -122,7 +122,7 @@ public class PoiDetailFragment extends BaseFragment
 		HashMap<ContentProvider, Integer> sizes = new HashMap<>();
 		// Each non-empty group gets one button, labelled by the focused route when the group
 		// contains it, else by its first route.
-		for (ArrayList<ContentProvider> l : lroutes.keySet()) {
+		for (ArrayList<ContentProvider> l : routeDescriptions.keySet()) {
 			if (! l.isEmpty()) {
 				ContentProvider key;
 				if (focus != null && l.contains(focus)) {
@@ -193,7 +193,7 @@ public class PoiDetailFragment extends BaseFragment
 
 	private void showActionMenu() {
 		final int TAG_POPUP = ViewIds.popup_window_tag;
-		View.OnClickListener code = new View.OnClickListener() {
+		View.OnClickListener clickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Object tag = view.getTag();
@@ -223,7 +223,7 @@ public class PoiDetailFragment extends BaseFragment
 		};
 		Context c = requireContext();
 		final int COLOR_IDS = ColorIds.popup_menu_color;
-		PopupWindow popup = PopupUtils.createListPopup(c, code, labels,
+		PopupWindow popup = PopupUtils.createListPopup(c, clickListener, labels,
 				COLOR_IDS, ActionIds.popup_menu_drawable, COLOR_IDS,
 				null, null, null, null, true, TAG_POPUP);
 		// Opens left of the button with an 8 dp gap, its top level with the button's top. A 300 px
@@ -256,7 +256,7 @@ public class PoiDetailFragment extends BaseFragment
 		Place place = args != null ? args.getPlace() : null;
 		ScreenState screenState = args != null ? savedStates.get(args) : null;
 		ViewState viewState = screenState != null ? screenState.viewState : null;
-		int nRoutes = lroutes.size();
+		int nRoutes = routeDescriptions.size();
 		if (place == null || nRoutes == 0) {
 			routeLabel.setVisibility(View.GONE);
 			descriptionView.setTag(null);
@@ -331,15 +331,15 @@ public class PoiDetailFragment extends BaseFragment
 	}
 
 	/**
-	 * Find LocaleStrings for a provider by checking lroutes' ArrayList keys.
+	 * Find LocaleStrings for a provider by checking routeDescriptions' ArrayList keys.
 	 */
 	private LocaleStrings findStateFor(ContentProvider route) {
 		// The first group in insertion order that contains the route wins; a null route gives
 		// null.
 		if (route != null) {
-			for (ArrayList<ContentProvider> l : lroutes.keySet()) {
+			for (ArrayList<ContentProvider> l : routeDescriptions.keySet()) {
 				if (l.contains(route)) {
-					return lroutes.get(l);
+					return routeDescriptions.get(l);
 				}
 			}
 		}
@@ -366,11 +366,11 @@ public class PoiDetailFragment extends BaseFragment
 		LoaderManager.getInstance(this).destroyLoader(loader.getId());
 		// Replaces, not merges, earlier results; a null output leaves no groups but still counts
 		// as loaded.
-		lroutes.clear();
+		routeDescriptions.clear();
 		if (output != null) {
 			@SuppressWarnings("unchecked")
 			LinkedHashMap<ArrayList<ContentProvider>, LocaleStrings> raw = output;
-			lroutes.putAll(raw);
+			routeDescriptions.putAll(raw);
 		}
 		hasResults = true;
 		refreshDetail();
@@ -444,7 +444,7 @@ public class PoiDetailFragment extends BaseFragment
 	protected void restartLoader() {
 		// Clearing and resetting hasResults makes refreshDetail show the loading text until
 		// onLoadFinished runs.
-		lroutes.clear();
+		routeDescriptions.clear();
 		hasResults = false;
 		LoaderManager.getInstance(this).restartLoader(1017,
 								null, this);

@@ -35,14 +35,14 @@ import org.greenrobot.eventbus.Subscribe;
 public class ActivityListFragment extends EmptyFragment {
     private ListView listView;
     private PaddedListAdapter adapter;
-    private C4wApp.DataListener listener3;
+    private C4wApp.DataListener host;
 
     /**
      * The context must implement C4wApp.DataListener, or this cast throws ClassCastException.
      */
     @Override public void onAttach(Context context) {
         super.onAttach(context);
-        listener3 = (C4wApp.DataListener) context;
+        host = (C4wApp.DataListener) context;
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -56,7 +56,7 @@ public class ActivityListFragment extends EmptyFragment {
             @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Adapter items are Places, so the cast holds for every row.
                 Place place = (Place) parent.getItemAtPosition(position);
-                listener3.onPoiAdded("c4w.112", place, null);
+                host.onPoiAdded("c4w.112", place, null);
             }
         });
         // adapter is created in restoreContent; if that has not run yet, the list gets a null
@@ -72,7 +72,7 @@ public class ActivityListFragment extends EmptyFragment {
 
     @Override public void onDetach() {
         super.onDetach();
-        listener3 = null;
+        host = null;
     }
 
     /**
@@ -122,7 +122,7 @@ public class ActivityListFragment extends EmptyFragment {
             // subscribers.
             ArrayList<HistoryEntry> activities = new ArrayList<>(event.getPoints());
             ArrayList<Place> items = new ArrayList<>();
-            Collections.sort(activities, new HistoryEntry.PlaceCodeComparator());
+            Collections.sort(activities, new HistoryEntry.PlaceDistanceComparator());
             // The list is cleared before the new items are added, so it is replaced rather than
             // appended to.
             adapter.clear();

@@ -32,14 +32,14 @@ import org.greenrobot.eventbus.Subscribe;
 
 public class DownloadableListFragment extends EmptyFragment {
     private ListView listView;
-    private C4wApp.DataListener listener2;
+    private C4wApp.DataListener host;
 
     /**
      * The context must implement C4wApp.DataListener, or this cast throws ClassCastException.
      */
     @Override public void onAttach(Context context) {
         super.onAttach(context);
-        listener2 = (C4wApp.DataListener) context;
+        host = (C4wApp.DataListener) context;
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
@@ -60,7 +60,7 @@ public class DownloadableListFragment extends EmptyFragment {
                 // Each row's tag is the holder set in DownloadableAdapter.getView.
                 DownloadableViewHolder viewHolder = (DownloadableViewHolder) view.getTag();
                 C4wDownloadableView dv = viewHolder.view;
-                dv.performAction(listener2);
+                dv.performAction(host);
             }
         });
 
@@ -77,7 +77,7 @@ public class DownloadableListFragment extends EmptyFragment {
 
     @Override public void onDetach() {
         super.onDetach();
-        listener2 = null;
+        host = null;
     }
 
     @Override public void onStart() {

@@ -105,7 +105,7 @@ public class AreaPlace extends Place {
     }
 
     // Returns the first hole of any polygon that contains the point, or null.
-    private double[] findContainingPolygon(ElevationPoint point) {
+    private double[] findContainingHole(ElevationPoint point) {
         for (Polygon p : polygons) {
             for (double[] q : p.holes) {
                 if (GeoMath.isInside(point.getLatitude(), point.getLongitude(), q)) {
@@ -124,7 +124,7 @@ public class AreaPlace extends Place {
         double distance = 0.0;
         double[] closestPoly = null;
         if (bounds.contains(point)) {
-            closestPoly = findContainingPolygon(point);
+            closestPoly = findContainingHole(point);
             if (closestPoly != null) {
                 distance = Math.round(GeoMath.distanceToPolygon(point.getLatitude(), point.getLongitude(), closestPoly));
                 return distance;

@@ -74,16 +74,16 @@ public class HistoryEntry {
 
 
     /**
-     * Orders entries by the distance comparison of their places, not by code, with nulls first.
+     * Orders entries by the distance comparison of their places, with nulls first.
      */
-    public static class PlaceCodeComparator implements Comparator {
+    public static class PlaceDistanceComparator implements Comparator {
         private final C4wApp.DistanceComparator delegate;
 
-        public PlaceCodeComparator() {
+        public PlaceDistanceComparator() {
             delegate = new C4wApp.DistanceComparator();
         }
 
-        public int compareByCode(HistoryEntry p1, HistoryEntry p2) {
+        public int compareByDistance(HistoryEntry p1, HistoryEntry p2) {
             if (p1 == null && p2 == null)
                 return 0;
             if (p2 == null)
@@ -95,8 +95,8 @@ public class HistoryEntry {
 
         @Override
         public int compare(Object p1, Object p2) {
-            return compareByCode((HistoryEntry) p1, (HistoryEntry) p2);
+            return compareByDistance((HistoryEntry) p1, (HistoryEntry) p2);
         }
 
-    } // end class PlaceCodeComparator
+    } // end class PlaceDistanceComparator
 } // end class HistoryEntry

@@ -150,12 +150,12 @@ public class GalleryFragment extends ContentFragment<GalleryFragment.GalleryArgs
 			}
 		};
 		
-		public GalleryArgs(final File file, final Integer location)
+		public GalleryArgs(final File file, final Integer index)
 		{
 			super();
 			
 			this.file = file;
-			this.index = location;
+			this.index = index;
 		}
 		
 		static Integer indexOf(GalleryArgs args) { return args.index; }
