@@ -202,7 +202,7 @@ public class PoiDetailFragment extends BaseFragment
 				// Button tags are label string ids. Actions apply only to user places, and any
 				// click still dismisses the popup.
 				if (tag instanceof Integer && place instanceof UserPlace) {
-					int action = (int) ((Integer) tag);
+					int action = (Integer) tag;
 					if (action == StringIds.action_edit_poi) {
 						callbacks.onPoiSaved("c4w.504", (UserPlace) place);
 					} else if (action == StringIds.action_delete_poi) {

@@ -40,9 +40,9 @@ public class PoiFilterFragment extends SortOrderFragment {
         Context context = this.requireContext();
         PlaceType placeType = Formatter.getPoiType(PreferenceManager.getDefaultSharedPreferences(context));
         LinearLayout[] layouts = new LinearLayout[]
-                {(LinearLayout) view.findViewById(ViewIds.poiColumnFirst),
-                        (LinearLayout) view.findViewById(ViewIds.poiColumnSecond),
-                        (LinearLayout) view.findViewById(ViewIds.poiColumnThird)};
+                {view.findViewById(ViewIds.poiColumnFirst),
+                        view.findViewById(ViewIds.poiColumnSecond),
+                        view.findViewById(ViewIds.poiColumnThird)};
         int padding = DensityUtil.dpToPx(context, 16);
         // Both width and height wrap the content. A single params object is shared by every
         // box.

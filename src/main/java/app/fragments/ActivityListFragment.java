@@ -47,9 +47,9 @@ public class ActivityListFragment extends EmptyFragment {
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(Layouts.fragment_activity_list, container, false);
-        listView = (ListView) view.findViewById(ViewIds.activity_list);
-        TextView emptyText = (TextView) view.findViewById(ViewIds.activity_empty);
-        TextView activityListHeader = (TextView) view.findViewById(ViewIds.activity_header);
+        listView = view.findViewById(ViewIds.activity_list);
+        TextView emptyText = view.findViewById(ViewIds.activity_empty);
+        TextView activityListHeader = view.findViewById(ViewIds.activity_header);
         activityListHeader.setText(StringIds.activity_list_title);
         listView.setEmptyView(emptyText);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

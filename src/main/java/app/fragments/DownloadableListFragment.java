@@ -44,8 +44,8 @@ public class DownloadableListFragment extends EmptyFragment {
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(Layouts.fragment_downloadables, parent, false);
-        TextView emptyText = (TextView) view.findViewById(ViewIds.downloadable_empty);
-        listView = (ListView) view.findViewById(ViewIds.downloadable_list);
+        TextView emptyText = view.findViewById(ViewIds.downloadable_empty);
+        listView = view.findViewById(ViewIds.downloadable_list);
         listView.setEmptyView(emptyText);
 
         // Sorted copy of all known downloadables
@@ -127,7 +127,7 @@ public class DownloadableListFragment extends EmptyFragment {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(Layouts.item_downloadable, parent, false);
                 holder = new DownloadableViewHolder();
-                holder.view = (C4wDownloadableView) convertView.findViewById(ViewIds.downloadable_view);
+                holder.view = convertView.findViewById(ViewIds.downloadable_view);
                 convertView.setTag(holder);
             } else {
                 holder = (DownloadableViewHolder) convertView.getTag();

@@ -26,7 +26,7 @@ public class MenuFragment extends EmptyFragment {
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(Layouts.fragment_menu, parent, false);
-        ImageView close = (ImageView) view.findViewById(ViewIds.menu_close);
+        ImageView close = view.findViewById(ViewIds.menu_close);
         close.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 // The close button passes this fixed tag to the host.

@@ -86,7 +86,7 @@ public class OptionDialogFragment extends DialogFragment {
         // The null root is passed because the dialog supplies the parent, so the layout's root
         // layout params are not applied.
         View layout = inflater.inflate(Layouts.dialog_export, null);
-        RadioGroup radioGroup = (RadioGroup) layout.findViewById(ViewIds.export_options);
+        RadioGroup radioGroup = layout.findViewById(ViewIds.export_options);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext())
                 .setView(layout)
@@ -113,9 +113,9 @@ public class OptionDialogFragment extends DialogFragment {
     private Dialog createElevationDialog(final EditableContentProvider route) {
         LayoutInflater inflater = requireActivity().getLayoutInflater();
         View layout = inflater.inflate(Layouts.dialog_elevation, null);
-        final RadioGroup radioGroup = (RadioGroup) layout.findViewById(ViewIds.elevation_options);
+        final RadioGroup radioGroup = layout.findViewById(ViewIds.elevation_options);
         Context context = requireContext();
-        RadioButton p30 = (RadioButton) layout.findViewById(ViewIds.elevation_srtm30);
+        RadioButton p30 = layout.findViewById(ViewIds.elevation_srtm30);
         // The string resources contain markup, which fromHtml renders on the buttons.
         p30.setText(Html.fromHtml(context.getString(StringIds.elevation_srtm30)));
         // The tag string, not the button id, is what the OK handler sends as EXTRA_2.
@@ -123,10 +123,10 @@ public class OptionDialogFragment extends DialogFragment {
         // Starting with one button checked means the OK handler always finds a checked button with
         // a tag.
         p30.setChecked(true);
-        RadioButton p90 = (RadioButton) layout.findViewById(ViewIds.elevation_srtm90);
+        RadioButton p90 = layout.findViewById(ViewIds.elevation_srtm90);
         p90.setText(Html.fromHtml(context.getString(StringIds.elevation_srtm90)));
         p90.setTag("srtm90m");
-        RadioButton eudem = (RadioButton) layout.findViewById(ViewIds.elevation_eudem);
+        RadioButton eudem = layout.findViewById(ViewIds.elevation_eudem);
         eudem.setText(Html.fromHtml(context.getString(StringIds.elevation_eudem)));
         eudem.setTag("eudem25m");
 
@@ -138,7 +138,7 @@ public class OptionDialogFragment extends DialogFragment {
                         extra.putString("com.quanovio.c4w.main.C4W_BUNDLE_EXTRA_1", route.getKey());
                         // The lookup is done inside this group, because the checked id comes from
                         // it.
-                        RadioButton button = (RadioButton) radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
+                        RadioButton button = radioGroup.findViewById(radioGroup.getCheckedRadioButtonId());
                         extra.putString("com.quanovio.c4w.main.C4W_BUNDLE_EXTRA_2", (String) button.getTag());
                         listener.onDialogResult(1, "c4w.514", extra, false);
                         dismiss();

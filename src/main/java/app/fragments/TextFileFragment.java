@@ -44,7 +44,7 @@ public class TextFileFragment extends HostBoundFragment<File> {
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View root = inflater.inflate(Layouts.fragment_text_file, parent, false);
-        textView = (C4wTextView) root.findViewById(ViewIds.text_content);
+        textView = root.findViewById(ViewIds.text_content);
         // host is set in onAttach, which has to run before onCreateView for the callbacks to be non-null.
         textView.setC4wCallbacks(host);
         return root;
@@ -192,7 +192,7 @@ public class TextFileFragment extends HostBoundFragment<File> {
         @Override public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
             // super.onCreateView creates the root, so text_header must be part of fragment_text_file.
             View root = super.onCreateView(inflater, parent, savedInstanceState);
-            header = (TextView) root.findViewById(ViewIds.text_header);
+            header = root.findViewById(ViewIds.text_header);
             header.setText(StringIds.text_header_title);
             return root;
         }

@@ -225,7 +225,7 @@ public class MapFragment extends BaseMapFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View holder = super.onCreateView(inflater, container, savedInstanceState);
-		mapView = (MapView) holder.findViewById(ViewIds.map_view);
+		mapView = holder.findViewById(ViewIds.map_view);
 
 		// Overlays and zoom wait for the first layout because setZoom needs the real view width.
 		// setActive(true) comes last so isActive-guarded methods do nothing until the lines and

@@ -379,7 +379,7 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 Object value;
-                RadioButton selectedButton = (RadioButton)group.findViewById(checkedId);
+                RadioButton selectedButton = group.findViewById(checkedId);
                 // The offline choice opens another screen and closes the enclosing popup. It
                 // changes no map type and saves nothing.
                 if (checkedId == ViewIds.offlineMapButton && mapAsset != null) {

@@ -298,8 +298,8 @@ public class SearchFragment extends BaseSortingFragment {
 				suggestionViewHolder = new SuggestionViewHolder();
 				LayoutInflater layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				convertView = layoutInflater.inflate(Layouts.suggestionItem, parent, false);
-				SuggestionViewHolder.setIconView(suggestionViewHolder, (ImageView) convertView.findViewById(ViewIds.suggestionIcon));
-				SuggestionViewHolder.setTitleView(suggestionViewHolder, (TextView) convertView.findViewById(ViewIds.suggestionTitle));
+				SuggestionViewHolder.setIconView(suggestionViewHolder, convertView.findViewById(ViewIds.suggestionIcon));
+				SuggestionViewHolder.setTitleView(suggestionViewHolder, convertView.findViewById(ViewIds.suggestionTitle));
 				convertView.setTag(suggestionViewHolder);
 			} else {
 				suggestionViewHolder = (SuggestionViewHolder) convertView.getTag();
@@ -545,7 +545,7 @@ public class SearchFragment extends BaseSortingFragment {
 			if (convertView == null) {
 				convertView = layoutInflater.inflate(itemLayoutId, parent, false);
 				poiViewHolder = new PoiViewHolder();
-				PoiViewHolder.setPoiView(poiViewHolder, (C4wPoiCollectionView) convertView.findViewById(ViewIds.poiCollection));
+				PoiViewHolder.setPoiView(poiViewHolder, convertView.findViewById(ViewIds.poiCollection));
 				convertView.setTag(poiViewHolder);
 			} else {
 				poiViewHolder = (PoiViewHolder) convertView.getTag();

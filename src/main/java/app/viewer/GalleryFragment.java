@@ -90,7 +90,7 @@ public class GalleryFragment extends ContentFragment<GalleryFragment.GalleryArgs
 						// the set keeps a single item per title.
 						itemSet.add(
 							new GalleryItem(
-								(JSONObject) items.getJSONObject(i)
+								items.getJSONObject(i)
 							)
 						);
 					}

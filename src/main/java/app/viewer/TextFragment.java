@@ -54,9 +54,9 @@ public abstract class TextFragment extends ContentFragment<File> implements View
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		final View ret = inflater.inflate(this.getLayoutId(), container, false);
-		this.textView = (TextView) ret.findViewById(ViewIds.text_content);
+		this.textView = ret.findViewById(ViewIds.text_content);
 		
-		final TextView exitButton = (TextView) ret.findViewById(ViewIds.exit_button);
+		final TextView exitButton = ret.findViewById(ViewIds.exit_button);
 		exitButton.setOnClickListener(this);
 		return ret;
 	}
