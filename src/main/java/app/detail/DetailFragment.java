@@ -26,6 +26,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,14 +93,14 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
      * listed in labels.
      */
     private void showActionMenu() {
-        int key_1 = ViewIds.popup_window_tag;
+        int popupTag = ViewIds.popup_window_tag;
         View.OnClickListener onClickListener = new View.OnClickListener() {
             public void onClick(View view) {
                 Object tag = view.getTag();
                 if (tag instanceof Integer) {
                     // Content is read at click time. If it is not editable, the click only closes
                     // the popup.
-                    ContentProvider contentProvider = (ContentProvider) DetailFragment.this.getContent();
+                    ContentProvider contentProvider = DetailFragment.this.getContent();
                     if (contentProvider instanceof EditableContentProvider) {
                         EditableContentProvider editableContentProvider = (EditableContentProvider) contentProvider;
                         int intValue = (Integer) tag;
@@ -115,7 +116,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
                     }
                 }
                 // the popup stores itself under this tag key so any item click can close it
-                Object tagObj = view.getTag(key_1);
+                Object tagObj = view.getTag(popupTag);
                 if (tagObj instanceof PopupWindow) {
                     ((PopupWindow) tagObj).dismiss();
                 }
@@ -128,7 +129,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
         PopupWindow popupWindow = PopupUtils.createListPopup(context,
                 onClickListener, labels, color,
                 ActionIds.popup_background, color, null, null,
-                null, null, true, key_1);
+                null, null, true, popupTag);
         // Shifts the popup left by its own width plus 8 dp, so its right edge sits 8 dp left of
         // the button.
         int xOffset = -popupWindow.getWidth() - DensityUtil.dpToPx(context, 8);
@@ -142,7 +143,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
         // Cleared first because this runs again from updateView and from each matching gallery
         // event; without it, thumbnails would be duplicated.
         this.photoContainer.removeAllViews();
-        ContentProvider contentProvider = (ContentProvider) this.getContent();
+        ContentProvider contentProvider = this.getContent();
         if (contentProvider != null) {
             // A cache miss (null) means the gallery has not been loaded yet. An empty list means
             // it has been loaded and holds no photos.
@@ -164,15 +165,15 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
                         }
                     };
                     // 2 dp padding on every side of each thumbnail.
-                    int dpToPx = DensityUtil.dpToPx(context, 2);
+                    int padding = DensityUtil.dpToPx(context, 2);
 
-                    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -1);
+                    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     int index = 0;
 
                     for (GalleryFragment.GalleryItem galleryItem : (Iterable<GalleryFragment.GalleryItem>) galleryItemList) {
                         ImageView imageView = new ImageView(context);
                         imageView.setLayoutParams(layoutParams);
-                        imageView.setPadding(dpToPx, dpToPx, dpToPx, dpToPx);
+                        imageView.setPadding(padding, padding, padding, padding);
                         imageView.setAdjustViewBounds(true);
                         imageView.setOnClickListener(onClickListener);
                         // The tag is the item's position in the list. The click listener passes it
@@ -202,7 +203,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
      * set here before the view is built.
      */
     protected ContentProvider restoreContent(Bundle savedInstanceState) {
-        ContentProvider contentProvider = (ContentProvider) super.restoreContent(savedInstanceState);
+        ContentProvider contentProvider = super.restoreContent(savedInstanceState);
         // Five entries, matching the five labels attached in onCreateView; only the first starts
         // selected.
         this.labelController = new LabelSelector(new boolean[]{true, false, false, false, false});
@@ -273,7 +274,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
     @Override
     protected void loadContent() {
         super.loadContent();
-        ContentProvider provider = (ContentProvider) this.getContent();
+        ContentProvider provider = this.getContent();
         // Starts a gallery load only on a cache miss. The result arrives as a GalleryLoadedEvent,
         // which triggers refreshPhotos.
         if (provider != null && !GalleryFragment.galleryCache.containsKey(provider.getFile())) {
@@ -284,7 +285,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
     @Override
     protected void onContentCleared() {
         // Saves the label selection under the outgoing content before it is replaced.
-        ContentProvider contentProvider = (ContentProvider) this.getContent();
+        ContentProvider contentProvider = this.getContent();
         if (contentProvider != null) {
             selectionCache.put(contentProvider, this.labelController.saveState());
         }
@@ -297,7 +298,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
         // Both lists are rebuilt from scratch on every update.
         this.waypointsContainer.removeAllViews();
         this.tracksContainer.removeAllViews();
-        ContentProvider contentProvider = (ContentProvider) this.getContent();
+        ContentProvider contentProvider = this.getContent();
         if (contentProvider instanceof Track) {
             this.titleView.setText(StringIds.track_details_title);
         } else {
@@ -315,12 +316,12 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
         this.actionButton.setVisibility(contentProvider != null ? View.VISIBLE : View.INVISIBLE);
         String description = contentProvider != null ? contentProvider.getDescription() : null;
         if (description != null) {
-            this.descriptionView.setGravity(8388611);
+            this.descriptionView.setGravity(Gravity.START);
             this.descriptionView.setText(HtmlUtils.fromHtml(description, this));
             this.descriptionView.setMovementMethod(LinkMovementMethod.getInstance());
         } else {
             this.descriptionView.setText(StringIds.no_description);
-            this.descriptionView.setGravity(17);
+            this.descriptionView.setGravity(Gravity.CENTER);
         }
 
         ArrayList<DownloadItem> downloadItems = new ArrayList<>();
@@ -400,7 +401,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
 
     public void onClick(View view) {
         int viewId = view.getId();
-        ContentProvider contentProvider = (ContentProvider) this.getContent();
+        ContentProvider contentProvider = this.getContent();
 
         // With no content, these two views fall through the checks below and end at the "not
         // supported" message.
@@ -468,14 +469,14 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
             threadMode = ThreadMode.MAIN
     )
     public void onNqwPictureLoaded(GalleryFragment.GalleryLoadedEvent galleryEvent) {
-        ContentProvider contentProvider = (ContentProvider) this.getContent();
+        ContentProvider contentProvider = this.getContent();
         if (this.isViewReady() && contentProvider != null && galleryEvent.file.equals(contentProvider.getFile())) {
             this.refreshPhotos();
         }
     }
 
     protected void updateChart() {
-        ContentProvider contentProvider = (ContentProvider) this.getContent();
+        ContentProvider contentProvider = this.getContent();
         // The chart section is hidden for anything that is not a Track. A Track without data shows
         // the empty text instead.
         if (!(contentProvider instanceof Track)) {

@@ -73,9 +73,9 @@ public class PoiDetailFragment extends BaseFragment
 	/**
 	 * Each key lists the routes that share one description; the order follows the loader output.
 	 */
-	private final LinkedHashMap<ArrayList<ContentProvider>, LocaleStrings> lroutes;
+	private final LinkedHashMap<ArrayList<ContentProvider>, LocaleStrings> routeDescriptions;
 	{
-		lroutes = new LinkedHashMap<>();
+		routeDescriptions = new LinkedHashMap<>();
 	}
 
 	private boolean hasResults;
@@ -103,10 +103,10 @@ public class PoiDetailFragment extends BaseFragment
 	}
 
 	private void showRoutePicker() {
-		BaseFragment.Args args = (BaseFragment.Args) getContentArgs();
+		BaseFragment.Args args = getContentArgs();
 		ContentProvider focus = args != null ? args.getRoute() : null;
 		Place place = args != null ? args.getPlace() : null;
-		if (lroutes.isEmpty() || place == null) {
+		if (routeDescriptions.isEmpty() || place == null) {
 			return;
 		}
 
@@ -122,7 +122,7 @@ public class PoiDetailFragment extends BaseFragment
 		HashMap<ContentProvider, Integer> sizes = new HashMap<>();
 		// Each non-empty group gets one button, labelled by the focused route when the group
 		// contains it, else by its first route.
-		for (ArrayList<ContentProvider> l : lroutes.keySet()) {
+		for (ArrayList<ContentProvider> l : routeDescriptions.keySet()) {
 			if (! l.isEmpty()) {
 				ContentProvider key;
 				if (focus != null && l.contains(focus)) {
@@ -156,7 +156,6 @@ public class PoiDetailFragment extends BaseFragment
 		}
 		
 		final int TAG_POPUP = ViewIds.popup_window_tag;
-		final Place capturedPlace = place;
 		displays.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -167,7 +166,7 @@ public class PoiDetailFragment extends BaseFragment
 					descriptionView.setTag(display);
 					LocaleStrings state = findStateFor(display);
 					// Same key format as refreshDetail uses: place key, underscore, route id.
-					descriptionView.bind(capturedPlace.getKey() + "_" + display.getKey(), state, null);
+					descriptionView.bind(place.getKey() + "_" + display.getKey(), state, null);
 					descriptionView.setVisibility(View.VISIBLE);
 				}
 
@@ -194,16 +193,16 @@ public class PoiDetailFragment extends BaseFragment
 
 	private void showActionMenu() {
 		final int TAG_POPUP = ViewIds.popup_window_tag;
-		View.OnClickListener code = new View.OnClickListener() {
+		View.OnClickListener clickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				Object tag = view.getTag();
-				BaseFragment.Args args = (BaseFragment.Args) getContentArgs();
+				BaseFragment.Args args = getContentArgs();
 				Place place = args != null ? args.getPlace() : null;
 				// Button tags are label string ids. Actions apply only to user places, and any
 				// click still dismisses the popup.
 				if (tag instanceof Integer && place instanceof UserPlace) {
-					int action = (int) ((Integer) tag);
+					int action = (Integer) tag;
 					if (action == StringIds.action_edit_poi) {
 						callbacks.onPoiSaved("c4w.504", (UserPlace) place);
 					} else if (action == StringIds.action_delete_poi) {
@@ -224,7 +223,7 @@ public class PoiDetailFragment extends BaseFragment
 		};
 		Context c = requireContext();
 		final int COLOR_IDS = ColorIds.popup_menu_color;
-		PopupWindow popup = PopupUtils.createListPopup(c, code, labels,
+		PopupWindow popup = PopupUtils.createListPopup(c, clickListener, labels,
 				COLOR_IDS, ActionIds.popup_menu_drawable, COLOR_IDS,
 				null, null, null, null, true, TAG_POPUP);
 		// Opens left of the button with an 8 dp gap, its top level with the button's top. A 300 px
@@ -252,12 +251,12 @@ public class PoiDetailFragment extends BaseFragment
 			return;
 		}
 
-		BaseFragment.Args args = (BaseFragment.Args) getContentArgs();
+		BaseFragment.Args args = getContentArgs();
 		ContentProvider route = args != null ? args.getRoute() : null;
 		Place place = args != null ? args.getPlace() : null;
 		ScreenState screenState = args != null ? savedStates.get(args) : null;
 		ViewState viewState = screenState != null ? screenState.viewState : null;
-		int nRoutes = lroutes.size();
+		int nRoutes = routeDescriptions.size();
 		if (place == null || nRoutes == 0) {
 			routeLabel.setVisibility(View.GONE);
 			descriptionView.setTag(null);
@@ -314,7 +313,7 @@ public class PoiDetailFragment extends BaseFragment
 	}
 	
 	private void refreshStats() {
-		BaseFragment.Args args = (BaseFragment.Args) getContentArgs();
+		BaseFragment.Args args = getContentArgs();
 		Place place = args != null ? args.getPlace() : null;
 		// Also runs from position events, so it checks the views for null.
 		if (statsView != null && place != null) {
@@ -332,15 +331,15 @@ public class PoiDetailFragment extends BaseFragment
 	}
 
 	/**
-	 * Find LocaleStrings for a provider by checking lroutes' ArrayList keys.
+	 * Find LocaleStrings for a provider by checking routeDescriptions' ArrayList keys.
 	 */
 	private LocaleStrings findStateFor(ContentProvider route) {
 		// The first group in insertion order that contains the route wins; a null route gives
 		// null.
 		if (route != null) {
-			for (ArrayList<ContentProvider> l : lroutes.keySet()) {
+			for (ArrayList<ContentProvider> l : routeDescriptions.keySet()) {
 				if (l.contains(route)) {
-					return lroutes.get(l);
+					return routeDescriptions.get(l);
 				}
 			}
 		}
@@ -352,14 +351,12 @@ public class PoiDetailFragment extends BaseFragment
 	 */
 	@Override
 	protected Args onCreateArgs(Bundle extras) {
-		Args args = (Args) super.onCreateArgs(extras);
-		LabelSelector mgr = new LabelSelector(new boolean[] { true, false, false });
-		selectionManager = mgr;
-		TypedValue value = new TypedValue();
-		selectableBackground = value;
+		Args args = super.onCreateArgs(extras);
+		selectionManager = new LabelSelector(new boolean[] { true, false, false });
+		selectableBackground = new TypedValue();
 		// Resolved once here; bindContent uses its resourceId as the background of every link and
 		// route row.
-		requireActivity().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, value, true);
+		requireActivity().getTheme().resolveAttribute(android.R.attr.selectableItemBackground, selectableBackground, true);
 		hasResults = false;
 		return args;
 	}
@@ -369,11 +366,11 @@ public class PoiDetailFragment extends BaseFragment
 		LoaderManager.getInstance(this).destroyLoader(loader.getId());
 		// Replaces, not merges, earlier results; a null output leaves no groups but still counts
 		// as loaded.
-		lroutes.clear();
+		routeDescriptions.clear();
 		if (output != null) {
 			@SuppressWarnings("unchecked")
 			LinkedHashMap<ArrayList<ContentProvider>, LocaleStrings> raw = output;
-			lroutes.putAll(raw);
+			routeDescriptions.putAll(raw);
 		}
 		hasResults = true;
 		refreshDetail();
@@ -418,8 +415,7 @@ public class PoiDetailFragment extends BaseFragment
 		};
 		routeLabel.setOnClickListener(showRoutes);
 		menuButton.setOnClickListener(this);
-		C4wTextView descrView = descriptionView;
-		descrView.setC4wCallbacks(callbacks);
+		descriptionView.setC4wCallbacks(callbacks);
 		
 		detailLabel.showContentOnly();
 		return view;
@@ -448,7 +444,7 @@ public class PoiDetailFragment extends BaseFragment
 	protected void restartLoader() {
 		// Clearing and resetting hasResults makes refreshDetail show the loading text until
 		// onLoadFinished runs.
-		lroutes.clear();
+		routeDescriptions.clear();
 		hasResults = false;
 		LoaderManager.getInstance(this).restartLoader(1017,
 								null, this);
@@ -456,7 +452,7 @@ public class PoiDetailFragment extends BaseFragment
 
 	@Override
 	protected void saveState() {
-		BaseFragment.Args args = (BaseFragment.Args) getContentArgs();
+		BaseFragment.Args args = getContentArgs();
 		if (args != null) {
 			// Stores the label selection and the description's text state together with the route
 			// it belongs to, so refreshDetail can match them later.
@@ -474,7 +470,7 @@ public class PoiDetailFragment extends BaseFragment
 		itemContainer.removeAllViews();
 		poiContainer.removeAllViews();
 
-		BaseFragment.Args args = (BaseFragment.Args) getContentArgs();
+		BaseFragment.Args args = getContentArgs();
 		Place place = args != null ? args.getPlace() : null;
 		if (place instanceof UserPlace) {
 			menuButton.setVisibility(View.VISIBLE);
@@ -560,7 +556,7 @@ public class PoiDetailFragment extends BaseFragment
 	@Override
 	public Loader<LinkedHashMap> onCreateLoader(int id, Bundle bundle) {
 		// The loader id and bundle are ignored; the loader reads the current Args.
-		return new RouteLoader(requireContext(), (BaseFragment.Args) getContentArgs());
+		return new RouteLoader(requireContext(), getContentArgs());
 	}
 
 	@Subscribe(threadMode = ThreadMode.MAIN)

@@ -42,10 +42,9 @@ public class FilterFragment extends SortOrderFragment {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.requireContext());
         Difficulty difficulty = Formatter.readDifficultyFilter(preferences);
         Amenity amenity = Formatter.readUserFilter(preferences);
-        Integer[] ids = this.difficultyIds;
         int index = 0;
 
-        for (Integer id : ids) {
+        for (Integer id : this.difficultyIds) {
             CheckBox checkBox = view.findViewById(id);
             Difficulty diff = difficulties[index];
             if (difficulty == diff) {
@@ -64,20 +63,19 @@ public class FilterFragment extends SortOrderFragment {
         }
 
         index = 0;
-        ids = this.userIds;
 
-        for (Integer checkBoxId : ids) {
-            CheckBox checkBox2 = view.findViewById(checkBoxId);
+        for (Integer checkBoxId : this.userIds) {
+            CheckBox checkBox = view.findViewById(checkBoxId);
             Amenity amen = amenities[index];
             if (amenity == amen) {
-                checkBox2.setChecked(true);
-                this.userBox = checkBox2;
+                checkBox.setChecked(true);
+                this.userBox = checkBox;
             } else {
-                checkBox2.setChecked(false);
+                checkBox.setChecked(false);
             }
 
-            checkBox2.setOnCheckedChangeListener(this);
-            checkBox2.setTag(amen);
+            checkBox.setOnCheckedChangeListener(this);
+            checkBox.setTag(amen);
             ++index;
         }
 

@@ -40,28 +40,27 @@ public class PoiFilterFragment extends SortOrderFragment {
         Context context = this.requireContext();
         PlaceType placeType = Formatter.getPoiType(PreferenceManager.getDefaultSharedPreferences(context));
         LinearLayout[] layouts = new LinearLayout[]
-                {(LinearLayout) view.findViewById(ViewIds.poiColumnFirst),
-                        (LinearLayout) view.findViewById(ViewIds.poiColumnSecond),
-                        (LinearLayout) view.findViewById(ViewIds.poiColumnThird)};
+                {view.findViewById(ViewIds.poiColumnFirst),
+                        view.findViewById(ViewIds.poiColumnSecond),
+                        view.findViewById(ViewIds.poiColumnThird)};
         int padding = DensityUtil.dpToPx(context, 16);
-        // -2 is WRAP_CONTENT for both width and height. A single params object is shared by every
+        // Both width and height wrap the content. A single params object is shared by every
         // box.
-        LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // A rebuilt view gets new ids, so ids from an earlier view must not linger.
         this.poiIds.clear();
         int index = 0;
-        PlaceType[] arr = this.poiTypes;
 
         // Check boxes are created at runtime and spread over three columns.
-        for (PlaceType placeType2 : arr) {
+        for (PlaceType type : this.poiTypes) {
             CheckBox checkBox = new CheckBox(context);
             // The id must be assigned before it is recorded in poiIds.
             AppUtils.assignViewId(checkBox);
             this.poiIds.add(checkBox.getId());
             checkBox.setLayoutParams(linearLayoutParams);
-            checkBox.setCompoundDrawablesWithIntrinsicBounds(0, 0, placeType2.getMarkerIconRes(), 0);
+            checkBox.setCompoundDrawablesWithIntrinsicBounds(0, 0, type.getMarkerIconRes(), 0);
             checkBox.setCompoundDrawablePadding(padding);
-            if (placeType.equals(placeType2)) {
+            if (placeType.equals(type)) {
                 checkBox.setChecked(true);
                 this.poiBox = checkBox;
             } else {
@@ -71,7 +70,7 @@ public class PoiFilterFragment extends SortOrderFragment {
             // The listener is attached after the initial check state, so restoring the saved type
             // writes nothing.
             checkBox.setOnCheckedChangeListener(this);
-            checkBox.setTag(placeType2);
+            checkBox.setTag(type);
             // Round-robin placement: entries 0, 3, 6 go to the first column. With 18 types, each
             // column gets 6.
             layouts[index % 3].addView(checkBox);

@@ -32,20 +32,20 @@ import org.greenrobot.eventbus.Subscribe;
 
 public class DownloadableListFragment extends EmptyFragment {
     private ListView listView;
-    private C4wApp.DataListener listener2;
+    private C4wApp.DataListener host;
 
     /**
      * The context must implement C4wApp.DataListener, or this cast throws ClassCastException.
      */
     @Override public void onAttach(Context context) {
         super.onAttach(context);
-        listener2 = (C4wApp.DataListener) context;
+        host = (C4wApp.DataListener) context;
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View view = inflater.inflate(Layouts.fragment_downloadables, parent, false);
-        TextView emptyText = (TextView) view.findViewById(ViewIds.downloadable_empty);
-        listView = (ListView) view.findViewById(ViewIds.downloadable_list);
+        TextView emptyText = view.findViewById(ViewIds.downloadable_empty);
+        listView = view.findViewById(ViewIds.downloadable_list);
         listView.setEmptyView(emptyText);
 
         // Sorted copy of all known downloadables
@@ -60,7 +60,7 @@ public class DownloadableListFragment extends EmptyFragment {
                 // Each row's tag is the holder set in DownloadableAdapter.getView.
                 DownloadableViewHolder viewHolder = (DownloadableViewHolder) view.getTag();
                 C4wDownloadableView dv = viewHolder.view;
-                dv.performAction(listener2);
+                dv.performAction(host);
             }
         });
 
@@ -77,7 +77,7 @@ public class DownloadableListFragment extends EmptyFragment {
 
     @Override public void onDetach() {
         super.onDetach();
-        listener2 = null;
+        host = null;
     }
 
     @Override public void onStart() {
@@ -127,7 +127,7 @@ public class DownloadableListFragment extends EmptyFragment {
                 LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(Layouts.item_downloadable, parent, false);
                 holder = new DownloadableViewHolder();
-                holder.view = (C4wDownloadableView) convertView.findViewById(ViewIds.downloadable_view);
+                holder.view = convertView.findViewById(ViewIds.downloadable_view);
                 convertView.setTag(holder);
             } else {
                 holder = (DownloadableViewHolder) convertView.getTag();

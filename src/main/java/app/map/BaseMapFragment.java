@@ -126,7 +126,7 @@ public abstract class BaseMapFragment extends EventBusFragment
     * Passes the summary of the current track to the map.
     *
     * @param trackInfo
-    *       TrackSummary or null
+    *       Assignment or null
     */
    abstract void setTrackInfo(Assignment trackInfo);
 
@@ -180,12 +180,12 @@ public abstract class BaseMapFragment extends EventBusFragment
    abstract OverlayHolder createOverlay(PointPlace item);
 
    /**
-    * Handles an item whose overlay is already on the map.
+    * Redraws the overlay of an item that is already on the map.
     *
     * @param item
     *       PointPlace
     */
-   abstract void hideOverlay(PointPlace item);
+   abstract void refreshOverlay(PointPlace item);
 
    /**
     * Whether to allow a selection of the given area on the current map.
@@ -225,7 +225,7 @@ public abstract class BaseMapFragment extends EventBusFragment
     * Sets the track summary of the selected item.
     *
     * @param trackInfo
-    *       TrackSummary or null
+    *       Assignment or null
     */
    abstract void setTrackSummary(Assignment trackInfo);
 
@@ -257,7 +257,7 @@ public abstract class BaseMapFragment extends EventBusFragment
    protected ContentProvider restoreContent(Bundle savedInstanceState)
    {
       ContentProvider content =
-         (ContentProvider) super.restoreContent(savedInstanceState);
+         super.restoreContent(savedInstanceState);
 
       // A restored fragment starts inactive with no zoom hint, and nothing is drawn until
       // setActive(true).
@@ -293,7 +293,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       ContentProvider content;
       ZoomTarget zoomTarget;
 
-      content = (ContentProvider) getContent();
+      content = getContent();
 
       // A cached view takes precedence over the content bounds.
       ViewState viewState = (ViewState) viewStates.get(content);
@@ -316,7 +316,7 @@ public abstract class BaseMapFragment extends EventBusFragment
     */
    void zoomTo(ZoomTarget target)
    {
-      this.moveCamera(target.getBounds(), target.getZoom());
+      this.moveCamera(target.getCenter(), target.getZoom());
    }
 
    /**
@@ -327,7 +327,7 @@ public abstract class BaseMapFragment extends EventBusFragment
     */
    final void zoomToBounds(ContentProvider content)
    {
-      ElevationPoint bounds;
+      ElevationPoint center;
       float zoomLevel;
       BoundingBox box;
       double centerLat, height;
@@ -338,7 +338,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       if (box != null)
       {
          centerLat = box.centerLat();
-         bounds = new ElevationPoint(centerLat, box.centerLon(), null);
+         center = new ElevationPoint(centerLat, box.centerLon(), null);
          // The height is the larger of the width along the north edge and the north-west to
          // south-east diagonal, plus 10 %. For example, a 2 km width and a 3 km diagonal give 3.3
          // km.
@@ -351,12 +351,12 @@ public abstract class BaseMapFragment extends EventBusFragment
       }
       else
       {
-         bounds = C4wApp.backgroundService.getLastLocation();
+         center = C4wApp.backgroundService.getLastLocation();
       }
       // Without content bounds and without a default location, the camera stays where it is.
-      if (bounds != null)
+      if (center != null)
       {
-         this.moveCamera(bounds, zoomLevel);
+         this.moveCamera(center, zoomLevel);
       }
    }
 
@@ -406,7 +406,7 @@ public abstract class BaseMapFragment extends EventBusFragment
 
       super.loadContent();
 
-      content = (ContentProvider) getContent();
+      content = getContent();
 
       viewState = (ViewState) viewStates.get(content);
       // New content without a cached state starts with the chart hidden.
@@ -464,7 +464,7 @@ public abstract class BaseMapFragment extends EventBusFragment
 
       this.refreshItems();
 
-      content = (ContentProvider) getContent();
+      content = getContent();
       if (content instanceof EditableContentProvider)
       {
          depot = (EditableContentProvider) content;
@@ -556,7 +556,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       }
 
       // The add and area-selection menus work without content; every action below needs one.
-      ContentProvider content = (ContentProvider) getContent();
+      ContentProvider content = getContent();
       if (content == null)
       {
          return;
@@ -653,7 +653,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       ItemPicker.ItemPickerState pickerState;
       ViewState viewState;
 
-      content = (ContentProvider) getContent();
+      content = getContent();
       viewState = (ViewState) viewStates.get(content);
 
       pickerState = (viewState != null) ? ViewState.getPickerState(viewState) : null;
@@ -776,7 +776,7 @@ public abstract class BaseMapFragment extends EventBusFragment
          public void onClick(View view)
          {
             Object item = view.getTag();
-            ContentProvider content = (ContentProvider) getContent();
+            ContentProvider content = getContent();
             if (item instanceof Integer && content instanceof EditableContentProvider)
             {
                int action = (Integer) item;
@@ -924,7 +924,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       ViewState viewState = new ViewState(this.currentViewState(),
          new ScrollState(this.chartShown, this.actionBar.getNqwSmFirstVisibleIndex()),
          this.itemPicker.saveState());
-      viewStates.put((ContentProvider) this.getContent(), viewState);
+      viewStates.put(this.getContent(), viewState);
    }
 
    @Override
@@ -939,7 +939,7 @@ public abstract class BaseMapFragment extends EventBusFragment
    }
 
    /**
-    * Returns the view and buttons of a ListItemView for the given area on the map.
+    * Returns the view and buttons of a list_item layout for the given area on the map.
     *
     * @param area
     *       a AreaPlace
@@ -1012,7 +1012,7 @@ public abstract class BaseMapFragment extends EventBusFragment
    }
 
    /**
-    * Returns the view and buttons of a ListItemView for the given overlay on the current map.
+    * Returns the view and buttons of a list_item layout for the given overlay on the current map.
     *
     * @param item
     *       a PointPlace
@@ -1060,7 +1060,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       routeView.setText(this.getString(StringIds.route_count, C4wApp.getRoutesContaining(item)
          .size()));
 
-      ContentProvider content = (ContentProvider) this.getContent();
+      ContentProvider content = this.getContent();
       // The special hint is used for editable content and for area-linked or intersection points.
       if (content instanceof EditableContentProvider && this.isEditable()
          || PlaceType.POI2AOI.equals(item.getType()) || PlaceType.INTERSECTION.equals(item.getType())
@@ -1169,7 +1169,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       ArrayList /*<PointPlace>*/ points;
       ContentProvider content;
 
-      content = (ContentProvider) this.getContent();
+      content = this.getContent();
       // Without content, no overlay is added or touched.
       if (content != null)
       {
@@ -1179,10 +1179,10 @@ public abstract class BaseMapFragment extends EventBusFragment
          for (Iterator it = points.iterator(); it.hasNext();)
          {
             PointPlace item = (PointPlace) it.next();
-            // Points that already have an overlay go to hideOverlay; the rest get a new one.
+            // Points that already have an overlay go to refreshOverlay; the rest get a new one.
             if (overlayItems.contains(item))
             {
-               this.hideOverlay(item);
+               this.refreshOverlay(item);
             }
             else
             {
@@ -1284,7 +1284,7 @@ public abstract class BaseMapFragment extends EventBusFragment
    {
       if (deselectedContent != null)
       {
-         ContentProvider currentContent = (ContentProvider) this.getContent();
+         ContentProvider currentContent = this.getContent();
          Collection /*<PointPlace>*/ points = deselectedContent.getPoints();
 
          for (Iterator pois =
@@ -1325,7 +1325,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       // shows the no-data message.
       if (this.isShowing())
       {
-         content = (ContentProvider) getContent();
+         content = getContent();
          summary = (content instanceof Track) ? C4wApp.getAssignment((Track) content)
             : null;
          if (summary != null)
@@ -1351,7 +1351,7 @@ public abstract class BaseMapFragment extends EventBusFragment
          return;
       }
 
-      ContentProvider content = (ContentProvider) this.getContent();
+      ContentProvider content = this.getContent();
 
       Assignment summary = null;
 
@@ -1372,17 +1372,17 @@ public abstract class BaseMapFragment extends EventBusFragment
       this.showBounds(area.bounds);
    }
 
-   private void putSelection(AreaPlace area, boolean initZooming)
+   private void putSelection(AreaPlace area, boolean checked)
    {
       // Only unknown areas are stored, so an existing checked or unchecked state is never
       // overwritten. The map is drawn only while active.
-      Object checked = selectionMap.get(area);
-      if (checked == null)
+      Object known = selectionMap.get(area);
+      if (known == null)
       {
-         selectionMap.put(area, initZooming);
+         selectionMap.put(area, checked);
          if (this.active)
          {
-            this.showAreaSelection(area, initZooming);
+            this.showAreaSelection(area, checked);
          }
       }
    }
@@ -1424,7 +1424,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       // This iterates over a copy because removeOverlay changes overlayByItem inside the loop.
       HashMap /*<PointPlace,OverlayHolder>*/ oldMap = new HashMap /*<PointPlace,OverlayHolder>*/ (this.overlayByItem);
 
-      selectedContent = (ContentProvider) getContent();
+      selectedContent = getContent();
       selectedPicker = (this.itemPicker != null) ? this.itemPicker.getSelected() : null;
 
       for (Iterator items = oldMap.keySet()
@@ -1433,14 +1433,14 @@ public abstract class BaseMapFragment extends EventBusFragment
          PointPlace item = (PointPlace) items.next();
          OverlayHolder holder = (OverlayHolder) this.overlayByItem.get(item);
          // Only overlays marked as notified that are no longer notified are revisited. Those still
-         // on the current content or on the picker's selection go to hideOverlay; the rest are
+         // on the current content or on the picker's selection go to refreshOverlay; the rest are
          // removed.
          if (holder != null && holder.isSelected() && !this.notifiedItems.contains(item))
          {
             if (selectedContent != null && selectedContent.containsPoint(item)
                || selectedPicker != null && selectedPicker.containsPoint(item))
             {
-               this.hideOverlay(item);
+               this.refreshOverlay(item);
             }
             else
             {
@@ -1459,10 +1459,10 @@ public abstract class BaseMapFragment extends EventBusFragment
             if (holder != null)
             {
                // An overlay created before its place became notified still has selected false, so
-               // it is passed to hideOverlay.
+               // it is passed to refreshOverlay.
                if (!holder.isSelected())
                {
-                  this.hideOverlay(item);
+                  this.refreshOverlay(item);
                }
 
                continue;
@@ -1571,7 +1571,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       this.actionBar.setAnchor(this.mapContainer)
          .setCallbacks(this);
 
-      content = (ContentProvider) getContent();
+      content = getContent();
       // There are four button sets: editable content, tracks, other content, and no content.
       icons = (this.isEditable() && content instanceof EditableContentProvider) ? new Integer[]
          {
@@ -1646,7 +1646,7 @@ public abstract class BaseMapFragment extends EventBusFragment
          return this.selected;
       }
 
-      int getColor2()
+      int getMarkerColor()
       {
          int color;
 
@@ -1668,7 +1668,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       {
          ContentProvider current;
 
-         current = (ContentProvider) getContent();
+         current = getContent();
          this.selected = getNotifiedItems(BaseMapFragment.this).contains(this.item);
          this.inRoute = current != null && current.containsPoint(this.item);
       }
@@ -1679,7 +1679,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       ContentProvider content;
       String label;
 
-      content = (ContentProvider) this.getContent();
+      content = this.getContent();
       // The label is the 1-based position in the route, so the point at index 2 shows "3". Points
       // outside the route get the default label.
       label = (holder.isInRoute() && content != null) ? Integer.toString(content.getPoints()
@@ -1694,7 +1694,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       TextView markerTitle = markerView.findViewById(ViewIds.marker_label);
 
       ConstraintLayout markerContainer = markerView.findViewById(ViewIds.marker_background);
-      markerContainer.setBackgroundColor(ContextCompat.getColor(this.requireContext(), holder.getColor2()));
+      markerContainer.setBackgroundColor(ContextCompat.getColor(this.requireContext(), holder.getMarkerColor()));
       markerTitle.setText(label);
 
       bitmapRenderer.layoutView(markerView);
@@ -1746,18 +1746,18 @@ public abstract class BaseMapFragment extends EventBusFragment
    public static class ZoomTarget
    {
       private final float zoom;
-      private final ElevationPoint bounds;
+      private final ElevationPoint center;
 
       ZoomTarget(float zoom, BoundingBox bounds)
       {
          this.zoom = zoom;
          // Only the centre of the box is kept; the zoom value carries the scale.
-         this.bounds = new ElevationPoint(bounds.centerLat(), bounds.centerLon(), null);
+         this.center = new ElevationPoint(bounds.centerLat(), bounds.centerLon(), null);
       }
 
-      ElevationPoint getBounds()
+      ElevationPoint getCenter()
       {
-         return this.bounds;
+         return this.center;
       }
 
       float getZoom()
@@ -1897,7 +1897,7 @@ public abstract class BaseMapFragment extends EventBusFragment
             button.setVisibility(View.GONE);
          }
 
-         content = (ContentProvider) BaseMapFragment.this.getContent();
+         content = BaseMapFragment.this.getContent();
          selectedPois = (content != null) ? content.getPoints() : new ArrayList /*<PointPlace>*/  ();
 
          poiIndex = (content != null) ? selectedPois.indexOf((PointPlace) this.target) : -1;
@@ -1947,16 +1947,16 @@ public abstract class BaseMapFragment extends EventBusFragment
 
                      if (area != null)
                      {
-                        host.onPoiAdded("c4w.112", area, (ContentProvider) getContent());
+                        host.onPoiAdded("c4w.112", area, getContent());
                      }
                   }
                   else
                   {
-                     host.onPoiAdded("c4w.112", target, (ContentProvider) getContent());
+                     host.onPoiAdded("c4w.112", target, getContent());
                   }
                }
                else
-                  host.onPoiAdded("c4w.112", target, (ContentProvider) getContent());
+                  host.onPoiAdded("c4w.112", target, getContent());
             }
             else if (action == ActionIds.ic_unchecked || action == ActionIds.ic_checked)
             {
@@ -1997,7 +1997,7 @@ public abstract class BaseMapFragment extends EventBusFragment
             }
             else if (target instanceof PointPlace)
             {
-               ContentProvider content = (ContentProvider) getContent();
+               ContentProvider content = getContent();
                if (content instanceof EditableContentProvider && isEditable())
                {
                   if (action == ActionIds.ic_route_edit || action == ActionIds.ic_add_to_route

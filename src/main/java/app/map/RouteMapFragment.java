@@ -1,8 +1,10 @@
 package app.map;
 
+import android.Manifest;
 import android.content.Context;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,8 +84,8 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
     private FrameLayout mapContainer2;
     private GoogleMap map;
     private Marker selectedMarker;
-    private Polyline startRoutesSink;
-    private Polyline endRoutesSink;
+    private Polyline solidLine;
+    private Polyline dashedLine;
     private int mapType;
     /**
      * Filled only while active and emptied in resetOverlays. Hidden layers stay in the map with no
@@ -117,12 +119,12 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
     /**
      * The content array holds zero or one id. A null provider gives an empty array.
      */
-    public static RouteMapFragment newInstance(ContentProvider nqwApp) {
+    public static RouteMapFragment newInstance(ContentProvider route) {
         String[] content;
         RouteMapFragment fragment = new RouteMapFragment();
         Bundle args = new Bundle();
-        if (nqwApp != null) {
-            content = new String[]{nqwApp.getKey()};
+        if (route != null) {
+            content = new String[]{route.getKey()};
         } else {
             content = new String[0];
         }
@@ -227,7 +229,7 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
         // stops here even when the content cannot be edited.
         if (id instanceof Integer) {
             if (((Integer)id).intValue() == ActionIds.edit) {
-                ContentProvider content = (ContentProvider)getContent();
+                ContentProvider content = getContent();
                 if (content instanceof EditableContentProvider) {
                     host.onRouteSaved("c4w.503", (EditableContentProvider)content);
                     return;
@@ -272,7 +274,7 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
 
     @Override
     void setTrackSummary(Assignment track) {
-        updateRouteLine(track, this.endRoutesSink);
+        updateRouteLine(track, this.dashedLine);
     }
 
     @Override
@@ -298,7 +300,7 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
             if (point == null) {
                 return;
             }
-            // The point must be a ProfilePoint; any other DataPoint throws ClassCastException
+            // The point must be a TrackPoint; any other DataPoint throws ClassCastException
             // here.
             elevationPoint = (TrackPoint)point;
             this.selectedMarker = this.map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(this.renderSummaryBitmap(point))).position(new LatLng(elevationPoint.getLatitude(), elevationPoint.getLongitude())));
@@ -309,7 +311,7 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
 
     @Override
     void setTrackInfo(Assignment track) {
-        updateRouteLine(track, this.startRoutesSink);
+        updateRouteLine(track, this.solidLine);
     }
 
     @Override
@@ -334,13 +336,13 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
         int padding = getResources().getDimensionPixelSize(Dimens.mapPadding);
         googleMap.setPadding(padding, padding, padding, padding);
         // Either fine or coarse location permission is enough.
-        if (AppUtils.isPermissionGranted(requireContext(), "android.permission.ACCESS_FINE_LOCATION") || AppUtils.isPermissionGranted(requireContext(), "android.permission.ACCESS_COARSE_LOCATION")) {
+        if (AppUtils.isPermissionGranted(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) || AppUtils.isPermissionGranted(requireContext(), Manifest.permission.ACCESS_COARSE_LOCATION)) {
             googleMap.setMyLocationEnabled(true);
         }
         googleMap.setOnMarkerClickListener(this);
         googleMap.setOnPolygonClickListener(new GoogleMap.OnPolygonClickListener() {
-            public void onPolygonClick(Polygon marker) {
-                Object item = marker.getTag();
+            public void onPolygonClick(Polygon polygon) {
+                Object item = polygon.getTag();
                 if (item instanceof AreaPlace) {
                     AreaPlace area = (AreaPlace)item;
                     InfoWindowItem infoWindowItem = new InfoWindowItem(area);
@@ -350,36 +352,34 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
                     View[] tags = content.length > 1 ? Arrays.copyOfRange(content, 1, content.length) : new View[0];
                     int width = (int)Math.round(mapContainer2.getWidth() * 0.65);
                     PopupWindow infoWindow = PopupUtils.createPopupWithTags(content[0], width, null, null, null, true, ViewIds.popupTag, tags);
-                    infoWindow.showAtLocation(mapContainer2, 17, 0, 0);
+                    infoWindow.showAtLocation(mapContainer2, Gravity.CENTER, 0, 0);
                 }
             }
         });
-        this.startRoutesSink = googleMap.addPolyline(new PolylineOptions().width(paddingSmall).color(ContextCompat.getColor(this.requireContext(), ColorIds.routeLine)));
-        this.endRoutesSink = googleMap.addPolyline(new PolylineOptions().width(paddingSmall).pattern(Arrays.asList(new PatternItem[]{new Dash(paddingLarge), new Gap(paddingMedium)})).color(ContextCompat.getColor(this.requireContext(), ColorIds.routeLineDashed)));
-        // Set only after both sinks exist, so updateRouteLine finds them once the fragment
+        this.solidLine = googleMap.addPolyline(new PolylineOptions().width(paddingSmall).color(ContextCompat.getColor(this.requireContext(), ColorIds.routeLine)));
+        this.dashedLine = googleMap.addPolyline(new PolylineOptions().width(paddingSmall).pattern(Arrays.asList(new PatternItem[]{new Dash(paddingLarge), new Gap(paddingMedium)})).color(ContextCompat.getColor(this.requireContext(), ColorIds.routeLineDashed)));
+        // Set only after both lines exist, so updateRouteLine finds them once the fragment
         // activates.
         this.mapReady = true;
         this.activateIfReady();
     }
 
     @Override
-    void hideOverlay(PointPlace item) {
+    void refreshOverlay(PointPlace item) {
         removeOverlay(item);
         addOverlay(item);
     }
 
     @Override
     void addHeader(View view) {
-        ContentProvider track_c = (ContentProvider)this.getContent();
-        MapAsset mapAsset_c = track_c instanceof Track ? ((Track)track_c).getMapAsset() : null;
+        final ContentProvider track = this.getContent();
+        final MapAsset mapAsset = track instanceof Track ? ((Track)track).getMapAsset() : null;
         RadioGroup group = view.findViewById(ViewIds.mapTypeGroup);
-        final MapAsset mapAsset = mapAsset_c;
-        final ContentProvider track = track_c;
         RadioGroup.OnCheckedChangeListener onCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 Object value;
-                RadioButton selectedButton = (RadioButton)group.findViewById(checkedId);
+                RadioButton selectedButton = group.findViewById(checkedId);
                 // The offline choice opens another screen and closes the enclosing popup. It
                 // changes no map type and saves nothing.
                 if (checkedId == ViewIds.offlineMapButton && mapAsset != null) {
@@ -448,10 +448,10 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
         } catch (ClassCastException unused) {
             this.mapType = 2;
         }
-        // References from an earlier view are dropped; the map callback creates the start sink
+        // References from an earlier view are dropped; the map callback creates the solid line
         // again.
         this.selectedMarker = null;
-        this.startRoutesSink = null;
+        this.solidLine = null;
         return result;
     }
 
@@ -494,14 +494,14 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
             }
         }
         this.routeLayers.clear();
-        Polyline line = this.startRoutesSink;
+        Polyline line = this.solidLine;
         if (line != null) {
             line.remove();
-            this.startRoutesSink = null;
+            this.solidLine = null;
         }
-        if ((line = this.endRoutesSink) != null) {
+        if ((line = this.dashedLine) != null) {
             line.remove();
-            this.endRoutesSink = null;
+            this.dashedLine = null;
         }
         if (this.map != null) {
             this.map.clear();
@@ -557,17 +557,17 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
     // Draws an area's outlines and holes as polygons on the map.
     private class RouteLayer {
         private Polygon[] polylines;
-        private final AreaPlace route;
+        private final AreaPlace area;
         private final ArrayList pointLists;
 
         /**
          * Point lists are built eagerly for every outline and hole. Polylines exist only while the
          * layer is visible.
          */
-        private RouteLayer(AreaPlace route, boolean visible) {
-            this.route = route;
+        private RouteLayer(AreaPlace area, boolean visible) {
+            this.area = area;
             this.pointLists = new ArrayList();
-            for (AreaPlace.Polygon outline : route.polygons) {
+            for (AreaPlace.Polygon outline : area.polygons) {
                 this.pointLists.add(this.toLatLngList(outline.outline));
                 for (double[] hole : outline.holes) {
                     this.pointLists.add(this.toLatLngList(hole));
@@ -587,11 +587,11 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
             int colorId = RouteMapFragment.this.requireContext().getResources().getColor(ColorIds.areaOutline);
             Iterator iterator = this.pointLists.iterator();
             while (iterator.hasNext()) {
-                ArrayList pline = (ArrayList)iterator.next();
-                PolygonOptions polyOptions = new PolygonOptions().strokeWidth(8.0f).strokeColor(colorId).addAll(pline).clickable(true);
-                Polygon maps_pline = RouteMapFragment.this.map.addPolygon(polyOptions);
-                maps_pline.setTag(this.route);
-                this.polylines[id++] = maps_pline;
+                ArrayList points = (ArrayList)iterator.next();
+                PolygonOptions polyOptions = new PolygonOptions().strokeWidth(8.0f).strokeColor(colorId).addAll(points).clickable(true);
+                Polygon polygon = RouteMapFragment.this.map.addPolygon(polyOptions);
+                polygon.setTag(this.area);
+                this.polylines[id++] = polygon;
             }
         }
 

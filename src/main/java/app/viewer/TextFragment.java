@@ -54,9 +54,9 @@ public abstract class TextFragment extends ContentFragment<File> implements View
 	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		final View ret = inflater.inflate(this.getLayoutId(), container, false);
-		this.textView = (TextView) ret.findViewById(ViewIds.text_content);
+		this.textView = ret.findViewById(ViewIds.text_content);
 		
-		final TextView exitButton = (TextView) ret.findViewById(ViewIds.exit_button);
+		final TextView exitButton = ret.findViewById(ViewIds.exit_button);
 		exitButton.setOnClickListener(this);
 		return ret;
 	}
@@ -77,7 +77,7 @@ public abstract class TextFragment extends ContentFragment<File> implements View
 	@Override
 	protected final String[] contentPaths()
 	{
-		final File path = (File) this.getContent();
+		final File path = this.getContent();
 		if (path != null)
 			return new String[] { path.getPath() };
 		return null;
@@ -85,7 +85,7 @@ public abstract class TextFragment extends ContentFragment<File> implements View
 	@Override
 	protected final void loadContent()
 	{
-		final File path = (File) this.getContent();
+		final File path = this.getContent();
 		
 		// A cached event with null html counts as a miss, so a failed load is retried each time
 		// content is loaded.
@@ -107,7 +107,7 @@ public abstract class TextFragment extends ContentFragment<File> implements View
 	{
 		this.getString(StringIds.text_title);
 		
-		final File path = (File) this.getContent();
+		final File path = this.getContent();
 		if (path == null)
 		{
 			this.textView.setGravity(Gravity.CENTER);
