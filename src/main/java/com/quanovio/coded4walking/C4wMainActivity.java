@@ -1315,8 +1315,8 @@ public class C4wMainActivity extends AppCompatActivity
                     UserPlace poi = C4wApp.removeUserPlace(id);
                     if (null != poi) {
                         ArrayList<EditableContentProvider> broken = new ArrayList<>();
-                        // Routes are looked up after removePoi. Those still assigned to the place
-                        // are detached with setPlace(poi, false) and collected, so each one is
+                        // Routes are looked up after removeUserPlace. Those still assigned to the place
+                        // are detached with setInRoute(poi, false) and collected, so each one is
                         // saved once after the loop.
                         for (ContentProvider content : (HashSet<ContentProvider>) C4wApp.getRoutesContaining(poi)) {
                             if (content instanceof EditableContentProvider && content.containsPoint(poi)) {

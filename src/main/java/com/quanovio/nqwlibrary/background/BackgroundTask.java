@@ -4,7 +4,7 @@ import org.greenrobot.eventbus.EventBus;
 import common.ElevationException;
 
 /**
- * A Runnable that posts each published state as a TaskStatusEvent through EventBus.getDefault().o.
+ * A Runnable that posts each published state as a TaskStatusEvent through EventBus.getDefault().postSticky.
  */
 public abstract class BackgroundTask implements Runnable {
     private final Integer intervalMs;
