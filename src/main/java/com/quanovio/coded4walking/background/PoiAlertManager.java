@@ -277,8 +277,8 @@ public class PoiAlertManager implements JobNotifier {
                 .setContentTitle(_service.getString(StringIds.notificationTitle))
                 .setSmallIcon(ActionIds.notificationIcon)
                 .setOngoing(true)
-                .setPriority(0)
-                .setVisibility(1);
+                .setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         Intent intent = new Intent(_service, C4wMainActivity.class);
         String summary = null;

@@ -56,8 +56,8 @@ public abstract class ForegroundJobService extends BaseJobService {
                         .setContentText(this.getString(StringIds.defaultNotificationText))
                         .setSmallIcon(this.getSmallIcon())
                         .setOngoing(false)
-                        .setPriority(-1)
-                        .setVisibility(1)
+                        .setPriority(NotificationCompat.PRIORITY_LOW)
+                        .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                         .build();
     }
 
