@@ -57,7 +57,7 @@ public class C4wDownloadableView extends RelativeLayout {
      * Idle state: the no-downloads icon is stored as the state. The row and the icon are both
      * disabled, and performAction ignores this state.
      */
-    private void resetState(android.content.Context context) {
+    private void resetState(Context context) {
 		statusView.setText(context.getString(StringIds.textIdle));
 		int icon = ActionIds.stateNoDownloads;
 		iconView.setImageResource(icon);
@@ -94,7 +94,7 @@ public class C4wDownloadableView extends RelativeLayout {
         // Progress updates for any other item are ignored. The item passed in must not be null.
         if (!item.equals(tagItem))
             return;
-		android.content.Context context = getContext();
+		Context context = getContext();
 	    DmRunnableUpdateProgress progress = C4wApp.imageCache.progressFor(tagItem);
 		Long totalBytes = tagItem.getSizeBytes();
 		// Bytes to MiB: 1048576 = 2^20, so 5242880 bytes shows as 5.

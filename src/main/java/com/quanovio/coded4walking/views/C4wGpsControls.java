@@ -100,7 +100,7 @@ public class C4wGpsControls extends ConstraintLayout {
 			}
 		} else
 			menuStrItems = new int[]{C4wApp.backgroundService.isMonitorPaused() ? StringIds.menuUnassignRoute : StringIds.menuAssignRoute, StringIds.menuShareRoute};
-		android.content.Context context = getContext();
+		Context context = getContext();
 		PopupWindow popupMenu = PopupUtils.createListPopup(context, menuClickListener, menuStrItems, ColorIds.menuBackground, ActionIds.menuWidth, ColorIds.menuBackground, null, null, null, null, true, ViewIds.menuTag);
 		// Places the menu to the left of the button, its own width plus 8dp away, and raised by
 		// its own height.

@@ -24,9 +24,8 @@ public class DeferredHandlerThread extends HandlerThread {
      * never meets the queue while it is drained.
      */
     public final synchronized void post(Runnable r) {
-        Handler next = this.handler;
-        if (next != null) {
-            next.post(r);
+        if (this.handler != null) {
+            this.handler.post(r);
         }
         else {
             this.pending.add(r);
@@ -37,14 +36,13 @@ public class DeferredHandlerThread extends HandlerThread {
     @Override
     protected synchronized void onLooperPrepared() {
         super.onLooperPrepared();
-        Looper it = this.getLooper();
-        Handler next = it != null ? new Handler(it) : null;
-        this.handler = next;
-        if (next != null) {
+        Looper looper = this.getLooper();
+        this.handler = looper != null ? new Handler(looper) : null;
+        if (this.handler != null) {
             Iterator iterator = this.pending.iterator();
 
             while(iterator.hasNext()) {
-                next.post((Runnable)iterator.next());
+                this.handler.post((Runnable)iterator.next());
             }
 
             this.pending.clear();

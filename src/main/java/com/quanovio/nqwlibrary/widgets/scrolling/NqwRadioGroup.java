@@ -2,7 +2,6 @@ package com.quanovio.nqwlibrary.widgets.scrolling;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
@@ -25,8 +24,7 @@ public class NqwRadioGroup extends NqwCheckableGroup {
 	}
 	
 	public final Object getCheckedItem() {
-		View view = selected;
-		return (view != null) ? view.getTag() : null;
+		return (selected != null) ? selected.getTag() : null;
 	}
 	
 	public final int getCheckedItemIndex() {
