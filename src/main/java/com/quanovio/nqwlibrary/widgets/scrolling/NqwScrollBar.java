@@ -84,8 +84,8 @@ public abstract class NqwScrollBar extends ViewGroup {
 	
 	private TextHolder createTextHolder(final Context context, final int styleId) {
 		
-		ContextThemeWrapper context2 = new ContextThemeWrapper(context, styleId);
-		TextView text = new TextView(context2);
+		ContextThemeWrapper themedContext = new ContextThemeWrapper(context, styleId);
+		TextView text = new TextView(themedContext);
 		
 		return new TextHolder(text);
 	}
@@ -165,7 +165,7 @@ public abstract class NqwScrollBar extends ViewGroup {
 		
 		if (selection.contains(item) && (holderMap.get(item) == null)) {
 			TextHolder holder = createTextHolder(getContext(), uiStyle);
-			holder.setText2(text);
+			holder.setText(text);
 			addHolder(item, holder);
 		}
 		
@@ -388,13 +388,13 @@ public abstract class NqwScrollBar extends ViewGroup {
 				
 				ItemHolder holder = (ItemHolder) holderMap.get(item);
 				if (holder != null) {
-					int percentHuh = (holder instanceof TextHolder) ? textOffset : imageOffset;
-					int offset = Math.round(holder.getView().getMeasuredWidth() * percentHuh / 100.0f) ;
+					int offsetPercent = (holder instanceof TextHolder) ? textOffset : imageOffset;
+					int offset = Math.round(holder.getView().getMeasuredWidth() * offsetPercent / 100.0f) ;
 					
-					View view2 = holder.getView();
-					view2.setEnabled(view.isEnabled());
-					view2.layout(view.getRight() - offset, view.getTop(), view.getRight() + view2.getMeasuredWidth() - offset,
-						view.getTop() + view2.getMeasuredHeight());
+					View holderView = holder.getView();
+					holderView.setEnabled(view.isEnabled());
+					holderView.layout(view.getRight() - offset, view.getTop(), view.getRight() + holderView.getMeasuredWidth() - offset,
+						view.getTop() + holderView.getMeasuredHeight());
 				}
 			}
 			n++;
@@ -525,7 +525,7 @@ public abstract class NqwScrollBar extends ViewGroup {
 		
 		ItemHolder holder = (ItemHolder) holderMap.get(item);
 		if (holder instanceof TextHolder)
-			((TextHolder) holder).setText2(text);
+			((TextHolder) holder).setText(text);
 		
 		return this;
 	}
@@ -546,14 +546,14 @@ public abstract class NqwScrollBar extends ViewGroup {
 			return view;
 		}
 		
-		ItemHolder(final View mapView) {
-			this.view = mapView;
+		ItemHolder(final View view) {
+			this.view = view;
 		}
 	}
 	
 	public static class TextHolder extends ItemHolder {
 		
-		void setText2(String title) {
+		void setText(String title) {
 			View view = getView();
 			if (view instanceof TextView) {
 				((TextView) view).setText(title);
