@@ -78,8 +78,8 @@ public class NqwActionBar extends NqwScrollBar implements View.OnClickListener {
 		return popup;
 	}
 	
-	public final void showListPopup(int key, int[] items, View.OnClickListener onClick, int itemLayout, int itemStyle,
-		int imageSize, boolean showAbove, int imagePos) {
+	public final void showListPopup(int key, int[] items, View.OnClickListener onClick, int background, int elementBackground,
+		int elementTextColor, boolean showAbove, int tagType) {
 		
 		View anchor = findView(key);
 		if ((anchor == null) || (anchorView == null)) {
@@ -92,8 +92,8 @@ public class NqwActionBar extends NqwScrollBar implements View.OnClickListener {
 		int height = (int) (anchorView.getHeight() * 0.7f);
 		int minWidth = (int) (getWidth() * 0.4f);
 		
-		PopupWindow popup = PopupUtils.createListPopup(getContext(), onClick, items, itemLayout, itemStyle, imageSize,
-			width, height, minWidth, null, true, imagePos);
+		PopupWindow popup = PopupUtils.createListPopup(getContext(), onClick, items, background, elementBackground, elementTextColor,
+			width, height, minWidth, null, true, tagType);
 		int offsetX = showRight ? 0 : anchor.getWidth() - popup.getWidth();
 		int offsetY = showAbove ? -(anchor.getHeight() + popup.getHeight()) : 0;
 		popup.showAsDropDown(anchor, offsetX, offsetY);
