@@ -20,36 +20,36 @@ public class AbsNqwRunnableUpdateProgress {
 
     /**
      * newInstance looks up a public constructor taking Long by reflection, so each subclass passed
-     * as taskClass must declare one.
+     * as progressClass must declare one.
      */
     @Keep
     public AbsNqwRunnableUpdateProgress(Long value) {
         this.value = value;
     }
 
-    static AbsNqwRunnableUpdateProgress createStarted(Class taskClass) {
-        return newInstance(taskClass, STARTED);
+    static AbsNqwRunnableUpdateProgress createStarted(Class progressClass) {
+        return newInstance(progressClass, STARTED);
     }
 
-    static AbsNqwRunnableUpdateProgress createCancelled(Class taskClass) {
-        return newInstance(taskClass, CANCELLED);
+    static AbsNqwRunnableUpdateProgress createCancelled(Class progressClass) {
+        return newInstance(progressClass, CANCELLED);
     }
 
-    protected static AbsNqwRunnableUpdateProgress createWithState(Class taskClass, long state) {
-        return newInstance(taskClass, state);
+    protected static AbsNqwRunnableUpdateProgress createWithState(Class progressClass, long state) {
+        return newInstance(progressClass, state);
     }
 
-    static AbsNqwRunnableUpdateProgress createFailed(Class taskClass) {
-        return newInstance(taskClass, ERROR);
+    static AbsNqwRunnableUpdateProgress createFailed(Class progressClass) {
+        return newInstance(progressClass, ERROR);
     }
 
     /**
      * Any reflection failure is rethrown unchecked, so a class without a usable (Long) constructor
      * fails on its first create call.
      */
-    private static AbsNqwRunnableUpdateProgress newInstance(Class taskClass, long state) {
+    private static AbsNqwRunnableUpdateProgress newInstance(Class progressClass, long state) {
         try {
-            return (AbsNqwRunnableUpdateProgress)taskClass.getConstructor(new Class[] { Long.class }).newInstance(state);
+            return (AbsNqwRunnableUpdateProgress)progressClass.getConstructor(new Class[] { Long.class }).newInstance(state);
         } catch (NoSuchMethodException e) {
             throw new RuntimeException(e);
         }
@@ -64,12 +64,12 @@ public class AbsNqwRunnableUpdateProgress {
         }
     }
 
-    static AbsNqwRunnableUpdateProgress createCompleted(Class taskClass) {
-        return newInstance(taskClass, COMPLETED);
+    static AbsNqwRunnableUpdateProgress createCompleted(Class progressClass) {
+        return newInstance(progressClass, COMPLETED);
     }
 
-    static AbsNqwRunnableUpdateProgress createSkipped(Class taskClass) {
-        return newInstance(taskClass, SKIPPED);
+    static AbsNqwRunnableUpdateProgress createSkipped(Class progressClass) {
+        return newInstance(progressClass, SKIPPED);
     }
 
     public final boolean isStarted() { return value == STARTED; }

@@ -7,33 +7,33 @@ import common.ElevationException;
  * A Runnable that posts each published state as a TaskStatusEvent through EventBus.getDefault().postSticky.
  */
 public abstract class BackgroundTask implements Runnable {
-    private final Integer intervalMs;
-    private final Class taskClass;
+    private final Integer interval;
+    private final Class progressClass;
 
     private Long lastTick;
     private AbsNqwRunnableUpdateProgress progress;
 
-    public BackgroundTask(Class taskClass) {
+    public BackgroundTask(Class progressClass) {
         // A null class falls back to the base progress class.
-        this.taskClass = taskClass == null
+        this.progressClass = progressClass == null
                 ? AbsNqwRunnableUpdateProgress.class
-                : taskClass;
+                : progressClass;
 
         // With no interval, every progress update is sent.
-        this.intervalMs = null;
+        this.interval = null;
         this.lastTick = null;
         // The initial state is COMPLETED, not STARTED.
-        this.progress = AbsNqwRunnableUpdateProgress.createCompleted(this.taskClass);
+        this.progress = AbsNqwRunnableUpdateProgress.createCompleted(this.progressClass);
     }
 
-    public BackgroundTask(Class taskClass, int intervalMs) {
-        this.taskClass = taskClass == null
+    public BackgroundTask(Class progressClass, int interval) {
+        this.progressClass = progressClass == null
                 ? AbsNqwRunnableUpdateProgress.class
-                : taskClass;
+                : progressClass;
 
-        this.intervalMs = intervalMs;
+        this.interval = interval;
         this.lastTick = null;
-        this.progress = AbsNqwRunnableUpdateProgress.createCompleted(this.taskClass);
+        this.progress = AbsNqwRunnableUpdateProgress.createCompleted(this.progressClass);
     }
 
     /**
@@ -47,14 +47,14 @@ public abstract class BackgroundTask implements Runnable {
     }
 
     final void startTask() {
-        publish(AbsNqwRunnableUpdateProgress.createStarted(this.taskClass), true);
+        publish(AbsNqwRunnableUpdateProgress.createStarted(this.progressClass), true);
         onStart();
     }
 
     protected abstract void onStart();
 
     /**
-     * Throttles by progress value, not clock time. With intervalMs 500 and last sent tick 1000, a
+     * Throttles by progress value, not clock time. With interval 500 and last sent tick 1000, a
      * value of 1400 is stored but not sent, while 1500 is sent and becomes the new tick.
      */
     protected final void updateProgress(long progress) {
@@ -62,15 +62,15 @@ public abstract class BackgroundTask implements Runnable {
         if (this.progress.isStarted()) return;
 
         boolean send = true;
-        if (intervalMs != null && progress >= 0 &&
-                (lastTick != null && (progress - lastTick) < intervalMs)) {
+        if (interval != null && progress >= 0 &&
+                (lastTick != null && (progress - lastTick) < interval)) {
             send = false;
         }
         else {
             lastTick = progress;
         }
 
-        this.publish(AbsNqwRunnableUpdateProgress.createWithState(this.taskClass, progress), send);
+        this.publish(AbsNqwRunnableUpdateProgress.createWithState(this.progressClass, progress), send);
     }
 
     protected abstract AbsNqwRunnableUpdateProgress execute() throws ElevationException;
@@ -80,20 +80,20 @@ public abstract class BackgroundTask implements Runnable {
         // Stays null when execute is skipped or returns null, and either case ends in CANCELLED.
         AbsNqwRunnableUpdateProgress result = null;
         if (!progress.isStarted()) {
-            this.publish(AbsNqwRunnableUpdateProgress.createSkipped(this.taskClass), true);
+            this.publish(AbsNqwRunnableUpdateProgress.createSkipped(this.progressClass), true);
 
             try {
                 result = execute();
             }
             catch (ElevationException ex) {
                 // ERROR is published and the method returns before the final publish.
-                this.publish(AbsNqwRunnableUpdateProgress.createFailed(this.taskClass), true);
+                this.publish(AbsNqwRunnableUpdateProgress.createFailed(this.progressClass), true);
                 return;
             }
         }
 
         this.publish(result == null
-                ? AbsNqwRunnableUpdateProgress.createCancelled(this.taskClass)
+                ? AbsNqwRunnableUpdateProgress.createCancelled(this.progressClass)
                 : result, true);
     }
 }
