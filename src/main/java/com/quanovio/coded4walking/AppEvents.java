@@ -21,9 +21,6 @@ public abstract class AppEvents {
         EventBus.getDefault().postSticky(new ActivityEvent(_source));
     }
 
-    /**
-     * The label id is stored in the event's requestCode field.
-     */
     public static void postAction(int _labelId, String _arg) {
         EventBus.getDefault().post(new ActionEvent(_labelId, _arg));
     }
@@ -82,11 +79,11 @@ public abstract class AppEvents {
         /**
          * Holds the label id passed to postAction.
          */
-        int requestCode;
+        int labelId;
         String arg;
 
         private ActionEvent(int _labelId, String _arg) {
-            requestCode = _labelId;
+            labelId = _labelId;
             arg = _arg;
         }
     }

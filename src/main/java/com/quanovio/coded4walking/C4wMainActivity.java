@@ -1599,9 +1599,9 @@ public class C4wMainActivity extends AppCompatActivity
         EventBus.getDefault().removeStickyEvent(event);
         String label = event.arg;
         if (null != label) {
-            showMessageFormatted(event.requestCode, label);
+            showMessageFormatted(event.labelId, label);
         } else {
-            showMessage(event.requestCode);
+            showMessage(event.labelId);
         }
     }
 
