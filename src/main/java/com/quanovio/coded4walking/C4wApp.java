@@ -44,7 +44,7 @@ public class C4wApp extends appbase.BaseApplication {
      */
     public static services.ImageCache imageCache;
     public static services.TaskExecutor executor;
-    static com.quanovio.nqwlibrary.media.TtsSpeaker mediaPlayer;
+    static com.quanovio.nqwlibrary.media.TtsSpeaker ttsSpeaker;
     public static com.quanovio.coded4walking.background.PoiAlertManager backgroundService;
     public static services.SyncManager syncManager;
     public static HandlerGroup backgroundTasks;
@@ -874,7 +874,7 @@ public class C4wApp extends appbase.BaseApplication {
         // 3.14159 becomes "3.14", 2.5 becomes "2.5", 7.0 becomes "7" and 1234.5 becomes "1234.5".
         numberFormat = new DecimalFormat("###.##");
 
-        mediaPlayer = new com.quanovio.nqwlibrary.media.TtsSpeaker(this, ttsDir);
+        ttsSpeaker = new com.quanovio.nqwlibrary.media.TtsSpeaker(this, ttsDir);
         backgroundService = new com.quanovio.coded4walking.background.PoiAlertManager(this);
         imageCache = new services.ImageCache(this, 100000);
         syncManager = new services.SyncManager(this);

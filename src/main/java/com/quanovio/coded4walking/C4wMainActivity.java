@@ -319,7 +319,7 @@ public class C4wMainActivity extends AppCompatActivity
      * background via the "c4w.507" path. It returns null after showing a message when there is no
      * fix.
      */
-    private UserPlace createNewRoute() {
+    private UserPlace createPlaceAtLocation() {
         ElevationPoint cp = C4wApp.backgroundService.getLastLocation();
         if(null != cp) {
             UserPlace spawnPoi = new UserPlace(Locale.getDefault().getLanguage()
@@ -1152,9 +1152,9 @@ public class C4wMainActivity extends AppCompatActivity
         }
     }
 
-    private void showMessage(final int l) {
-        String t_message = getString(l);
-        showMessageDialog(t_message);
+    private void showMessage(final int msgId) {
+        String message = getString(msgId);
+        showMessageDialog(message);
     }
 
     private void showMessageDialog(String msg) {
@@ -1173,11 +1173,11 @@ public class C4wMainActivity extends AppCompatActivity
         if ("c4w.100".equals(tag)) {
             String desTag = "c4w.5";
             if(route instanceof Track) {
-                DmRunnableUpdateProgress compat = C4wApp.imageCache.progressFor(((Track)route).getMapAsset());
+                DmRunnableUpdateProgress progress = C4wApp.imageCache.progressFor(((Track)route).getMapAsset());
                 // A hash mismatch still counts as a usable local file. Example: a Track whose
                 // asset is ready or mismatched opens "c4w.6"; any other route, or a non-Track,
                 // opens "c4w.5".
-                if(compat.isReady() || compat.isHashMismatch()) {
+                if(progress.isReady() || progress.isHashMismatch()) {
                     desTag = "c4w.6";
                 }
             }
@@ -1189,7 +1189,7 @@ public class C4wMainActivity extends AppCompatActivity
 
     @Override
     public void onNext() {
-        C4wApp.mediaPlayer.stop();
+        C4wApp.ttsSpeaker.stop();
         mediaController.reset();
         this.playerUi.setVisibility(View.GONE);
     }
@@ -1219,7 +1219,7 @@ public class C4wMainActivity extends AppCompatActivity
         // The local player is reset before a new clip is requested, so the old file is not left
         // loaded.
         mediaController.reset();
-        C4wApp.mediaPlayer.speak(key, id, text, false, true);
+        C4wApp.ttsSpeaker.speak(key, id, text, false, true);
     }
 
     private void showPoiFragment(UserPlace poi) {
@@ -1386,7 +1386,7 @@ public class C4wMainActivity extends AppCompatActivity
                     // returns null for an int, so id above is null here.
                     int choice = extras.getInt("com.quanovio.c4w.main.C4W_BUNDLE_EXTRA_1");
                     if (choice == R.id.option_create_poi) {
-                        UserPlace poi = createNewRoute();
+                        UserPlace poi = createPlaceAtLocation();
                         if(null != poi) {
                             showPoiFragment(poi);
                         }
@@ -1428,10 +1428,10 @@ public class C4wMainActivity extends AppCompatActivity
                     ContentProvider target = C4wApp.getRoute(id);
                     if (target instanceof EditableContentProvider) {
                         EditableContentProvider cp = (EditableContentProvider) target;
-                        // createNewRoute returns null and has already shown t_no_location when
+                        // createPlaceAtLocation returns null and has already shown t_no_location when
                         // there is no location fix. In that case the route is left unassigned and
                         // unsaved.
-                        UserPlace poi = createNewRoute();
+                        UserPlace poi = createPlaceAtLocation();
                         if(null != poi) {
                             cp.setInRoute(poi, true);
                             onRouteSaved("c4w.507", cp);
@@ -1629,7 +1629,7 @@ public class C4wMainActivity extends AppCompatActivity
                     // This subscriber is sticky. Removing the event keeps the file from being
                     // loaded again each time onStart registers the activity.
                     EventBus.getDefault().removeStickyEvent(event);
-                    mediaController.load(C4wApp.mediaPlayer.getFile(((PlayerEvent.UtteranceEvent) event).text));
+                    mediaController.load(C4wApp.ttsSpeaker.getFile(((PlayerEvent.UtteranceEvent) event).text));
                 }
             } else if(event instanceof PlayerEvent.PlayerStateEvent
                     && (event.code == 3

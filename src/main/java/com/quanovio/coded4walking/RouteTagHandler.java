@@ -28,8 +28,8 @@ public class RouteTagHandler extends SortHelper {
      */
     private final LinkedHashSet<SortOrder> pendingRoutes;
 
-    public RouteTagHandler(SortHelper.SortListener _host, androidx.appcompat.app.AppCompatActivity _updateEndpoint, SortOrder _first, SortOrder _second, Intent _intent) {
-        super(_host, _updateEndpoint, _first, _second, _intent);
+    public RouteTagHandler(SortHelper.SortListener _host, androidx.appcompat.app.AppCompatActivity _activity, SortOrder _first, SortOrder _second, Intent _intent) {
+        super(_host, _activity, _first, _second, _intent);
         pendingRoutes = new LinkedHashSet<>();
     }
 
