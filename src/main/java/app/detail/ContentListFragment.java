@@ -151,7 +151,7 @@ public class ContentListFragment extends ItemFragment
         if (provider instanceof EditableContentProvider)
             showItemMenu(view, place);
         else
-            host.onPoiAdded("c4w.112", place, provider);
+            host.onShowPlace("c4w.112", place, provider);
     }
 
     private void showItemMenu(View anchor, final PointPlace place) {

@@ -159,7 +159,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
                         public void onClick(View view) {
                             ContentProvider contentProvider = DetailFragment.this.getContent();
                             if (contentProvider != null) {
-                                DetailFragment.this.host.onFileReady(contentProvider.getFile(), (Integer) view.getTag());
+                                DetailFragment.this.host.onShowImage(contentProvider.getFile(), (Integer) view.getTag());
                             }
                         }
                     };
@@ -176,7 +176,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
                         imageView.setAdjustViewBounds(true);
                         imageView.setOnClickListener(onClickListener);
                         // The tag is the item's position in the list. The click listener passes it
-                        // to host.onFileReady, so it must stay in step with the iteration order.
+                        // to host.onShowImage, so it must stay in step with the iteration order.
                         imageView.setTag(index);
 
                         Glide.with(context)
@@ -423,7 +423,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
         // Waypoint rows carry their Place as the tag.
         Object placeObj = view.getTag();
         if (placeObj instanceof Place) {
-            this.host.onPoiAdded("c4w.112", (Place)placeObj, contentProvider);
+            this.host.onShowPlace("c4w.112", (Place)placeObj, contentProvider);
             return;
         }
 
@@ -494,11 +494,11 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
 
     @Override
     public HtmlUtils.LinkSpan resolveLink(String url) {
-        // mailto links get no custom span; every other link calls host.onItemRemoved with the URL.
+        // mailto links get no custom span; every other link calls host.onOpenLink with the URL.
         return url.startsWith("mailto") ? null : new HtmlUtils.LinkSpan(url) {
             @Override
             protected void onUrlClicked(View view) {
-                DetailFragment.this.host.onItemRemoved(url);
+                DetailFragment.this.host.onOpenLink(url);
             }
         };
     }

@@ -553,7 +553,7 @@ public class PoiDetailFragment extends BaseFragment
 		if (tag instanceof ContentProvider) {
 			callbacks.onItemUpdated("c4w.111", (ContentProvider) tag);
 		} else if (tag instanceof Asset) {
-			callbacks.onMapAdded((Asset) tag);
+			callbacks.onAssetSelected((Asset) tag);
 		}
 	}
 

@@ -56,7 +56,7 @@ public class ActivityListFragment extends EmptyFragment {
             @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Adapter items are Places, so the cast holds for every row.
                 Place place = (Place) parent.getItemAtPosition(position);
-                listener3.onPoiAdded("c4w.112", place, null);
+                listener3.onShowPlace("c4w.112", place, null);
             }
         });
         // adapter is created in restoreContent; if that has not run yet, the list gets a null

@@ -30,7 +30,7 @@ public class MenuFragment extends EmptyFragment {
         close.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 // The close button passes this fixed tag to the host.
-                host.onFileRemoved("c4wTag.m1");
+                host.onShowScreen("c4wTag.m1");
             }
         });
         return view;

@@ -568,7 +568,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       }
       else if (action == ActionIds.ic_open_file)
       {
-         this.host.onFileReady(content.getFile(), null);
+         this.host.onShowImage(content.getFile(), null);
          return;
       }
       else if (action == ActionIds.ic_chart)
@@ -578,7 +578,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       }
       else if (action == ActionIds.ic_gpx && content instanceof Track)
       {
-         this.host.onRouteAssigned("c4w.115", (Track) content);
+         this.host.onShowTrackFile("c4w.115", (Track) content);
          return;
       }
       else if (action == ActionIds.ic_related)
@@ -1947,16 +1947,16 @@ public abstract class BaseMapFragment extends EventBusFragment
 
                      if (area != null)
                      {
-                        host.onPoiAdded("c4w.112", area, (ContentProvider) getContent());
+                        host.onShowPlace("c4w.112", area, (ContentProvider) getContent());
                      }
                   }
                   else
                   {
-                     host.onPoiAdded("c4w.112", target, (ContentProvider) getContent());
+                     host.onShowPlace("c4w.112", target, (ContentProvider) getContent());
                   }
                }
                else
-                  host.onPoiAdded("c4w.112", target, (ContentProvider) getContent());
+                  host.onShowPlace("c4w.112", target, (ContentProvider) getContent());
             }
             else if (action == ActionIds.ic_unchecked || action == ActionIds.ic_checked)
             {

@@ -211,7 +211,7 @@ public class MapFragment extends BaseMapFragment {
 						ContentProvider content = (ContentProvider) getContent();
 						if (content != null) {
 							host.onItemUpdated("c4w.5", content);
-						} else host.onFileRemoved("c4w.5");
+						} else host.onShowScreen("c4w.5");
 					}
 					Object popupWindow = radioGroup.getTag(ViewIds.popup_window);
 					if (popupWindow instanceof PopupWindow) {

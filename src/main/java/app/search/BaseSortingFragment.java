@@ -93,9 +93,9 @@ public abstract class BaseSortingFragment extends EmptyFragment implements
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireContext());
 						if (checkedId == ViewIds.list_type_main) {
-							host.onFileRemoved(MAIN_TAG);
+							host.onShowScreen(MAIN_TAG);
 						} else if (checkedId == ViewIds.list_type_history) {
-							host.onFileRemoved(HISTORY_TAG);
+							host.onShowScreen(HISTORY_TAG);
 						} else if (checkedId == ViewIds.sort_by_default) {
 							prefs.edit().putInt(KEY_SORTING_ORDER, 0).apply();
 						} else if (checkedId == ViewIds.sort_by_distance) {
@@ -128,7 +128,7 @@ public abstract class BaseSortingFragment extends EmptyFragment implements
 					@Override
 					public void onClick(View widget) {
 						String target = HISTORY_TAG.equals(currentTag) ? "c4w.4" : "c4w.3";
-						host.onFileRemoved(target);
+						host.onShowScreen(target);
 
 						Object tag = dialogView.getTag(dialogTag);
 						if (tag instanceof PopupWindow) {

@@ -46,7 +46,7 @@ public class SortingFragment extends BaseSortingFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				host.onPoiAdded("c4w.112", (Place) parent.getItemAtPosition(position), null);
+				host.onShowPlace("c4w.112", (Place) parent.getItemAtPosition(position), null);
 			}
 		});
 		// listAdapter is created in restoreContent.

@@ -58,7 +58,7 @@ public class PlaceLinksTest {
     }
 
     private void openPlace(String place) throws InterruptedException {
-        activity.onPoiAdded("c4w.112", C4wApp.getPoi(place), null);
+        activity.onShowPlace("c4w.112", C4wApp.getPoi(place), null);
         TestApp.idle();
         Screens.openSection(activity, "links_label");
     }

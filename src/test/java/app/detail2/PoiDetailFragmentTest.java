@@ -53,7 +53,7 @@ public class PoiDetailFragmentTest {
     }
 
     private void open(String place, String route) throws InterruptedException {
-        activity.onPoiAdded("c4w.112", C4wApp.getPoi(place), route != null ? C4wApp.getRoute(route) : null);
+        activity.onShowPlace("c4w.112", C4wApp.getPoi(place), route != null ? C4wApp.getRoute(route) : null);
         TestApp.idle();
     }
 

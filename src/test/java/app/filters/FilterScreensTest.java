@@ -51,7 +51,7 @@ public class FilterScreensTest {
     }
 
     private void open(String tag) throws InterruptedException {
-        activity.onFileRemoved(tag);
+        activity.onShowScreen(tag);
         TestApp.idle();
     }
 

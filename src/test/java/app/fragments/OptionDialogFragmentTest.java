@@ -48,12 +48,12 @@ public class OptionDialogFragmentTest {
     @Test
     public void createDialogMakesANewRoute() throws Exception {
         HashSet<ContentProvider> before = C4wApp.getRoutes();
-        activity.onFileRemoved("c4w.512");
+        activity.onShowScreen("c4w.512");
         TestApp.idle();
         dialog().cancel();
         TestApp.idle();
         assertEquals(before, C4wApp.getRoutes());
-        activity.onFileRemoved("c4w.512");
+        activity.onShowScreen("c4w.512");
         TestApp.idle();
         ((RadioGroup) dialog().findViewById(R.id.export_options)).check(R.id.option_create_route);
         dialog().findViewById(android.R.id.button1).performClick();

@@ -37,7 +37,7 @@ public class GalleryFragmentTest {
     }
 
     private void openPhotos() throws InterruptedException {
-        activity.onPoiAdded("c4w.112", C4wApp.getPoi("town_p1"), null);
+        activity.onShowPlace("c4w.112", C4wApp.getPoi("town_p1"), null);
         TestApp.idle();
         Screens.openSection(activity, "links_label");
         TestApp.tap(activity, "Photos");

@@ -55,7 +55,7 @@ public class TextViewersTest {
     @Test
     public void multilingualTextOpensFromAPlaceLink() throws Exception {
         C4wMainActivity activity = TestApp.startPastIntro();
-        activity.onPoiAdded("c4w.112", C4wApp.getPoi("town_p1"), null);
+        activity.onShowPlace("c4w.112", C4wApp.getPoi("town_p1"), null);
         TestApp.idle();
         Screens.openSection(activity, "links_label");
         TestApp.tap(activity, "History");
@@ -72,12 +72,12 @@ public class TextViewersTest {
         // a text that is no language object cannot be read; the header variant names the file
         File notes = new File(AppDirs.getFilesRoot(), "park_r2.txt");
         Files.write(notes.toPath(), "[\"not a text\"]".getBytes(StandardCharsets.UTF_8));
-        activity.onRouteAssigned("c4w.115", (Track) C4wApp.getRoute("park_r2"));
+        activity.onShowTrackFile("c4w.115", (Track) C4wApp.getRoute("park_r2"));
         TestApp.idle();
         assertEquals(activity.getString(R.string.text_error), text(activity, R.id.c4w_tv_text));
         Files.write(new File(AppDirs.getFilesRoot(), "town_r1.txt").toPath(), "{\"en\": \"Notes of the walk\"}".getBytes(StandardCharsets.UTF_8));
         activity.getSupportFragmentManager().popBackStackImmediate();
-        activity.onRouteAssigned("c4w.115", (Track) C4wApp.getRoute("town_r1"));
+        activity.onShowTrackFile("c4w.115", (Track) C4wApp.getRoute("town_r1"));
         TestApp.idle();
         assertEquals("c4w.115", shown(activity).getTag());
         assertEquals("Track file", text(activity, R.id.text_header));

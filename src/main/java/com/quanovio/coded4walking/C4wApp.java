@@ -756,17 +756,17 @@ public class C4wApp extends appbase.BaseApplication {
     }
 
     public interface DataListener {
-        void onPoiAdded(String key, Place poi, ContentProvider route);
-        void onRouteAssigned(String key, Track route);
-        void onFileReady(File file, Integer id);
-        void onFileRemoved(String key);
-        void onMapAdded(Asset map);
-        void onItemRemoved(String key);
+        void onShowPlace(String key, Place poi, ContentProvider route);
+        void onShowTrackFile(String key, Track route);
+        void onShowImage(File file, Integer index);
+        void onShowScreen(String key);
+        void onAssetSelected(Asset asset);
+        void onOpenLink(String link);
         void onPoiSaved(String key, UserPlace poi);
         void onRouteSaved(String key, EditableContentProvider route);
-        void onFeatureSaved(String key, MapItem feature);
+        void onDownloadAction(String key, MapItem item);
         void onItemUpdated(String key, ContentProvider route);
-        void onLayerChanged(String key, LocaleStrings.LocalizedEntry layer);
+        void onReadAloud(String key, LocaleStrings.LocalizedEntry entry);
     }
 
     public interface Labeled {

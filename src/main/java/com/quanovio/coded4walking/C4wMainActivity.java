@@ -549,7 +549,7 @@ public class C4wMainActivity extends AppCompatActivity
 
     @Override
     public void onHomeRequested() {
-        onFileRemoved("c4w.0");
+        onShowScreen("c4w.0");
     }
 
     private void showFragment(Fragment fragment, String tag) {
@@ -589,15 +589,15 @@ public class C4wMainActivity extends AppCompatActivity
                 if (tag instanceof Integer) {
                     int textId = (Integer) tag;
                     if (textId == R.string.me_text_editor) {
-                        onFileRemoved("c4w.11");
+                        onShowScreen("c4w.11");
                     } else if (textId == R.string.me_render_react) {
-                        onFileRemoved("c4w.12");
+                        onShowScreen("c4w.12");
                     } else if (textId == R.string.me_dir_browser) {
-                        onFileRemoved("c4w.13");
+                        onShowScreen("c4w.13");
                     } else if (textId == R.string.me_delete_pi) {
                         showDeletePersonalDataDialog();
                     } else if (textId == R.string.me_create_new) {
-                        onFileRemoved("c4w.512");
+                        onShowScreen("c4w.512");
                     }
                 }
                 Object pTag = v.getTag(R.id.popup_tag);
@@ -806,12 +806,12 @@ public class C4wMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPoiAdded(String tag, Place poi, ContentProvider target) {
+    public void onShowPlace(String tag, Place poi, ContentProvider target) {
         showRouteItemFragment(tag, poi, target);
     }
 
     @Override
-    public void onFileRemoved(final String tag) {
+    public void onShowScreen(final String tag) {
         switch (tag) {
             case "c4wTag.m1":
             case "c4wTag.m2":
@@ -845,7 +845,7 @@ public class C4wMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemRemoved(final String link) {
+    public void onOpenLink(final String link) {
         // The resource default applies when the pref is unset or stored with another type; the
         // ClassCastException is swallowed for that case.
         boolean confirmExtLink = getResources().getBoolean(R.bool.open_ext_link_confirm);
@@ -936,7 +936,7 @@ public class C4wMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onFeatureSaved(String tag, MapItem mapItem) {
+    public void onDownloadAction(String tag, MapItem mapItem) {
         showDialogForTag(tag, mapItem);
     }
 
@@ -971,7 +971,7 @@ public class C4wMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onFileReady(final File image, final Integer marker) {
+    public void onShowImage(final File image, final Integer marker) {
         showImageFragment(image, marker);
     }
 
@@ -994,14 +994,14 @@ public class C4wMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onRouteAssigned(final String tag, final Track route) {
+    public void onShowTrackFile(final String tag, final Track route) {
         if ("c4w.115".equals(tag)) {
             showFileFragmentByTag("c4w.115", route.getFile());
         }
     }
 
     @Override
-    public void onMapAdded(Asset asset) {
+    public void onAssetSelected(Asset asset) {
         // Downloadable assets open only when fully downloaded. Otherwise the download dialog is
         // offered when possible; an asset still in progress does nothing.
         if (asset instanceof Bundle2) {
@@ -1028,7 +1028,7 @@ public class C4wMainActivity extends AppCompatActivity
             // Inline assets are shown in place and need no action here.
             return;
         } else if (asset instanceof LinkAsset) {
-            onItemRemoved(((LinkAsset) asset).getLink());
+            onOpenLink(((LinkAsset) asset).getLink());
         }
     }
 
@@ -1138,11 +1138,11 @@ public class C4wMainActivity extends AppCompatActivity
         }
         // This is the fallback for unknown keys and for saved items that no longer exist.
         // "c4w.200" is not a case in createFragment, so it yields a MenuFragment.
-        onFileRemoved("c4w.200");
+        onShowScreen("c4w.200");
     }
 
     @Override
-    public void onLayerChanged(String prefix, LocaleStrings.LocalizedEntry clip) {
+    public void onReadAloud(String prefix, LocaleStrings.LocalizedEntry clip) {
         String id = clip.getLocale();
         String text = clip.getText();
         if (text != null) {

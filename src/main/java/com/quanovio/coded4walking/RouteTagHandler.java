@@ -66,7 +66,7 @@ public class RouteTagHandler extends SortHelper {
         C4wApp.DataListener host = (C4wApp.DataListener) activity;
         AppEvents.PoiEvent recorded = EventBus.getDefault().getStickyEvent(AppEvents.PoiEvent.class);
         if ("c4w.8".equals(_i.getAction())) {
-            host.onFileRemoved("c4w.8");
+            host.onShowScreen("c4w.8");
         } else if ("c4w.10".equals(_i.getAction()) && recorded != null) {
             host.onItemUpdated("c4w.100", recorded.poi);
         } else {

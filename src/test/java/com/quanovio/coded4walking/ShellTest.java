@@ -107,12 +107,12 @@ public class ShellTest {
 
         // The text viewer and the gallery too, the gallery on the same photo.
         File text = new File(AppDirs.getFilesRoot(), "town_p1_txt.txt");
-        activity.onMapAdded(C4wApp.getPoi("town_p1").getLinkList().get(0));
+        activity.onAssetSelected(C4wApp.getPoi("town_p1").getLinkList().get(0));
         TestApp.idle();
         activity = recreate();
         assertEquals(Arrays.asList("c4w.9", text.getPath()), Arrays.asList(((TextFileFragment) Ui.top(activity)).sortOrder().getKey(),
                 ((TextFileFragment) Ui.top(activity)).sortOrder().getArgs()[0]));
-        activity.onFileReady(new File(AppDirs.getFilesRoot(), "town_p1_gal.txt"), 1);
+        activity.onShowImage(new File(AppDirs.getFilesRoot(), "town_p1_gal.txt"), 1);
         TestApp.idle();
         activity = recreate();
         assertTrue(Ui.top(activity) instanceof GalleryFragment);
@@ -187,7 +187,7 @@ public class ShellTest {
                 } catch (IOException ignored) {
                 }
             }).start();
-            activity.onFeatureSaved("c4w.700", C4wApp.getMap("town_map"));
+            activity.onDownloadAction("c4w.700", C4wApp.getMap("town_map"));
             TestApp.idle();
             Ui.tap(Ui.dialog(), "OK");
             assertEquals(R.drawable.mn_offline_pin, shadowOf(downloads.getDrawable()).getCreatedFromResId());
@@ -217,7 +217,7 @@ public class ShellTest {
 
     @Test
     public void linkOpensAfterConfirmation() throws Exception {
-        activity.onItemRemoved("https://example.org/town");
+        activity.onOpenLink("https://example.org/town");
         TestApp.idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
         Ui.tap(Ui.dialog(), "checkBox");
@@ -227,7 +227,7 @@ public class ShellTest {
         assertEquals("https://example.org/town", view.getDataString());
         // Not asked again.
         ShadowDialog.reset();
-        activity.onItemRemoved("https://example.org/park");
+        activity.onOpenLink("https://example.org/park");
         TestApp.idle();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals("https://example.org/park", shadowOf(activity).getNextStartedActivity().getDataString());

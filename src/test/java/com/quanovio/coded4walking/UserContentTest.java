@@ -174,7 +174,7 @@ public class UserContentTest {
     public void deletePlaceDetachesItFromRoutes() throws Exception {
         userFiles();
         UserPlace kiosk = (UserPlace) C4wApp.getPoi("Poi_2");
-        activity.onPoiAdded("c4w.112", kiosk, null);
+        activity.onShowPlace("c4w.112", kiosk, null);
         TestApp.idle();
         activity.onPoiSaved("c4w.508", kiosk);
         TestApp.idle();

@@ -81,11 +81,11 @@ public class C4wDownloadableView extends RelativeLayout {
         if (state == ActionIds.stateMissingFile) {
         	C4wApp.imageCache.startDownload(getContext(), item, null);
 		} else if (state == ActionIds.stateReady) {
-            listener.onFeatureSaved("c4w.703", item);
+            listener.onDownloadAction("c4w.703", item);
 		} else if (state == ActionIds.stateHashMismatch) {
-            listener.onFeatureSaved("c4w.702", item);
+            listener.onDownloadAction("c4w.702", item);
 		} else if (state == ActionIds.stateDownloading) {
-            listener.onFeatureSaved("c4w.701", item);
+            listener.onDownloadAction("c4w.701", item);
 		}
     }
 

@@ -184,7 +184,7 @@ public class C4wTextView extends LinearLayout implements View.OnClickListener, N
             Object tag = actionIcon.getTag();
             if(tag instanceof LocalizedEntry){
                 LocalizedEntry entry = (LocalizedEntry) tag;
-                callbacks.onLayerChanged(itemKey, entry);
+                callbacks.onReadAloud(itemKey, entry);
             }
         }
     }
@@ -217,7 +217,7 @@ public class C4wTextView extends LinearLayout implements View.OnClickListener, N
                 // callbacks is read when the link is clicked, so whichever listener is set then
                 // receives the url; before any is set, the click does nothing, as in onClick.
                 if (null != callbacks)
-                    callbacks.onItemRemoved(url);
+                    callbacks.onOpenLink(url);
             }
         };
     }

@@ -78,7 +78,7 @@ public class AudioTest {
         Files.copy(new File(TestApp.DATA, "stubs/downloads/town_p2_audio").toPath(), audio.toPath());
         addMedia(audio, new ShadowMediaPlayer.MediaInfo(60000, 0));
         activity = TestApp.startPastIntro();
-        activity.onPoiAdded("c4w.112", C4wApp.getPoi("town_p2"), C4wApp.getRoute("town_r1"));
+        activity.onShowPlace("c4w.112", C4wApp.getPoi("town_p2"), C4wApp.getRoute("town_r1"));
         TestApp.idle();
         C4wCustomLabel links = activity.findViewById(R.id.links_label);
         if (!links.isOpen()) {
@@ -103,7 +103,7 @@ public class AudioTest {
         activity = TestApp.startPastIntro();
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        activity.onPoiAdded("c4w.112", C4wApp.getPoi("town_p1"), C4wApp.getRoute("town_r1"));
+        activity.onShowPlace("c4w.112", C4wApp.getPoi("town_p1"), C4wApp.getRoute("town_r1"));
         TestApp.idle();
         View bar = activity.findViewById(R.id.n_media_ui);
         // no voice for the text's language: the bar tells so
