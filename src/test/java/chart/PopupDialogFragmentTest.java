@@ -47,7 +47,7 @@ public class PopupDialogFragmentTest {
         TestApp.isolate();
         TestApp.install(TestApp.DATA);
         activity = TestApp.startPastIntro();
-        activity.onItemUpdated("c4w.111", C4wApp.getRoute("town_r1"));
+        activity.onShowRoute("c4w.111", C4wApp.getRoute("town_r1"));
         TestApp.idle();
         Dialog popup = tapLink();
         assertEquals("Coded4Walking", ((TextView) popup.findViewById(R.id.dlg_title)).getText().toString());

@@ -63,7 +63,7 @@ public class DownloadsTest {
     }
 
     private String openedMap() throws InterruptedException {
-        activity.onItemUpdated("c4w.100", C4wApp.getRoute("town_r1"));
+        activity.onShowRoute("c4w.100", C4wApp.getRoute("town_r1"));
         TestApp.idle();
         String top = activity.getSupportFragmentManager().getBackStackEntryAt(
                 activity.getSupportFragmentManager().getBackStackEntryCount() - 1).getName();

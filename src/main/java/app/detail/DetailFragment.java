@@ -106,7 +106,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
                         if (intValue == StringIds.action_c4w_505) {
                             DetailFragment.this.host.onRouteSaved("c4w.505", editableContentProvider);
                         } else if (intValue == StringIds.action_c4w_114) {
-                            DetailFragment.this.host.onItemUpdated("c4w.114", editableContentProvider);
+                            DetailFragment.this.host.onShowRoute("c4w.114", editableContentProvider);
                         } else if (intValue == StringIds.action_c4w_508) {
                             DetailFragment.this.host.onRouteSaved("c4w.508", editableContentProvider);
                         } else if (intValue == StringIds.action_c4w_509) {
@@ -405,7 +405,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
         // With no content, these two views fall through the checks below and end at the "not
         // supported" message.
         if (contentProvider != null && (viewId == ViewIds.detail_action_button || viewId == ViewIds.detail_poi_collection)) {
-            this.host.onItemUpdated("c4w.100", contentProvider);
+            this.host.onShowRoute("c4w.100", contentProvider);
             return;
         }
 

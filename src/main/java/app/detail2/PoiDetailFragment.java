@@ -551,7 +551,7 @@ public class PoiDetailFragment extends BaseFragment
 		}
 		Object tag = v.getTag();
 		if (tag instanceof ContentProvider) {
-			callbacks.onItemUpdated("c4w.111", (ContentProvider) tag);
+			callbacks.onShowRoute("c4w.111", (ContentProvider) tag);
 		} else if (tag instanceof Asset) {
 			callbacks.onAssetSelected((Asset) tag);
 		}

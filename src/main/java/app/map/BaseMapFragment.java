@@ -563,7 +563,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       }
       if (action == ActionIds.ic_details)
       {
-         this.host.onItemUpdated("c4w.114", content);
+         this.host.onShowRoute("c4w.114", content);
          return;
       }
       else if (action == ActionIds.ic_open_file)
@@ -601,7 +601,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       }
       else if (action == ActionIds.ic_edit_content)
       {
-         this.host.onItemUpdated("c4w.111", content);
+         this.host.onShowRoute("c4w.111", content);
          return;
       }
 
@@ -913,7 +913,7 @@ public abstract class BaseMapFragment extends EventBusFragment
    @Override
    public void onItemEdit(ContentProvider content)
    {
-      this.host.onItemUpdated("c4w.111", content);
+      this.host.onShowRoute("c4w.111", content);
    }
 
    @Override

@@ -210,7 +210,7 @@ public class MapFragment extends BaseMapFragment {
 					if (i == ViewIds.first_option) {
 						ContentProvider content = (ContentProvider) getContent();
 						if (content != null) {
-							host.onItemUpdated("c4w.5", content);
+							host.onShowRoute("c4w.5", content);
 						} else host.onShowScreen("c4w.5");
 					}
 					Object popupWindow = radioGroup.getTag(ViewIds.popup_window);

@@ -383,7 +383,7 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
                 // The offline choice opens another screen and closes the enclosing popup. It
                 // changes no map type and saves nothing.
                 if (checkedId == ViewIds.offlineMapButton && mapAsset != null) {
-                    RouteMapFragment.this.host.onItemUpdated("c4w.6", track);
+                    RouteMapFragment.this.host.onShowRoute("c4w.6", track);
                     Object obj = group.getTag(ViewIds.popupTag);
                     if (obj instanceof PopupWindow) {
                         ((PopupWindow)obj).dismiss();

@@ -767,7 +767,7 @@ public class SearchFragment extends BaseSortingFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				Object item = parent.getItemAtPosition(position);
 				if (item instanceof ContentProvider) {
-					host.onItemUpdated("c4w.111", (ContentProvider) item);
+					host.onShowRoute("c4w.111", (ContentProvider) item);
 				}
 			}
 		});
@@ -810,7 +810,7 @@ public class SearchFragment extends BaseSortingFragment {
 				collapseSearch();
 				if (item instanceof ContentProvider) {
 					// Functionality: pass the route on to the host (without a changed selection state)
-					host.onItemUpdated("c4w.111", (ContentProvider) item);
+					host.onShowRoute("c4w.111", (ContentProvider) item);
 				} else if (item instanceof C4wApp.Labeled) {
 					// Functionality: update selection state only through this item (filter state changed)
 					applySingleItem((C4wApp.Labeled) item, false);

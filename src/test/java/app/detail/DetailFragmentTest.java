@@ -126,18 +126,18 @@ public class DetailFragmentTest {
         tapRow(routes, labels(routes).indexOf("Old Town Walk"));
         assertTrue(view(R.id.detail_waypoints_container).isShown());
         // the page shows another route with its own sections, and the first one's again
-        activity.onItemUpdated("c4w.111", C4wApp.getRoute("town_r3"));
+        activity.onShowRoute("c4w.111", C4wApp.getRoute("town_r3"));
         TestApp.idle();
         assertEquals("Route", text(R.id.detail_title));
         assertTrue(view(R.id.detail_description).isShown());
         assertFalse(view(R.id.detail_chart_label).isShown());
         assertFalse(view(R.id.detail_waypoints_container).isShown());
-        activity.onItemUpdated("c4w.111", C4wApp.getRoute("town_r1"));
+        activity.onShowRoute("c4w.111", C4wApp.getRoute("town_r1"));
         TestApp.idle();
         assertTrue(view(R.id.detail_chart_label).isShown());
         assertTrue(view(R.id.detail_waypoints_container).isShown());
         // the header opens the route's map, also for a route without an offline map
-        activity.onItemUpdated("c4w.111", C4wApp.getRoute("park_r2"));
+        activity.onShowRoute("c4w.111", C4wApp.getRoute("park_r2"));
         TestApp.idle();
         TestApp.tap(activity, "detail_action_button");
         assertEquals("c4w.5", shown(activity).getTag());
@@ -145,7 +145,7 @@ public class DetailFragmentTest {
 
     @Test
     public void chartSelectsThePointNearestToATouchOnItsAxis() throws Exception {
-        activity.onItemUpdated("c4w.111", C4wApp.getRoute("town_r1"));
+        activity.onShowRoute("c4w.111", C4wApp.getRoute("town_r1"));
         TestApp.idle();
         Screens.openSection(activity, "detail_chart_label");
         C4wChart chart = (C4wChart) view(R.id.detail_chart);
@@ -203,7 +203,7 @@ public class DetailFragmentTest {
 
     @Test
     public void userRoutePageOffersItsMenu() throws Exception {
-        activity.onItemUpdated("c4w.111", C4wApp.getRoute("Route_1"));
+        activity.onShowRoute("c4w.111", C4wApp.getRoute("Route_1"));
         TestApp.idle();
         TestApp.tap(activity, "detail_menu_button");
         tapInPopup("List places");
@@ -224,7 +224,7 @@ public class DetailFragmentTest {
 
     @Test
     public void placeListOfAUserRouteMovesAndRemovesPlaces() throws Exception {
-        activity.onItemUpdated("c4w.114", C4wApp.getRoute("Route_1"));
+        activity.onShowRoute("c4w.114", C4wApp.getRoute("Route_1"));
         TestApp.idle();
         ListView list = (ListView) view(R.id.content_list);
         assertEquals(Arrays.asList("Cathedral", "My bench", "Bridge"), labels(list));
@@ -252,7 +252,7 @@ public class DetailFragmentTest {
 
     @Test
     public void placeListOfARouteOpensThePlace() throws Exception {
-        activity.onItemUpdated("c4w.114", C4wApp.getRoute("park_r2"));
+        activity.onShowRoute("c4w.114", C4wApp.getRoute("park_r2"));
         TestApp.idle();
         ListView list = (ListView) view(R.id.content_list);
         assertEquals(Arrays.asList("Museum", "Bridge", "Picnic meadow"), labels(list));

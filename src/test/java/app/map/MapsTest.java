@@ -98,7 +98,7 @@ public class MapsTest {
 
     /** What the route page's map button does. */
     private void open(String route) throws Exception {
-        activity.onItemUpdated("c4w.100", C4wApp.getRoute(route));
+        activity.onShowRoute("c4w.100", C4wApp.getRoute(route));
         TestApp.idle();
     }
 
@@ -354,7 +354,7 @@ public class MapsTest {
     public void leavingTheGoogleMapBeforeItIsReady() throws Exception {
         start(null);
         FragmentManager fragments = activity.getSupportFragmentManager();
-        activity.onItemUpdated("c4w.100", C4wApp.getRoute("town_r1"));
+        activity.onShowRoute("c4w.100", C4wApp.getRoute("town_r1"));
         fragments.executePendingTransactions();
         fragments.popBackStackImmediate();
         TestApp.idle();

@@ -61,7 +61,7 @@ public class GalleryFragmentTest {
         TestApp.tap(activity, "previous_button");
         assertEquals("1 / 2", text(R.id.page_counter));
         // the route page's photo opens at its own place
-        activity.onItemUpdated("c4w.111", C4wApp.getRoute("town_r1"));
+        activity.onShowRoute("c4w.111", C4wApp.getRoute("town_r1"));
         TestApp.idle();
         Screens.openSection(activity, "detail_photos_label");
         ((android.view.ViewGroup) activity.findViewById(R.id.detail_photo_container)).getChildAt(0).performClick();

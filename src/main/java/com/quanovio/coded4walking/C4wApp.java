@@ -765,7 +765,7 @@ public class C4wApp extends appbase.BaseApplication {
         void onPoiSaved(String key, UserPlace poi);
         void onRouteSaved(String key, EditableContentProvider route);
         void onDownloadAction(String key, MapItem item);
-        void onItemUpdated(String key, ContentProvider route);
+        void onShowRoute(String key, ContentProvider route);
         void onReadAloud(String key, LocaleStrings.LocalizedEntry entry);
     }
 

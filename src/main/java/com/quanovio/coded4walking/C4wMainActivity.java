@@ -687,7 +687,7 @@ public class C4wMainActivity extends AppCompatActivity
 
                 if (tag instanceof RouteTagHandler.RouteEntry) {
                     RouteTagHandler.RouteEntry entry = (RouteTagHandler.RouteEntry) tag;
-                    onItemUpdated(entry.getTag(), entry.getRoute());
+                    onShowRoute(entry.getTag(), entry.getRoute());
                 }
 
                 // The popup window is stored on the group under R.id.popup_tag by showPopupAt, so
@@ -1167,7 +1167,7 @@ public class C4wMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemUpdated(String tag, ContentProvider route) {
+    public void onShowRoute(String tag, ContentProvider route) {
         // "c4w.100" is not a screen of its own; it is resolved here to "c4w.5" or "c4w.6" before
         // showing.
         if ("c4w.100".equals(tag)) {
@@ -1395,7 +1395,7 @@ public class C4wMainActivity extends AppCompatActivity
                                 , getString(R.string.np_spawn_point));
                         C4wApp.addItem(cp);
                         onRouteSaved("c4w.507", cp);
-                        onItemUpdated("c4w.100", cp);
+                        onShowRoute("c4w.100", cp);
                     }
                 }
                 break;
@@ -1659,7 +1659,7 @@ public class C4wMainActivity extends AppCompatActivity
     public void onEvent_ucie(IntentRouteHolder holder) {
         EditableContentProvider route = IntentRouteHolder.extractRoute(holder);
         if (null != route) {
-            onItemUpdated("c4w.100", route);
+            onShowRoute("c4w.100", route);
         }
     }
 

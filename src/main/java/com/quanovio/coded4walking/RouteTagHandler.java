@@ -68,7 +68,7 @@ public class RouteTagHandler extends SortHelper {
         if ("c4w.8".equals(_i.getAction())) {
             host.onShowScreen("c4w.8");
         } else if ("c4w.10".equals(_i.getAction()) && recorded != null) {
-            host.onItemUpdated("c4w.100", recorded.poi);
+            host.onShowRoute("c4w.100", recorded.poi);
         } else {
             return false;
         }

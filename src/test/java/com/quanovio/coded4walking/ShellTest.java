@@ -157,7 +157,7 @@ public class ShellTest {
         // No route seen yet: the overview is the map without a route.
         Ui.bar(activity, R.drawable.mn_route_overview);
         assertTrue(Ui.top(activity) instanceof RouteMapFragment);
-        activity.onItemUpdated("c4w.5", C4wApp.getRoute("park_r2"));
+        activity.onShowRoute("c4w.5", C4wApp.getRoute("park_r2"));
         TestApp.idle();
         Ui.bar(activity, R.drawable.mn_route_overview);
         Ui.bar(activity, R.drawable.mn_latest);

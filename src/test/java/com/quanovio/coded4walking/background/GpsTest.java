@@ -135,7 +135,7 @@ public class GpsTest {
         newRoute();
         assertEquals("Another route is being recorded", text(screen, "gps_status"));
         assertFalse(TestApp.find(screen, "gps_button").isEnabled());
-        activity.onItemUpdated("c4w.100", route);
+        activity.onShowRoute("c4w.100", route);
         TestApp.idle();
 
         gps("Stop recording");
