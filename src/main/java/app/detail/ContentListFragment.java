@@ -169,18 +169,18 @@ public class ContentListFragment extends ItemFragment
                         content.moveUp(place);
                         // Each change is posted before the list is reloaded. Edit changes nothing
                         // here and only requests the editor.
-                        host.onRouteSaved("c4w.507", content);
+                        host.onRouteAction("c4w.507", content);
                         loadContent();
                     } else if (messageId == StringIds.move_down) {
                         content.moveDown(place);
-                        host.onRouteSaved("c4w.507", content);
+                        host.onRouteAction("c4w.507", content);
                         loadContent();
                     } else if (messageId == StringIds.remove) {
                         content.setInRoute(place, false);
-                        host.onRouteSaved("c4w.507", content);
+                        host.onRouteAction("c4w.507", content);
                         loadContent();
                     } else if (messageId == StringIds.edit && place instanceof UserPlace) {
-                        host.onPoiSaved("c4w.504", (UserPlace) place);
+                        host.onPlaceAction("c4w.504", (UserPlace) place);
                     }
                 }
             }

@@ -104,13 +104,13 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
                         EditableContentProvider editableContentProvider = (EditableContentProvider) contentProvider;
                         int intValue = (Integer) tag;
                         if (intValue == StringIds.action_c4w_505) {
-                            DetailFragment.this.host.onRouteSaved("c4w.505", editableContentProvider);
+                            DetailFragment.this.host.onRouteAction("c4w.505", editableContentProvider);
                         } else if (intValue == StringIds.action_c4w_114) {
                             DetailFragment.this.host.onShowRoute("c4w.114", editableContentProvider);
                         } else if (intValue == StringIds.action_c4w_508) {
-                            DetailFragment.this.host.onRouteSaved("c4w.508", editableContentProvider);
+                            DetailFragment.this.host.onRouteAction("c4w.508", editableContentProvider);
                         } else if (intValue == StringIds.action_c4w_509) {
-                            DetailFragment.this.host.onRouteSaved("c4w.509", editableContentProvider);
+                            DetailFragment.this.host.onRouteAction("c4w.509", editableContentProvider);
                         }
                     }
                 }

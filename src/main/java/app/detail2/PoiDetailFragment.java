@@ -205,9 +205,9 @@ public class PoiDetailFragment extends BaseFragment
 				if (tag instanceof Integer && place instanceof UserPlace) {
 					int action = (int) ((Integer) tag);
 					if (action == StringIds.action_edit_poi) {
-						callbacks.onPoiSaved("c4w.504", (UserPlace) place);
+						callbacks.onPlaceAction("c4w.504", (UserPlace) place);
 					} else if (action == StringIds.action_delete_poi) {
-						callbacks.onPoiSaved("c4w.508", (UserPlace) place);
+						callbacks.onPlaceAction("c4w.508", (UserPlace) place);
 					}
 				}
 

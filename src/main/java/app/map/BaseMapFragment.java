@@ -782,7 +782,7 @@ public abstract class BaseMapFragment extends EventBusFragment
                int action = (Integer) item;
                if (action == StringIds.menu_edit)
                {
-                  host.onRouteSaved("c4w.505", (EditableContentProvider) content);
+                  host.onRouteAction("c4w.505", (EditableContentProvider) content);
                }
                else if (action == StringIds.menu_show_gps)
                {
@@ -1989,7 +1989,7 @@ public abstract class BaseMapFragment extends EventBusFragment
             }
             else if (action == ActionIds.ic_location && target instanceof UserPlace)
             {
-               host.onPoiSaved("c4w.504", (UserPlace) target);
+               host.onPlaceAction("c4w.504", (UserPlace) target);
             }
             else if (action == ActionIds.ic_routes)
             {
@@ -2024,7 +2024,7 @@ public abstract class BaseMapFragment extends EventBusFragment
                         depot.setInRoute(poi, false);
                         if (this.target instanceof UserPlace)
                         {
-                           BaseMapFragment.this.host.onPoiSaved("c4w.513",
+                           BaseMapFragment.this.host.onPlaceAction("c4w.513",
                               (UserPlace) this.target);
                         }
                      }
@@ -2039,7 +2039,7 @@ public abstract class BaseMapFragment extends EventBusFragment
 
                      // Each route change is logged and then posted through AppEvents for the
                      // edited content.
-                     host.onRouteSaved("c4w.507", depot);
+                     host.onRouteAction("c4w.507", depot);
                      AppEvents.postActivity(depot);
                   }
                }

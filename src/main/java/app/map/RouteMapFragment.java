@@ -229,7 +229,7 @@ public class RouteMapFragment extends BaseMapFragment implements OnMapReadyCallb
             if (((Integer)id).intValue() == ActionIds.edit) {
                 ContentProvider content = (ContentProvider)getContent();
                 if (content instanceof EditableContentProvider) {
-                    host.onRouteSaved("c4w.503", (EditableContentProvider)content);
+                    host.onRouteAction("c4w.503", (EditableContentProvider)content);
                     return;
                 }
                 return;

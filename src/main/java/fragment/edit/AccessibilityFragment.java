@@ -132,7 +132,7 @@ public class AccessibilityFragment extends BaseEditFragment implements
   void onEditsChanged() {
     EditableContentProvider route = ((EditableContentProvider) getContent());
     if (route != null)
-      host.onRouteSaved("c4w.507", route);
+      host.onRouteAction("c4w.507", route);
   }
   
   @Override

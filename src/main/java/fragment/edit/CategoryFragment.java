@@ -89,7 +89,7 @@ public class CategoryFragment extends BaseEditFragment {
   void onEditsChanged() {
     UserPlace poi = (UserPlace) getContent();
     if (poi != null)
-      host.onPoiSaved("c4w.507", poi);
+      host.onPlaceAction("c4w.507", poi);
   }
   
   @Override

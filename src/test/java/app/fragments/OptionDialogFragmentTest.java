@@ -69,7 +69,7 @@ public class OptionDialogFragmentTest {
     public void elevationDialogStartsTheRequest() throws Exception {
         Screens.writeUserFile("Route_1.txt", "{\"code\": \"Route_1\", \"name\": {\"en\": \"My walk\"}, \"points\": []}");
         EditableContentProvider route = (EditableContentProvider) C4wApp.getRoute("Route_1");
-        activity.onRouteSaved("c4w.514", route);
+        activity.onRouteAction("c4w.514", route);
         TestApp.idle();
         assertTrue(((RadioButton) dialog().findViewById(R.id.elevation_srtm30)).isChecked());
         assertEquals("SRTM 90 m\nWorldwide, coarse grid",
@@ -77,7 +77,7 @@ public class OptionDialogFragmentTest {
         dialog().findViewById(android.R.id.button2).performClick();
         TestApp.idle();
         assertFalse(dialog().isShowing());
-        activity.onRouteSaved("c4w.514", route);
+        activity.onRouteAction("c4w.514", route);
         TestApp.idle();
         ((RadioGroup) dialog().findViewById(R.id.elevation_options)).check(R.id.elevation_eudem);
         dialog().findViewById(android.R.id.button1).performClick();

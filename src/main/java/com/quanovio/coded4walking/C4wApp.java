@@ -762,8 +762,8 @@ public class C4wApp extends appbase.BaseApplication {
         void onShowScreen(String key);
         void onAssetSelected(Asset asset);
         void onOpenLink(String link);
-        void onPoiSaved(String key, UserPlace poi);
-        void onRouteSaved(String key, EditableContentProvider route);
+        void onPlaceAction(String key, UserPlace poi);
+        void onRouteAction(String key, EditableContentProvider route);
         void onDownloadAction(String key, MapItem item);
         void onShowRoute(String key, ContentProvider route);
         void onReadAloud(String key, LocaleStrings.LocalizedEntry entry);

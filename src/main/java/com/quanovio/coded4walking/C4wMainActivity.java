@@ -325,7 +325,7 @@ public class C4wMainActivity extends AppCompatActivity
             UserPlace spawnPoi = new UserPlace(Locale.getDefault().getLanguage()
                     , getString(R.string.np_spawn_point), cp);
             C4wApp.addItem(spawnPoi);
-            onPoiSaved("c4w.507", spawnPoi);
+            onPlaceAction("c4w.507", spawnPoi);
             return spawnPoi;
         }
         showMessage(R.string.t_no_location);
@@ -863,7 +863,7 @@ public class C4wMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onRouteSaved(final String tag, final EditableContentProvider currentRoute) {
+    public void onRouteAction(final String tag, final EditableContentProvider currentRoute) {
         AppDirs app = (AppDirs) getApplication();
         switch (tag) {
             case "c4w.503":
@@ -946,7 +946,7 @@ public class C4wMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPoiSaved(final String tag, final UserPlace poi) {
+    public void onPlaceAction(final String tag, final UserPlace poi) {
         switch (tag) {
             case "c4w.504":
                 showPoiFragment(poi);
@@ -1394,7 +1394,7 @@ public class C4wMainActivity extends AppCompatActivity
                         EditableContentProvider cp = new EditableContentProvider(Locale.getDefault().getLanguage()
                                 , getString(R.string.np_spawn_point));
                         C4wApp.addItem(cp);
-                        onRouteSaved("c4w.507", cp);
+                        onRouteAction("c4w.507", cp);
                         onShowRoute("c4w.100", cp);
                     }
                 }
@@ -1434,7 +1434,7 @@ public class C4wMainActivity extends AppCompatActivity
                         UserPlace poi = createPlaceAtLocation();
                         if(null != poi) {
                             cp.setInRoute(poi, true);
-                            onRouteSaved("c4w.507", cp);
+                            onRouteAction("c4w.507", cp);
                             AppEvents.postActivity(cp);
                             // The checkbox defaults to checked in showSaveDialog and opens the new
                             // place for editing.
@@ -1446,7 +1446,7 @@ public class C4wMainActivity extends AppCompatActivity
                 }
                 break;
             case "c4w.TIP_GPS_1":
-                // The pref key is the job id itself; it is the same key read in onRouteSaved for
+                // The pref key is the job id itself; it is the same key read in onRouteAction for
                 // "c4w.601".
                 if (which == 1 && checked) {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);

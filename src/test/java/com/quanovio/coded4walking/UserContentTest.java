@@ -138,7 +138,7 @@ public class UserContentTest {
         Ui.pick(activity.findViewById(R.id.primary_group), PlaceType.PICNIC);
         back();
 
-        activity.onRouteSaved("c4w.505", route);
+        activity.onRouteAction("c4w.505", route);
         TestApp.idle();
         assertTrue(Ui.top(activity) instanceof AccessibilityFragment);
         type(R.id.name_input, "Shady walk");
@@ -176,7 +176,7 @@ public class UserContentTest {
         UserPlace kiosk = (UserPlace) C4wApp.getPoi("Poi_2");
         activity.onShowPlace("c4w.112", kiosk, null);
         TestApp.idle();
-        activity.onPoiSaved("c4w.508", kiosk);
+        activity.onPlaceAction("c4w.508", kiosk);
         TestApp.idle();
         assertNotNull(TestApp.find(Ui.dialog(), "This place is in 2 routes. Delete it?"));
         Ui.tap(Ui.dialog(), "Delete");
@@ -190,11 +190,11 @@ public class UserContentTest {
 
         // From the map, only a place in no route is offered for deletion.
         UserPlace bench = (UserPlace) C4wApp.getPoi("Poi_1");
-        activity.onPoiSaved("c4w.513", bench);
+        activity.onPlaceAction("c4w.513", bench);
         TestApp.idle();
         assertNull(TestApp.find(Ui.dialog(), "Bench is in no route now. Delete it?"));
         benchWalk.setInRoute(bench, false);
-        activity.onPoiSaved("c4w.513", bench);
+        activity.onPlaceAction("c4w.513", bench);
         TestApp.idle();
         Ui.tap(Ui.dialog(), "Delete");
         assertNull(C4wApp.getPoi("Poi_1"));
@@ -206,15 +206,15 @@ public class UserContentTest {
         userFiles();
         EditableContentProvider benchWalk = (EditableContentProvider) C4wApp.getRoute("Route_1");
         // Refused while recorded.
-        activity.onRouteSaved("c4w.601", benchWalk);
+        activity.onRouteAction("c4w.601", benchWalk);
         TestApp.idle();
-        activity.onRouteSaved("c4w.508", benchWalk);
+        activity.onRouteAction("c4w.508", benchWalk);
         TestApp.idle();
         assertNotNull(TestApp.find(Ui.dialog(), "This route is being recorded and can't be changed now."));
-        activity.onRouteSaved("c4w.602", benchWalk);
+        activity.onRouteAction("c4w.602", benchWalk);
         TestApp.idle();
 
-        activity.onRouteSaved("c4w.508", benchWalk);
+        activity.onRouteAction("c4w.508", benchWalk);
         TestApp.idle();
         assertNotNull(TestApp.find(Ui.dialog(), "Delete this route?"));
         Ui.tap(Ui.dialog(), "OK");
@@ -231,7 +231,7 @@ public class UserContentTest {
     public void shareRouteAsJson() throws Exception {
         userFiles();
         EditableContentProvider benchWalk = (EditableContentProvider) C4wApp.getRoute("Route_1");
-        activity.onRouteSaved("c4w.509", benchWalk);
+        activity.onRouteAction("c4w.509", benchWalk);
         TestApp.idle();
         Intent send = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -249,13 +249,13 @@ public class UserContentTest {
         // The bench's file and the shared folder can't be written: a folder and a file stand in their place.
         UserPlace bench = (UserPlace) C4wApp.getPoi("Poi_1");
         assertTrue(bench.getDirectory().delete() && bench.getDirectory().mkdir());
-        activity.onPoiSaved("c4w.507", bench);
+        activity.onPlaceAction("c4w.507", bench);
         TestApp.idle();
         assertNotNull(TestApp.find(Ui.dialog(), "Bench could not be saved."));
         Ui.tap(Ui.dialog(), "OK");
         IoUtils.delete(C4wApp.getSharedDir(), true);
         IoUtils.writeString(C4wApp.getSharedDir(), "", false);
-        activity.onRouteSaved("c4w.509", (EditableContentProvider) C4wApp.getRoute("Route_1"));
+        activity.onRouteAction("c4w.509", (EditableContentProvider) C4wApp.getRoute("Route_1"));
         TestApp.idle();
         assertNotNull(TestApp.find(Ui.dialog(), "Bench walk could not be shared."));
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -66,17 +66,17 @@ public class C4wGpsControls extends ConstraintLayout {
 				if (tag instanceof Integer && item != null) {
 					int strId = (Integer) tag;
 					if (strId == StringIds.menuSaveRoute) {
-						listener.onRouteSaved("c4w.605", item);
+						listener.onRouteAction("c4w.605", item);
 					} else if (strId == StringIds.menuRemoveRoute) {
-						listener.onRouteSaved("c4w.514", item);
+						listener.onRouteAction("c4w.514", item);
 					} else if (strId == StringIds.menuOpenRoute) {
-						listener.onRouteSaved("c4w.601", item);
+						listener.onRouteAction("c4w.601", item);
 					} else if (strId == StringIds.menuAssignRoute) {
-						listener.onRouteSaved("c4w.603", item);
+						listener.onRouteAction("c4w.603", item);
 					} else if (strId == StringIds.menuUnassignRoute) {
-						listener.onRouteSaved("c4w.604", item);
+						listener.onRouteAction("c4w.604", item);
 					} else if (strId == StringIds.menuShareRoute) {
-						listener.onRouteSaved("c4w.602", item);
+						listener.onRouteAction("c4w.602", item);
 					}
 				}
 				Object tagPopup = v.getTag(ViewIds.menuTag);

@@ -92,7 +92,7 @@ public class WidgetsTest {
         C4wMainActivity activity = TestApp.startPastIntro();
         EditableContentProvider route = new EditableContentProvider("en", "My walk");
         C4wApp.addItem(route);
-        activity.onRouteSaved("c4w.505", route);
+        activity.onRouteAction("c4w.505", route);
         TestApp.idle();
 
         // one difficulty at a time; the checked one stays checked when tapped again
