@@ -7,9 +7,9 @@ import app.place.Place;
 public abstract class PlaceScorer {
     /**
      * The place's distance in metres from the last location, as PoiAlertManager last measured it
-     * into C4wApp.extras; null before the first location.
+     * into C4wApp.placeDistances; null before the first location.
      */
     public static Double computeDistance(Place place) {
-        return (Double) C4wApp.extras.get(place);
+        return (Double) C4wApp.placeDistances.get(place);
     }
 }

@@ -74,7 +74,7 @@ public class C4wApp extends appbase.BaseApplication {
     // Assignments: maps each route to assignment details
     private static final HashMap<Track, Assignment> assignments = new HashMap<>();
     private static final HashMap<EditableContentProvider, Assignment> routeAssignments = new HashMap<>();
-    public static HashMap extras = new HashMap<>();
+    public static HashMap placeDistances = new HashMap<>();
 
     public static File getMapDataDir() {
         return mapDataDir;

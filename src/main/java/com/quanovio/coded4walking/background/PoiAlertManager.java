@@ -238,9 +238,9 @@ public class PoiAlertManager implements JobNotifier {
         for (Place poi : poiList) {
             Double d = null;
             // cached distances below 15000 are always measured again
-            if (shouldRefresh || (d = (Double) C4wApp.extras.get(poi)) == null || d < 15000.0) {
+            if (shouldRefresh || (d = (Double) C4wApp.placeDistances.get(poi)) == null || d < 15000.0) {
                 d = poi.distanceTo(lastLocation);
-                C4wApp.extras.put(poi, d);
+                C4wApp.placeDistances.put(poi, d);
             }
             // A null distance never alerts.
             if (d != null && d <= alertDistance) {
