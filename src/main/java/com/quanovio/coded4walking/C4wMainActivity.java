@@ -639,11 +639,11 @@ public class C4wMainActivity extends AppCompatActivity
         RadioGroup routeList = popupView.findViewById(R.id.route_list);
         String checkId = null;
         SortHelper.SortOrder sortOrder = controller.getSortOrder();
-        String route = sortOrder.getKey();
+        String currentTag = sortOrder.getKey();
         String[] routeArgs = sortOrder.getArgs();
         // A radio button is preselected only when the current state is a route screen; its first
         // arg is the route key.
-        if ("c4w.5".equals(route) || "c4w.6".equals(route)) {
+        if ("c4w.5".equals(currentTag) || "c4w.6".equals(currentTag)) {
             if (routeArgs.length > 0) {
                 checkId = routeArgs[0];
             }
@@ -651,9 +651,9 @@ public class C4wMainActivity extends AppCompatActivity
 
         RadioButton menuEntry;
         int padding = DensityUtil.dpToPx(this, 8);
-        ContentProvider route2;
+        ContentProvider route;
         for (RouteTagHandler.RouteEntry entry : routes) {
-            route2 = entry.getRoute();
+            route = entry.getRoute();
             menuEntry = new RadioButton(this);
             menuEntry.setTextSize(18);
             menuEntry.setPadding(padding, padding, padding, padding);
@@ -661,17 +661,17 @@ public class C4wMainActivity extends AppCompatActivity
             // assigned label in a highlight colour. All others show the plain label.
             if ("c4w.6".equals(entry.getTag())) {
                 menuEntry.setText(getString(R.string.dialog_show_route
-                        , route2.getLabel()));
-            } else if (route2 instanceof EditableContentProvider && C4wApp.backgroundService
-                    .isMonitoringPoi((EditableContentProvider) route2)) {
+                        , route.getLabel()));
+            } else if (route instanceof EditableContentProvider && C4wApp.backgroundService
+                    .isMonitoringPoi((EditableContentProvider) route)) {
                 menuEntry.setText(getString(R.string.n_dialog_show_assigned_route
-                        , route2.getLabel()));
+                        , route.getLabel()));
                 menuEntry.setTextColor(ContextCompat.getColor(this, R.color.route_monitored));
             } else {
-                menuEntry.setText(route2.getLabel());
+                menuEntry.setText(route.getLabel());
             }
             // A null checkId leaves every entry unchecked.
-            menuEntry.setChecked(route2.getKey().equals(checkId));
+            menuEntry.setChecked(route.getKey().equals(checkId));
             menuEntry.setTag(entry);
             routeList.addView(menuEntry);
         }
@@ -1656,7 +1656,7 @@ public class C4wMainActivity extends AppCompatActivity
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void onEvent_ucie(IntentRouteHolder holder) {
+    public void onEvent_intentRoute(IntentRouteHolder holder) {
         EditableContentProvider route = IntentRouteHolder.extractRoute(holder);
         if (null != route) {
             onShowRoute("c4w.100", route);
