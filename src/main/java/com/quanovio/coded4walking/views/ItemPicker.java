@@ -50,8 +50,8 @@ public class ItemPicker extends LinearLayout {
     private final ArrayList items = new ArrayList();
     private ScrollView scrollView;
     private RadioGroup radioGroup;
-    private TextView firstButton;
-    private TextView secondButton;
+    private TextView editButton;
+    private TextView infoButton;
     private ContentProvider selectedItem;
     private ItemPickerListener listener;
     private ZoomTarget source;
@@ -75,9 +75,9 @@ public class ItemPicker extends LinearLayout {
         View itemView = inflater.inflate(Layouts.itemPicker, this);
         scrollView = itemView.findViewById(ViewIds.itemPickerScroll);
         radioGroup = itemView.findViewById(ViewIds.itemPickerGroup);
-        firstButton = itemView.findViewById(ViewIds.itemPickerEdit);
-        secondButton = itemView.findViewById(ViewIds.itemPickerInfo);
-        TextView thirdButton = itemView.findViewById(ViewIds.itemPickerConfirm);
+        editButton = itemView.findViewById(ViewIds.itemPickerEdit);
+        infoButton = itemView.findViewById(ViewIds.itemPickerInfo);
+        TextView confirmButton = itemView.findViewById(ViewIds.itemPickerConfirm);
         OnClickListener buttonListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,9 +98,9 @@ public class ItemPicker extends LinearLayout {
                 }
             }
         };
-        firstButton.setOnClickListener(buttonListener);
-        secondButton.setOnClickListener(buttonListener);
-        thirdButton.setOnClickListener(buttonListener);
+        editButton.setOnClickListener(buttonListener);
+        infoButton.setOnClickListener(buttonListener);
+        confirmButton.setOnClickListener(buttonListener);
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(final RadioGroup radioGroup, int buttonId) {
@@ -138,16 +138,16 @@ public class ItemPicker extends LinearLayout {
         // 8 dp converted to pixels for this screen's density.
         int padding = DensityUtil.dpToPx(context, 8);
         for(Object item : items){
-            final ContentProvider itemView = (ContentProvider) item;
+            final ContentProvider route = (ContentProvider) item;
             RadioButton button = new RadioButton(context);
             button.setPadding(padding, padding, padding, padding);
             button.setTextSize(18.f);
-            button.setText(itemView.getLabel());
-            button.setTag(itemView);
+            button.setText(route.getLabel());
+            button.setTag(route);
             radioGroup.addView(button);
             // Checking a button added to the group goes through its listener, which calls
             // setSelected; a null suggested leaves nothing checked.
-            button.setChecked(itemView.equals(suggested));
+            button.setChecked(route.equals(suggested));
         }
         /*scroll once after the next layout pass*/
         scrollView.addOnLayoutChangeListener(new OnLayoutChangeListener() {
@@ -163,12 +163,12 @@ public class ItemPicker extends LinearLayout {
         ContentProvider previous = this.selectedItem;
         this.selectedItem = item;
         if(null != item){
-            this.firstButton.setEnabled(true);
-            this.secondButton.setEnabled(true);
+            this.editButton.setEnabled(true);
+            this.infoButton.setEnabled(true);
         } else {
             /*don't allow editing nothing*/
-            this.firstButton.setEnabled(false);
-            this.secondButton.setEnabled(false);
+            this.editButton.setEnabled(false);
+            this.infoButton.setEnabled(false);
         }
         if(null != this.listener){
             // The confirm button is offered whenever a source was given.
