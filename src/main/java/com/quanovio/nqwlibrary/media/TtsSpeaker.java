@@ -30,35 +30,35 @@ public class TtsSpeaker {
      */
     private final UtteranceProgressListener listener = new UtteranceProgressListener() {
         @Override
-        public void onStart(String s) {
+        public void onStart(String utteranceId) {
 
             PlayerEvent.UtteranceEvent.post(
-                    s,
+                    utteranceId,
                     1
             );
         }
 
         @Override
-        public void onDone(String s) {
+        public void onDone(String utteranceId) {
 
-            File synthesizedFile = TtsSpeaker.this.pendingFiles.remove(s);
+            File synthesizedFile = TtsSpeaker.this.pendingFiles.remove(utteranceId);
             // A spoken utterance has no file; it is done too.
             if (synthesizedFile != null)
-                TtsSpeaker.this.files.put(s, synthesizedFile);
+                TtsSpeaker.this.files.put(utteranceId, synthesizedFile);
             PlayerEvent.UtteranceEvent.post(
-                    s,
+                    utteranceId,
                     2
             );
 
         }
 
         @Override
-        public void onError(String s) {
+        public void onError(String utteranceId) {
 
-            TtsSpeaker.this.pendingFiles.remove(s);
-            TtsSpeaker.this.files.remove(s);
+            TtsSpeaker.this.pendingFiles.remove(utteranceId);
+            TtsSpeaker.this.files.remove(utteranceId);
             PlayerEvent.UtteranceEvent.post(
-                    s,
+                    utteranceId,
                     -2
             );
         }
@@ -116,7 +116,7 @@ public class TtsSpeaker {
 
     public void speak(
             String utteranceId,
-            String countryCode,
+            String language,
             String text,
             boolean play,
             boolean synthesize
@@ -132,7 +132,7 @@ public class TtsSpeaker {
         }
         if (this.tts != null && this.ready) {
 
-            if (this.applyLanguage(new Locale(countryCode))) {
+            if (this.applyLanguage(new Locale(language))) {
                 int status;
                 if (synthesize) {
                     File outputFile = new File(this.outputDir, utteranceId);
