@@ -172,8 +172,8 @@ public abstract class AppUpdater
                     updateProgress(-91L);
                     return;
                 }
-                final String version2 = version;
-                FileDownloader downLoadFile = new FileDownloader(
+                final String newVersion = version;
+                FileDownloader downloader = new FileDownloader(
                         this.context,
                         entries,
                         this.name,
@@ -193,7 +193,7 @@ public abstract class AppUpdater
                                 IoUtils.delete(AppUpdater.getAppDir(AppUpdater.this), false);
                                 try {
                                     IoUtils.unzip(tempFile, AppUpdater.getAppDir(AppUpdater.this));
-                                    VersionStore.write(AppUpdater.this.context, version2);
+                                    VersionStore.write(AppUpdater.this.context, newVersion);
                                     AppUpdater.this.updateProgress(-86L);
 
                                 } catch (IOException | ElevationException ignored) {
@@ -216,7 +216,7 @@ public abstract class AppUpdater
                         3,
                         null
                 );
-                downLoadFile.start();
+                downloader.start();
                 return;
             }
             // installed version is current

@@ -128,13 +128,13 @@ public class NqwPlayerUi
         nextTrackButton.setOnClickListener(this);
         previousTrackButton.setOnClickListener(this);
 
-        Drawable pp = DrawableCompat.wrap(this.playButton.getDrawable());
+        Drawable playIcon = DrawableCompat.wrap(this.playButton.getDrawable());
         DrawableCompat.setTint(
-                pp, primaryColor);
+                playIcon, primaryColor);
 
-        Drawable nt = DrawableCompat.wrap(nextTrackButton.getDrawable());
+        Drawable nextIcon = DrawableCompat.wrap(nextTrackButton.getDrawable());
         DrawableCompat.setTint(
-                nt, primaryColor);
+                nextIcon, primaryColor);
         this.statusText.setTextColor(primaryColor);
         this.positionText.setTextColor(primaryColor);
         Drawable progress = this.seekBar.getProgressDrawable();
