@@ -21,10 +21,6 @@ public abstract class ForegroundJobService extends BaseJobService {
             this.handlers = handlers;
         }
 
-        static JobNotifier[] getHandlers(HandlerGroup hdlrs) {
-            return hdlrs.handlers;
-        }
-
         /**
          * True when any handler reports canRun false; a TaskRegistry does so while it still holds
          * tasks.
@@ -65,7 +61,7 @@ public abstract class ForegroundJobService extends BaseJobService {
     protected final Notification buildNotification(){
         String channelId = this.getString(this.getChannelNameRes());
         // The first handler returning a non-null notification wins, so array order sets priority.
-        for (JobNotifier hdlr: HandlerGroup.getHandlers((HandlerGroup)this.state)) {
+        for (JobNotifier hdlr: ((HandlerGroup)this.state).handlers) {
             Notification notification = hdlr.createNotification(this, channelId);
             if (notification != null) {
                 return notification;

@@ -60,22 +60,6 @@ public abstract class AppUpdater
         this.expectedSize = null;
     }
 
-    static File getBackupFile(AppUpdater instance) {
-
-        return instance.backupFile;
-    }
-
-    static File getAppDir(AppUpdater instance) {
-
-        return instance.appDir;
-    }
-
-    static boolean canRollback(AppUpdater instance) {
-
-
-        return instance.restoreBackup();
-    }
-
     private boolean backupAppDir() {
 
         this.backupFile.delete();
@@ -190,14 +174,14 @@ public abstract class AppUpdater
 
                                 AppUpdater.this.updateProgress(-90L);
 
-                                IoUtils.delete(AppUpdater.getAppDir(AppUpdater.this), false);
+                                IoUtils.delete(AppUpdater.this.appDir, false);
                                 try {
-                                    IoUtils.unzip(tempFile, AppUpdater.getAppDir(AppUpdater.this));
+                                    IoUtils.unzip(tempFile, AppUpdater.this.appDir);
                                     VersionStore.write(AppUpdater.this.context, newVersion);
                                     AppUpdater.this.updateProgress(-86L);
 
                                 } catch (IOException | ElevationException ignored) {
-                                    if (AppUpdater.canRollback(AppUpdater.this)) {
+                                    if (AppUpdater.this.restoreBackup()) {
 
                                         AppUpdater.this.updateProgress(-88L);
 
@@ -207,7 +191,7 @@ public abstract class AppUpdater
                                     }
                                 } finally {
                                     tempFile.delete();
-                                    AppUpdater.getBackupFile(AppUpdater.this).delete();
+                                    AppUpdater.this.backupFile.delete();
 
                                 }
                             }
