@@ -1629,7 +1629,7 @@ public class C4wMainActivity extends AppCompatActivity
                     // This subscriber is sticky. Removing the event keeps the file from being
                     // loaded again each time onStart registers the activity.
                     EventBus.getDefault().removeStickyEvent(event);
-                    mediaController.load(C4wApp.ttsSpeaker.getFile(((PlayerEvent.UtteranceEvent) event).text));
+                    mediaController.load(C4wApp.ttsSpeaker.getFile(((PlayerEvent.UtteranceEvent) event).utteranceId));
                 }
             } else if(event instanceof PlayerEvent.PlayerStateEvent
                     && (event.code == 3

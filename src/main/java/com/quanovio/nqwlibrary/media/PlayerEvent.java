@@ -79,21 +79,21 @@ public abstract class PlayerEvent {
     public static class UtteranceEvent
             extends StatusEvent {
 
-        public final String text;
+        public final String utteranceId;
 
-        private UtteranceEvent(String text, int code) {
+        private UtteranceEvent(String utteranceId, int code) {
 
             super(code);
-            this.text = text;
+            this.utteranceId = utteranceId;
         }
 
         static void post(
-                String text,
+                String utteranceId,
                 int code
         ) {
 
             EventBus.getDefault().post(
-                    new UtteranceEvent(text, code)
+                    new UtteranceEvent(utteranceId, code)
             );
         }
     }
