@@ -105,13 +105,13 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
                         EditableContentProvider editableContentProvider = (EditableContentProvider) contentProvider;
                         int intValue = (Integer) tag;
                         if (intValue == StringIds.action_c4w_505) {
-                            DetailFragment.this.host.onRouteSaved("c4w.505", editableContentProvider);
+                            DetailFragment.this.host.onRouteAction("c4w.505", editableContentProvider);
                         } else if (intValue == StringIds.action_c4w_114) {
-                            DetailFragment.this.host.onItemUpdated("c4w.114", editableContentProvider);
+                            DetailFragment.this.host.onShowRoute("c4w.114", editableContentProvider);
                         } else if (intValue == StringIds.action_c4w_508) {
-                            DetailFragment.this.host.onRouteSaved("c4w.508", editableContentProvider);
+                            DetailFragment.this.host.onRouteAction("c4w.508", editableContentProvider);
                         } else if (intValue == StringIds.action_c4w_509) {
-                            DetailFragment.this.host.onRouteSaved("c4w.509", editableContentProvider);
+                            DetailFragment.this.host.onRouteAction("c4w.509", editableContentProvider);
                         }
                     }
                 }
@@ -160,7 +160,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
                         public void onClick(View view) {
                             ContentProvider contentProvider = DetailFragment.this.getContent();
                             if (contentProvider != null) {
-                                DetailFragment.this.host.onFileReady(contentProvider.getFile(), (Integer) view.getTag());
+                                DetailFragment.this.host.onShowImage(contentProvider.getFile(), (Integer) view.getTag());
                             }
                         }
                     };
@@ -177,7 +177,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
                         imageView.setAdjustViewBounds(true);
                         imageView.setOnClickListener(onClickListener);
                         // The tag is the item's position in the list. The click listener passes it
-                        // to host.onFileReady, so it must stay in step with the iteration order.
+                        // to host.onShowImage, so it must stay in step with the iteration order.
                         imageView.setTag(index);
 
                         Glide.with(context)
@@ -406,7 +406,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
         // With no content, these two views fall through the checks below and end at the "not
         // supported" message.
         if (contentProvider != null && (viewId == ViewIds.detail_action_button || viewId == ViewIds.detail_poi_collection)) {
-            this.host.onItemUpdated("c4w.100", contentProvider);
+            this.host.onShowRoute("c4w.100", contentProvider);
             return;
         }
 
@@ -424,7 +424,7 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
         // Waypoint rows carry their Place as the tag.
         Object placeObj = view.getTag();
         if (placeObj instanceof Place) {
-            this.host.onPoiAdded("c4w.112", (Place)placeObj, contentProvider);
+            this.host.onShowPlace("c4w.112", (Place)placeObj, contentProvider);
             return;
         }
 
@@ -495,11 +495,11 @@ public class DetailFragment extends EventBusFragment implements View.OnClickList
 
     @Override
     public HtmlUtils.LinkSpan resolveLink(String url) {
-        // mailto links get no custom span; every other link calls host.onItemRemoved with the URL.
+        // mailto links get no custom span; every other link calls host.onOpenLink with the URL.
         return url.startsWith("mailto") ? null : new HtmlUtils.LinkSpan(url) {
             @Override
             protected void onUrlClicked(View view) {
-                DetailFragment.this.host.onItemRemoved(url);
+                DetailFragment.this.host.onOpenLink(url);
             }
         };
     }

@@ -204,9 +204,9 @@ public class PoiDetailFragment extends BaseFragment
 				if (tag instanceof Integer && place instanceof UserPlace) {
 					int action = (Integer) tag;
 					if (action == StringIds.action_edit_poi) {
-						callbacks.onPoiSaved("c4w.504", (UserPlace) place);
+						callbacks.onPlaceAction("c4w.504", (UserPlace) place);
 					} else if (action == StringIds.action_delete_poi) {
-						callbacks.onPoiSaved("c4w.508", (UserPlace) place);
+						callbacks.onPlaceAction("c4w.508", (UserPlace) place);
 					}
 				}
 
@@ -547,9 +547,9 @@ public class PoiDetailFragment extends BaseFragment
 		}
 		Object tag = v.getTag();
 		if (tag instanceof ContentProvider) {
-			callbacks.onItemUpdated("c4w.111", (ContentProvider) tag);
+			callbacks.onShowRoute("c4w.111", (ContentProvider) tag);
 		} else if (tag instanceof Asset) {
-			callbacks.onMapAdded((Asset) tag);
+			callbacks.onAssetSelected((Asset) tag);
 		}
 	}
 

@@ -563,12 +563,12 @@ public abstract class BaseMapFragment extends EventBusFragment
       }
       if (action == ActionIds.ic_details)
       {
-         this.host.onItemUpdated("c4w.114", content);
+         this.host.onShowRoute("c4w.114", content);
          return;
       }
       else if (action == ActionIds.ic_open_file)
       {
-         this.host.onFileReady(content.getFile(), null);
+         this.host.onShowImage(content.getFile(), null);
          return;
       }
       else if (action == ActionIds.ic_chart)
@@ -578,7 +578,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       }
       else if (action == ActionIds.ic_gpx && content instanceof Track)
       {
-         this.host.onRouteAssigned("c4w.115", (Track) content);
+         this.host.onShowTrackFile("c4w.115", (Track) content);
          return;
       }
       else if (action == ActionIds.ic_related)
@@ -601,7 +601,7 @@ public abstract class BaseMapFragment extends EventBusFragment
       }
       else if (action == ActionIds.ic_edit_content)
       {
-         this.host.onItemUpdated("c4w.111", content);
+         this.host.onShowRoute("c4w.111", content);
          return;
       }
 
@@ -782,7 +782,7 @@ public abstract class BaseMapFragment extends EventBusFragment
                int action = (Integer) item;
                if (action == StringIds.menu_edit)
                {
-                  host.onRouteSaved("c4w.505", (EditableContentProvider) content);
+                  host.onRouteAction("c4w.505", (EditableContentProvider) content);
                }
                else if (action == StringIds.menu_show_gps)
                {
@@ -913,7 +913,7 @@ public abstract class BaseMapFragment extends EventBusFragment
    @Override
    public void onItemEdit(ContentProvider content)
    {
-      this.host.onItemUpdated("c4w.111", content);
+      this.host.onShowRoute("c4w.111", content);
    }
 
    @Override
@@ -1947,16 +1947,16 @@ public abstract class BaseMapFragment extends EventBusFragment
 
                      if (area != null)
                      {
-                        host.onPoiAdded("c4w.112", area, getContent());
+                        host.onShowPlace("c4w.112", area, getContent());
                      }
                   }
                   else
                   {
-                     host.onPoiAdded("c4w.112", target, getContent());
+                     host.onShowPlace("c4w.112", target, getContent());
                   }
                }
                else
-                  host.onPoiAdded("c4w.112", target, getContent());
+                  host.onShowPlace("c4w.112", target, getContent());
             }
             else if (action == ActionIds.ic_unchecked || action == ActionIds.ic_checked)
             {
@@ -1989,7 +1989,7 @@ public abstract class BaseMapFragment extends EventBusFragment
             }
             else if (action == ActionIds.ic_location && target instanceof UserPlace)
             {
-               host.onPoiSaved("c4w.504", (UserPlace) target);
+               host.onPlaceAction("c4w.504", (UserPlace) target);
             }
             else if (action == ActionIds.ic_routes)
             {
@@ -2024,7 +2024,7 @@ public abstract class BaseMapFragment extends EventBusFragment
                         depot.setInRoute(poi, false);
                         if (this.target instanceof UserPlace)
                         {
-                           BaseMapFragment.this.host.onPoiSaved("c4w.513",
+                           BaseMapFragment.this.host.onPlaceAction("c4w.513",
                               (UserPlace) this.target);
                         }
                      }
@@ -2039,7 +2039,7 @@ public abstract class BaseMapFragment extends EventBusFragment
 
                      // Each route change is logged and then posted through AppEvents for the
                      // edited content.
-                     host.onRouteSaved("c4w.507", depot);
+                     host.onRouteAction("c4w.507", depot);
                      AppEvents.postActivity(depot);
                   }
                }

@@ -210,8 +210,8 @@ public class MapFragment extends BaseMapFragment {
 					if (i == ViewIds.first_option) {
 						ContentProvider content = getContent();
 						if (content != null) {
-							host.onItemUpdated("c4w.5", content);
-						} else host.onFileRemoved("c4w.5");
+							host.onShowRoute("c4w.5", content);
+						} else host.onShowScreen("c4w.5");
 					}
 					Object popupWindow = radioGroup.getTag(ViewIds.popup_window);
 					if (popupWindow instanceof PopupWindow) {

@@ -44,7 +44,7 @@ public class C4wApp extends appbase.BaseApplication {
      */
     public static services.ImageCache imageCache;
     public static services.TaskExecutor executor;
-    static com.quanovio.nqwlibrary.media.TtsSpeaker mediaPlayer;
+    static com.quanovio.nqwlibrary.media.TtsSpeaker ttsSpeaker;
     public static com.quanovio.coded4walking.background.PoiAlertManager backgroundService;
     public static services.SyncManager syncManager;
     public static HandlerGroup backgroundTasks;
@@ -74,7 +74,7 @@ public class C4wApp extends appbase.BaseApplication {
     // Assignments: maps each route to assignment details
     private static final HashMap<Track, Assignment> assignments = new HashMap<>();
     private static final HashMap<EditableContentProvider, Assignment> routeAssignments = new HashMap<>();
-    public static HashMap extras = new HashMap<>();
+    public static HashMap placeDistances = new HashMap<>();
 
     public static File getMapDataDir() {
         return mapDataDir;
@@ -756,17 +756,17 @@ public class C4wApp extends appbase.BaseApplication {
     }
 
     public interface DataListener {
-        void onPoiAdded(String key, Place poi, ContentProvider route);
-        void onRouteAssigned(String key, Track route);
-        void onFileReady(File file, Integer id);
-        void onFileRemoved(String key);
-        void onMapAdded(Asset map);
-        void onItemRemoved(String key);
-        void onPoiSaved(String key, UserPlace poi);
-        void onRouteSaved(String key, EditableContentProvider route);
-        void onFeatureSaved(String key, MapItem feature);
-        void onItemUpdated(String key, ContentProvider route);
-        void onLayerChanged(String key, LocaleStrings.LocalizedEntry layer);
+        void onShowPlace(String key, Place poi, ContentProvider route);
+        void onShowTrackFile(String key, Track route);
+        void onShowImage(File file, Integer index);
+        void onShowScreen(String key);
+        void onAssetSelected(Asset asset);
+        void onOpenLink(String link);
+        void onPlaceAction(String key, UserPlace poi);
+        void onRouteAction(String key, EditableContentProvider route);
+        void onDownloadAction(String key, MapItem item);
+        void onShowRoute(String key, ContentProvider route);
+        void onReadAloud(String key, LocaleStrings.LocalizedEntry entry);
     }
 
     public interface Labeled {
@@ -874,7 +874,7 @@ public class C4wApp extends appbase.BaseApplication {
         // 3.14159 becomes "3.14", 2.5 becomes "2.5", 7.0 becomes "7" and 1234.5 becomes "1234.5".
         numberFormat = new DecimalFormat("###.##");
 
-        mediaPlayer = new com.quanovio.nqwlibrary.media.TtsSpeaker(this, ttsDir);
+        ttsSpeaker = new com.quanovio.nqwlibrary.media.TtsSpeaker(this, ttsDir);
         backgroundService = new com.quanovio.coded4walking.background.PoiAlertManager(this);
         imageCache = new services.ImageCache(this, 100000);
         syncManager = new services.SyncManager(this);

@@ -319,13 +319,13 @@ public class C4wMainActivity extends AppCompatActivity
      * background via the "c4w.507" path. It returns null after showing a message when there is no
      * fix.
      */
-    private UserPlace createNewRoute() {
+    private UserPlace createPlaceAtLocation() {
         ElevationPoint cp = C4wApp.backgroundService.getLastLocation();
         if(null != cp) {
             UserPlace spawnPoi = new UserPlace(Locale.getDefault().getLanguage()
                     , getString(R.string.np_spawn_point), cp);
             C4wApp.addItem(spawnPoi);
-            onPoiSaved("c4w.507", spawnPoi);
+            onPlaceAction("c4w.507", spawnPoi);
             return spawnPoi;
         }
         showMessage(R.string.t_no_location);
@@ -549,7 +549,7 @@ public class C4wMainActivity extends AppCompatActivity
 
     @Override
     public void onHomeRequested() {
-        onFileRemoved("c4w.0");
+        onShowScreen("c4w.0");
     }
 
     private void showFragment(Fragment fragment, String tag) {
@@ -589,15 +589,15 @@ public class C4wMainActivity extends AppCompatActivity
                 if (tag instanceof Integer) {
                     int textId = (Integer) tag;
                     if (textId == R.string.me_text_editor) {
-                        onFileRemoved("c4w.11");
+                        onShowScreen("c4w.11");
                     } else if (textId == R.string.me_render_react) {
-                        onFileRemoved("c4w.12");
+                        onShowScreen("c4w.12");
                     } else if (textId == R.string.me_dir_browser) {
-                        onFileRemoved("c4w.13");
+                        onShowScreen("c4w.13");
                     } else if (textId == R.string.me_delete_pi) {
                         showDeletePersonalDataDialog();
                     } else if (textId == R.string.me_create_new) {
-                        onFileRemoved("c4w.512");
+                        onShowScreen("c4w.512");
                     }
                 }
                 Object pTag = v.getTag(R.id.popup_tag);
@@ -639,11 +639,11 @@ public class C4wMainActivity extends AppCompatActivity
         RadioGroup routeList = popupView.findViewById(R.id.route_list);
         String checkId = null;
         SortHelper.SortOrder sortOrder = controller.getSortOrder();
-        String route = sortOrder.getKey();
+        String currentTag = sortOrder.getKey();
         String[] routeArgs = sortOrder.getArgs();
         // A radio button is preselected only when the current state is a route screen; its first
         // arg is the route key.
-        if ("c4w.5".equals(route) || "c4w.6".equals(route)) {
+        if ("c4w.5".equals(currentTag) || "c4w.6".equals(currentTag)) {
             if (routeArgs.length > 0) {
                 checkId = routeArgs[0];
             }
@@ -651,9 +651,9 @@ public class C4wMainActivity extends AppCompatActivity
 
         RadioButton menuEntry;
         int padding = DensityUtil.dpToPx(this, 8);
-        ContentProvider route2;
+        ContentProvider route;
         for (RouteTagHandler.RouteEntry entry : routes) {
-            route2 = entry.getRoute();
+            route = entry.getRoute();
             menuEntry = new RadioButton(this);
             menuEntry.setTextSize(18);
             menuEntry.setPadding(padding, padding, padding, padding);
@@ -661,17 +661,17 @@ public class C4wMainActivity extends AppCompatActivity
             // assigned label in a highlight colour. All others show the plain label.
             if ("c4w.6".equals(entry.getTag())) {
                 menuEntry.setText(getString(R.string.dialog_show_route
-                        , route2.getLabel()));
-            } else if (route2 instanceof EditableContentProvider && C4wApp.backgroundService
-                    .isMonitoringPoi((EditableContentProvider) route2)) {
+                        , route.getLabel()));
+            } else if (route instanceof EditableContentProvider && C4wApp.backgroundService
+                    .isMonitoringPoi((EditableContentProvider) route)) {
                 menuEntry.setText(getString(R.string.n_dialog_show_assigned_route
-                        , route2.getLabel()));
+                        , route.getLabel()));
                 menuEntry.setTextColor(ContextCompat.getColor(this, R.color.route_monitored));
             } else {
-                menuEntry.setText(route2.getLabel());
+                menuEntry.setText(route.getLabel());
             }
             // A null checkId leaves every entry unchecked.
-            menuEntry.setChecked(route2.getKey().equals(checkId));
+            menuEntry.setChecked(route.getKey().equals(checkId));
             menuEntry.setTag(entry);
             routeList.addView(menuEntry);
         }
@@ -687,7 +687,7 @@ public class C4wMainActivity extends AppCompatActivity
 
                 if (tag instanceof RouteTagHandler.RouteEntry) {
                     RouteTagHandler.RouteEntry entry = (RouteTagHandler.RouteEntry) tag;
-                    onItemUpdated(entry.getTag(), entry.getRoute());
+                    onShowRoute(entry.getTag(), entry.getRoute());
                 }
 
                 // The popup window is stored on the group under R.id.popup_tag by showPopupAt, so
@@ -806,12 +806,12 @@ public class C4wMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPoiAdded(String tag, Place poi, ContentProvider target) {
+    public void onShowPlace(String tag, Place poi, ContentProvider target) {
         showRouteItemFragment(tag, poi, target);
     }
 
     @Override
-    public void onFileRemoved(final String tag) {
+    public void onShowScreen(final String tag) {
         switch (tag) {
             case "c4wTag.m1":
             case "c4wTag.m2":
@@ -845,7 +845,7 @@ public class C4wMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemRemoved(final String link) {
+    public void onOpenLink(final String link) {
         // The resource default applies when the pref is unset or stored with another type; the
         // ClassCastException is swallowed for that case.
         boolean confirmExtLink = getResources().getBoolean(R.bool.open_ext_link_confirm);
@@ -863,7 +863,7 @@ public class C4wMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onRouteSaved(final String tag, final EditableContentProvider currentRoute) {
+    public void onRouteAction(final String tag, final EditableContentProvider currentRoute) {
         AppDirs app = (AppDirs) getApplication();
         switch (tag) {
             case "c4w.503":
@@ -936,7 +936,7 @@ public class C4wMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onFeatureSaved(String tag, MapItem mapItem) {
+    public void onDownloadAction(String tag, MapItem mapItem) {
         showDialogForTag(tag, mapItem);
     }
 
@@ -946,7 +946,7 @@ public class C4wMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPoiSaved(final String tag, final UserPlace poi) {
+    public void onPlaceAction(final String tag, final UserPlace poi) {
         switch (tag) {
             case "c4w.504":
                 showPoiFragment(poi);
@@ -971,7 +971,7 @@ public class C4wMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onFileReady(final File image, final Integer marker) {
+    public void onShowImage(final File image, final Integer marker) {
         showImageFragment(image, marker);
     }
 
@@ -994,14 +994,14 @@ public class C4wMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onRouteAssigned(final String tag, final Track route) {
+    public void onShowTrackFile(final String tag, final Track route) {
         if ("c4w.115".equals(tag)) {
             showFileFragmentByTag("c4w.115", route.getFile());
         }
     }
 
     @Override
-    public void onMapAdded(Asset asset) {
+    public void onAssetSelected(Asset asset) {
         // Downloadable assets open only when fully downloaded. Otherwise the download dialog is
         // offered when possible; an asset still in progress does nothing.
         if (asset instanceof BundleAsset) {
@@ -1028,7 +1028,7 @@ public class C4wMainActivity extends AppCompatActivity
             // Inline assets are shown in place and need no action here.
             return;
         } else if (asset instanceof LinkAsset) {
-            onItemRemoved(((LinkAsset) asset).getLink());
+            onOpenLink(((LinkAsset) asset).getLink());
         }
     }
 
@@ -1138,11 +1138,11 @@ public class C4wMainActivity extends AppCompatActivity
         }
         // This is the fallback for unknown keys and for saved items that no longer exist.
         // "c4w.200" is not a case in createFragment, so it yields a MenuFragment.
-        onFileRemoved("c4w.200");
+        onShowScreen("c4w.200");
     }
 
     @Override
-    public void onLayerChanged(String prefix, LocaleStrings.LocalizedEntry clip) {
+    public void onReadAloud(String prefix, LocaleStrings.LocalizedEntry clip) {
         String id = clip.getLocale();
         String text = clip.getText();
         if (text != null) {
@@ -1152,9 +1152,9 @@ public class C4wMainActivity extends AppCompatActivity
         }
     }
 
-    private void showMessage(final int l) {
-        String t_message = getString(l);
-        showMessageDialog(t_message);
+    private void showMessage(final int msgId) {
+        String message = getString(msgId);
+        showMessageDialog(message);
     }
 
     private void showMessageDialog(String msg) {
@@ -1167,17 +1167,17 @@ public class C4wMainActivity extends AppCompatActivity
     }
 
     @Override
-    public void onItemUpdated(String tag, ContentProvider route) {
+    public void onShowRoute(String tag, ContentProvider route) {
         // "c4w.100" is not a screen of its own; it is resolved here to "c4w.5" or "c4w.6" before
         // showing.
         if ("c4w.100".equals(tag)) {
             String desTag = "c4w.5";
             if(route instanceof Track) {
-                DmRunnableUpdateProgress compat = C4wApp.imageCache.progressFor(((Track)route).getMapAsset());
+                DmRunnableUpdateProgress progress = C4wApp.imageCache.progressFor(((Track)route).getMapAsset());
                 // A hash mismatch still counts as a usable local file. Example: a Track whose
                 // asset is ready or mismatched opens "c4w.6"; any other route, or a non-Track,
                 // opens "c4w.5".
-                if(compat.isReady() || compat.isHashMismatch()) {
+                if(progress.isReady() || progress.isHashMismatch()) {
                     desTag = "c4w.6";
                 }
             }
@@ -1189,7 +1189,7 @@ public class C4wMainActivity extends AppCompatActivity
 
     @Override
     public void onNext() {
-        C4wApp.mediaPlayer.stop();
+        C4wApp.ttsSpeaker.stop();
         mediaController.reset();
         this.playerUi.setVisibility(View.GONE);
     }
@@ -1219,7 +1219,7 @@ public class C4wMainActivity extends AppCompatActivity
         // The local player is reset before a new clip is requested, so the old file is not left
         // loaded.
         mediaController.reset();
-        C4wApp.mediaPlayer.speak(key, id, text, false, true);
+        C4wApp.ttsSpeaker.speak(key, id, text, false, true);
     }
 
     private void showPoiFragment(UserPlace poi) {
@@ -1315,8 +1315,8 @@ public class C4wMainActivity extends AppCompatActivity
                     UserPlace poi = C4wApp.removeUserPlace(id);
                     if (null != poi) {
                         ArrayList<EditableContentProvider> broken = new ArrayList<>();
-                        // Routes are looked up after removePoi. Those still assigned to the place
-                        // are detached with setPlace(poi, false) and collected, so each one is
+                        // Routes are looked up after removeUserPlace. Those still assigned to the place
+                        // are detached with setInRoute(poi, false) and collected, so each one is
                         // saved once after the loop.
                         for (ContentProvider content : (HashSet<ContentProvider>) C4wApp.getRoutesContaining(poi)) {
                             if (content instanceof EditableContentProvider && content.containsPoint(poi)) {
@@ -1386,7 +1386,7 @@ public class C4wMainActivity extends AppCompatActivity
                     // returns null for an int, so id above is null here.
                     int choice = extras.getInt("com.quanovio.c4w.main.C4W_BUNDLE_EXTRA_1");
                     if (choice == R.id.option_create_poi) {
-                        UserPlace poi = createNewRoute();
+                        UserPlace poi = createPlaceAtLocation();
                         if(null != poi) {
                             showPoiFragment(poi);
                         }
@@ -1394,8 +1394,8 @@ public class C4wMainActivity extends AppCompatActivity
                         EditableContentProvider cp = new EditableContentProvider(Locale.getDefault().getLanguage()
                                 , getString(R.string.np_spawn_point));
                         C4wApp.addItem(cp);
-                        onRouteSaved("c4w.507", cp);
-                        onItemUpdated("c4w.100", cp);
+                        onRouteAction("c4w.507", cp);
+                        onShowRoute("c4w.100", cp);
                     }
                 }
                 break;
@@ -1428,13 +1428,13 @@ public class C4wMainActivity extends AppCompatActivity
                     ContentProvider target = C4wApp.getRoute(id);
                     if (target instanceof EditableContentProvider) {
                         EditableContentProvider cp = (EditableContentProvider) target;
-                        // createNewRoute returns null and has already shown t_no_location when
+                        // createPlaceAtLocation returns null and has already shown t_no_location when
                         // there is no location fix. In that case the route is left unassigned and
                         // unsaved.
-                        UserPlace poi = createNewRoute();
+                        UserPlace poi = createPlaceAtLocation();
                         if(null != poi) {
                             cp.setInRoute(poi, true);
-                            onRouteSaved("c4w.507", cp);
+                            onRouteAction("c4w.507", cp);
                             AppEvents.postActivity(cp);
                             // The checkbox defaults to checked in showSaveDialog and opens the new
                             // place for editing.
@@ -1446,7 +1446,7 @@ public class C4wMainActivity extends AppCompatActivity
                 }
                 break;
             case "c4w.TIP_GPS_1":
-                // The pref key is the job id itself; it is the same key read in onRouteSaved for
+                // The pref key is the job id itself; it is the same key read in onRouteAction for
                 // "c4w.601".
                 if (which == 1 && checked) {
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1599,9 +1599,9 @@ public class C4wMainActivity extends AppCompatActivity
         EventBus.getDefault().removeStickyEvent(event);
         String label = event.arg;
         if (null != label) {
-            showMessageFormatted(event.requestCode, label);
+            showMessageFormatted(event.labelId, label);
         } else {
-            showMessage(event.requestCode);
+            showMessage(event.labelId);
         }
     }
 
@@ -1629,7 +1629,7 @@ public class C4wMainActivity extends AppCompatActivity
                     // This subscriber is sticky. Removing the event keeps the file from being
                     // loaded again each time onStart registers the activity.
                     EventBus.getDefault().removeStickyEvent(event);
-                    mediaController.load(C4wApp.mediaPlayer.getFile(((PlayerEvent.UtteranceEvent) event).text));
+                    mediaController.load(C4wApp.ttsSpeaker.getFile(((PlayerEvent.UtteranceEvent) event).utteranceId));
                 }
             } else if(event instanceof PlayerEvent.PlayerStateEvent
                     && (event.code == 3
@@ -1656,10 +1656,10 @@ public class C4wMainActivity extends AppCompatActivity
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-    public void onEvent_ucie(IntentRouteHolder holder) {
+    public void onEvent_intentRoute(IntentRouteHolder holder) {
         EditableContentProvider route = IntentRouteHolder.extractRoute(holder);
         if (null != route) {
-            onItemUpdated("c4w.100", route);
+            onShowRoute("c4w.100", route);
         }
     }
 

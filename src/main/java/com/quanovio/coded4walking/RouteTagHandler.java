@@ -28,8 +28,8 @@ public class RouteTagHandler extends SortHelper {
      */
     private final LinkedHashSet<SortOrder> pendingRoutes;
 
-    public RouteTagHandler(SortHelper.SortListener _host, androidx.appcompat.app.AppCompatActivity _updateEndpoint, SortOrder _first, SortOrder _second, Intent _intent) {
-        super(_host, _updateEndpoint, _first, _second, _intent);
+    public RouteTagHandler(SortHelper.SortListener _host, androidx.appcompat.app.AppCompatActivity _activity, SortOrder _first, SortOrder _second, Intent _intent) {
+        super(_host, _activity, _first, _second, _intent);
         pendingRoutes = new LinkedHashSet<>();
     }
 
@@ -66,9 +66,9 @@ public class RouteTagHandler extends SortHelper {
         C4wApp.DataListener host = (C4wApp.DataListener) activity;
         AppEvents.PoiEvent recorded = EventBus.getDefault().getStickyEvent(AppEvents.PoiEvent.class);
         if ("c4w.8".equals(_i.getAction())) {
-            host.onFileRemoved("c4w.8");
+            host.onShowScreen("c4w.8");
         } else if ("c4w.10".equals(_i.getAction()) && recorded != null) {
-            host.onItemUpdated("c4w.100", recorded.poi);
+            host.onShowRoute("c4w.100", recorded.poi);
         } else {
             return false;
         }
